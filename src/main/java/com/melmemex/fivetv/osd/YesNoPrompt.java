@@ -1,0 +1,56 @@
+package com.melmemex.fivetv.osd;
+
+import android.graphics.Bitmap;
+
+import br.com.alfadev.alfatv.R;
+
+import com.melmemex.fivetv.MainActivity;
+import com.melmemex.fivetv.OverlayView;
+import com.melmemex.fivetv.Theme;
+import com.melmemex.fivetv.overlay.HighlightBox;
+import com.melmemex.fivetv.overlay.LayoutItem;
+import com.melmemex.fivetv.clockwidget.TextItem;
+
+import java.util.ArrayList;
+
+public class YesNoPrompt extends LayoutItem {
+	public YesNoPrompt(OverlayView o, float x, float y, float w, float h, String lab, Bitmap ico, int yesv, int nov) {
+		super(o, x, y, w, h);
+		this.yesValue = yesv;
+		this.noValue = nov;
+		// Starts disabled; the label row is added before setItems so it stays separate from the
+		// two selectable buttons.
+		this.setEnabled(false);
+		TextItem ti = new TextItem();
+		ti.title = lab;
+		ti.textColor = Theme.windowTitle;
+		ti.backgroundColor = Theme.windowTitleBackground;
+		ti.mode = 1;
+		ti.icon = ico;
+		ti.clickable = false;
+		this.addItem(ti);
+		ArrayList<HighlightBox> buttons = new ArrayList<>(2);
+		ti = new TextItem();
+		ti.title = MainActivity.appContext.getString(R.string.text_yes);
+		ti.textColor = Theme.windowItem;
+		ti.mode = 1;
+		ti.value = "yes"; // not null
+		buttons.add(ti);
+		ti = new TextItem();
+		ti.title = MainActivity.appContext.getString(R.string.text_no);
+		ti.textColor = Theme.windowItem;
+		ti.mode = 1;
+		ti.value = null;
+		buttons.add(ti);
+		this.setItems(buttons);
+	}
+	public int resetScroll() {
+		// The "yes" item carries a non-null value and the "no" item null, so the selected item's
+		// value alone picks which int is returned.
+		if (((TextItem) this.getSelectedItem()).value != null)
+			return this.yesValue;
+		else
+			return this.noValue;
+	}
+	private int yesValue = 0, noValue = 0;
+}

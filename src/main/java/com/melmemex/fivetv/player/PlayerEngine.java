@@ -1,0 +1,1415 @@
+package com.melmemex.fivetv.player;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.google.android.exoplayer2.ac;
+import com.google.android.exoplayer2.ad;
+import com.google.android.exoplayer2.pkg_h.pkg_d.j;
+import com.google.android.exoplayer2.pkg_h.r;
+import com.google.android.exoplayer2.pkg_h.s;
+import com.google.android.exoplayer2.pkg_k.k;
+import com.google.android.exoplayer2.pkg_k.l;
+import com.google.android.exoplayer2.pkg_k.m;
+import com.google.android.exoplayer2.pkg_k.o;
+import com.google.android.exoplayer2.pkg_k.w;
+import com.google.android.exoplayer2.pkg_l.z;
+import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.v;
+import com.melmemex.fivetv.MainActivity;
+import com.melmemex.fivetv.OverlayView;
+import com.melmemex.fivetv.model.Channel;
+import com.melmemex.fivetv.player.media.FrameRateRenderer;
+import com.melmemex.fivetv.util.VideoFrameLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+class PlayerEngine extends DecoderBackend {
+	private static final String TAG = "f";
+	
+	private com.google.android.exoplayer2.pkg_j.c trackSelector;
+	private int bufferSizeBytes = 0;
+
+	private ac player = null;
+	private l bandwidthMeter = null;
+	private com.google.android.exoplayer2.pkg_j.f.a trackSelectionFactory = null;
+	private k loadControl = null;
+	private ad.a period = null;
+
+	private FrameRateRenderer audioRenderer = null;
+
+	private PlayerEventListener playerListener = null;
+	private VideoSizeListener videoListener = null;
+	private com.google.android.exoplayer2.pkg_i.k metadataListener = null;
+	private com.google.android.exoplayer2.pkg_l.g eventLogger = null;
+
+	private float pixelRatio = 1.0F;
+	private int audioTrackIndex = -1;
+	private int textTrackIndex = -1;
+	private int selectedVariantIndex = -1;
+	private long positionOffset = 0L;
+	private boolean isLiveStream = false;
+
+	public PlayerEngine(PlayerController controller) {
+		super(controller);
+		
+		playerListener = new PlayerEventListener();
+		videoListener = new VideoSizeListener();
+		metadataListener = new com.google.android.exoplayer2.pkg_i.k() {
+			@Override
+			public void a(List<com.google.android.exoplayer2.pkg_i.b> list) {
+				// Cues are dropped while a clip is shown.
+				if (controller != null && controller.isClipVisible()) return;
+				PlayerEngine.this.postEvent(9, list);
+			}
+		};
+		bandwidthMeter = new l();
+		trackSelectionFactory = new com.google.android.exoplayer2.pkg_j.a.a_2(bandwidthMeter);
+		period = new ad.a();
+	}	
+
+	/**
+	 * The player is released before the listeners are removed; errors are logged so the fields are
+	 * still cleared and the listener reset.
+	 */
+	private void releasePlayer() {
+		if (player != null) {
+			try {
+				player.a();
+				player.b(playerListener);
+				player.b(videoListener);
+				player.b(metadataListener);
+			} catch (Exception e) {
+				Log.e(TAG, "Exception", e);
+			}
+			audioRenderer = null;
+			loadControl = null;
+			trackSelector = null;
+			player = null;
+			playerListener.reset();
+			if (surfaceHolder != null)
+				surfaceHolder.setKeepScreenOn(false);
+		}
+	}
+
+	/**
+	 * Returns false while busy so a new play request is ignored; otherwise any old player is torn
+	 * down and playback state reset before a new one starts.
+	 */
+	private boolean ensurePrepared() {
+		if (isBusy())
+			return false;
+		if (player == null)
+			resetState(true);
+		finishPlayback(0, false, false);
+		return true;
+	}
+
+	/**
+	 * The channel's user agent wins over the preference; returns null when neither header applies,
+	 * and callers then use a fixed browser user agent.
+	 */
+	private Map<String, String> buildHeaders() {
+		Map<String, String> httpHeaders = null;
+		String userAgent = (channel != null) ? channel.userAgent
+				: null;
+		if (userAgent == null) {
+			userAgent = MainActivity.prefs
+					.getString("pref_key_user_agent", null);
+		}
+		if (!TextUtils.isEmpty(userAgent)) {
+			httpHeaders = new HashMap<>();
+			httpHeaders.put("user-agent", userAgent);
+		}
+		if (channel != null && channel.forwardedFor != null) {
+			if (httpHeaders == null)
+				httpHeaders = new HashMap<>();
+			httpHeaders.put("x-forwarded-for", channel.forwardedFor);
+		}
+		return httpHeaders;
+	}
+
+	private void applyTrackSelection() {
+		preparing = false;
+		audioTrackNames.clear();
+		audioTrackInfos.clear();
+		audioTrackGroups.clear();
+		textTrackNames.clear();
+		textTrackGroups.clear();
+		com.google.android.exoplayer2.pkg_j.e.a mappedTrackInfo = trackSelector != null ? trackSelector
+						.c() : null;
+		if (mappedTrackInfo != null) {
+			int rendererCount = mappedTrackInfo.a();
+			for (int i = 0; i < rendererCount; i++) {
+				s trackGroups = mappedTrackInfo
+						.b(i);
+				if (trackGroups == null
+						|| trackGroups.b == 0)
+					continue;
+
+				switch (player.a(i)) {
+					case 1:
+						audioTrackIndex = i;
+						for (int j = 0; j < trackGroups.b; j++) {
+							r trackGroup = trackGroups
+									.a(j);
+							if (trackGroup == null)
+								continue;
+							String languageDisplay = null;
+							String languageSemicolonDisplay = null;
+
+							// Every format in a group adds its language, "und" when unset, to one
+							// comma-separated label, so a group lists one entry per format.
+							for (int m = 0; m < trackGroup.a_4; m++) {
+								com.google.android.exoplayer2.l format = trackGroup.a(m);
+								if (format == null)
+									continue;
+								languageDisplay = (languageDisplay == null ? ""
+										: languageDisplay + ", ") + (format.y == null ? "und"
+										: format.y);
+								languageSemicolonDisplay = 
+										(languageSemicolonDisplay == null ? "" : languageSemicolonDisplay + ", ")
+												+ describeAudio(format);
+							}
+							audioTrackNames.add(languageDisplay);
+							audioTrackGroups.add(j);
+							audioTrackInfos.add(languageSemicolonDisplay);
+						}
+						break;
+					case 2:
+						break;
+					case 3:
+						textTrackIndex = i;
+						for (int j = 0; j < trackGroups.b; j++) {
+							r trackGroup = trackGroups
+									.a(j);
+							if (trackGroup == null)
+								continue;
+
+							String languageDisplay = null;
+							for (int m = 0; m < trackGroup.a_4; m++) {
+								com.google.android.exoplayer2.l format = trackGroup.a(m);
+								if (format == null)
+									continue;
+								languageDisplay = (languageDisplay == null ? ""
+										: languageDisplay + ", ") + (format.y == null ? "und"
+										: format.y);
+							}
+							textTrackNames.add(languageDisplay);
+							textTrackGroups.add(j);
+						}
+						// The text renderer is turned off by default; selectTextTrack turns it
+						// back on.
+						setTrackEnabled(textTrackIndex, true);
+						break;
+				}
+			}
+		}
+
+		// Saved settings are keyed by channel for channel links (linkType 1) and by the stream key
+		// otherwise; menu index 0 is never restored because the loops start at 1.
+		int savedAudioTrack = -1;
+		int savedDelay = 0;
+		int savedTextTrack = -1;
+		DecoderCache.Entry prefItem = DecoderCache
+				.get(linkType == 1 ? PlayerController
+						.getChannelKey(channel)
+						: streamKey);
+		if (prefItem != null) {
+			String savedVideoMode = prefItem.videoMode;
+			if (savedVideoMode != null) {
+				for (int i = 1; i < PlayerController.videoModes.length; i++) {
+					if (savedVideoMode
+							.equalsIgnoreCase(PlayerController.videoModes[i])) {
+						videoMode = i;
+						break;
+					}
+				}
+			}
+			String savedAspectRatio = prefItem.aspectRatio;
+			if (savedAspectRatio != null) {
+				for (int i = 1; i < PlayerController.aspectRatios.length; i++) {
+					if (savedAspectRatio
+							.equalsIgnoreCase(PlayerController.aspectRatios[i])) {
+						aspectRatio = i;
+						break;
+					}
+				}
+			}
+			String savedZoomMode = prefItem.zoomMode;
+			if (savedZoomMode != null) {
+				for (int i = 1; i < PlayerController.zoomModes.length; i++) {
+					if (savedZoomMode
+							.equalsIgnoreCase(PlayerController.zoomModes[i])) {
+						zoomMode = i;
+						break;
+					}
+				}
+			}
+
+			savedAudioTrack = prefItem.audioTrack;
+			savedDelay = prefItem.delay;
+			savedTextTrack = prefItem.textTrack;
+		}
+
+		setVideoMode(videoMode);
+		if (savedAudioTrack >= 0)
+			selectAudioTrack(savedAudioTrack);
+		if (savedDelay != 0)
+			applyDelay(savedDelay);
+		if (savedTextTrack >= 0)
+			selectTextTrack(savedTextTrack);
+
+		updateLayout(aspectRatio, zoomMode);
+		try {
+			player.a(true);
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+			return;
+		}
+		if (controller != null)
+			controller.showProgress(false);
+		postEvent(2,
+				reconnecting ? "RECONNECTING_CHANNEL"
+						: null);
+		try {
+			// A resume position seeks first; otherwise the frame-rate check is scheduled and
+			// archive playback records its start as the zero point.
+			if (startPosition > 0) {
+				player.a((long) startPosition);
+				postEvent(8, null);
+			} else {
+				scheduleBufferAdjust(false);
+				if (channel != null && channel.archiveUrl != null) {
+					// Zeroed first so getPosition returns the raw position that becomes the
+					// offset.
+					positionOffset = 0L;
+					positionOffset = getPosition();
+				}
+			}
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+			return;
+		}
+		lastError = null;
+		lastChannel = channel;
+		lastPlayTime = System.currentTimeMillis();
+	}
+
+	private boolean onPlayerError() {
+		finishPlayback(10, true, true);
+		return true;
+	}
+
+	private void onLoadingStarted() {
+		finishPlayback(5, false, false);
+	}
+
+	private com.google.android.exoplayer2.pkg_h.k createMediaSource(Uri uri, String userAgent) {
+		isLiveStream = false;
+		// With no path segment the stream is treated as type 3, a plain progressive source; types
+		// 0 and 1 use adaptive sources with separate manifest data sources.
+		int contentType = uri.getLastPathSegment() == null ? 3
+				: z
+						.j(uri
+								.getLastPathSegment());
+		switch (contentType) {
+			case 0:
+				return new com.google.android.exoplayer2.pkg_h.pkg_c.d.c(
+						new com.google.android.exoplayer2.pkg_h.pkg_c.g.a(
+								new o(userAgent, bandwidthMeter)),
+						new o(userAgent,
+								null)).a(uri);
+			case 1:
+				return new com.google.android.exoplayer2.pkg_h.pkg_e.d.a(
+						new com.google.android.exoplayer2.pkg_h.pkg_e.a.a_2(
+								new o(userAgent, bandwidthMeter)),
+						new o(userAgent,
+								null)).a(uri);
+			case 2:
+				// Only this type counts as live for isSeekable; its data source uses 8 s timeouts
+				// and allows cross-protocol redirects.
+				isLiveStream = true;
+				return new j.a(
+						new o(
+								userAgent, bandwidthMeter, 8000, 8000, true))
+						.a(uri);
+			case 3:
+				com.google.android.exoplayer2.pkg_e.c extractors = new com.google.android.exoplayer2.pkg_e.c();
+				// Extractor flags are passed as set by the caller.
+				extractors.a(9);
+				SourceFactory sourceFactory = new SourceFactory(uri,
+						userAgent);
+				com.google.android.exoplayer2.pkg_h.i.a mediaSource = new com.google.android.exoplayer2.pkg_h.i.a(
+						sourceFactory);
+				mediaSource.a(extractors);
+				return mediaSource.a(uri);
+			default:
+				throw new IllegalStateException("Unsupported type: " + contentType);
+		}
+	}
+
+	private String describeAudio(com.google.android.exoplayer2.l format) {
+		if (format == null || format.f == null)
+			return null;
+
+		StringBuilder builder = new StringBuilder(128);
+		String codec = "N/A";
+		switch (format.f) {
+			case "audio/mp4a-latm":
+				codec = "aac";
+				break;
+			case "audio/ac3":
+				codec = "ac3";
+				break;
+			case "audio/3gpp":
+				codec = "3gpp";
+				break;
+			case "audio/amr-wb":
+				codec = "amr-wb";
+				break;
+			case "audio/vnd.dts":
+				codec = "dts";
+				break;
+			case "audio/vnd.dts.hd;profile=lbr":
+				codec = "dts-ex";
+				break;
+			case "audio/vnd.dts.hd":
+				codec = "dts-hd";
+				break;
+			case "audio/eac3":
+				codec = "eac3";
+				break;
+			case "audio/flac":
+				codec = "flac";
+				break;
+			case "audio/mp4":
+				codec = "mp4";
+				break;
+			case "audio/mpeg":
+				codec = "mpeg";
+				break;
+			case "audio/mpeg-L1":
+				codec = "mp1";
+				break;
+			case "audio/mpeg-L2":
+				codec = "mp2";
+				break;
+			case "audio/opus":
+				codec = "opus";
+				break;
+			case "audio/raw":
+				codec = "raw";
+				break;
+			case "audio/true-hd":
+				codec = "truehd";
+				break;
+			case "audio/vorbis":
+				codec = "vorbis";
+				break;
+			case "audio/webm":
+				codec = "webm";
+				break;
+		}
+
+		builder.append(codec).append(", ");
+		// Channels: 0 or less prints N/A, 1 mono, 2 stereo, otherwise "n ch". Bitrates under 1000
+		// print in bit/s, others in whole kb/s.
+		builder.append((format.r <= 0) ? "N/A"
+				: (format.r == 1) ? "mono"
+						: (format.r == 2) ? "stereo" : String.format(Locale.US, "%d ch",
+								format.r)).append(", ");
+		builder.append((format.b <= 0) ? "N/A"
+				: (format.b < 1000) ? String.format(Locale.US, "%d bit/s", format.b)
+						: String.format(Locale.US, "%d kb/s", format.b / 1000)).append(", ");
+		builder.append((format.s <= 0) ? "N/A" : String.format(Locale.US,
+				"%d Hz", format.s));
+		return builder.toString();
+	}
+
+	private class SourceFactory implements com.google.android.exoplayer2.pkg_k.g.a {
+		private boolean isUdp;
+		private String userAgent;
+
+		SourceFactory(Uri uri, String userAgent) {
+			isUdp = (uri != null && "udp".equalsIgnoreCase(uri.getScheme()));
+			this.userAgent = userAgent;
+		}
+
+		@Override
+		public com.google.android.exoplayer2.pkg_k.g a() {
+
+			// UDP addresses need a datagram source; other schemes use the default source with the
+			// user agent and cross-protocol redirects allowed.
+			return isUdp ? new w(bandwidthMeter)
+					: new m(MainActivity.appContext,
+							bandwidthMeter,
+							userAgent, true);
+
+		}
+	}
+
+	private class VideoSizeListener implements com.google.android.exoplayer2.pkg_m.g {
+		@Override
+		public void a() {
+		}
+
+		@Override
+		public void a(int width, int height, int rotationDegrees, float pixelWidthHeightRatio) {
+			onVideoSizeChanged(width, height, pixelWidthHeightRatio);
+		}
+	}
+
+	private void onVideoSizeChanged(int width, int height, float pixelRatio) {
+		Log.i(TAG, "Detected video size " + width + " x " + height);
+		videoWidth = width;
+		videoHeight = height;
+		this.pixelRatio = pixelRatio;
+		updateLayout(aspectRatio, zoomMode);
+	}
+
+	private class PlayerEventListener implements v.a {
+		private boolean tracksApplied = false;
+		private boolean buffering = false;
+
+		@Override
+		public void a(ad timeline, Object manifest, int reason) {
+		}
+
+		@Override
+		public void a(u playbackParams) {
+		}
+
+		@Override
+		public void a(boolean isLoading) {
+			// When loading stops, the loaded byte count becomes the base for getBufferPercent, so
+			// the percentage is relative to the largest load seen.
+			if (!isLoading) {
+				int bufferedSize = loadControl == null ? 0 : loadControl
+						.e();
+				if (bufferedSize > 0)
+					bufferSizeBytes = bufferedSize;
+			}
+		}
+
+		@Override
+		public void a(boolean playWhenReady, int state) {
+			// Leaving buffering (state 3 or 4) reports the end of buffering with the buffered
+			// amount before the new state is handled.
+			if (buffering) {
+				switch (state) {
+					case 3:
+					case 4:
+						int nowPos = 0;
+						try {
+							nowPos = player.g();
+						} catch (Exception e) {
+							Log.e(TAG, "Exception", e);
+						}
+						onStateChanged(3, nowPos);
+						buffering = false;
+						break;
+				}
+			}
+
+			switch (state) {
+				case 1:
+				case 4:
+					onLoadingStarted();
+					break;
+				case 2:
+					int nowPos = 0;
+					try {
+						nowPos = player.g();
+					} catch (Exception e) {
+						Log.e(TAG, "Exception", e);
+					}
+					onStateChanged(2, nowPos);
+					buffering = true;
+					return;
+				case 3:
+					// Tracks are read and saved choices applied only on the first ready state per
+					// player; reset() reopens this for the next player.
+					if (!tracksApplied) {
+						tracksApplied = true;
+						applyTrackSelection();
+					}
+					return;
+				default:
+					return;
+			}
+		}
+
+		@Override
+		public void a_(int repeatMode) {
+		}
+
+		@Override
+		public void a() {
+			scheduleBufferAdjust(false);
+		}
+
+		@Override
+		public void a(com.google.android.exoplayer2.f error) {
+			onPlayerError();
+		}
+
+		@Override
+		public void a(s trackGroups, com.google.android.exoplayer2.pkg_j.g trackSelections) {
+			try {
+				// Track changes can arrive before applyTrackSelection has found the audio
+				// renderer, so it is looked up here; on failure the exception is swallowed and the
+				// variant stays unknown.
+				if (audioTrackIndex < 0 && trackSelector != null && player != null) {
+					com.google.android.exoplayer2.pkg_j.e.a mappedTrackInfo = trackSelector.c();
+					if (mappedTrackInfo != null) {
+						int rendererCount = mappedTrackInfo.a();
+						for (int j = 0; j < rendererCount; j++) {
+							if (player.a(j) == 1)
+								audioTrackIndex = j;
+						}
+					}
+				}
+				com.google.android.exoplayer2.pkg_j.f selection = trackSelections.a(audioTrackIndex);
+				if (selection == null)
+					return;
+
+				r trackGroup = selection.f();
+				if (trackGroup == null)
+					return;
+
+				s groups = trackSelector.c().b(audioTrackIndex);
+				if (groups == null)
+					return;
+
+				int trackIndex = -1;
+				for (int index = 0; index < groups.b; index++) {
+					r group = groups.a(index);
+					// Groups are compared by identity, so only the same group object counts as a
+					// match.
+					if (group == trackGroup) {
+						trackIndex = index;
+						break;
+					}
+				}
+
+				if (trackIndex >= 0)
+					selectedVariantIndex = trackIndex;
+			} catch (Exception e) {
+				// no-op
+			}
+		}
+
+		void reset() {
+			tracksApplied = false;
+			buffering = false;
+		}
+	}
+
+	@Override
+	public void setSurfaceView(SurfaceView surfaceView) {
+		this.surfaceView = surfaceView;
+		surfaceHolder = (surfaceView == null ? null : surfaceView
+				.getHolder());
+		try {
+			if (player != null) {
+				player.a(surfaceHolder != null ? surfaceHolder.getSurface() : null);
+				if (surfaceHolder != null && (preparing || opened))
+					this.surfaceHolder.setKeepScreenOn(true);
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "Exception", e);
+		}
+		onSurfaceChanged();
+	}
+
+	@Override
+	public void play(Channel channel) {
+		// A different channel clears the last-played record so its saved state is not reused.
+		if (lastChannel != null && !lastChannel.isSame(channel)) {
+			lastChannel = null;
+		}
+		if (channel == null || channel.url == null) {
+			return;
+		}
+		if (!ensurePrepared())
+			return;
+
+		this.channel = channel;
+		streamUrl = null;
+		streamKey = null;
+		startPosition = 0;
+		linkType = 1;
+
+		preparing = true;
+		opened = true;
+		openTime = System.currentTimeMillis();
+		Map<String, String> httpHeaders = buildHeaders();
+		postEvent(1,
+				reconnecting ? "RECONNECTING_CHANNEL"
+						: null);
+
+		if (channel.programId != null)
+			ProgramCache.load(channel);
+
+		String userAgent = httpHeaders == null ? null : httpHeaders
+				.get("user-agent");
+		if (userAgent == null)
+			userAgent = "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:31.0) Gecko/20100101 Firefox/31.0";
+
+		try {
+			// Archive URLs take priority over the live channel address.
+			preparePlayer(createMediaSource(Uri
+							.parse((channel.archiveUrl != null) ? channel.archiveUrl : getChannelUrl(channel)),
+					userAgent));
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+		}
+	}
+
+	@Override
+	public void play(String streamUrl, String streamUrl2, int linkType, int nowPos) {
+		lastChannel = null;
+		if (!ensurePrepared())
+			return;
+
+		this.streamUrl = streamUrl;
+		streamKey = streamUrl2;
+		channel = null;
+		startPosition = nowPos;
+		this.linkType = linkType;
+		preparing = true;
+		opened = true;
+		openTime = System.currentTimeMillis();
+		Map<String, String> httpHeaders = buildHeaders();
+		postEvent(1, null);
+		String userAgent = httpHeaders == null ? null : httpHeaders
+				.get("user-agent");
+		if (userAgent == null)
+			userAgent = "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:31.0) Gecko/20100101 Firefox/31.0";
+
+		try {
+			preparePlayer(createMediaSource(Uri.parse(streamUrl),
+					userAgent));
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+		}
+	}
+
+	@Override
+	protected void resetState(boolean clearState) {
+		releasePlayer();
+		if (controller != null)
+			controller.showProgress(false);
+		preparing = false;
+		opened = false;
+		paused = false;
+		finished = false;
+		audioTrackNames.clear();
+		audioTrackGroups.clear();
+		audioTrackInfos.clear();
+		selectedAudioTrack = -1;
+		// The delay is reset through the base directly, bypassing this class's override.
+		super.applyDelay(0);
+
+		textTrackNames.clear();
+		textTrackGroups.clear();
+		selectedTextTrack = -1;
+
+		channel = null;
+		streamUrl = null;
+		streamKey = null;
+		startPosition = 0;
+		videoWidth = 0;
+		videoHeight = 0;
+		pixelRatio = 1;
+		videoMode = 0;
+		aspectRatio = 0;
+		zoomMode = 0;
+
+		audioTrackIndex = -1;
+		textTrackIndex = -1;
+		selectedVariantIndex = -1;
+		positionOffset = 0;
+		isLiveStream = false;
+		resumePending = false;
+		frameRate = -1;
+	}
+
+	@Override
+	protected void setVolume(float volume, boolean mute) {
+		if (player != null) {
+			// Maps the linear volume onto a log curve: 1 - ln(100 - 100v) / ln(100). Example:
+			// v=0.5 gives 1 - ln50/ln100 ≈ 0.15; v=1 takes log(0) = -infinity and the clamp below
+			// turns it into 1.
+			float gain = 0;
+			if (!mute)
+				gain = 1
+						- (float) (Math.log(100 - volume * 100) / Math
+								.log(100));
+			// The clamp also catches NaN-free overflow such as volume above 1; gain must stay in
+			// [0, 1].
+			if (gain < 0) {
+				gain = 0;
+			} else if (gain > 1) {
+				gain = 1;
+			}
+			try {
+				player.a(gain);
+			} catch (Exception e) {
+				finishPlayback(10, true, true);
+			}
+		}
+	}
+
+	@Override
+	public void selectAudioTrack(int audioIndex) {
+		if (audioTrackIndex >= 0 && audioIndex != selectedAudioTrack
+				&& audioTrackGroups.size() > audioIndex) {
+			try {
+				com.google.android.exoplayer2.pkg_j.e.a mappedTrackInfo = trackSelector.c();
+				s groups = mappedTrackInfo.b(audioTrackIndex);
+				com.google.android.exoplayer2.pkg_j.c.e selectionOverride = null;
+				int groupIndex = audioTrackGroups.get(audioIndex);
+				int count = groups.a(
+						groupIndex).a_4;
+				List<Integer> list = new ArrayList<>(count);
+				for (int i = 0; i < count; i++) {
+					// Only tracks reported with support level 4 are kept; if none qualify, the
+					// override is cleared and the selector chooses freely.
+					if (mappedTrackInfo.a(audioTrackIndex, audioTrackGroups.get(audioIndex), i)
+							== 4) {
+						list.add(i);
+					}
+				}
+
+				int[] tracks = null;
+				if (list.size() > 0) {
+					tracks = new int[list.size()];
+					for (int i = 0; i < list.size(); i++) {
+						tracks[i] = list.get(i);
+					}
+				}
+
+				// Affected devices need the audio renderer disabled briefly while switching
+				boolean needWorkaround = (OverlayView.shieldDevice && Build.VERSION.SDK_INT >= 26);
+				if (needWorkaround) {
+					setTrackEnabled(audioTrackIndex, true);
+				}
+
+				if (tracks != null)
+					selectionOverride = new com.google.android.exoplayer2.pkg_j.c.e(
+							audioTrackGroups.get(audioIndex), tracks);
+				com.google.android.exoplayer2.pkg_j.c.d parametersBuilder = trackSelector
+						.b();
+				if (selectionOverride != null)
+					parametersBuilder.a(audioTrackIndex, groups,
+							selectionOverride);
+				else
+					parametersBuilder.a(audioTrackIndex);
+				trackSelector.a(parametersBuilder);
+
+				if (needWorkaround) {
+					final int sequence = ++switchSequence;
+					postDelayed2(new Runnable() {
+						@Override
+						public void run() {
+							// A newer switch, or closing the stream, cancels this re-enable.
+							if (sequence != switchSequence || !opened)
+								return;
+							setTrackEnabled(audioTrackIndex, false);
+						}
+					}, 500);
+				}
+
+				if (controller != null)
+					controller.showProgress(false);
+			} catch (Exception e) {
+				finishPlayback(10, true, true);
+				return;
+			}
+			// Reached only when the override was applied without error; an index out of range
+			// leaves selection unchanged.
+			selectedAudioTrack = audioIndex;
+		}
+	}
+
+	@Override
+	public void release() {
+		// The base is turned off first so no further events reach the released player; the object
+		// cannot be played again afterwards because the listeners are null.
+		setEnabled(false);
+		Log.d(TAG, "Player releasing");
+		releasePlayer();
+		playerListener = null;
+		videoListener = null;
+		metadataListener = null;
+		period = null;
+		audioRenderer = null;
+		loadControl = null;
+		trackSelectionFactory = null;
+		trackSelector = null;
+		bandwidthMeter = null;
+		Log.d(TAG, "Player released");
+	}
+
+	@Override
+	public void selectTextTrack(int index) {
+		if (index >= 0) {
+			if (textTrackGroups.size() <= index)
+				return;
+			int groupIndex = textTrackGroups.get(index);
+			try {
+				if (textTrackIndex >= 0) {
+					com.google.android.exoplayer2.pkg_j.e.a mappedTrackInfo = trackSelector.c();
+					s trackGroups = mappedTrackInfo.b(textTrackIndex);
+					int[] tracks = new int[trackGroups.a(groupIndex).a_4];
+
+					for (int j = 0; j < tracks.length; j++) {
+						tracks[j] = j;
+					}
+					com.google.android.exoplayer2.pkg_j.c.e selectionOverride =
+							new com.google.android.exoplayer2.pkg_j.c.e(groupIndex, tracks);
+					com.google.android.exoplayer2.pkg_j.c.d parametersBuilder = trackSelector
+							.b();
+					// Clears the disabled flag from the "off" branch so the override can take
+					// effect; every track in the group is selected.
+					parametersBuilder.a(textTrackIndex, false);
+					parametersBuilder.a(textTrackIndex, trackGroups, selectionOverride);
+					trackSelector.a(parametersBuilder);
+				}
+			} catch (Exception e) {
+				finishPlayback(10, true, true);
+				return;
+			}
+		} else {
+			if (selectedTextTrack >= 0 && textTrackIndex >= 0) {
+				try {
+					com.google.android.exoplayer2.pkg_j.c.d parametersBuilder =
+							trackSelector.b();
+					parametersBuilder.a(textTrackIndex, true);
+					parametersBuilder.a(textTrackIndex);
+					trackSelector.a(parametersBuilder);
+				} catch (Exception e) {
+					finishPlayback(10, true, true);
+					return;
+				}
+			}
+			// Any negative index is stored as -1, meaning no subtitles.
+			index = -1;
+		}
+		selectedTextTrack = index;	
+	}
+
+	private void setTrackEnabled(int trackIndex, boolean enabled) {
+		if (trackSelector == null)
+			return;
+
+		com.google.android.exoplayer2.pkg_j.c.d parametersBuilder = trackSelector
+				.b();
+		parametersBuilder.a(trackIndex, enabled);
+		trackSelector.a(parametersBuilder);
+	}
+
+	@Override
+	public void togglePause(boolean isPauseAllowed) {
+		if (!opened)
+			return;
+		if (preparing)
+			return;
+		int event;
+		String note;
+		if (paused && isPauseAllowed) {
+			try {
+				player.a(true);
+			} catch (Exception e) {
+				finishPlayback(10, true, true);
+				return;
+			}
+			paused = false;
+			event = 3;
+			note = "PLAY_AFTER_PAUSE";
+		} else {
+			try {
+				player.a(false);
+			} catch (Exception e) {
+				finishPlayback(10, true, true);
+				return;
+			}
+			paused = true;
+			event = 4;
+			note = null;
+		}
+		postEvent(event, note);
+	}
+
+	@Override
+	public void setVideoMode(int mode) {
+		videoMode = mode;
+	}
+
+	@Override
+	public long getDuration() {
+		if (!opened)
+			return -1;
+		if (preparing)
+			return -1;
+		try {
+			return player.d();
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+			return -1;
+		}
+	}
+
+	@Override
+	public long getPosition() {
+		if (!opened)
+			return 0;
+		if (preparing)
+			return 0;
+		try {
+			// Position is reported relative to positionOffset (set on archive starts) and to the
+			// start of the current timeline window, so the UI sees time from the start of the
+			// program.
+			long pos = player.e() - positionOffset;
+			ad timeline = player.l();
+			if (!timeline.a())
+				return pos - timeline.a(player.b(), period).c();
+			return pos;
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+			return 0;
+		}
+	}
+
+	@Override
+	public boolean isSeekable() {
+		// Only live-format sources opened by channel are treated as unseekable; live streams
+		// opened by URL stay seekable if they report a duration.
+		return (!isLiveStream || linkType != 1) && getDuration() > 0;
+	}
+
+	@Override
+	public float getBufferPercent() {
+		if (!opened)
+			return -1;
+		if (preparing)
+			return -1;
+		try {
+			// For seekable sources, or before any loaded size is known, the player's own buffered
+			// percentage is used; otherwise the loaded bytes are shown as a share of the chosen
+			// buffer size, clamped to 0..100.
+			if (loadControl == null || isSeekable() || bufferSizeBytes <= 0)
+				return player.g();
+			float percent = (float) loadControl.e() / bufferSizeBytes
+					* 100f;
+			if (percent < 0)
+				return 0;
+			return percent > 100 ? 100 : percent;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	@Override
+	protected String getVideoInfo() {
+		if (!opened)
+			return null;
+		if (preparing)
+			return null;
+		if (player == null)
+			return null;
+		try {
+			return describeVideo(player.h());
+		} catch (Exception e) {
+			Log.e(TAG, "Exception", e);
+		}
+		return null;
+	}
+
+	@Override
+	public int getSelectedAudioTrack() {
+		if (player == null)
+			return -1;
+		if (selectedAudioTrack >= 0)
+			return selectedAudioTrack;
+		if (selectedVariantIndex < 0)
+			return -1;
+		try {
+			if (audioTrackGroups != null) {
+				for (int i = 0; i < audioTrackGroups.size(); i++) {
+					// With no explicit choice, the group the selector picked itself is mapped back
+					// to its menu index.
+					if (audioTrackGroups.get(i) == selectedVariantIndex)
+						return i;
+				}
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "Exception", e);
+			return -1;
+		}
+		return selectedAudioTrack;
+	}
+
+	@Override
+	public Bitmap getSnapshot() {
+		return null;
+	}
+
+	private String describeVideo(com.google.android.exoplayer2.l format) {
+		if (format == null || format.f == null)
+			return null;
+		StringBuilder builder = new StringBuilder(128);
+		String codec = "N/A";
+		switch (format.f) {
+			case "video/x-vnd.on2.vp8":
+				codec = "vp8";
+				break;
+			case "video/x-vnd.on2.vp9":
+				codec = "vp9";
+				break;
+			case "video/3gpp":
+				codec = "h263";
+				break;
+			case "video/mp4v-es":
+				codec = "mp4v";
+				break;
+			case "video/avc":
+				codec = "h264";
+				break;
+			case "video/hevc":
+				codec = "h265";
+				break;
+			case "video/mpeg2":
+				codec = "mpeg2";
+				break;
+			case "video/wvc1":
+				codec = "wvc1";
+				break;
+			case "video/webm":
+				codec = "webm";
+				break;
+			case "video/mp4":
+				codec = "mpeg4";
+				break;
+		}
+		builder.append(codec).append(", ");
+		if (format.b > 0) {
+			builder.append((format.b < 1000) ? String.format(Locale.US, "%d bit/s",
+					format.b) : String.format(Locale.US, "%d kb/s", format.b / 1000))
+					.append(", ");
+		}
+		builder.append((format.j > 0 && format.k > 0) ? String.format(Locale.US,
+				"%dx%d", format.j, format.k) : "N/A");
+		if (frameRate > 0) {
+			// The frame rate is rounded down to one decimal, e.g. 29.97 shows as "29.9 fps"; a
+			// negative rate prints nothing.
+			builder.append(String.format(Locale.US, ", %.1f fps", (float) Math.floor(frameRate * 10) / 10));
+		} else if (frameRate == 0) {
+			builder.append(", N/A fps");
+		}
+		return builder.toString();
+	}
+
+	private void postDelayed2(Runnable r, long delayMillis) {
+		new Handler(Looper.getMainLooper()).postDelayed(r, delayMillis);
+	}
+
+	private boolean onStateChanged(int newState, int position) {
+		int event;
+		Object arg;
+		switch (newState) {
+			// Buffering ending while paused is reported as a pause, so the UI does not show
+			// playback.
+			case 3:
+				if (paused) {
+					event = 4;
+					arg = "PAUSE_AFTER_BUFFERING";
+				} else {
+					postEvent(3, null);
+					return true;
+				}
+				break;
+			case 2:
+				// Buffering start posts two events: the start, then the position.
+				postEvent(6, null);
+				event = 7;
+				arg = position;
+				break;
+			default:
+				return true;
+		}
+		postEvent(event, arg);
+		return true;
+	}
+
+	private class PlayRunnable implements Runnable {
+		final FrameRateRenderer renderer;
+		boolean vcr = false;
+
+		PlayRunnable(final FrameRateRenderer renderer) {
+			this.renderer = renderer;
+		}
+
+		@Override
+		public void run() {
+			// A runnable made for an earlier player is dropped once the renderer has been
+			// replaced.
+			if (renderer != audioRenderer)
+				return;
+			if (!opened || preparing)
+				return;
+			frameRate = audioRenderer.getFrameRate();
+			// A negative rate means not yet known: poll again in 2 s. Zero means unknown for good,
+			// so nothing is switched.
+			if (frameRate < 0) {
+				scheduleBufferAdjust(true);
+				return;
+			} else {
+				if (frameRate == 0)
+					return;
+			}
+			// The first call only tells whether a switch is needed; the audio track is turned off
+			// before the second call does the switch.
+			boolean frameSwitch = switchFrameRate(frameRate, false);
+			if (frameSwitch) {
+				if (audioTrackIndex >= 0) {
+					setTrackEnabled(audioTrackIndex, true);
+					vcr = true;
+				}
+				switchFrameRate(frameRate, true);
+				MainActivity.instance.refreshDisplay();
+			}
+			// The audio track is turned back on after 2 s, unless the player changed or is not
+			// ready by then.
+			if (vcr) {
+				postDelayed2(new Runnable() {
+					@Override
+					public void run() {
+						if (audioTrackIndex >= 0) {
+							if (renderer != audioRenderer
+									|| !opened || preparing)
+								return;
+							setTrackEnabled(audioTrackIndex, false);
+						}
+					}
+				}, 2 * 1000);
+			}
+		}
+	}
+
+	/**
+	 * Shared by all instances; each audio switch bumps it so only the newest delayed re-enable
+	 * acts.
+	 */
+	private static int switchSequence = 0;
+	/**
+	 * Each row is {min buffer ms, max buffer ms, playback buffer ms, rebuffer ms, target bytes}.
+	 * Example: row 0 holds 15 to 30 s and 15 MiB. The row is picked by selectBufferProfile and its
+	 * byte size also seeds bufferSizeBytes.
+	 */
+	private static final int[][] COMBINATIONS = {
+			new int[] { 15000, 30000, 2500, 5000, 15 * 1024 * 1024 },
+			new int[] { 30000, 45000, 2500, 5000, 30 * 1024 * 1024 },
+			new int[] { 60000, 75000, 2500, 5000, 60 * 1024 * 1024 },
+			new int[] { 120000, 135000, 2500, 5000, 120 * 1024 * 1024 },
+	};
+
+	private boolean resumePending = false;
+	private float frameRate = -1;
+	/**
+	 * Only one check is pending at a time unless wait is true, which is the renderer asking to
+	 * poll again after reporting no frame rate yet.
+	 */
+	private void scheduleBufferAdjust(boolean wait) {
+		if ((resumePending && !wait) || audioRenderer == null)
+			return;
+		resumePending = true;
+		final FrameRateRenderer renderer = audioRenderer;
+		int delayMillis = 2000;
+		final PlayRunnable runnable = new PlayRunnable(renderer);
+		postDelayed2(runnable, delayMillis);
+	}
+
+	private boolean preparePlayer(com.google.android.exoplayer2.pkg_h.k mediaSource) {
+		if (mediaSource == null)
+			return false;
+		trackSelector = new com.google.android.exoplayer2.pkg_j.c(
+				trackSelectionFactory);
+		// Frame-rate matching needs API 23 or newer and the user preference; only then is the
+		// frame-rate renderer created and held in audioRenderer.
+		boolean afr = Build.VERSION.SDK_INT >= 23 && MainActivity.prefs.getBoolean("pref_key_afr", false);
+		loadControl = new k(true, 65536);
+		// The returned profile must lie within 0..COMBINATIONS.length-1.
+		int bufferProfile = selectBufferProfile(COMBINATIONS.length);
+		bufferSizeBytes = COMBINATIONS[bufferProfile][4];
+		com.google.android.exoplayer2.c.a builder = new com.google.android.exoplayer2.c.a()
+				.a(loadControl)
+				.a(COMBINATIONS[bufferProfile][0],
+						COMBINATIONS[bufferProfile][1],
+						COMBINATIONS[bufferProfile][2],
+						COMBINATIONS[bufferProfile][3])
+				.a(bufferSizeBytes)
+				.a(false);
+		com.google.android.exoplayer2.e renderersFactory;
+		if (afr) {
+			FrameRateRenderer afrRenderer = new FrameRateRenderer(MainActivity.appContext);
+			audioRenderer = afrRenderer;
+			renderersFactory = afrRenderer;
+		} else {
+			renderersFactory = new com.google.android.exoplayer2.e(
+					MainActivity.appContext);
+		}
+		// Listeners are attached before the source is set so that no early state or track event is
+		// missed.
+		player = com.google.android.exoplayer2.h
+				.a(renderersFactory, trackSelector,
+						builder.a());
+		player.a(playerListener);
+		player.a(videoListener);
+		player.a(metadataListener);
+		try {
+			if (surfaceHolder != null) {
+				player.a(surfaceHolder.getSurface());
+				surfaceHolder.setKeepScreenOn(true);
+			}
+			// Playback starts paused; applyTrackSelection starts it once the player first reaches
+			// state 3 and saved track choices are in place.
+			player.a(false);
+			player.a(mediaSource);
+		} catch (Exception ex) {
+			Log.e(TAG, ex.getMessage(), ex);
+			// On failure the player stays built; callers ignore the result, so the state is only
+			// cleared by the next resetState.
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public void seekPercent(float percent, boolean absolute) {
+		if (!opened)
+			return;
+		if (preparing)
+			return;
+		long duration;
+		try {
+			duration = player.d();
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+			return;
+		}
+		if (duration <= 0)
+			return;
+		long nowPos;
+		try {
+			// The absolute branch casts to int, so positions beyond about 24 days in milliseconds
+			// wrap; the target is then clamped to [0, duration-1].
+			nowPos = absolute ? (int) (percent * duration / 100.0F)
+					: (long) (player.e() + percent * duration / 100.0F);
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+			return;
+		}
+		if (nowPos >= duration)
+			nowPos = duration - 1;
+		if (nowPos < 0)
+			nowPos = 0;
+		try {
+			// The seek target is cast through int, so the same limit applies to the relative
+			// branch.
+			player.a((long) (int) nowPos);
+		} catch (Exception e) {
+			finishPlayback(10, true, true);
+			return;
+		}
+		postEvent(8, null);
+	}
+
+	@Override
+	public boolean isReady() {
+		return !preparing && opened;
+	}
+	
+	@Override
+	protected int applyDelay(int delay) {
+		return super.applyDelay(delay);
+	}
+
+	@Override
+	public void updateLayout(int aspectRatioIndex, int zoomModeIndex, int width, int height, int outerWidth, int outerHeight) {
+		aspectRatio = aspectRatioIndex;
+		zoomMode = zoomModeIndex;
+		// The indices are stored before the early return, so a later call with a live surface
+		// still uses the latest choice.
+		if (surfaceView == null || surfaceHolder == null || width <= 0 || height <= 0) return;
+
+		aspectRatioIndex = resolveIndex(aspectRatioIndex, PlayerController.aspectRatios, 
+				"pref_key_default_aspect_ratio");
+		zoomModeIndex = resolveIndex(zoomModeIndex, PlayerController.zoomModes, 
+				"pref_key_default_zoom_mode");
+
+		int realWidth = width;
+		int realHeight = height;
+		if (zoomModeIndex != 2 && getVideoWidth() > 0 && getVideoHeight() > 0) {
+			int[] ratio = new int[2];
+			if (aspectRatioIndex == 0) {
+				ratio[0] = 0;
+				ratio[1] = 0;
+			} else {
+				// Index is shifted by one against the table: a stored index i reads entry i+1, so
+				// the last index would overrun the table; entry text must be "W:H" integers or
+				// parseInt throws.
+				String[] parts = PlayerController.aspectRatios[aspectRatioIndex + 1].split(":");
+				ratio[0] = Integer.parseInt(parts[0]);
+				ratio[1] = Integer.parseInt(parts[1]);
+			}
+			double displayWidth;
+			if (ratio[0] == 0)
+				displayWidth = getVideoWidth() * pixelRatio;
+			else
+				displayWidth = (int) (getVideoHeight() * (double) ratio[0] / ratio[1]);
+			// Scale fits the display width to the frame. Example: 1920x1080 video at 16:9 in a
+			// 1280x720 frame gives displayWidth 1920, scale 0.667, realHeight 720.
+			double scale = width / displayWidth;
+			realHeight = (int) (getVideoHeight() * scale);
+			// If fitting the width makes the picture too tall, fit the height instead, unless zoom
+			// mode 1 keeps the overflow. Zoom mode 2 skips all of this and fills the frame.
+			if (realHeight > height && zoomModeIndex != 1) {
+				realWidth = (int) (displayWidth * ((double) height / getVideoHeight()));
+				realHeight = height;
+			}
+		}
+		
+		ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
+		params.width = realWidth;
+		params.height = realHeight;
+		if (params instanceof VideoFrameLayout.LayoutParams) {
+			VideoFrameLayout.LayoutParams layoutParams = 
+					(VideoFrameLayout.LayoutParams) params;
+			layoutParams.outerWidth = outerWidth;
+			layoutParams.outerHeight = outerHeight;
+			layoutParams.frameWidth = width;
+			layoutParams.frameHeight = height;
+		}
+		surfaceView.setLayoutParams(params);
+		// The buffer keeps the decoded video size when it is known, so the view scales the picture
+		// rather than the decoder.
+		if (getVideoWidth() > 0 && getVideoHeight() > 0)
+			surfaceHolder.setFixedSize(getVideoWidth(), getVideoHeight());
+		else
+			surfaceHolder.setFixedSize(realWidth, realHeight);
+	}
+}
