@@ -53,11 +53,11 @@ public class BadgeItem extends LabeledPanel
     } // setFocusColor
 
     @Override
-    public void attach()
+    public void onFocusLost()
     {
-        super.attach();
-        badge.attach();
-    } // attach
+        super.onFocusLost();
+        badge.onFocusLost();
+    } // onFocusLost
 
     @Override
     public void setStrokeWidth(float width)
@@ -75,12 +75,12 @@ public class BadgeItem extends LabeledPanel
 
     /** Deallocates resources. */
     @Override
-    public void recycle()
+    public void onMiss()
     {
-        super.recycle();
+        super.onMiss();
         // The badge holds its own bitmaps and must be released with the panel.
-        badge.recycle();
-    } // recycle
+        badge.onMiss();
+    } // onMiss
 
     /**
      * Sets time before removing badge.

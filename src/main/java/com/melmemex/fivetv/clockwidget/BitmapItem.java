@@ -174,7 +174,7 @@ public class BitmapItem extends HighlightBox
 
     /** Initializes overlay. */
     @Override
-    public void attach()
+    public void onFocusLost()
     {
         // The overlay is built once; later calls only reapply properties.
         if (overlay == null)
@@ -184,15 +184,15 @@ public class BitmapItem extends HighlightBox
             if ((noFill) && ((flags & 4) == 4)) overlay.setRotated(true);
         }
         updateOverlay();
-    } // attach
+    } // onFocusLost
 
     /** Deallocates resources. */
     @Override
-    public void recycle()
+    public void onMiss()
     {
-        super.recycle();
+        super.onMiss();
         if (overlay != null) overlay.unload();
-    } // recycle
+    } // onMiss
 
     /** Applies properties to overlay. */
     public void updateOverlay()

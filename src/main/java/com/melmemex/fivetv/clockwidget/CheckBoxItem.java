@@ -51,7 +51,7 @@ public class CheckBoxItem extends TextItem
         else left = (canvas.getWidth() * originX) + (canvas.getHeight() * iconPadding[1]) +
             inset;
 
-        final float top = (canvas.getHeight() * (originY - scrollY + iconPadding[0])) + inset;
+        final float top = (canvas.getHeight() * (originY - scrollOffset + iconPadding[0])) + inset;
         bounds.set(left, top, left + scaled, top + scaled);
     } // computeBox
 

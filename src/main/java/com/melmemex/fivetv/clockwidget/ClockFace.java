@@ -84,7 +84,7 @@ public class ClockFace extends FocusableItem {
         setItemsWithMargins(boxes, margins);
         // The spacing is only set once the items exist, because setItemsWithMargins replaces the
         // item set.
-        setSpacing(9);
+        setSelectedIndex(9);
     }
 
 
@@ -98,14 +98,14 @@ public class ClockFace extends FocusableItem {
         if (!animation) {
             item.onFocusLost();
         } else {
-            item.mode = 1;
-            item.styleB = Theme.windowItem;
+            item.align = 1;
+            item.textColor = Theme.windowItem;
             if (!updated) {
-                item.color = 0;
-                item.offset = 0;
+                item.fillColor = 0;
+                item.strokeColor = 0;
             }
             item.dirty = true;
-            item.setAnimated(updated);
+            item.setEnabled(updated);
         }
     }
 

@@ -73,9 +73,9 @@ public class DualLabelItem extends TextItem
     } // setAnimation
 
     @Override
-    public void attach()
+    public void onFocusLost()
     {
-        super.attach();
+        super.onFocusLost();
 
         if (dualLayout)
         {
@@ -92,7 +92,7 @@ public class DualLabelItem extends TextItem
         } // 2 labels
 
         updateLabels();
-    } // attach
+    } // onFocusLost
 
     /**
      * Draws labels to framebuffer.
@@ -115,19 +115,19 @@ public class DualLabelItem extends TextItem
 
         if (topLabel != null)
         {
-            topLabel.setBounds(originX, originY + headerHeight - scrollY, scaleW, spacing);
+            topLabel.setBounds(originX, originY + headerHeight - scrollOffset, scaleW, spacing);
 
             if (OverlayView.rtlLayout) topLabel.setPadding(textMargin + leftMargin, -(textMargin + bottomMargin),
                     -textMargin * 2 - leftMargin - indent, -canvas.getHeight() * 0.005f);
             else topLabel.setPadding(((icon != null) ? 0 : leftMargin) + textMargin + indent, -(textMargin + bottomMargin),
                     -textMargin * 2 - ((icon != null) ? rightMargin : leftMargin + rightMargin) - indent, -canvas.getHeight() * 0.005f);
 
-            topLabel.setScale(strokeWidth);
+            topLabel.setAlpha(strokeWidth);
             if (scrollOnFocus)
             {
                 // Focus-driven scrolling overrides any animation set in updateLabels.
-                if (focused) topLabel.setAnimation(true, 2000, 2000);
-                else topLabel.setAnimation(false, 0, 0);
+                if (pressed) topLabel.setMarquee(true, 2000, 2000);
+                else topLabel.setMarquee(false, 0, 0);
             } // scroll only while focused
 
             topLabel.draw(canvas, panel);
@@ -138,14 +138,14 @@ public class DualLabelItem extends TextItem
         float yOffset = 0;
         if (middleLabel != null)
         {
-            middleLabel.setBounds(originX, originY + headerHeight + spacing - scrollY, scaleW, bottomSpacing);
+            middleLabel.setBounds(originX, originY + headerHeight + spacing - scrollOffset, scaleW, bottomSpacing);
 
             if (OverlayView.rtlLayout) middleLabel.setPadding(textMargin + leftMargin, -(textMargin + bottomMargin),
                     -textMargin * 2 - leftMargin - indent, 0);
             else middleLabel.setPadding(((icon != null) ? 0 : leftMargin) + textMargin + indent, -(textMargin + bottomMargin),
                     -textMargin * 2 - ((icon != null) ? rightMargin : leftMargin + rightMargin) - indent, 0);
 
-            middleLabel.setScale(strokeWidth);
+            middleLabel.setAlpha(strokeWidth);
             // The bottom label is shifted right by the width the middle label draws, plus half a
             // text margin.
             yOffset = ((float)middleLabel.draw(canvas, panel)) + (textMargin / 2);
@@ -153,18 +153,18 @@ public class DualLabelItem extends TextItem
 
         if (bottomLabel != null)
         {
-            bottomLabel.setBounds(originX, originY + headerHeight + spacing - scrollY, scaleW, bottomSpacing);
+            bottomLabel.setBounds(originX, originY + headerHeight + spacing - scrollOffset, scaleW, bottomSpacing);
 
             if (OverlayView.rtlLayout) bottomLabel.setPadding(textMargin + leftMargin, -(bottomMargin + textMargin),
                     -textMargin * 2 - leftMargin - indent - yOffset, 0);
             else bottomLabel.setPadding(((icon != null) ? 0 : leftMargin) + textMargin + indent + yOffset, -(bottomMargin + textMargin),
                     -textMargin * 2 - ((icon == null) ? rightMargin + leftMargin : rightMargin) - indent - yOffset, 0);
 
-            bottomLabel.setScale(strokeWidth);
+            bottomLabel.setAlpha(strokeWidth);
             if (scrollOnFocus)
             {
-                if (focused) bottomLabel.setAnimation(true, 2000, 2000);
-                else bottomLabel.setAnimation(false, 0, 0);
+                if (pressed) bottomLabel.setMarquee(true, 2000, 2000);
+                else bottomLabel.setMarquee(false, 0, 0);
             } // scroll only while focused
 
             bottomLabel.draw(canvas, panel);
@@ -172,13 +172,13 @@ public class DualLabelItem extends TextItem
     } // drawItem
 
     @Override
-    public void recycle()
+    public void onMiss()
     {
-        super.recycle();
+        super.onMiss();
         if (topLabel != null) topLabel.release();
         if (bottomLabel != null) bottomLabel.release();
         if (middleLabel != null) middleLabel.release();
-    } // recycle
+    } // onMiss
 
     /** Initializes labels. */
     public void updateLabels()
@@ -188,9 +188,9 @@ public class DualLabelItem extends TextItem
             if (topLabel == null) topLabel = new TextLabel();
 
             topLabel.setText(topText, topSize);
-            topLabel.setColor(topColor);
+            topLabel.setSpacing(topColor);
             // With scrollOnFocus the animation is set per frame in drawItem instead.
-            if (!scrollOnFocus) topLabel.setAnimation(topAnimated, topFrom, topTo);
+            if (!scrollOnFocus) topLabel.setMarquee(topAnimated, topFrom, topTo);
             topLabel.setGravity(topGravity);
         } // initialize top label
         else
@@ -206,7 +206,7 @@ public class DualLabelItem extends TextItem
             if (middleLabel == null) middleLabel = new TextLabel();
 
             middleLabel.setText(middleText, middleSize);
-            middleLabel.setColor(middleColor);
+            middleLabel.setSpacing(middleColor);
             middleLabel.setGravity(middleGravity);
         } // initialize middle label
         else
@@ -220,8 +220,8 @@ public class DualLabelItem extends TextItem
             if (bottomLabel == null) bottomLabel = new TextLabel();
 
             bottomLabel.setText(bottomText, bottomSize);
-            bottomLabel.setColor(bottomColor);
-            if (!scrollOnFocus) bottomLabel.setAnimation(bottomAnimated, bottomFrom, bottomTo);
+            bottomLabel.setSpacing(bottomColor);
+            if (!scrollOnFocus) bottomLabel.setMarquee(bottomAnimated, bottomFrom, bottomTo);
             bottomLabel.setGravity(bottomGravity);
         } // initialize bottom label
         else bottomLabel = null;

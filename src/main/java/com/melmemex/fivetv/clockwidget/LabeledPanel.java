@@ -91,14 +91,14 @@ public class LabeledPanel extends HighlightBox {
         float blockHeight = 0;
 
         if (titleLabel != null) {
-            titleLabel.setRect(originX,
+            titleLabel.setBounds(originX,
                     originY - scrollOffset,
                     scaleW, textScale);
-            titleLabel.setInsets(paddingWidth + paddingRight,
+            titleLabel.setPadding(paddingWidth + paddingRight,
                     paddingWidth + paddingTop,
                     -paddingWidth*2 - (paddingRight + paddingLeft),
                     -paddingWidth*2 - (paddingTop + paddingBottom));
-            titleLabel.setScale(strokeWidth);
+            titleLabel.setAlpha(strokeWidth);
             // blockHeight builds up the pixel width the title and ring take up, used afterwards to
             // inset the subtitle.
             blockHeight = titleLabel.draw(canvas, window) + paddingWidth * 1.5f;
@@ -135,11 +135,11 @@ public class LabeledPanel extends HighlightBox {
 
         if (subtitleLabel != null) {
 
-            subtitleLabel.setRect(originX,
+            subtitleLabel.setBounds(originX,
                     originY - scrollOffset,
                     scaleW, textScale);
 
-            subtitleLabel.setInsets(
+            subtitleLabel.setPadding(
                     (OverlayView.rtlLayout)
                             ? paddingRight + paddingWidth
                             : paddingRight + paddingWidth + blockHeight,
@@ -147,13 +147,13 @@ public class LabeledPanel extends HighlightBox {
                     -paddingWidth*2 - (paddingRight + paddingLeft) - blockHeight,
                     -paddingWidth*2 - (paddingTop + paddingBottom));
 
-            subtitleLabel.setScale(strokeWidth);
+            subtitleLabel.setAlpha(strokeWidth);
 
             if (useDefaultAnim) {
                 // Under the default behaviour the subtitle scrolls only while pressed, with a 2000
                 // ms duration and delay.
-                if (pressed) subtitleLabel.setAnimation(true, 2000, 2000);
-                else subtitleLabel.setAnimation(false, 0, 0);
+                if (pressed) subtitleLabel.setMarquee(true, 2000, 2000);
+                else subtitleLabel.setMarquee(false, 0, 0);
             }
 
             subtitleLabel.draw(canvas, window);
@@ -228,7 +228,7 @@ public class LabeledPanel extends HighlightBox {
         if (titleText != null && titleSize != 0) {
             if (titleLabel == null) {
                 titleLabel = new TextLabel();
-                if (OverlayView.rtlLayout) titleLabel.setDirection(2);
+                if (OverlayView.rtlLayout) titleLabel.setGravity(2);
             }
             titleLabel.setText(titleText, titleSize);
             titleLabel.setSpacing(titleSpacing);
@@ -236,10 +236,10 @@ public class LabeledPanel extends HighlightBox {
         if (subtitleText != null && subtitleSize != 0) {
             if (subtitleLabel == null) {
                 subtitleLabel = new TextLabel();
-                if (OverlayView.rtlLayout) subtitleLabel.setDirection(2);
+                if (OverlayView.rtlLayout) subtitleLabel.setGravity(2);
             }
             subtitleLabel.setText(subtitleText, subtitleSize);
-            if (!useDefaultAnim) subtitleLabel.setAnimation(animate, animDuration, animDelay);
+            if (!useDefaultAnim) subtitleLabel.setMarquee(animate, animDuration, animDelay);
             subtitleLabel.setSpacing(subtitleSpacing);
         } else subtitleLabel = null;
         if (!showIndicator) indicator = null;

@@ -73,18 +73,18 @@ public class TimeScale extends TimedBadgeWrapper {
         for (TextLabel timeView : timeViews) {
             genDate.setTime(gridStartTime);
             timeView.setText(formatter.format(genDate), Theme.windowTitle);
-            timeView.setDirection(1);
+            timeView.setGravity(1);
 
             if (OverlayView.rtlLayout) {
                 // Each label is 0.12 wide and centred on its tick by the 0.06 shift.
-                timeView.setRect(originX + scaleW - (scaleW * (gridStartTime - currentTime) / (float)WINDOW) - 0.06f,
+                timeView.setBounds(originX + scaleW - (scaleW * (gridStartTime - currentTime) / (float)WINDOW) - 0.06f,
                         originY, 0.12f, scaleH);
             } else {
-                timeView.setRect(originX + (scaleW * (gridStartTime - currentTime) / (float) WINDOW) - 0.06f,
+                timeView.setBounds(originX + (scaleW * (gridStartTime - currentTime) / (float) WINDOW) - 0.06f,
                         originY, 0.12f, scaleH);
             }
 
-            timeView.setInsets(textSize - paddingTop, textSize, -paddingRight, -paddingRight);
+            timeView.setPadding(textSize - paddingTop, textSize, -paddingRight, -paddingRight);
             timeView.draw(canvas, getBounds());
 
             gridStartTime += INTERVAL;

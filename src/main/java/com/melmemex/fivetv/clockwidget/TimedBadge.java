@@ -136,7 +136,7 @@ public class TimedBadge extends HighlightBox
             leftBadge.setSelectedColor(Theme.buttonPressed);
             leftBadge.setFocusColor(Theme.buttonRollover);
             leftBadge.setRounded(true);
-            leftBadge.attach();
+            leftBadge.onFocusLost();
         } // left badge
 
         if (rightBadge == null)
@@ -154,7 +154,7 @@ public class TimedBadge extends HighlightBox
             rightBadge.setSelectedColor(Theme.buttonPressed);
             rightBadge.setFocusColor(Theme.buttonRollover);
             rightBadge.setRounded(true);
-            rightBadge.attach();
+            rightBadge.onFocusLost();
         } // right badge
 
         // The side badge exists only while a custom icon is set.
@@ -184,11 +184,11 @@ public class TimedBadge extends HighlightBox
             sideBadge.setSelectedColor(Theme.buttonPressed);
             sideBadge.setFocusColor(Theme.buttonRollover);
             sideBadge.setRounded(true);
-            sideBadge.attach();
+            sideBadge.onFocusLost();
         }
         else if ((customIcon == null) && (sideBadge != null))
         {
-            sideBadge.recycle();
+            sideBadge.onMiss();
             sideBadge = null;
         }
     } // updateBadges
@@ -251,7 +251,7 @@ public class TimedBadge extends HighlightBox
             if (OverlayView.rtlLayout)
             {
                 float offset = originX + scaleW - (scaleH * 2 * canvas.getHeight() / canvas.getWidth());
-                overlay.setRect(offset, originY, scaleH, scaleH);
+                overlay.setFactors(offset, originY, scaleH, scaleH);
             }
 
             overlay.drawDefault(canvas);
@@ -270,7 +270,7 @@ public class TimedBadge extends HighlightBox
         {
             if (bitmap == null)
             {
-                sideBadge.recycle();
+                sideBadge.onMiss();
                 sideBadge = null;
             }
             else
@@ -284,9 +284,9 @@ public class TimedBadge extends HighlightBox
     } // setCustomIcon
 
     @Override
-    public void attach()
+    public void onFocusLost()
     {
-        super.attach();
+        super.onFocusLost();
         // Badges need the box margins to be set first, which happens before attach.
         updateBadges();
 
@@ -301,22 +301,22 @@ public class TimedBadge extends HighlightBox
                 overlay = new PlaybackIcon(scaleH, originY, scaleH, scaleH, false);
                 overlay.setXUsesHeight(true);
             }
-            overlay.setYUsesHeight(true);
+            overlay.setRelativeToHeight(true);
             // 0, -1 is the hidden state of the expand button, as setOverlayVisible shows.
             overlay.loadImage(0, -1);
             overlay.setMargins(new float[] { 0.01f, 0.01f, 0.01f, 0.01f });
         } // populate resources
-    } // attach
+    } // onFocusLost
 
     @Override
-    public void recycle()
+    public void onMiss()
     {
-        super.recycle();
-        if (leftBadge != null) leftBadge.recycle();
-        if (rightBadge != null) rightBadge.recycle();
-        if (sideBadge != null) sideBadge.recycle();
-        if (overlay != null) overlay.recycle();
-    } // recycle
+        super.onMiss();
+        if (leftBadge != null) leftBadge.onMiss();
+        if (rightBadge != null) rightBadge.onMiss();
+        if (sideBadge != null) sideBadge.onMiss();
+        if (overlay != null) overlay.unload();
+    } // onMiss
 
     /**
      * Sets time before removing badge.

@@ -61,11 +61,11 @@ public class TimedBadgeWrapper extends TextItem
     } // setCustomIcon
 
     @Override
-    public void attach()
+    public void onFocusLost()
     {
-        super.attach();
-        badge.attach();
-    } // attach
+        super.onFocusLost();
+        badge.onFocusLost();
+    } // onFocusLost
 
     @Override
     public void setStrokeWidth(float width)
@@ -83,11 +83,11 @@ public class TimedBadgeWrapper extends TextItem
 
     /** Deallocates resources. */
     @Override
-    public void recycle()
+    public void onMiss()
     {
-        super.recycle();
-        badge.recycle();
-    } // recycle
+        super.onMiss();
+        badge.onMiss();
+    } // onMiss
 
     /**
      * Sets time before removing badge.

@@ -8,19 +8,19 @@ import com.melmemex.fivetv.Theme;
 import com.melmemex.fivetv.epg.EpgEvent;
 import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.WheelList;
-import com.melmemex.fivetv.widget.item.TextBlockItem;
+import com.melmemex.fivetv.clockwidget.BarItem;
 
 import java.util.ArrayList;
 
 public class EpgInfoView extends WheelList {
-	private TextBlockItem infoItem = null;
+	private BarItem infoItem = null;
 	
 	public EpgInfoView(OverlayView config, float itemHeight) {
 		super(config, 0, 0, 0, 0, 0, 0 ,0);
 		setInnerMargins(new float[] { 0.003F, 0, 0.003F, 0.006F });
 		setItemHeight(itemHeight);
 		
-		infoItem = new TextBlockItem();
+		infoItem = new BarItem();
 		infoItem.visible = true;
 		infoItem.color = Theme.windowItem;
 		float leftMargin = infoItem.getMargins()[0] + infoItem.getMargins()[2];

@@ -17,7 +17,7 @@ import com.melmemex.fivetv.epg.EpgEvent;
 import com.melmemex.fivetv.overlay.Dimension;
 import com.melmemex.fivetv.overlay.GraphicsUtil;
 import com.melmemex.fivetv.overlay.ImageItem;
-import com.melmemex.fivetv.overlay.ListItem;
+import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.ProgressBar;
 import com.melmemex.fivetv.overlay.Snowfall;
 import com.melmemex.fivetv.overlay.TextLabel;
@@ -329,7 +329,7 @@ public abstract class OsdView {
                             }
                         }
                         barItem.text = string;
-                        ArrayList<ListItem> arrayList = new ArrayList<>(1);
+                        ArrayList<HighlightBox> arrayList = new ArrayList<>(1);
                         arrayList.add(barItem);
                         animatedLayer.setItems(arrayList);
                         animatedLayer.setTimeoutMillis(0);

@@ -82,7 +82,7 @@ public class PlaybackIcon extends ImageItem {
                 // every frame.
                 if (this.mode != this.lastMode) {
                     if (this.playIcon == null) {
-                        setBitmap(Theme.toThemeUri("play.png"));
+                        setText(Theme.toThemeUri("play.png"));
                         break;
                     }
                     setBitmap(this.playIcon);
@@ -97,7 +97,7 @@ public class PlaybackIcon extends ImageItem {
             case 4:
                 if (this.mode != this.lastMode) {
                     if (this.pauseIcon == null) {
-                        setBitmap(Theme.toThemeUri("pause.png"));
+                        setText(Theme.toThemeUri("pause.png"));
                         break;
                     }
                     setBitmap(this.pauseIcon);

@@ -167,10 +167,10 @@ public class HighlightBox {
 		// A tap counts only if both touch points fall inside the box and the clip, and the drag
 		// offset stays within the threshold.
 		if (enabled && TouchTracker.getOffsetX() <= OverlayView.getDragThreshold()
-				&& isHit(TouchTracker.getX1(), TouchTracker.getY1())
+				&& isHit(TouchTracker.getLastX(), TouchTracker.getLastY())
 				&& isHit(TouchTracker.getX2(), TouchTracker.getY2())
 				&& (rectf == null
-						|| rectf.contains(TouchTracker.getX1(), TouchTracker.getY1())
+						|| rectf.contains(TouchTracker.getLastX(), TouchTracker.getLastY())
 						&& rectf.contains(TouchTracker.getX2(), TouchTracker.getY2())))
 			i = 1;
 		if (fillColor != 0 || noFill)
@@ -181,7 +181,7 @@ public class HighlightBox {
 			if (pressed && pressColor != 0) {
 				drawFill(canvas, pressColor, pressTime, true);
 			} else
-			if (selectedColor != 0 && isHit(TouchTracker.getX1(), TouchTracker.getY1())
+			if (selectedColor != 0 && isHit(TouchTracker.getLastX(), TouchTracker.getLastY())
 					&& TouchTracker.getOffsetX() <= OverlayView.getDragThreshold()
 					&& (TouchTracker.getX3() == -1F && TouchTracker.getY3() == -1F
 							|| isHit(

@@ -20,8 +20,8 @@ import java.net.URL;
 public class ImageItem {
 	private float xFactor;
 	private float yFactor;
-	private float sizeFactor;
-	private float heightFactor;
+	protected float sizeFactor;
+	protected float heightFactor;
 
 	/**
 	 * btnHeight sets enabled, which in layout selects aspect-ratio fitting instead of stretching

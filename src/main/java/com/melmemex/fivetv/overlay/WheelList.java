@@ -300,7 +300,7 @@ public class WheelList {
 		this.relHeight = relHeight;
 
 		if ((this.highlightEnabled) && (this.highlight != null)) {
-			this.highlight.setRect(relLeft, relTop, relWidth, relHeight);
+			this.highlight.setFrame(relLeft, relTop, relWidth, relHeight);
 		}
 		this.dirty = true;
 
