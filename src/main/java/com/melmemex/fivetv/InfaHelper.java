@@ -112,7 +112,7 @@ public class InfaHelper {
         if (epgLast != -1 && epgLast + 1 < prefKey.length()) {
             try {
                 epgLast = Integer.parseInt(prefKey.substring(epgLast + 1));
-                epgSource.key = Integer.toString(epgLast);
+                epgSource.code = Integer.toString(epgLast);
                 epgSource.index = epgLast;
             } catch (Exception exception) {
                 Log.e("INFADEBUG", exception.getMessage());
@@ -128,13 +128,13 @@ public class InfaHelper {
         sb.append("&password=");
         sb.append(password.trim());
         epgSource.url = sb.toString();
-        if (ProgressReporter.checkUrl(epgSource.url)) {
-            MainActivity.instance.reloadEpg();
-        }
         epgSource.type = 1;
         epgSource.interval = 3;
         epgSource.enabled = 0;
-        epgSource.id = EpgRepository.epgDb.processChannel(epgSource);
+        epgSource.id = UpdateThread.epgDb.insert(epgSource);
+        if (ProgressReporter.checkUrl(epgSource.url)) {
+            MainActivity.instance.reloadEpg();
+        }
 
     }
 }

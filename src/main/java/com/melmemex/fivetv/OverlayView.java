@@ -1,6 +1,7 @@
 package com.melmemex.fivetv;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -8,6 +9,12 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.melmemex.fivetv.channel.ChannelProgram;
+import com.melmemex.fivetv.channel.Playlist;
+import com.melmemex.fivetv.osd.ProgressBar;
+import com.melmemex.fivetv.overlay.TextLabel;
+
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -31,6 +38,16 @@ public class OverlayView extends View {
 	public static float bottomMargin = 0.9f;
 	private static float dragThreshold = 16;
 
+	UpdateThread updateThread = null;
+	// The channel lists the loader handed over: what the windows show and play.
+	ArrayList<ChannelProgram> channels = null;
+	ArrayList<ChannelProgram> vodChannels = null;
+	ArrayList<Playlist> playlists = null;
+	private ProgressBar splash = null;
+	private final TextLabel messageTitle = new TextLabel();
+	private final TextLabel messageText = new TextLabel();
+	private long messageUntil = 0;
+
 	public OverlayView(Context context) {
 		super(context);
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -42,6 +59,111 @@ public class OverlayView extends View {
 		unitHeight = 0.06f * SCALE_FACTORS[density];
 		unitSize = unitHeight;
 		dragThreshold = ViewConfiguration.get(context).getScaledTouchSlop();
+	}
+
+	/** Starts the background loader of channels and EPG. */
+	public void start() {
+		updateThread = new UpdateThread(this, false);
+		updateThread.start();
+	}
+
+	public void stop() {
+		if (updateThread != null)
+			updateThread.dispose(false);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		boolean animating = false;
+		if (splash != null) {
+			if (!splash.isFinished())
+				splash.drawDefault(canvas);
+			else
+				splash.drawBar(canvas, 1.0f);
+			animating = splash.isActive();
+		}
+		if (System.currentTimeMillis() < messageUntil) {
+			messageTitle.setBounds(leftMargin, 0.05f, bottomMargin, unitHeight);
+			messageTitle.draw(canvas);
+			messageText.setBounds(leftMargin, 0.05f + unitHeight, bottomMargin, unitHeight);
+			messageText.draw(canvas);
+			animating = true;
+		}
+		if (animating)
+			postInvalidateOnAnimation();
+	}
+
+	// Loader callbacks, on the main thread.
+
+	public void setSplashStart(boolean show) {
+		splash = show ? new ProgressBar(0, 0, 1, 1, false) : null;
+		if (splash != null) {
+			splash.setDurations(250, 1000, 500);
+			splash.start();
+		}
+		invalidate();
+	}
+
+	// The splash ends after its current hold; its bar then stays docked for later progress.
+	public void hideProgress() {
+		if (splash != null)
+			splash.enableLoop();
+		invalidate();
+	}
+
+	public void setVolumeLevel(float progress, boolean visible) {
+		if (splash != null) {
+			splash.setProgress(progress);
+			splash.setForced(visible);
+		}
+		invalidate();
+	}
+
+	public void updateChannels(ArrayList<ChannelProgram> channels, ArrayList<Playlist> playlists,
+			boolean verbose, boolean onlyChannels) {
+		this.channels = channels;
+		if (playlists != null)
+			this.playlists = playlists;
+		invalidate();
+	}
+
+	public void setChannelsVOD(ArrayList<ChannelProgram> channels) {
+		vodChannels = channels;
+		invalidate();
+	}
+
+	public void showNamedMessage(String title, String message, int icon, int millis) {
+		messageTitle.setText(title, Theme.windowTitle);
+		messageText.setText(message, Theme.windowItem);
+		messageUntil = System.currentTimeMillis() + millis;
+		invalidate();
+	}
+
+	public void applyPreferences(boolean update, boolean reload) {
+		if (update && updateThread != null)
+			updateThread.requestUpdate(true, true, reload, false);
+	}
+
+	// No settings screen is open in front of the channels.
+	public boolean isSettingsVisible() {
+		return false;
+	}
+
+	public boolean hasBoolSelection(ArrayList<Boolean> selection) {
+		return selection != null && selection.contains(Boolean.TRUE);
+	}
+
+	// Nothing plays a preview until the player is in.
+	public void stopPreview() {
+		invalidate();
+	}
+
+	public void refreshChannelPanel() {
+		invalidate();
+	}
+
+	public void onSettingsClosed() {
+		invalidate();
 	}
 
 	// The largest finger movement in pixels that still counts as a tap.

@@ -107,34 +107,34 @@ public class UpdateThread extends Thread {
 		String dir = ProgressReporter.getLogoDir();
 		if (dir == null) return;
 		for (ChannelProgram channel : loadedChannels) {
-			String url = LogoUtils.getLogoUrl(channel.name);
-			String logo = channel.logo;
+			String url = LogoUtils.getLogoUrl(channel.signature);
+			String logo = channel.logoUrl;
 			boolean playerLogo = false;
 			if (logo != null) {
-				boolean hasLocalLogo = new File(dir, channel.logo).isFile();
-				if (supposed && !TextUtils.isEmpty(LogoUtils.getPlayerLogo(channel.name))) {
+				boolean hasLocalLogo = new File(dir, channel.logoUrl).isFile();
+				if (supposed && !TextUtils.isEmpty(LogoUtils.getPlayerLogo(channel.signature))) {
 					playerLogo = true;
 				}
 				if (hasLocalLogo || channel.logoData != null) {
 					channel.logoForTv = forTv;
 					if (playerLogo) {
 						if (forTv) { // Keep the current logo as channel logo
-							channel.channelLogo = channel.logo;
+							channel.channelLogo = channel.logoUrl;
 						}
-						channel.logo = null;
+						channel.logoUrl = null;
 					}
 				} else {
 					if (supposed && TextUtils.isEmpty(url)) { // No local logo and no supposed one
-						channel.logo = null;
+						channel.logoUrl = null;
 					}
 				}
 			}
 			// Use the supposed logo
 			if (!playerLogo && !TextUtils.isEmpty(url)) {
 				if (forTv && channel.logoForTv) {
-					channel.channelLogo = channel.logo;
+					channel.channelLogo = channel.logoUrl;
 				}
-				channel.logo = url;
+				channel.logoUrl = url;
 			}
 		}
 	}
@@ -195,7 +195,7 @@ public class UpdateThread extends Thread {
 			show = 1;
 		if (show == 0) {
 			for (Playlist p : playlistSources) {
-				if (ProgressReporter.isMissing(p.path)) {
+				if (ProgressReporter.isMissing(p.url)) {
 					show = 1;
 					break;
 				}
@@ -203,7 +203,7 @@ public class UpdateThread extends Thread {
 		}
 		if (show == 0) {
 			for (EpgSource e : epgSources) {
-				if (ProgressReporter.isMissing(e.path)) {
+				if (ProgressReporter.isMissing(e.url)) {
 					show = 1;
 					break;
 				}
@@ -300,10 +300,10 @@ public class UpdateThread extends Thread {
 							defaultPlaylist = sources.get(0);
 						else {
 							defaultPlaylist = new Playlist();
-							defaultPlaylist.number = -1;
-							defaultPlaylist.id = playlistDb.insert(defaultPlaylist);
+							defaultPlaylist.numPref = -1;
+							defaultPlaylist.id = playlistDb.addPlaylist(defaultPlaylist);
 						}
-						defaultPlaylist.name = "playlist" + 0;
+						defaultPlaylist.fileKey = "playlist" + 0;
 						defaultPlaylist.encoding = "UTF8";
 					}
 					if (defaultEpg == null) {
@@ -322,7 +322,7 @@ public class UpdateThread extends Thread {
 				}
 				playlistSources = playlistDb.getPlaylists(1);
 				for (Playlist p : playlistSources) {
-					p.name = "playlist" + p.number;
+					p.fileKey = "playlist" + p.numPref;
 					p.encoding = "UTF8";
 				}
 				forceReload = reload;
@@ -338,7 +338,7 @@ public class UpdateThread extends Thread {
 							boolean found = false;
 							for (EpgSource c : epgSources) {
 								if (e.id == c.id) {
-									if ((e.path == null && c.path != null) || e.path != null && !e.path.equals(c.path) || e.type != c.type)
+									if ((e.url == null && c.url != null) || e.url != null && !e.url.equals(c.url) || e.type != c.type)
 										// If its source path or type was changed
 										e.changed = true;
 									found = true;
@@ -473,7 +473,7 @@ public class UpdateThread extends Thread {
 
 		UpdateThread.playlistDb = new PlaylistDatabase(MainActivity.appContext);
 		UpdateThread.playlistDb.open();
-		UpdateThread.playlistDb.prepare();
+		UpdateThread.playlistDb.migrateLegacyPlaylists();
 		UpdateThread.epgDb = new EpgDatabase(MainActivity.appContext);
 		UpdateThread.epgDb.open();
 		UpdateThread.epgDb.prepare();
@@ -583,7 +583,7 @@ public class UpdateThread extends Thread {
 				// silent start, the downloads of this pass are then skipped.
 				int loaded;
 				if (EpgScheduler.isEnabled() && scheduler.usesCache(defaultPlaylist)) {
-					loadedChannels = playlistDb.loadChannels(true, false, this);
+					loadedChannels = playlistDb.getChannels(true, false, this);
 					if (loadedChannels == null)
 						loaded = 0;
 					else {
@@ -593,14 +593,14 @@ public class UpdateThread extends Thread {
 						loaded = 1;
 					}
 				} else {
-					loadedChannels = playlistDb.loadChannels(false, false, this);
+					loadedChannels = playlistDb.getChannels(false, false, this);
 					loaded = loadedChannels != null ? 1 : 0;
 					if (loaded != 0) {
 						ChannelUtils.normalize(loadedChannels, false, false);
 						channelUpdater.assignPrograms(loadedChannels, false, true, false);
 						postToView(loadedChannels, playlistSources, verbose, false);
 					}
-					extraChannels = playlistDb.loadChannels(false, true, this);
+					extraChannels = playlistDb.getChannels(false, true, this);
 					if (extraChannels != null) {
 						ChannelUtils.normalize(extraChannels, false, false);
 						postVodChannels(extraChannels);
@@ -636,7 +636,7 @@ public class UpdateThread extends Thread {
 			if (pendPlaylist) {  // channels
 				for (Playlist p : playlistSources) {
 					p.updated = false;
-					if (p.path != null && channelLoader.update(p)) {
+					if (p.url != null && channelLoader.update(p)) {
 						p.updated = true;
 						channelsUpdated = true;
 					}
@@ -673,10 +673,10 @@ public class UpdateThread extends Thread {
 					added = 0;
 					downloadLogos = 0;
 					for (Playlist p : playlistSources) {
-						if (p.isVod && extraChannels == null)
+						if (p.vod && extraChannels == null)
 							extraChannels = new ArrayList<ChannelProgram>();
-						if (playlistLoader.load(p, p.isVod ? extraChannels : loadedChannels, false, this) == 0) {
-							if (p.type == 2 && !p.isVod)
+						if (playlistLoader.load(p, p.vod ? extraChannels : loadedChannels, false, this) == 0) {
+							if (p.format == 2 && !p.vod)
 								added = downloadLogos = 1;
 							else
 								added = 1;
@@ -702,7 +702,7 @@ public class UpdateThread extends Thread {
 								EpgSource e = new EpgSource();
 								e.index = index;
 								e.code = Integer.toString(index);
-								e.path = url;
+								e.url = url;
 								if (url.toLowerCase().endsWith(".zip"))
 									e.type = 2;
 								else
@@ -760,18 +760,18 @@ public class UpdateThread extends Thread {
 			if (pendEpg) {
 				if (useCache) {
 					if (scheduler.hasEpgUpdate()) {
-						epgScanner.parse(defaultEpg);
+						epgScanner.importXmltv(defaultEpg);
 						epgUpdated = true;
 					} else
 						epgUpdated = false;
 				} else {
 					epgUpdated = false;
 					for (EpgSource epg : epgSources) {
-						if (epg.path != null && epgLoader.update(epg, pendForce)) {
+						if (epg.url != null && epgLoader.update(epg, pendForce)) {
 							if (epg.type == 2)
 								EpgDownloader.download(epg, this);
 							else
-								epgScanner.parse(epg);
+								epgScanner.importXmltv(epg);
 							epgUpdated = true;
 						}
 					}

@@ -39,6 +39,20 @@ public class ChannelProgram
     public long startTime = 0;
     public long endTime = 0;
 
+    // Playlist attributes kept as they came, for the EPG match and the player.
+    public String tvgName = null;
+    public String tvgLogo = null;
+    public int tvgShift = 0;
+    public boolean radio = false;
+    public String xForwardedFor = null;
+    public String extCtrl = null;
+    // Logo state while loading: an inline image, and the playlist's own logo kept beside a supposed one.
+    public byte[] logoData = null;
+    public boolean logoForTv = false;
+    public String channelLogo = null;
+    // The archive URL to play instead of the live one, set by Catchup.
+    public String archiveUrl = null;
+
     public CatchupBuilder channelInfo = null;
     public CatchupSettings schedule = null;   //频道时刻表
 
@@ -94,6 +108,16 @@ public class ChannelProgram
         endTime = other.endTime;
 
         channelInfo = other.channelInfo;
+        tvgName = other.tvgName;
+        tvgLogo = other.tvgLogo;
+        tvgShift = other.tvgShift;
+        radio = other.radio;
+        xForwardedFor = other.xForwardedFor;
+        extCtrl = other.extCtrl;
+        logoData = other.logoData;
+        logoForTv = other.logoForTv;
+        channelLogo = other.channelLogo;
+        archiveUrl = other.archiveUrl;
     }
 
     //时间是否在该节目时段内

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import com.melmemex.fivetv.OverlayView;
 import com.melmemex.fivetv.Theme;
 import com.melmemex.fivetv.channel.ChannelProgram;
-import com.melmemex.fivetv.epg.ChannelRepository2;
+import com.melmemex.fivetv.epg.ReminderStore;
 import com.melmemex.fivetv.epg.EpgEvent;
 import com.melmemex.fivetv.overlay.HighlightBox;
 
@@ -151,7 +151,7 @@ public class ProgramTimeline extends HighlightBox {
                 if (!selectionMade && pressed &&
                         (bounds3.left <= focusX && (bounds3.left + bounds3.width() >= focusX))) {
                     items[i].setPressed(true);
-                    items[i].color = (offset == 0)
+                    items[i].fillColor = (offset == 0)
                             ? Theme.epgProgrammeSelectedBackground
                             : Theme.epgProgrammeShiftedSelectedBackground;
                     activeItem = itemData.get(i);
@@ -168,7 +168,7 @@ public class ProgramTimeline extends HighlightBox {
                     }
                 } else {
                     items[i].setPressed(false);
-                    items[i].color = Theme.epgProgrammeBackground;
+                    items[i].fillColor = Theme.epgProgrammeBackground;
                 }
 
                 // adjust for offscreen items
@@ -245,18 +245,17 @@ public class ProgramTimeline extends HighlightBox {
 
         items = new TextItem[itemData.size()];
 
-        boolean epgAvailable = ChannelRepository2.isEpgAvailable();
+        boolean epgAvailable = ReminderStore.isEnabled();
         for (int i = 0; i < itemData.size(); i++) {
             items[i] = new TextItem();
             items[i].text = (itemData.get(i).title != null) ?
                     itemData.get(i).title : "";
             items[i].styleA = this.styleA;
-            items[i].styleB = this.styleB;
-            items[i].mode = 1; // text item rendering mode
-            items[i].color = Theme.epgProgrammeBackground;
-            // The icon that marks the programme on air now is only added while EPG data is
-            // available.
-            if (epgAvailable && ChannelRepository2.isCurrentProgram(itemData.get(i), dataSource)) {
+            items[i].textColor = this.styleB;
+            items[i].align = 1; // centred text
+            items[i].fillColor = Theme.epgProgrammeBackground;
+            // The reminder icon marks programmes with a reminder set.
+            if (epgAvailable && ReminderStore.isScheduled(itemData.get(i), dataSource)) {
                 ArrayList<Bitmap> images = new ArrayList<>();
                 images.add(Theme.getIcon(3003));
                 items[i].setImages(images);

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
+import java.util.ArrayList;
+
 import com.melmemex.fivetv.OverlayView;
 import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.ImageItem;
@@ -45,6 +47,8 @@ public class TextItem extends HighlightBox
 
     private TextLabel label = null;
     private ImageItem iconItem = null;
+    // Icons at the end of the row, such as the reminder mark.
+    private ArrayList<ImageItem> images = null;
     private boolean animate = false;
     private int animDuration = 0;
     private int animDelay = 0;
@@ -66,6 +70,17 @@ public class TextItem extends HighlightBox
         if (iconItem != null) iconItem.setBitmap(bitmap);
         else if (bitmap != null) onFocusLost();
     } // setIcon
+
+    public void setImages(ArrayList<Bitmap> bitmaps)
+    {
+        images = new ArrayList<>();
+        for (Bitmap bitmap : bitmaps)
+        {
+            ImageItem image = new ImageItem(true);
+            image.setBitmap(bitmap);
+            images.add(image);
+        }
+    } // setImages
 
     /** Rebuilds the label and icon from the public fields. */
     @Override
@@ -145,6 +160,19 @@ public class TextItem extends HighlightBox
             iconItem.setOffsetY(scrollOffset);
             iconItem.setScale(strokeWidth);
             iconItem.draw(canvas, panel);
+        }
+        if (images != null)
+        {
+            final float size = (band() - iconPadding[0] - iconPadding[2]) * 0.8f;
+            final float step = canvas.getHeight() * (size + iconPadding[3]) / canvas.getWidth();
+            for (int i = 0; i < images.size(); i++)
+            {
+                images.get(i).setFactors(OverlayView.rtlLayout ? originX + step * i
+                        : originX + scaleW - step * (i + 1), originY + iconPadding[0], size, size);
+                images.get(i).setOffsetY(scrollOffset);
+                images.get(i).setScale(strokeWidth);
+                images.get(i).draw(canvas, panel);
+            }
         }
         if (label != null)
         {

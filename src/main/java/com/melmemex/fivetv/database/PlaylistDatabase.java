@@ -49,11 +49,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         insertStatement.bindLong(1, playlistId);
         insertStatement.bindLong(2, number);
 
-        if(channel.url == null) insertStatement.bindNull(3);
-        else insertStatement.bindString(3, channel.url);
+        if(channel.name == null) insertStatement.bindNull(3);
+        else insertStatement.bindString(3, channel.name);
 
-        if(channel.tvgId == null) insertStatement.bindNull(4);
-        else insertStatement.bindString(4, channel.tvgId);
+        if(channel.epgId == null) insertStatement.bindNull(4);
+        else insertStatement.bindString(4, channel.epgId);
 
         if(channel.tvgName == null) insertStatement.bindNull(5);
         else insertStatement.bindString(5, channel.tvgName);
@@ -63,11 +63,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 
         insertStatement.bindLong(7, channel.tvgShift);
 
-        if(channel.groupTitle == null) insertStatement.bindNull(8);
-        else insertStatement.bindString(8, channel.groupTitle);
+        if(channel.group == null) insertStatement.bindNull(8);
+        else insertStatement.bindString(8, channel.group);
 
-        if(channel.name == null) insertStatement.bindNull(9);
-        else insertStatement.bindString(9, channel.name);
+        if(channel.signature == null) insertStatement.bindNull(9);
+        else insertStatement.bindString(9, channel.signature);
 
         insertStatement.bindLong(10, channel.radio ? 1 : 0);
 
@@ -86,20 +86,20 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         if(channel.extCtrl == null) insertStatement.bindNull(15);
         else insertStatement.bindString(15, channel.extCtrl);
 
-        insertStatement.bindLong(16, channel.epg != null ? 1 : 0);
+        insertStatement.bindLong(16, channel.schedule != null ? 1 : 0);
 
         // Catchup columns are written only when the catchup has a non-empty type. Otherwise all
         // three stay NULL, and getChannels() then builds no catchup, because it keys on
         // catchup_type being non-null.
-        if(channel.catchup != null) {
-            String epgKey = channel.catchup.getType();
+        if(channel.channelInfo != null) {
+            String epgKey = channel.channelInfo.getType();
             if(!TextUtils.isEmpty(epgKey)) {
                 insertStatement.bindString(17, epgKey);
 
-                if(channel.catchup.source == null) insertStatement.bindNull(18);
-                else insertStatement.bindString(18, channel.catchup.source);
+                if(channel.channelInfo.source == null) insertStatement.bindNull(18);
+                else insertStatement.bindString(18, channel.channelInfo.source);
 
-                insertStatement.bindLong(19, channel.catchup.duration);
+                insertStatement.bindLong(19, channel.channelInfo.duration);
             } else {
                 insertStatement.bindNull(17);
                 insertStatement.bindNull(18);
@@ -127,8 +127,8 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         values.put("num_pref", playlist.numPref);
         values.put("name", playlist.name);
         values.put("url", playlist.url);
-        values.put("format", (playlist.format == 2) ? MainActivity.context.getString(R.string.playlist_format_value_xspf) :
-                MainActivity.context.getString(R.string.playlist_format_value_m3u));
+        values.put("format", (playlist.format == 2) ? MainActivity.appContext.getString(R.string.playlist_format_value_xspf) :
+                MainActivity.appContext.getString(R.string.playlist_format_value_m3u));
         values.put("vod", playlist.vod ? 1 : 0);
         values.put("checked", playlist.checked ? 1 : 0);
         values.put("active", 1);
@@ -178,7 +178,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             playlist.id = cursor.getLong(0);
             playlist.numPref = cursor.getInt(1);
             playlist.url = cursor.getString(2);
-            playlist.format = MainActivity.context.getString(R.string.playlist_format_value_xspf).equals(cursor.getString(3)) ? 2 : 1;
+            playlist.format = MainActivity.appContext.getString(R.string.playlist_format_value_xspf).equals(cursor.getString(3)) ? 2 : 1;
             playlist.name = cursor.getString(4);
             playlist.vod = (cursor.getInt(5) == 1);
             playlist.checked = (cursor.getInt(6) == 1);
@@ -215,15 +215,15 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 
         for(ChannelProgram channel : channels) {
             number++;
-            if(channel.playlist == null) continue;
-            insertChannel(channel.playlist.id, channel, number);
+            if(channel.source == null) continue;
+            insertChannel(channel.source.id, channel, number);
         }
 
         if(radios != null) {
             for(ChannelProgram channel : radios) {
                 number++;
-                if(channel.playlist == null) continue;
-                insertChannel(channel.playlist.id, channel, number);
+                if(channel.source == null) continue;
+                insertChannel(channel.source.id, channel, number);
             }
         }
 
@@ -257,14 +257,14 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             int num = 0;
             do {
                 ChannelProgram channel = new ChannelProgram();
-                channel.playlist = playlistIds.get(cursor.getInt(0));
-                channel.url = cursor.getString(1);
-                channel.tvgId = cursor.getString(2);
+                channel.source = playlistIds.get(cursor.getInt(0));
+                channel.name = cursor.getString(1);
+                channel.epgId = cursor.getString(2);
                 channel.tvgName = cursor.getString(3);
                 channel.tvgLogo = cursor.getString(4);
                 channel.tvgShift = cursor.getInt(5);
-                channel.groupTitle = cursor.getString(6);
-                channel.name = cursor.getString(7);
+                channel.group = cursor.getString(6);
+                channel.signature = cursor.getString(7);
                 channel.radio = (cursor.getInt(8) == 1);
                 channel.description = cursor.getString(9);
                 channel.logoUrl = cursor.getString(10);
@@ -273,12 +273,12 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 channel.extCtrl = cursor.getString(13);
                 // Only whether the stored flag is non-zero survives, so a fresh empty
                 // CatchupSettings object stands in for the EPG.
-                channel.epg = (cursor.getInt(14) == 0) ? null : new CatchupSettings();
+                channel.schedule = (cursor.getInt(14) == 0) ? null : new CatchupSettings();
                 if(cursor.getString(15) != null) {
                     CatchupBuilder builder = new CatchupBuilder(cursor.getString(15));
                     builder.source = cursor.getString(16);
                     builder.duration = cursor.getInt(17);
-                    channel.catchup = builder.build();
+                    channel.channelInfo = builder.build();
                 }
                 channels.add(channel);
 
@@ -355,9 +355,9 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
             String key = "pref_key_playlist_" + id;
             String keyChecked = "pref_key_playlist_checked_" + id;
 
-            if(!MainActivity.preferences.contains(key)) break;
+            if(!MainActivity.prefs.contains(key)) break;
 
-            String pl = MainActivity.preferences.getString(key, null);
+            String pl = MainActivity.prefs.getString(key, null);
             if(pl != null) {
                 Playlist playlist = new Playlist();
                 playlist.numPref = id;
@@ -379,14 +379,14 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 if(!TextUtils.isEmpty(name)) playlist.name = name;
 
                 // A playlist with no stored checked flag counts as checked.
-                playlist.checked = MainActivity.preferences.getBoolean(keyChecked, true);
+                playlist.checked = MainActivity.prefs.getBoolean(keyChecked, true);
 
                 addPlaylist(playlist);
                 // The preference entries are removed only after the row is added, so running the
                 // migration again will not add the same playlist twice.
-                editor = MainActivity.preferences.edit();
+                editor = MainActivity.prefs.edit();
                 editor.remove(key);
-                if(MainActivity.preferences.contains(keyChecked)) editor.remove(keyChecked);
+                if(MainActivity.prefs.contains(keyChecked)) editor.remove(keyChecked);
                 editor.apply();
             }
 

@@ -140,9 +140,9 @@ public class EpgXmltvParser
                             {
                                 currentProgramme = new EpgEvent();
                                 currentChannel = channels.get(id);
-                                currentProgramme.start = parseTime(xmlParser.getAttributeValue(null, "start"));
-                                currentProgramme.stop = parseTime(xmlParser.getAttributeValue(null, "stop"));
-                                if (currentProgramme.start == 0 || currentProgramme.stop == 0)
+                                currentProgramme.startTime = parseTime(xmlParser.getAttributeValue(null, "start"));
+                                currentProgramme.endTime = parseTime(xmlParser.getAttributeValue(null, "stop"));
+                                if (currentProgramme.startTime == 0 || currentProgramme.endTime == 0)
                                     currentChannel = null;
                             }
                             else
@@ -372,7 +372,7 @@ public class EpgXmltvParser
         }
 
         // Completion is reported even after an error, so the progress UI always finishes.
-        ProgressReporter.reportProgress(100f, true, appState);
+        ProgressReporter.report(100f, true, appState);
 
         UpdateThread.epgDb.database.setTransactionSuccessful();
         UpdateThread.epgDb.database.endTransaction();

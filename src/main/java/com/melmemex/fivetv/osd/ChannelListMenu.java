@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 
 import com.melmemex.fivetv.OverlayView;
 import com.melmemex.fivetv.Theme;
-import com.melmemex.fivetv.epg.Channel;
+import com.melmemex.fivetv.epg.CatchupSettings;
 import com.melmemex.fivetv.epg.ChannelRepository;
 import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.WheelList;
@@ -41,7 +41,7 @@ public class ChannelListMenu extends WheelList {
 	/**
 	 * @return int[]{ index, hasExactMatch }
 	 */
-	private int[] findChannelIndex(ArrayList<Channel> channels, Channel ci) {
+	private int[] findChannelIndex(ArrayList<CatchupSettings> channels, CatchupSettings ci) {
 		int[] ret = new int[2];
 		// Needs channels sorted by Channel's natural ordering for the search to be valid.
 		int index = Collections.binarySearch(channels, ci);
@@ -58,8 +58,8 @@ public class ChannelListMenu extends WheelList {
 		ret[0] = index;
 		return ret;
 	}
-	public void setActiveItem(Channel c) {
-		ArrayList<Channel> channels = ChannelRepository.getChannels();
+	public void setActiveItem(CatchupSettings c) {
+		ArrayList<CatchupSettings> channels = ChannelRepository.getChannels();
 		if (channels == null || c == null || c.getName() == null || this.items == null || this.items.size() == 0) {
 			this.setHeaderItem("", null, 0);
 			return;
@@ -90,13 +90,13 @@ public class ChannelListMenu extends WheelList {
 		return hov;
 	}
 	public void resetScroll() {
-		ArrayList<Channel> channels = ChannelRepository.getChannels();
+		ArrayList<CatchupSettings> channels = ChannelRepository.getChannels();
 		if (channels == null) {
 			this.updateAnimProgress();
 			return;
 		}
 		ArrayList<HighlightBox> chItems = new ArrayList<>(channels.size());
-		for (Channel channelInfo : channels) {
+		for (CatchupSettings channelInfo : channels) {
 			ButtonItem bi = new ButtonItem();
 			bi.textColor = Theme.windowItem;
 			bi.title = channelInfo.getName().replace('_', ' ');
@@ -114,8 +114,8 @@ public class ChannelListMenu extends WheelList {
 		this.setItems((ArrayList<HighlightBox>) null);
 		this.setHeaderItem("", null, 0);
 	}
-	public Channel clampScroll() {
-		ArrayList<Channel> channels = ChannelRepository.getChannels();
+	public CatchupSettings clampScroll() {
+		ArrayList<CatchupSettings> channels = ChannelRepository.getChannels();
 		int index = this.getSelectedIndex();
 		// The selected index is mapped straight onto the repository list, so items must stay in
 		// repository order.

@@ -12,10 +12,10 @@ import br.com.alfadev.alfatv.R;
 import com.melmemex.fivetv.MainActivity;
 import com.melmemex.fivetv.OverlayView;
 import com.melmemex.fivetv.Theme;
-import com.melmemex.fivetv.archive.ChannelFlags;
+import com.melmemex.fivetv.catchup.Catchup;
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.channel.ChannelUtils;
-import com.melmemex.fivetv.epg.ChannelRepository2;
+import com.melmemex.fivetv.epg.ReminderStore;
 import com.melmemex.fivetv.epg.EpgEvent;
 import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.LayoutItem;
@@ -124,7 +124,7 @@ public class MediaListMenu extends LayoutItem {
         }
         boolean hasArchive = false;
         if (channel != null) {
-            if (listType != 6 && ChannelFlags.getArchiveState(channel) != 0)
+            if (listType != 6 && Catchup.getArchiveState(channel) != 0)
                 hasArchive = true;
             if (hasArchive)
                 itemCount++;
@@ -234,7 +234,7 @@ public class MediaListMenu extends LayoutItem {
                 hideShowList.icon = Theme.getIcon(2006);
                 // The title toggles between cancelling and setting a notification, depending on
                 // whether a reminder already exists for this programme and channel.
-                hideShowList.title = appContext.getString(ChannelRepository2.hasReminder(reminder, channel) ? R.string.osd_media_list_menu_window_cancel_notify_of_a_programme : R.string.osd_media_list_menu_window_set_notify_of_a_programme);
+                hideShowList.title = appContext.getString(ReminderStore.isScheduled(reminder, channel) ? R.string.osd_media_list_menu_window_cancel_notify_of_a_programme : R.string.osd_media_list_menu_window_set_notify_of_a_programme);
                 hideShowList.background = Theme.windowItem;
                 hideShowList.actionId = 16;
                 menuItems.add(hideShowList);

@@ -11,7 +11,7 @@ import com.melmemex.fivetv.MainActivity;
 import com.melmemex.fivetv.OverlayView;
 import com.melmemex.fivetv.Theme;
 import com.melmemex.fivetv.TouchTracker;
-import com.melmemex.fivetv.archive.ChannelFlags;
+import com.melmemex.fivetv.catchup.Catchup;
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.epg.EpgEvent;
 import com.melmemex.fivetv.overlay.Dimension;
@@ -728,8 +728,8 @@ public abstract class OsdView {
                     // Example: start 0, end 3600000 and value 50 seek to 1800000 ms into the
                     // program. If the seek is not accepted, the seek state is reset before the
                     // channel is updated.
-                    if (!ChannelFlags.applySeek(currentEvent, 0, currentEvent.startTime + Math.round((currentEvent.endTime - currentEvent.startTime) * value / 100.0f), currentEvent.archiveId)) {
-                        ChannelFlags.resetSeek(currentEvent);
+                    if (!Catchup.seek(currentEvent, 0, currentEvent.startTime + Math.round((currentEvent.endTime - currentEvent.startTime) * value / 100.0f), currentEvent.archiveId)) {
+                        Catchup.start(currentEvent);
                     }
                     player.updateChannel(currentEvent);
                 }
@@ -774,7 +774,7 @@ public abstract class OsdView {
         if (currentEvent != null) {
             setSource(null, null);
             currentStateText = currentEvent.signature;
-            String directory = ProgressReporter.getLogoDirectory();
+            String directory = ProgressReporter.getLogoDir();
             // The logo is loaded from the logo directory only when both the event's userAgent and
             // the directory are set. Otherwise only the signature text is passed.
             if (currentEvent.userAgent != null && directory != null && directory.length() > 0) {

@@ -1,0 +1,72 @@
+package com.melmemex.fivetv;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import br.com.alfadev.alfatv.R;
+
+/**
+ * The app's start: a full-screen video surface with the overlay over it. Its statics are the
+ * app-wide context and preferences that the other classes read.
+ */
+public class MainActivity extends Activity {
+	public static Context appContext;
+	public static SharedPreferences prefs;
+	public static MainActivity instance;
+	public static boolean isFireTv = false;
+	// The purchase flag: set only by a completed purchase.
+	public static boolean fullVersionUnlocked = false;
+
+	public OverlayView overlay = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		appContext = getApplicationContext();
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		instance = this;
+		isFireTv = getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
+
+		FrameLayout root = new FrameLayout(this);
+		root.addView(new SurfaceView(this));
+		overlay = new OverlayView(this);
+		root.addView(overlay);
+		setContentView(root);
+		overlay.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		overlay.stop();
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
+
+	public void reloadEpg() {
+		if (overlay.updateThread != null)
+			overlay.updateThread.requestUpdate(true, true, true, false);
+	}
+
+	public void updateMenu() {
+		overlay.invalidate();
+	}
+
+	public void updateComboBoxes() {
+		overlay.invalidate();
+	}
+
+	public void showLogosDirHint() {
+		overlay.showNamedMessage(getString(R.string.pref_general_title_logos_dir),
+				prefs.getString("pref_key_logos_dir", ""), 0, 5000);
+	}
+
+	public void showPluginsDirHint() {
+		overlay.showNamedMessage(getString(R.string.text_update), "A plugins folder or a source path is missing", 0, 5000);
+	}
+}

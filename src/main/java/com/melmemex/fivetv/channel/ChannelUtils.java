@@ -1,0 +1,29 @@
+package com.melmemex.fivetv.channel;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+
+public class ChannelUtils
+{
+    /**
+     * Drops entries without a stream URL. A fresh load also drops repeats of the same channel (same
+     * URL and title).
+     */
+    public static void normalize(ArrayList<ChannelProgram> channels, boolean groupsManagementMode, boolean fresh)
+    {
+        HashSet<String> seen = new HashSet<>();
+        for (Iterator<ChannelProgram> it = channels.iterator(); it.hasNext(); )
+        {
+            ChannelProgram channel = it.next();
+            if (channel.name == null || channel.name.isEmpty() || (fresh && !seen.add(channel.name + "\n" + channel.signature)))
+                it.remove();
+        }
+    }
+
+    /** The EPG shift of the channel in hours, -10 to 10. */
+    public static int getEpgShift(ChannelProgram channel)
+    {
+        return Math.max(-10, Math.min(10, channel.tvgShift));
+    }
+}
