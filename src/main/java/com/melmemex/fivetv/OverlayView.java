@@ -96,8 +96,9 @@ public class OverlayView extends View {
 	// Loader callbacks, on the main thread.
 
 	public void setSplashStart(boolean show) {
-		splash = show ? new ProgressBar(0, 0, 1, 1, false) : null;
+		splash = show ? new ProgressBar(0.3f, 0.3f, 0.4f, 0.4f, true) : null;
 		if (splash != null) {
+			splash.setBitmap(Theme.decodeThemeBitmap("splash.png"));
 			splash.setDurations(250, 1000, 500);
 			splash.start();
 		}
@@ -111,10 +112,13 @@ public class OverlayView extends View {
 		invalidate();
 	}
 
+	// Loading progress; once loading is over (not visible) the splash ends after its hold.
 	public void setVolumeLevel(float progress, boolean visible) {
 		if (splash != null) {
 			splash.setProgress(progress);
 			splash.setForced(visible);
+			if (!visible)
+				splash.enableLoop();
 		}
 		invalidate();
 	}
