@@ -23,6 +23,7 @@ public class MainActivity extends Activity {
 	public static boolean fullVersionUnlocked = false;
 
 	public OverlayView overlay = null;
+	private boolean inBackground = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,28 @@ public class MainActivity extends Activity {
 		root.addView(overlay);
 		setContentView(root);
 		overlay.start();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		inBackground = false;
+	}
+
+	@Override
+	protected void onPause() {
+		inBackground = true;
+		super.onPause();
+	}
+
+	public boolean isInBackground() {
+		return inBackground;
+	}
+
+	// Lays the window out again after the display mode changed.
+	public void refreshDisplay() {
+		getWindow().getDecorView().requestLayout();
+		overlay.invalidate();
 	}
 
 	@Override

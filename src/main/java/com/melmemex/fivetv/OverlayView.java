@@ -67,6 +67,10 @@ public class OverlayView extends View {
 		updateThread.start();
 	}
 
+	public UpdateThread getUpdateThread() {
+		return updateThread;
+	}
+
 	public void stop() {
 		if (updateThread != null)
 			updateThread.dispose(false);

@@ -56,8 +56,8 @@ public class MediaListMenu extends LayoutItem {
         item.valueColor = Theme.windowItem;
         String decoderValue = null;
         DecoderCache.Entry entry;
-        if (streamUrl != null && (entry = DecoderCache.getEntry(streamUrl)) != null)
-            decoderValue = entry.decoderValue;
+        if (streamUrl != null && (entry = DecoderCache.get(streamUrl)) != null)
+            decoderValue = entry.decoder;
         // The cached decoder value is matched against the value strings, and the chosen index must
         // follow the order of the options array above. A null URL, no cache entry or an
         // unrecognised value all select index 0, the default.

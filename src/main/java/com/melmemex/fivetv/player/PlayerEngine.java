@@ -10,22 +10,27 @@ import android.util.Log;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.ad;
-import com.google.android.exoplayer2.pkg_h.pkg_d.j;
-import com.google.android.exoplayer2.pkg_h.r;
-import com.google.android.exoplayer2.pkg_h.s;
-import com.google.android.exoplayer2.pkg_k.k;
-import com.google.android.exoplayer2.pkg_k.l;
-import com.google.android.exoplayer2.pkg_k.m;
-import com.google.android.exoplayer2.pkg_k.o;
-import com.google.android.exoplayer2.pkg_k.w;
-import com.google.android.exoplayer2.pkg_l.z;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.UdpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.melmemex.fivetv.MainActivity;
 import com.melmemex.fivetv.OverlayView;
-import com.melmemex.fivetv.model.Channel;
+import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.player.media.FrameRateRenderer;
 import com.melmemex.fivetv.util.VideoFrameLayout;
 
@@ -38,23 +43,22 @@ import java.util.Map;
 class PlayerEngine extends DecoderBackend {
 	private static final String TAG = "f";
 	
-	private com.google.android.exoplayer2.pkg_j.c trackSelector;
+	private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
 	private int bufferSizeBytes = 0;
 
-	private ac player = null;
-	private l bandwidthMeter = null;
-	private com.google.android.exoplayer2.pkg_j.f.a trackSelectionFactory = null;
-	private k loadControl = null;
-	private ad.a period = null;
+	private SimpleExoPlayer player = null;
+	private DefaultBandwidthMeter bandwidthMeter = null;
+	private com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory trackSelectionFactory = null;
+	private DefaultAllocator loadControl = null;
+	private Timeline.Period period = null;
 
-	private FrameRateRenderer audioRenderer = null;
+	protected FrameRateRenderer audioRenderer = null;
 
 	private PlayerEventListener playerListener = null;
 	private VideoSizeListener videoListener = null;
-	private com.google.android.exoplayer2.pkg_i.k metadataListener = null;
-	private com.google.android.exoplayer2.pkg_l.g eventLogger = null;
+	private com.google.android.exoplayer2.text.TextOutput metadataListener = null;
+	private com.google.android.exoplayer2.util.EventLogger eventLogger = null;
 
-	private float pixelRatio = 1.0F;
 	private int audioTrackIndex = -1;
 	private int textTrackIndex = -1;
 	private int selectedVariantIndex = -1;
@@ -66,17 +70,17 @@ class PlayerEngine extends DecoderBackend {
 		
 		playerListener = new PlayerEventListener();
 		videoListener = new VideoSizeListener();
-		metadataListener = new com.google.android.exoplayer2.pkg_i.k() {
+		metadataListener = new com.google.android.exoplayer2.text.TextOutput() {
 			@Override
-			public void a(List<com.google.android.exoplayer2.pkg_i.b> list) {
+			public void onCues(List<com.google.android.exoplayer2.text.Cue> list) {
 				// Cues are dropped while a clip is shown.
 				if (controller != null && controller.isClipVisible()) return;
 				PlayerEngine.this.postEvent(9, list);
 			}
 		};
-		bandwidthMeter = new l();
-		trackSelectionFactory = new com.google.android.exoplayer2.pkg_j.a.a_2(bandwidthMeter);
-		period = new ad.a();
+		bandwidthMeter = new DefaultBandwidthMeter();
+		trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+		period = new Timeline.Period();
 	}	
 
 	/**
@@ -86,10 +90,10 @@ class PlayerEngine extends DecoderBackend {
 	private void releasePlayer() {
 		if (player != null) {
 			try {
-				player.a();
-				player.b(playerListener);
-				player.b(videoListener);
-				player.b(metadataListener);
+				player.release();
+				player.removeListener(playerListener);
+				player.removeVideoListener(videoListener);
+				player.removeTextOutput(metadataListener);
 			} catch (Exception e) {
 				Log.e(TAG, "Exception", e);
 			}
@@ -132,10 +136,10 @@ class PlayerEngine extends DecoderBackend {
 			httpHeaders = new HashMap<>();
 			httpHeaders.put("user-agent", userAgent);
 		}
-		if (channel != null && channel.forwardedFor != null) {
+		if (channel != null && channel.xForwardedFor != null) {
 			if (httpHeaders == null)
 				httpHeaders = new HashMap<>();
-			httpHeaders.put("x-forwarded-for", channel.forwardedFor);
+			httpHeaders.put("x-forwarded-for", channel.xForwardedFor);
 		}
 		return httpHeaders;
 	}
@@ -147,23 +151,23 @@ class PlayerEngine extends DecoderBackend {
 		audioTrackGroups.clear();
 		textTrackNames.clear();
 		textTrackGroups.clear();
-		com.google.android.exoplayer2.pkg_j.e.a mappedTrackInfo = trackSelector != null ? trackSelector
-						.c() : null;
+		com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector != null ? trackSelector
+						.getCurrentMappedTrackInfo() : null;
 		if (mappedTrackInfo != null) {
-			int rendererCount = mappedTrackInfo.a();
+			int rendererCount = mappedTrackInfo.getRendererCount();
 			for (int i = 0; i < rendererCount; i++) {
-				s trackGroups = mappedTrackInfo
-						.b(i);
+				TrackGroupArray trackGroups = mappedTrackInfo
+						.getTrackGroups(i);
 				if (trackGroups == null
-						|| trackGroups.b == 0)
+						|| trackGroups.length == 0)
 					continue;
 
-				switch (player.a(i)) {
+				switch (player.getRendererType(i)) {
 					case 1:
 						audioTrackIndex = i;
-						for (int j = 0; j < trackGroups.b; j++) {
-							r trackGroup = trackGroups
-									.a(j);
+						for (int j = 0; j < trackGroups.length; j++) {
+							TrackGroup trackGroup = trackGroups
+									.get(j);
 							if (trackGroup == null)
 								continue;
 							String languageDisplay = null;
@@ -171,13 +175,13 @@ class PlayerEngine extends DecoderBackend {
 
 							// Every format in a group adds its language, "und" when unset, to one
 							// comma-separated label, so a group lists one entry per format.
-							for (int m = 0; m < trackGroup.a_4; m++) {
-								com.google.android.exoplayer2.l format = trackGroup.a(m);
+							for (int m = 0; m < trackGroup.length; m++) {
+								Format format = trackGroup.getFormat(m);
 								if (format == null)
 									continue;
 								languageDisplay = (languageDisplay == null ? ""
-										: languageDisplay + ", ") + (format.y == null ? "und"
-										: format.y);
+										: languageDisplay + ", ") + (format.language == null ? "und"
+										: format.language);
 								languageSemicolonDisplay = 
 										(languageSemicolonDisplay == null ? "" : languageSemicolonDisplay + ", ")
 												+ describeAudio(format);
@@ -191,20 +195,20 @@ class PlayerEngine extends DecoderBackend {
 						break;
 					case 3:
 						textTrackIndex = i;
-						for (int j = 0; j < trackGroups.b; j++) {
-							r trackGroup = trackGroups
-									.a(j);
+						for (int j = 0; j < trackGroups.length; j++) {
+							TrackGroup trackGroup = trackGroups
+									.get(j);
 							if (trackGroup == null)
 								continue;
 
 							String languageDisplay = null;
-							for (int m = 0; m < trackGroup.a_4; m++) {
-								com.google.android.exoplayer2.l format = trackGroup.a(m);
+							for (int m = 0; m < trackGroup.length; m++) {
+								Format format = trackGroup.getFormat(m);
 								if (format == null)
 									continue;
 								languageDisplay = (languageDisplay == null ? ""
-										: languageDisplay + ", ") + (format.y == null ? "und"
-										: format.y);
+										: languageDisplay + ", ") + (format.language == null ? "und"
+										: format.language);
 							}
 							textTrackNames.add(languageDisplay);
 							textTrackGroups.add(j);
@@ -224,14 +228,14 @@ class PlayerEngine extends DecoderBackend {
 		int savedTextTrack = -1;
 		DecoderCache.Entry prefItem = DecoderCache
 				.get(linkType == 1 ? PlayerController
-						.getChannelKey(channel)
+						.getChannelUrl(channel)
 						: streamKey);
 		if (prefItem != null) {
 			String savedVideoMode = prefItem.videoMode;
 			if (savedVideoMode != null) {
-				for (int i = 1; i < PlayerController.videoModes.length; i++) {
+				for (int i = 1; i < PlayerController.toggleModes.length; i++) {
 					if (savedVideoMode
-							.equalsIgnoreCase(PlayerController.videoModes[i])) {
+							.equalsIgnoreCase(PlayerController.toggleModes[i])) {
 						videoMode = i;
 						break;
 					}
@@ -249,9 +253,9 @@ class PlayerEngine extends DecoderBackend {
 			}
 			String savedZoomMode = prefItem.zoomMode;
 			if (savedZoomMode != null) {
-				for (int i = 1; i < PlayerController.zoomModes.length; i++) {
+				for (int i = 1; i < PlayerController.scaleModes.length; i++) {
 					if (savedZoomMode
-							.equalsIgnoreCase(PlayerController.zoomModes[i])) {
+							.equalsIgnoreCase(PlayerController.scaleModes[i])) {
 						zoomMode = i;
 						break;
 					}
@@ -273,7 +277,7 @@ class PlayerEngine extends DecoderBackend {
 
 		updateLayout(aspectRatio, zoomMode);
 		try {
-			player.a(true);
+			player.setPlayWhenReady(true);
 		} catch (Exception e) {
 			finishPlayback(10, true, true);
 			return;
@@ -287,7 +291,7 @@ class PlayerEngine extends DecoderBackend {
 			// A resume position seeks first; otherwise the frame-rate check is scheduled and
 			// archive playback records its start as the zero point.
 			if (startPosition > 0) {
-				player.a((long) startPosition);
+				player.seekTo((long) startPosition);
 				postEvent(8, null);
 			} else {
 				scheduleBufferAdjust(false);
@@ -316,57 +320,57 @@ class PlayerEngine extends DecoderBackend {
 		finishPlayback(5, false, false);
 	}
 
-	private com.google.android.exoplayer2.pkg_h.k createMediaSource(Uri uri, String userAgent) {
+	private com.google.android.exoplayer2.source.MediaSource createMediaSource(Uri uri, String userAgent) {
 		isLiveStream = false;
-		// With no path segment the stream is treated as type 3, a plain progressive source; types
+		// With no path segment the stream is treated as C.TYPE_OTHER, a plain progressive source; types
 		// 0 and 1 use adaptive sources with separate manifest data sources.
-		int contentType = uri.getLastPathSegment() == null ? 3
-				: z
-						.j(uri
+		int contentType = uri.getLastPathSegment() == null ? C.TYPE_OTHER
+				: Util
+						.inferContentType(uri
 								.getLastPathSegment());
 		switch (contentType) {
 			case 0:
-				return new com.google.android.exoplayer2.pkg_h.pkg_c.d.c(
-						new com.google.android.exoplayer2.pkg_h.pkg_c.g.a(
-								new o(userAgent, bandwidthMeter)),
-						new o(userAgent,
-								null)).a(uri);
+				return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+						new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(
+								new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter)),
+						new DefaultHttpDataSourceFactory(userAgent,
+								null)).createMediaSource(uri);
 			case 1:
-				return new com.google.android.exoplayer2.pkg_h.pkg_e.d.a(
-						new com.google.android.exoplayer2.pkg_h.pkg_e.a.a_2(
-								new o(userAgent, bandwidthMeter)),
-						new o(userAgent,
-								null)).a(uri);
+				return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
+						new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(
+								new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter)),
+						new DefaultHttpDataSourceFactory(userAgent,
+								null)).createMediaSource(uri);
 			case 2:
 				// Only this type counts as live for isSeekable; its data source uses 8 s timeouts
 				// and allows cross-protocol redirects.
 				isLiveStream = true;
-				return new j.a(
-						new o(
+				return new HlsMediaSource.Factory(
+						new DefaultHttpDataSourceFactory(
 								userAgent, bandwidthMeter, 8000, 8000, true))
-						.a(uri);
-			case 3:
-				com.google.android.exoplayer2.pkg_e.c extractors = new com.google.android.exoplayer2.pkg_e.c();
+						.createMediaSource(uri);
+			case C.TYPE_OTHER:
+				com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractors = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
 				// Extractor flags are passed as set by the caller.
-				extractors.a(9);
+				extractors.setTsExtractorFlags(9); // FLAG_ALLOW_NON_IDR_KEYFRAMES | FLAG_DETECT_ACCESS_UNITS
 				SourceFactory sourceFactory = new SourceFactory(uri,
 						userAgent);
-				com.google.android.exoplayer2.pkg_h.i.a mediaSource = new com.google.android.exoplayer2.pkg_h.i.a(
+				com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
 						sourceFactory);
-				mediaSource.a(extractors);
-				return mediaSource.a(uri);
+				mediaSource.setExtractorsFactory(extractors);
+				return mediaSource.createMediaSource(uri);
 			default:
 				throw new IllegalStateException("Unsupported type: " + contentType);
 		}
 	}
 
-	private String describeAudio(com.google.android.exoplayer2.l format) {
-		if (format == null || format.f == null)
+	private String describeAudio(Format format) {
+		if (format == null || format.sampleMimeType == null)
 			return null;
 
 		StringBuilder builder = new StringBuilder(128);
 		String codec = "N/A";
-		switch (format.f) {
+		switch (format.sampleMimeType) {
 			case "audio/mp4a-latm":
 				codec = "aac";
 				break;
@@ -426,19 +430,19 @@ class PlayerEngine extends DecoderBackend {
 		builder.append(codec).append(", ");
 		// Channels: 0 or less prints N/A, 1 mono, 2 stereo, otherwise "n ch". Bitrates under 1000
 		// print in bit/s, others in whole kb/s.
-		builder.append((format.r <= 0) ? "N/A"
-				: (format.r == 1) ? "mono"
-						: (format.r == 2) ? "stereo" : String.format(Locale.US, "%d ch",
-								format.r)).append(", ");
-		builder.append((format.b <= 0) ? "N/A"
-				: (format.b < 1000) ? String.format(Locale.US, "%d bit/s", format.b)
-						: String.format(Locale.US, "%d kb/s", format.b / 1000)).append(", ");
-		builder.append((format.s <= 0) ? "N/A" : String.format(Locale.US,
-				"%d Hz", format.s));
+		builder.append((format.channelCount <= 0) ? "N/A"
+				: (format.channelCount == 1) ? "mono"
+						: (format.channelCount == 2) ? "stereo" : String.format(Locale.US, "%d ch",
+								format.channelCount)).append(", ");
+		builder.append((format.bitrate <= 0) ? "N/A"
+				: (format.bitrate < 1000) ? String.format(Locale.US, "%d bit/s", format.bitrate)
+						: String.format(Locale.US, "%d kb/s", format.bitrate / 1000)).append(", ");
+		builder.append((format.sampleRate <= 0) ? "N/A" : String.format(Locale.US,
+				"%d Hz", format.sampleRate));
 		return builder.toString();
 	}
 
-	private class SourceFactory implements com.google.android.exoplayer2.pkg_k.g.a {
+	private class SourceFactory implements com.google.android.exoplayer2.upstream.DataSource.Factory {
 		private boolean isUdp;
 		private String userAgent;
 
@@ -448,26 +452,27 @@ class PlayerEngine extends DecoderBackend {
 		}
 
 		@Override
-		public com.google.android.exoplayer2.pkg_k.g a() {
+		public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
 
 			// UDP addresses need a datagram source; other schemes use the default source with the
 			// user agent and cross-protocol redirects allowed.
-			return isUdp ? new w(bandwidthMeter)
-					: new m(MainActivity.appContext,
-							bandwidthMeter,
+			com.google.android.exoplayer2.upstream.DataSource source = isUdp ? new UdpDataSource()
+					: new DefaultDataSource(MainActivity.appContext,
 							userAgent, true);
+							source.addTransferListener(bandwidthMeter);
+							return source;
 
 		}
 	}
 
-	private class VideoSizeListener implements com.google.android.exoplayer2.pkg_m.g {
+	private class VideoSizeListener implements com.google.android.exoplayer2.video.VideoListener {
 		@Override
-		public void a() {
+		public void onRenderedFirstFrame() {
 		}
 
 		@Override
-		public void a(int width, int height, int rotationDegrees, float pixelWidthHeightRatio) {
-			onVideoSizeChanged(width, height, pixelWidthHeightRatio);
+		public void onVideoSizeChanged(int width, int height, int rotationDegrees, float pixelWidthHeightRatio) {
+			PlayerEngine.this.onVideoSizeChanged(width, height, pixelWidthHeightRatio);
 		}
 	}
 
@@ -479,32 +484,32 @@ class PlayerEngine extends DecoderBackend {
 		updateLayout(aspectRatio, zoomMode);
 	}
 
-	private class PlayerEventListener implements v.a {
+	private class PlayerEventListener implements Player.EventListener {
 		private boolean tracksApplied = false;
 		private boolean buffering = false;
 
 		@Override
-		public void a(ad timeline, Object manifest, int reason) {
+		public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 		}
 
 		@Override
-		public void a(u playbackParams) {
+		public void onPlaybackParametersChanged(PlaybackParameters playbackParams) {
 		}
 
 		@Override
-		public void a(boolean isLoading) {
+		public void onLoadingChanged(boolean isLoading) {
 			// When loading stops, the loaded byte count becomes the base for getBufferPercent, so
 			// the percentage is relative to the largest load seen.
 			if (!isLoading) {
 				int bufferedSize = loadControl == null ? 0 : loadControl
-						.e();
+						.getTotalBytesAllocated();
 				if (bufferedSize > 0)
 					bufferSizeBytes = bufferedSize;
 			}
 		}
 
 		@Override
-		public void a(boolean playWhenReady, int state) {
+		public void onPlayerStateChanged(boolean playWhenReady, int state) {
 			// Leaving buffering (state 3 or 4) reports the end of buffering with the buffered
 			// amount before the new state is handled.
 			if (buffering) {
@@ -513,7 +518,7 @@ class PlayerEngine extends DecoderBackend {
 					case 4:
 						int nowPos = 0;
 						try {
-							nowPos = player.g();
+							nowPos = player.getBufferedPercentage();
 						} catch (Exception e) {
 							Log.e(TAG, "Exception", e);
 						}
@@ -531,7 +536,7 @@ class PlayerEngine extends DecoderBackend {
 				case 2:
 					int nowPos = 0;
 					try {
-						nowPos = player.g();
+						nowPos = player.getBufferedPercentage();
 					} catch (Exception e) {
 						Log.e(TAG, "Exception", e);
 					}
@@ -552,50 +557,50 @@ class PlayerEngine extends DecoderBackend {
 		}
 
 		@Override
-		public void a_(int repeatMode) {
+		public void onRepeatModeChanged(int repeatMode) {
 		}
 
 		@Override
-		public void a() {
+		public void onSeekProcessed() {
 			scheduleBufferAdjust(false);
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.f error) {
-			onPlayerError();
+		public void onPlayerError(ExoPlaybackException error) {
+			PlayerEngine.this.onPlayerError();
 		}
 
 		@Override
-		public void a(s trackGroups, com.google.android.exoplayer2.pkg_j.g trackSelections) {
+		public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 			try {
 				// Track changes can arrive before applyTrackSelection has found the audio
 				// renderer, so it is looked up here; on failure the exception is swallowed and the
 				// variant stays unknown.
 				if (audioTrackIndex < 0 && trackSelector != null && player != null) {
-					com.google.android.exoplayer2.pkg_j.e.a mappedTrackInfo = trackSelector.c();
+					com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 					if (mappedTrackInfo != null) {
-						int rendererCount = mappedTrackInfo.a();
+						int rendererCount = mappedTrackInfo.getRendererCount();
 						for (int j = 0; j < rendererCount; j++) {
-							if (player.a(j) == 1)
+							if (player.getRendererType(j) == C.TRACK_TYPE_AUDIO)
 								audioTrackIndex = j;
 						}
 					}
 				}
-				com.google.android.exoplayer2.pkg_j.f selection = trackSelections.a(audioTrackIndex);
+				com.google.android.exoplayer2.trackselection.TrackSelection selection = trackSelections.get(audioTrackIndex);
 				if (selection == null)
 					return;
 
-				r trackGroup = selection.f();
+				TrackGroup trackGroup = selection.getTrackGroup();
 				if (trackGroup == null)
 					return;
 
-				s groups = trackSelector.c().b(audioTrackIndex);
+				TrackGroupArray groups = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(audioTrackIndex);
 				if (groups == null)
 					return;
 
 				int trackIndex = -1;
-				for (int index = 0; index < groups.b; index++) {
-					r group = groups.a(index);
+				for (int index = 0; index < groups.length; index++) {
+					TrackGroup group = groups.get(index);
 					// Groups are compared by identity, so only the same group object counts as a
 					// match.
 					if (group == trackGroup) {
@@ -624,7 +629,7 @@ class PlayerEngine extends DecoderBackend {
 				.getHolder());
 		try {
 			if (player != null) {
-				player.a(surfaceHolder != null ? surfaceHolder.getSurface() : null);
+				player.setVideoSurface(surfaceHolder != null ? surfaceHolder.getSurface() : null);
 				if (surfaceHolder != null && (preparing || opened))
 					this.surfaceHolder.setKeepScreenOn(true);
 			}
@@ -635,12 +640,12 @@ class PlayerEngine extends DecoderBackend {
 	}
 
 	@Override
-	public void play(Channel channel) {
+	public void play(ChannelProgram channel) {
 		// A different channel clears the last-played record so its saved state is not reused.
-		if (lastChannel != null && !lastChannel.isSame(channel)) {
+		if (lastChannel != null && !lastChannel.isSameChannel(channel)) {
 			lastChannel = null;
 		}
-		if (channel == null || channel.url == null) {
+		if (channel == null || channel.name == null) {
 			return;
 		}
 		if (!ensurePrepared())
@@ -660,7 +665,7 @@ class PlayerEngine extends DecoderBackend {
 				reconnecting ? "RECONNECTING_CHANNEL"
 						: null);
 
-		if (channel.programId != null)
+		if (channel.epgId != null)
 			ProgramCache.load(channel);
 
 		String userAgent = httpHeaders == null ? null : httpHeaders
@@ -766,7 +771,7 @@ class PlayerEngine extends DecoderBackend {
 				gain = 1;
 			}
 			try {
-				player.a(gain);
+				player.setVolume(gain);
 			} catch (Exception e) {
 				finishPlayback(10, true, true);
 			}
@@ -778,17 +783,17 @@ class PlayerEngine extends DecoderBackend {
 		if (audioTrackIndex >= 0 && audioIndex != selectedAudioTrack
 				&& audioTrackGroups.size() > audioIndex) {
 			try {
-				com.google.android.exoplayer2.pkg_j.e.a mappedTrackInfo = trackSelector.c();
-				s groups = mappedTrackInfo.b(audioTrackIndex);
-				com.google.android.exoplayer2.pkg_j.c.e selectionOverride = null;
+				com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+				TrackGroupArray groups = mappedTrackInfo.getTrackGroups(audioTrackIndex);
+				com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride selectionOverride = null;
 				int groupIndex = audioTrackGroups.get(audioIndex);
-				int count = groups.a(
-						groupIndex).a_4;
+				int count = groups.get(
+						groupIndex).length;
 				List<Integer> list = new ArrayList<>(count);
 				for (int i = 0; i < count; i++) {
 					// Only tracks reported with support level 4 are kept; if none qualify, the
 					// override is cleared and the selector chooses freely.
-					if (mappedTrackInfo.a(audioTrackIndex, audioTrackGroups.get(audioIndex), i)
+					if (mappedTrackInfo.getTrackSupport(audioTrackIndex, audioTrackGroups.get(audioIndex), i)
 							== 4) {
 						list.add(i);
 					}
@@ -809,16 +814,16 @@ class PlayerEngine extends DecoderBackend {
 				}
 
 				if (tracks != null)
-					selectionOverride = new com.google.android.exoplayer2.pkg_j.c.e(
+					selectionOverride = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride(
 							audioTrackGroups.get(audioIndex), tracks);
-				com.google.android.exoplayer2.pkg_j.c.d parametersBuilder = trackSelector
-						.b();
+				com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector
+						.buildUponParameters();
 				if (selectionOverride != null)
-					parametersBuilder.a(audioTrackIndex, groups,
+					parametersBuilder.setSelectionOverride(audioTrackIndex, groups,
 							selectionOverride);
 				else
-					parametersBuilder.a(audioTrackIndex);
-				trackSelector.a(parametersBuilder);
+					parametersBuilder.clearSelectionOverrides(audioTrackIndex);
+				trackSelector.setParameters(parametersBuilder);
 
 				if (needWorkaround) {
 					final int sequence = ++switchSequence;
@@ -872,22 +877,22 @@ class PlayerEngine extends DecoderBackend {
 			int groupIndex = textTrackGroups.get(index);
 			try {
 				if (textTrackIndex >= 0) {
-					com.google.android.exoplayer2.pkg_j.e.a mappedTrackInfo = trackSelector.c();
-					s trackGroups = mappedTrackInfo.b(textTrackIndex);
-					int[] tracks = new int[trackGroups.a(groupIndex).a_4];
+					com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+					TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(textTrackIndex);
+					int[] tracks = new int[trackGroups.get(groupIndex).length];
 
 					for (int j = 0; j < tracks.length; j++) {
 						tracks[j] = j;
 					}
-					com.google.android.exoplayer2.pkg_j.c.e selectionOverride =
-							new com.google.android.exoplayer2.pkg_j.c.e(groupIndex, tracks);
-					com.google.android.exoplayer2.pkg_j.c.d parametersBuilder = trackSelector
-							.b();
+					com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride selectionOverride =
+							new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride(groupIndex, tracks);
+					com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector
+							.buildUponParameters();
 					// Clears the disabled flag from the "off" branch so the override can take
 					// effect; every track in the group is selected.
-					parametersBuilder.a(textTrackIndex, false);
-					parametersBuilder.a(textTrackIndex, trackGroups, selectionOverride);
-					trackSelector.a(parametersBuilder);
+					parametersBuilder.setRendererDisabled(textTrackIndex, false);
+					parametersBuilder.setSelectionOverride(textTrackIndex, trackGroups, selectionOverride);
+					trackSelector.setParameters(parametersBuilder);
 				}
 			} catch (Exception e) {
 				finishPlayback(10, true, true);
@@ -896,11 +901,11 @@ class PlayerEngine extends DecoderBackend {
 		} else {
 			if (selectedTextTrack >= 0 && textTrackIndex >= 0) {
 				try {
-					com.google.android.exoplayer2.pkg_j.c.d parametersBuilder =
-							trackSelector.b();
-					parametersBuilder.a(textTrackIndex, true);
-					parametersBuilder.a(textTrackIndex);
-					trackSelector.a(parametersBuilder);
+					com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder parametersBuilder =
+							trackSelector.buildUponParameters();
+					parametersBuilder.setRendererDisabled(textTrackIndex, true);
+					parametersBuilder.clearSelectionOverrides(textTrackIndex);
+					trackSelector.setParameters(parametersBuilder);
 				} catch (Exception e) {
 					finishPlayback(10, true, true);
 					return;
@@ -916,10 +921,10 @@ class PlayerEngine extends DecoderBackend {
 		if (trackSelector == null)
 			return;
 
-		com.google.android.exoplayer2.pkg_j.c.d parametersBuilder = trackSelector
-				.b();
-		parametersBuilder.a(trackIndex, enabled);
-		trackSelector.a(parametersBuilder);
+		com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector
+				.buildUponParameters();
+		parametersBuilder.setRendererDisabled(trackIndex, enabled);
+		trackSelector.setParameters(parametersBuilder);
 	}
 
 	@Override
@@ -932,7 +937,7 @@ class PlayerEngine extends DecoderBackend {
 		String note;
 		if (paused && isPauseAllowed) {
 			try {
-				player.a(true);
+				player.setPlayWhenReady(true);
 			} catch (Exception e) {
 				finishPlayback(10, true, true);
 				return;
@@ -942,7 +947,7 @@ class PlayerEngine extends DecoderBackend {
 			note = "PLAY_AFTER_PAUSE";
 		} else {
 			try {
-				player.a(false);
+				player.setPlayWhenReady(false);
 			} catch (Exception e) {
 				finishPlayback(10, true, true);
 				return;
@@ -966,7 +971,7 @@ class PlayerEngine extends DecoderBackend {
 		if (preparing)
 			return -1;
 		try {
-			return player.d();
+			return player.getDuration();
 		} catch (Exception e) {
 			finishPlayback(10, true, true);
 			return -1;
@@ -983,10 +988,10 @@ class PlayerEngine extends DecoderBackend {
 			// Position is reported relative to positionOffset (set on archive starts) and to the
 			// start of the current timeline window, so the UI sees time from the start of the
 			// program.
-			long pos = player.e() - positionOffset;
-			ad timeline = player.l();
-			if (!timeline.a())
-				return pos - timeline.a(player.b(), period).c();
+			long pos = player.getCurrentPosition() - positionOffset;
+			Timeline timeline = player.getCurrentTimeline();
+			if (!timeline.isEmpty())
+				return pos - timeline.getPeriod(player.getCurrentPeriodIndex(), period).getPositionInWindowMs();
 			return pos;
 		} catch (Exception e) {
 			finishPlayback(10, true, true);
@@ -1012,8 +1017,8 @@ class PlayerEngine extends DecoderBackend {
 			// percentage is used; otherwise the loaded bytes are shown as a share of the chosen
 			// buffer size, clamped to 0..100.
 			if (loadControl == null || isSeekable() || bufferSizeBytes <= 0)
-				return player.g();
-			float percent = (float) loadControl.e() / bufferSizeBytes
+				return player.getBufferedPercentage();
+			float percent = (float) loadControl.getTotalBytesAllocated() / bufferSizeBytes
 					* 100f;
 			if (percent < 0)
 				return 0;
@@ -1032,7 +1037,7 @@ class PlayerEngine extends DecoderBackend {
 		if (player == null)
 			return null;
 		try {
-			return describeVideo(player.h());
+			return describeVideo(player.getVideoFormat());
 		} catch (Exception e) {
 			Log.e(TAG, "Exception", e);
 		}
@@ -1068,12 +1073,12 @@ class PlayerEngine extends DecoderBackend {
 		return null;
 	}
 
-	private String describeVideo(com.google.android.exoplayer2.l format) {
-		if (format == null || format.f == null)
+	private String describeVideo(Format format) {
+		if (format == null || format.sampleMimeType == null)
 			return null;
 		StringBuilder builder = new StringBuilder(128);
 		String codec = "N/A";
-		switch (format.f) {
+		switch (format.sampleMimeType) {
 			case "video/x-vnd.on2.vp8":
 				codec = "vp8";
 				break;
@@ -1106,13 +1111,13 @@ class PlayerEngine extends DecoderBackend {
 				break;
 		}
 		builder.append(codec).append(", ");
-		if (format.b > 0) {
-			builder.append((format.b < 1000) ? String.format(Locale.US, "%d bit/s",
-					format.b) : String.format(Locale.US, "%d kb/s", format.b / 1000))
+		if (format.bitrate > 0) {
+			builder.append((format.bitrate < 1000) ? String.format(Locale.US, "%d bit/s",
+					format.bitrate) : String.format(Locale.US, "%d kb/s", format.bitrate / 1000))
 					.append(", ");
 		}
-		builder.append((format.j > 0 && format.k > 0) ? String.format(Locale.US,
-				"%dx%d", format.j, format.k) : "N/A");
+		builder.append((format.width > 0 && format.height > 0) ? String.format(Locale.US,
+				"%dx%d", format.width, format.height) : "N/A");
 		if (frameRate > 0) {
 			// The frame rate is rounded down to one decimal, e.g. 29.97 shows as "29.9 fps"; a
 			// negative rate prints nothing.
@@ -1243,52 +1248,54 @@ class PlayerEngine extends DecoderBackend {
 		postDelayed2(runnable, delayMillis);
 	}
 
-	private boolean preparePlayer(com.google.android.exoplayer2.pkg_h.k mediaSource) {
+	/** The renderers: with frame-rate matching, the frame-rate renderer, held in audioRenderer. */
+	protected DefaultRenderersFactory createRenderersFactory(boolean afr) {
+		if (afr) {
+			FrameRateRenderer afrRenderer = new FrameRateRenderer(MainActivity.appContext);
+			audioRenderer = afrRenderer;
+			return afrRenderer;
+		}
+		return new DefaultRenderersFactory(MainActivity.appContext);
+	}
+
+	private boolean preparePlayer(com.google.android.exoplayer2.source.MediaSource mediaSource) {
 		if (mediaSource == null)
 			return false;
-		trackSelector = new com.google.android.exoplayer2.pkg_j.c(
+		trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(MainActivity.appContext,
 				trackSelectionFactory);
 		// Frame-rate matching needs API 23 or newer and the user preference; only then is the
 		// frame-rate renderer created and held in audioRenderer.
 		boolean afr = Build.VERSION.SDK_INT >= 23 && MainActivity.prefs.getBoolean("pref_key_afr", false);
-		loadControl = new k(true, 65536);
+		loadControl = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
 		// The returned profile must lie within 0..COMBINATIONS.length-1.
 		int bufferProfile = selectBufferProfile(COMBINATIONS.length);
 		bufferSizeBytes = COMBINATIONS[bufferProfile][4];
-		com.google.android.exoplayer2.c.a builder = new com.google.android.exoplayer2.c.a()
-				.a(loadControl)
-				.a(COMBINATIONS[bufferProfile][0],
+		DefaultLoadControl.Builder builder = new DefaultLoadControl.Builder()
+				.setAllocator(loadControl)
+				.setBufferDurationsMs(COMBINATIONS[bufferProfile][0],
 						COMBINATIONS[bufferProfile][1],
 						COMBINATIONS[bufferProfile][2],
 						COMBINATIONS[bufferProfile][3])
-				.a(bufferSizeBytes)
-				.a(false);
-		com.google.android.exoplayer2.e renderersFactory;
-		if (afr) {
-			FrameRateRenderer afrRenderer = new FrameRateRenderer(MainActivity.appContext);
-			audioRenderer = afrRenderer;
-			renderersFactory = afrRenderer;
-		} else {
-			renderersFactory = new com.google.android.exoplayer2.e(
-					MainActivity.appContext);
-		}
+				.setTargetBufferBytes(bufferSizeBytes)
+				.setPrioritizeTimeOverSizeThresholds(false);
+		DefaultRenderersFactory renderersFactory = createRenderersFactory(afr);
 		// Listeners are attached before the source is set so that no early state or track event is
 		// missed.
-		player = com.google.android.exoplayer2.h
-				.a(renderersFactory, trackSelector,
-						builder.a());
-		player.a(playerListener);
-		player.a(videoListener);
-		player.a(metadataListener);
+		player = new SimpleExoPlayer.Builder(MainActivity.appContext, renderersFactory)
+				.setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter)
+						.setLoadControl(builder.build()).build();
+		player.addListener(playerListener);
+		player.addVideoListener(videoListener);
+		player.addTextOutput(metadataListener);
 		try {
 			if (surfaceHolder != null) {
-				player.a(surfaceHolder.getSurface());
+				player.setVideoSurface(surfaceHolder.getSurface());
 				surfaceHolder.setKeepScreenOn(true);
 			}
 			// Playback starts paused; applyTrackSelection starts it once the player first reaches
 			// state 3 and saved track choices are in place.
-			player.a(false);
-			player.a(mediaSource);
+			player.setPlayWhenReady(false);
+			player.prepare(mediaSource);
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 			// On failure the player stays built; callers ignore the result, so the state is only
@@ -1306,7 +1313,7 @@ class PlayerEngine extends DecoderBackend {
 			return;
 		long duration;
 		try {
-			duration = player.d();
+			duration = player.getDuration();
 		} catch (Exception e) {
 			finishPlayback(10, true, true);
 			return;
@@ -1318,7 +1325,7 @@ class PlayerEngine extends DecoderBackend {
 			// The absolute branch casts to int, so positions beyond about 24 days in milliseconds
 			// wrap; the target is then clamped to [0, duration-1].
 			nowPos = absolute ? (int) (percent * duration / 100.0F)
-					: (long) (player.e() + percent * duration / 100.0F);
+					: (long) (player.getCurrentPosition() + percent * duration / 100.0F);
 		} catch (Exception e) {
 			finishPlayback(10, true, true);
 			return;
@@ -1330,7 +1337,7 @@ class PlayerEngine extends DecoderBackend {
 		try {
 			// The seek target is cast through int, so the same limit applies to the relative
 			// branch.
-			player.a((long) (int) nowPos);
+			player.seekTo((long) (int) nowPos);
 		} catch (Exception e) {
 			finishPlayback(10, true, true);
 			return;
@@ -1346,70 +1353,5 @@ class PlayerEngine extends DecoderBackend {
 	@Override
 	protected int applyDelay(int delay) {
 		return super.applyDelay(delay);
-	}
-
-	@Override
-	public void updateLayout(int aspectRatioIndex, int zoomModeIndex, int width, int height, int outerWidth, int outerHeight) {
-		aspectRatio = aspectRatioIndex;
-		zoomMode = zoomModeIndex;
-		// The indices are stored before the early return, so a later call with a live surface
-		// still uses the latest choice.
-		if (surfaceView == null || surfaceHolder == null || width <= 0 || height <= 0) return;
-
-		aspectRatioIndex = resolveIndex(aspectRatioIndex, PlayerController.aspectRatios, 
-				"pref_key_default_aspect_ratio");
-		zoomModeIndex = resolveIndex(zoomModeIndex, PlayerController.zoomModes, 
-				"pref_key_default_zoom_mode");
-
-		int realWidth = width;
-		int realHeight = height;
-		if (zoomModeIndex != 2 && getVideoWidth() > 0 && getVideoHeight() > 0) {
-			int[] ratio = new int[2];
-			if (aspectRatioIndex == 0) {
-				ratio[0] = 0;
-				ratio[1] = 0;
-			} else {
-				// Index is shifted by one against the table: a stored index i reads entry i+1, so
-				// the last index would overrun the table; entry text must be "W:H" integers or
-				// parseInt throws.
-				String[] parts = PlayerController.aspectRatios[aspectRatioIndex + 1].split(":");
-				ratio[0] = Integer.parseInt(parts[0]);
-				ratio[1] = Integer.parseInt(parts[1]);
-			}
-			double displayWidth;
-			if (ratio[0] == 0)
-				displayWidth = getVideoWidth() * pixelRatio;
-			else
-				displayWidth = (int) (getVideoHeight() * (double) ratio[0] / ratio[1]);
-			// Scale fits the display width to the frame. Example: 1920x1080 video at 16:9 in a
-			// 1280x720 frame gives displayWidth 1920, scale 0.667, realHeight 720.
-			double scale = width / displayWidth;
-			realHeight = (int) (getVideoHeight() * scale);
-			// If fitting the width makes the picture too tall, fit the height instead, unless zoom
-			// mode 1 keeps the overflow. Zoom mode 2 skips all of this and fills the frame.
-			if (realHeight > height && zoomModeIndex != 1) {
-				realWidth = (int) (displayWidth * ((double) height / getVideoHeight()));
-				realHeight = height;
-			}
-		}
-		
-		ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
-		params.width = realWidth;
-		params.height = realHeight;
-		if (params instanceof VideoFrameLayout.LayoutParams) {
-			VideoFrameLayout.LayoutParams layoutParams = 
-					(VideoFrameLayout.LayoutParams) params;
-			layoutParams.outerWidth = outerWidth;
-			layoutParams.outerHeight = outerHeight;
-			layoutParams.frameWidth = width;
-			layoutParams.frameHeight = height;
-		}
-		surfaceView.setLayoutParams(params);
-		// The buffer keeps the decoded video size when it is known, so the view scales the picture
-		// rather than the decoder.
-		if (getVideoWidth() > 0 && getVideoHeight() > 0)
-			surfaceHolder.setFixedSize(getVideoWidth(), getVideoHeight());
-		else
-			surfaceHolder.setFixedSize(realWidth, realHeight);
 	}
 }

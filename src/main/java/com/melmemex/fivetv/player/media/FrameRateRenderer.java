@@ -2,13 +2,11 @@ package com.melmemex.fivetv.player.media;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.media.MediaCodec;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Renderer;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.mediacodec.MediaCodecAdapter;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
@@ -27,13 +25,13 @@ public class FrameRateRenderer extends DefaultRenderersFactory {
     }
 
     @Override
-    protected void buildVideoRenderers(Context context, DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, long allowedVideoJoiningTimeMs,
-                                               Handler eventHandler, VideoRendererEventListener eventListener,
-                                               int maxDroppedFramesToNotify, ArrayList<Renderer> renderers) {
+    protected void buildVideoRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector,
+                                               boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener,
+                                               long allowedVideoJoiningTimeMs, ArrayList<Renderer> renderers) {
         // Only this renderer is added, so the factory provides no other video renderer; 50 is the
         // max dropped frames before the listener is notified.
-        estimator = new FrameRateEstimator(context, MediaCodecSelector.DEFAULT, allowedVideoJoiningTimeMs,
-                drmSessionManager, false, eventHandler, eventListener,
+        estimator = new FrameRateEstimator(context, mediaCodecSelector, allowedVideoJoiningTimeMs,
+                enableDecoderFallback, eventHandler, eventListener,
                 50);
         renderers.add(estimator);
     }
@@ -57,10 +55,10 @@ public class FrameRateRenderer extends DefaultRenderersFactory {
         private int intervalHistogram[] = new int[9];
 
         public FrameRateEstimator(Context context, MediaCodecSelector codecSelector, long allowedJoiningTimeMs,
-                                  DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, boolean playClearSamplesWithoutKeys,
+                                  boolean enableDecoderFallback,
                                   Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFrames) {
-            super(context, codecSelector, allowedJoiningTimeMs, drmSessionManager,
-                    playClearSamplesWithoutKeys, eventHandler, eventListener, maxDroppedFrames);
+            super(context, codecSelector, allowedJoiningTimeMs, enableDecoderFallback,
+                    eventHandler, eventListener, maxDroppedFrames);
             for (int i=0; i<intervalHistogram.length; i++)
                 intervalHistogram[i] = 0;
         }
@@ -116,8 +114,8 @@ public class FrameRateRenderer extends DefaultRenderersFactory {
 
         @TargetApi(21)
         @Override
-        protected void renderOutputBufferV21(MediaCodec codec, int index, long presentationTimeUs, long elapsedRealtimeNowUs) {
-            super.renderOutputBufferV21(codec, index, presentationTimeUs, elapsedRealtimeNowUs);
+        protected void renderOutputBufferV21(MediaCodecAdapter codec, int index, long presentationTimeUs, long releaseTimeNs) {
+            super.renderOutputBufferV21(codec, index, presentationTimeUs, releaseTimeNs);
 
             // Once estimateFrameRate has settled on a value (including 0), sampling stops for the
             // life of this renderer.
