@@ -1287,6 +1287,7 @@ class PlayerEngine extends DecoderBackend {
 		player.addListener(playerListener);
 		player.addVideoListener(videoListener);
 		player.addTextOutput(metadataListener);
+		controller.updateVolume(false);
 		try {
 			if (surfaceHolder != null) {
 				player.setVideoSurface(surfaceHolder.getSurface());

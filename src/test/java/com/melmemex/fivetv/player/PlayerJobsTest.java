@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.melmemex.fivetv.MainActivity;
 import com.melmemex.fivetv.channel.ChannelProgram;
@@ -52,6 +53,7 @@ public class PlayerJobsTest {
     private PlayerController player;
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private String base;
+    private SurfaceView surface;
 
     /** A WAV file: 8 kHz mono 16-bit, every sample at amplitude. */
     static byte[] wav(int seconds, short amplitude) {
@@ -65,13 +67,66 @@ public class PlayerJobsTest {
         return b.array();
     }
 
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.write(part, 0, part.length);
+        return out.toByteArray();
+    }
+
+    /** A Matroska element: its id, an 8-byte size, its content. */
+    private static byte[] el(int id, byte[]... content) {
+        byte[] body = concat(content);
+        ByteBuffer b = ByteBuffer.allocate(12 + body.length);
+        for (int shift = 24; shift >= 0; shift -= 8)
+            if ((id >>> shift) != 0) b.put((byte) (id >>> shift));
+        b.put((byte) 1).put((byte) 0).putShort((short) 0).putInt(body.length).put(body);
+        return java.util.Arrays.copyOf(b.array(), b.position());
+    }
+
+    private static byte[] uint(int id, long value) {
+        return el(id, ByteBuffer.allocate(8).putLong(value).array());
+    }
+
+    private static byte[] text(int id, String value) {
+        return el(id, value.getBytes());
+    }
+
+    private static byte[] audioTrack(int number, String language) {
+        return el(0xAE, uint(0xD7, number), uint(0x73C5, number), uint(0x83, 2), text(0x86, "A_PCM/INT/LIT"),
+                text(0x22B59C, language), el(0xE1, el(0xB5, ByteBuffer.allocate(8).putDouble(8000).array()),
+                        uint(0x9F, 1), uint(0x6264, 16)));
+    }
+
+    /** Two seconds of Matroska: two PCM audio tracks and a subtitle track. */
+    static byte[] mkv() {
+        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
+        byte[] pcm = new byte[1600];
+        for (int t = 0; t < 2000; t += 100) {
+            for (int track = 1; track <= 2; track++) {
+                byte[] block = el(0xA3, new byte[] {(byte) (0x80 | track), (byte) (t >> 8), (byte) t, (byte) 0x80}, pcm);
+                blocks.write(block, 0, block.length);
+            }
+        }
+        byte[] subtitle = el(0xA0, el(0xA1, new byte[] {(byte) 0x83, 0, 0, 0}, "Hello".getBytes()), uint(0x9B, 1000));
+        return concat(
+                el(0x1A45DFA3, uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4), uint(0x42F3, 8),
+                        text(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2)),
+                el(0x18538067,
+                        el(0x1549A966, uint(0x2AD7B1, 1000000), el(0x4489, ByteBuffer.allocate(8).putDouble(2000).array())),
+                        el(0x1654AE6B, audioTrack(1, "eng"), audioTrack(2, "fra"),
+                                el(0xAE, uint(0xD7, 3), uint(0x73C5, 3), uint(0x83, 0x11), text(0x86, "S_TEXT/UTF8"),
+                                        text(0x22B59C, "eng"))),
+                        el(0x1F43B675, uint(0xE7, 0), subtitle, blocks.toByteArray())));
+    }
+
     @Before
     public void setUp() throws Exception {
-        byte[] media = wav(SECONDS, (short) 10000);
+        byte[] wav = wav(SECONDS, (short) 10000);
+        byte[] mkv = mkv();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
-            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            byte[] media = exchange.getRequestURI().getPath().endsWith(".mkv") ? mkv : wav;
             exchange.sendResponseHeaders(200, media.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(media);
@@ -87,7 +142,7 @@ public class PlayerJobsTest {
 
         app = Robolectric.buildActivity(MainActivity.class).setup();
         VideoFrameLayout frame = new VideoFrameLayout(app.get());
-        SurfaceView surface = new SurfaceView(app.get());
+        surface = new SurfaceView(app.get());
         frame.addView(surface);
         app.get().setContentView(frame);
         player = new PlayerController();
@@ -98,7 +153,9 @@ public class PlayerJobsTest {
     @After
     public void tearDown() throws Exception {
         player.release();
+        Thread loader = app.get().overlay.getUpdateThread();
         app.pause().stop().destroy();
+        loader.join(20000);
         server.stop(0);
     }
 
@@ -207,5 +264,105 @@ public class PlayerJobsTest {
         player.playChannel(channel("/other.wav"));
         awaitStarted();
         assertFalse(player.isNativeStarted());
+    }
+
+    @Test
+    public void audioAndSubtitleTrackListsFillAndATrackCanBeChosen() throws Exception {
+        for (String decoder : new String[] {"hw_plus", "hw"}) {
+            useDecoder(decoder);
+            events.clear();
+            player.playUrl(base + "/tracks.mkv", "tracks", 0, 0);
+            await(() -> events.contains(2));
+            assertEquals(decoder, java.util.Arrays.asList("en", "fr"), player.getSubtitleNames());
+            assertEquals(decoder, java.util.Collections.singletonList("en"), player.getChapterNames());
+            assertEquals(decoder, 2, player.getAudioNames().size());
+
+            player.setAudioTrack(1);
+            assertEquals(decoder, 1, player.getAudioTrack());
+            player.setSubtitleTrack(0);
+            assertEquals(decoder, 0, player.getCurrentTrack());
+            player.setSubtitleTrack(-1);
+            assertEquals(decoder, -1, player.getCurrentTrack());
+        }
+    }
+
+    @Test
+    public void volumeGoesAboveOneOnlyWithTheHwDecoderWhichAmplifies() throws Exception {
+        int[] peak = new int[1];
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            ByteBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            while (samples.remaining() >= 2) peak[0] = Math.max(peak[0], samples.getShort());
+        });
+        for (String decoder : new String[] {"native", "hw_plus"}) {
+            useDecoder(decoder);
+            events.clear();
+            player.playChannel(channel("/" + decoder + ".wav"));
+            awaitStarted();
+            while (player.getVolume() < 1) player.increaseVolume();
+            for (int i = 0; i < 8; i++) player.increaseVolume();
+            assertEquals(decoder, 1f, player.getVolume(), 0.001f);
+        }
+        // Stopped, the volume may go up to 1.2, and the HwDecoder plays 1.2 times as loud as the file.
+        player.isReady();
+        for (int i = 0; i < 8; i++) player.increaseVolume();
+        assertEquals(1.2f, player.getVolume(), 0.001f);
+        useDecoder("hw");
+        events.clear();
+        peak[0] = 0;
+        player.playChannel(channel("/hw.wav"));
+        awaitStarted();
+        assertEquals(1.2f, player.getVolume(), 0.001f);
+        await(() -> peak[0] > 11900);
+        assertEquals(12000, peak[0]);
+    }
+
+    @Test
+    public void aspectAndZoomChangeTheLayout() throws Exception {
+        // The platform player reports a 1920x800 picture once it plays.
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 10);
+        info.scheduleEventAtOffset(1, (mp, shadow) -> {
+            try {
+                java.lang.reflect.Field listener = android.media.MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+                listener.setAccessible(true);
+                ((android.media.MediaPlayer.OnVideoSizeChangedListener) listener.get(mp)).onVideoSizeChanged(mp, 1920, 800);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+        useDecoder("native");
+        player.playChannel(channel("/film.wav"));
+        awaitStarted();
+        await(() -> player.getAudioStream() == 800);
+        player.setVideoSize(960, 540);
+        android.view.ViewGroup.LayoutParams params = surface.getLayoutParams();
+        assertEquals("original, normal", 960 * 1000 + 400, params.width * 1000 + params.height);
+        player.setCropRect(3, 0);
+        assertEquals("16:9", 960 * 1000 + 540, params.width * 1000 + params.height);
+        player.setCropRect(2, 2);
+        assertEquals("4:3, fit width", 960 * 1000 + 720, params.width * 1000 + params.height);
+        player.setCropRect(2, 3);
+        assertEquals("stretch", 960 * 1000 + 540, params.width * 1000 + params.height);
+        MainActivity.prefs.edit().putString("pref_key_default_aspect_ratio", "4:3").commit();
+        player.setCropRect(0, 1);
+        assertEquals("default 4:3, normal", 719 * 1000 + 540, params.width * 1000 + params.height);
+        // The frame centres the picture.
+        View frame = (View) surface.getParent();
+        frame.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 960, 540);
+        assertEquals(120, surface.getLeft());
+        assertEquals(0, surface.getTop());
+    }
+
+    @Test
+    public void autoSendsMulticastAndAdaptiveStreamsToExoPlayerAndAvoidsAHungDecoder() {
+        assertEquals("hw_plus", AutoDecoder.chooseDecoderForUrl("udp://@239.1.1.1:1234", null, 0, 0));
+        assertEquals("hw_plus", AutoDecoder.chooseDecoderForUrl("http://host/live/index.m3u8?token=1", null, 0, 0));
+        assertEquals("native", AutoDecoder.chooseDecoderForUrl("http://host/channel.ts", null, 0, 0));
+        PlayerController.saveDecoderResetState(2, true);
+        assertEquals("hw", AutoDecoder.chooseDecoderForUrl("http://host/channel.ts", null, 0, 0));
+        AutoDecoder.reset();
+        assertEquals("native", AutoDecoder.chooseDecoderForUrl("http://host/channel.ts", null, 0, 0));
     }
 }
