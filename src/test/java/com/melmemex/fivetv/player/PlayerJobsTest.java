@@ -108,15 +108,18 @@ public class PlayerJobsTest {
             }
         }
         byte[] subtitle = el(0xA0, el(0xA1, new byte[] {(byte) 0x83, 0, 0, 0}, "Hello".getBytes()), uint(0x9B, 1000));
-        return concat(
-                el(0x1A45DFA3, uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4), uint(0x42F3, 8),
-                        text(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2)),
+        return concat(header(),
                 el(0x18538067,
                         el(0x1549A966, uint(0x2AD7B1, 1000000), el(0x4489, ByteBuffer.allocate(8).putDouble(2000).array())),
                         el(0x1654AE6B, audioTrack(1, "eng"), audioTrack(2, "fra"),
                                 el(0xAE, uint(0xD7, 3), uint(0x73C5, 3), uint(0x83, 0x11), text(0x86, "S_TEXT/UTF8"),
                                         text(0x22B59C, "eng"))),
                         el(0x1F43B675, uint(0xE7, 0), subtitle, blocks.toByteArray())));
+    }
+
+    private static byte[] header() {
+        return el(0x1A45DFA3, uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4), uint(0x42F3, 8),
+                text(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2));
     }
 
     @Before
@@ -126,7 +129,8 @@ public class PlayerJobsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
-            byte[] media = exchange.getRequestURI().getPath().endsWith(".mkv") ? mkv : wav;
+            String path = exchange.getRequestURI().getPath();
+            byte[] media = path.endsWith(".mkv") ? mkv : wav;
             exchange.sendResponseHeaders(200, media.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(media);
