@@ -70,7 +70,6 @@ abstract class DecoderBackend {
 
 	private FrameListener frameListener = null;
 	private volatile boolean enabled = true;
-	protected volatile boolean busy = false;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	protected DecoderBackend(PlayerController controller) {
@@ -131,9 +130,12 @@ abstract class DecoderBackend {
 		this.enabled = enabled;
 	}
 
-	/** True while the backend releases a player on a worker thread. */
+	/**
+	 * True while a backend releases a player on a worker thread. The backends here release theirs
+	 * on the calling thread, so none is ever busy.
+	 */
 	public boolean isBusy() {
-		return busy;
+		return false;
 	}
 
 	/** Delivers an event to the frame listener on the main thread. */
@@ -166,7 +168,7 @@ abstract class DecoderBackend {
 			if (entry == null)
 				entry = new DecoderCache.Entry();
 			entry.duration = duration > 0 ? duration : entry.duration;
-			entry.position = (event == EVENT_ENDED) ? 0 : position;
+			entry.position = position;
 			entry.timestamp = System.currentTimeMillis();
 			DecoderCache.put(streamKey, entry);
 			DecoderCache.save();
@@ -177,9 +179,10 @@ abstract class DecoderBackend {
 			lastError = "PLAYBACK_ERROR";
 		resetState(false);
 		finished = wasOpen;
-		if (event != 0)
+		if (event != 0) {
 			postEvent(event, lastError);
-		reconnecting = false;
+			reconnecting = false;
+		}
 		if (reconnect && retry != null && System.currentTimeMillis() - lastPlayTime > 10000) {
 			reconnecting = true;
 			handler.postDelayed(new Runnable() {
