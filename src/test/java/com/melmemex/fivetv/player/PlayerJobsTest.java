@@ -54,6 +54,7 @@ public class PlayerJobsTest {
     private final List<Integer> events = new CopyOnWriteArrayList<>();
     private String base;
     private SurfaceView surface;
+    private final java.util.concurrent.CountDownLatch streaming = new java.util.concurrent.CountDownLatch(1);
 
     /** A WAV file: 8 kHz mono 16-bit, every sample at amplitude. */
     static byte[] wav(int seconds, short amplitude) {
@@ -97,11 +98,11 @@ public class PlayerJobsTest {
                         uint(0x9F, 1), uint(0x6264, 16)));
     }
 
-    /** Two seconds of Matroska: two PCM audio tracks and a subtitle track. */
+    /** Twenty seconds of Matroska: two PCM audio tracks and a subtitle track. */
     static byte[] mkv() {
         ByteArrayOutputStream blocks = new ByteArrayOutputStream();
         byte[] pcm = new byte[1600];
-        for (int t = 0; t < 2000; t += 100) {
+        for (int t = 0; t < 20000; t += 100) {
             for (int track = 1; track <= 2; track++) {
                 byte[] block = el(0xA3, new byte[] {(byte) (0x80 | track), (byte) (t >> 8), (byte) t, (byte) 0x80}, pcm);
                 blocks.write(block, 0, block.length);
@@ -110,7 +111,7 @@ public class PlayerJobsTest {
         byte[] subtitle = el(0xA0, el(0xA1, new byte[] {(byte) 0x83, 0, 0, 0}, "Hello".getBytes()), uint(0x9B, 1000));
         return concat(header(),
                 el(0x18538067,
-                        el(0x1549A966, uint(0x2AD7B1, 1000000), el(0x4489, ByteBuffer.allocate(8).putDouble(2000).array())),
+                        el(0x1549A966, uint(0x2AD7B1, 1000000), el(0x4489, ByteBuffer.allocate(8).putDouble(20000).array())),
                         el(0x1654AE6B, audioTrack(1, "eng"), audioTrack(2, "fra"),
                                 el(0xAE, uint(0xD7, 3), uint(0x73C5, 3), uint(0x83, 0x11), text(0x86, "S_TEXT/UTF8"),
                                         text(0x22B59C, "eng"))),
@@ -133,11 +134,19 @@ public class PlayerJobsTest {
             byte[] media = path.endsWith(".mkv") ? mkv : wav;
             exchange.sendResponseHeaders(200, media.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(media);
-            } catch (java.io.IOException ignored) {
+                // The Matroska file comes in slowly, as a live stream does, so it plays on while tested.
+                int first = media == mkv ? media.length / 4 : media.length;
+                out.write(media, 0, first);
+                if (first < media.length) {
+                    out.flush();
+                    streaming.await(30, java.util.concurrent.TimeUnit.SECONDS);
+                    out.write(media, first, media.length - first);
+                }
+            } catch (java.io.IOException | InterruptedException ignored) {
             }
             exchange.close();
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 10));
@@ -156,6 +165,7 @@ public class PlayerJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        streaming.countDown();
         player.release();
         Thread loader = app.get().overlay.getUpdateThread();
         app.pause().stop().destroy();
