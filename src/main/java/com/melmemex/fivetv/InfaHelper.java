@@ -127,12 +127,12 @@ public class InfaHelper {
         sb.append(username.trim());
         sb.append("&password=");
         sb.append(password.trim());
-        epgSource.url = sb.toString();
+        epgSource.path = sb.toString();
         epgSource.type = 1;
         epgSource.interval = 3;
         epgSource.enabled = 0;
         epgSource.id = UpdateThread.epgDb.insert(epgSource);
-        if (ProgressReporter.checkUrl(epgSource.url)) {
+        if (ProgressReporter.checkUrl(epgSource.path)) {
             MainActivity.instance.reloadEpg();
         }
 

@@ -203,7 +203,7 @@ public class UpdateThread extends Thread {
 		}
 		if (show == 0) {
 			for (EpgSource e : epgSources) {
-				if (ProgressReporter.isMissing(e.url)) {
+				if (ProgressReporter.isMissing(e.path)) {
 					show = 1;
 					break;
 				}
@@ -338,7 +338,7 @@ public class UpdateThread extends Thread {
 							boolean found = false;
 							for (EpgSource c : epgSources) {
 								if (e.id == c.id) {
-									if ((e.url == null && c.url != null) || e.url != null && !e.url.equals(c.url) || e.type != c.type)
+									if ((e.path == null && c.path != null) || e.path != null && !e.path.equals(c.path) || e.type != c.type)
 										// If its source path or type was changed
 										e.changed = true;
 									found = true;
@@ -702,7 +702,7 @@ public class UpdateThread extends Thread {
 								EpgSource e = new EpgSource();
 								e.index = index;
 								e.code = Integer.toString(index);
-								e.url = url;
+								e.path = url;
 								if (url.toLowerCase().endsWith(".zip"))
 									e.type = 2;
 								else
@@ -767,7 +767,7 @@ public class UpdateThread extends Thread {
 				} else {
 					epgUpdated = false;
 					for (EpgSource epg : epgSources) {
-						if (epg.url != null && epgLoader.update(epg, pendForce)) {
+						if (epg.path != null && epgLoader.update(epg, pendForce)) {
 							if (epg.type == 2)
 								EpgDownloader.download(epg, this);
 							else

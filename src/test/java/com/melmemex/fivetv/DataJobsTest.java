@@ -162,7 +162,7 @@ public class DataJobsTest {
         assertEquals("Sport One", list.get(1).tvgName);
         assertEquals(2, list.get(1).tvgShift);
         await(() -> UpdateThread.epgDb != null && UpdateThread.epgDb.getSources(2).size() == 1);
-        assertEquals("http://127.0.0.1/guide.xml", UpdateThread.epgDb.getSources(2).get(0).url);
+        assertEquals("http://127.0.0.1/guide.xml", UpdateThread.epgDb.getSources(2).get(0).path);
         stopApp();
 
         // At the next start the stored channels show while the playlist download still waits.

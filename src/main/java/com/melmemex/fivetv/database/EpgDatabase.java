@@ -72,8 +72,8 @@ public class EpgDatabase extends SQLiteOpenHelper {
             EpgSource source = new EpgSource();
             source.index = index;
             source.code = Integer.toString(index);
-            source.url = String.valueOf(MainActivity.prefs.getString("pref_key_epg_" + index, null)).split(";", -1)[0];
-            source.type = (source.url != null && source.url.toLowerCase().endsWith(".zip")) ? 2 : 1;
+            source.path = String.valueOf(MainActivity.prefs.getString("pref_key_epg_" + index, null)).split(";", -1)[0];
+            source.type = (source.path != null && source.path.toLowerCase().endsWith(".zip")) ? 2 : 1;
             insert(source);
             editor.remove("pref_key_epg_" + index);
         }
@@ -94,7 +94,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
             source.id = cursor.getLong(0);
             source.index = cursor.getInt(1);
             source.code = cursor.getString(2);
-            source.url = cursor.getString(3);
+            source.path = cursor.getString(3);
             source.type = cursor.getInt(4);
             source.kind = cursor.getInt(5);
             source.interval = cursor.getInt(6);
@@ -109,7 +109,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("idx", source.index);
         values.put("code", source.code);
-        values.put("url", source.url);
+        values.put("url", source.path);
         values.put("type", source.type);
         values.put("kind", source.kind);
         values.put("update_interval", source.interval);

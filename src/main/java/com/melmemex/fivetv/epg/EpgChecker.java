@@ -20,7 +20,7 @@ public class EpgChecker
         long age = System.currentTimeMillis() - file.lastModified();
         if (!force && !source.changed && file.isFile() && age < Math.max(1, source.interval) * 86400000L)
             return false;
-        String url = source.url.contains("://") ? source.url : new File(source.url).toURI().toString();
+        String url = source.path.contains("://") ? source.path : new File(source.path).toURI().toString();
         return ProgressReporter.downloadFile(file.getAbsolutePath(), url, 8000, 30000);
     }
 }

@@ -9,7 +9,7 @@ public class EpgSource
     public long id = 0;
     public int index = 0;
     public String code = null;
-    public String url = null;
+    public String path = null;
     // 1 = XMLTV, 2 = an archive of it (a .zip URL)
     public int type = 1;
     public int kind = 0;
@@ -29,6 +29,6 @@ public class EpgSource
 
     public String getConfig()
     {
-        return url;
+        return path;
     }
 }

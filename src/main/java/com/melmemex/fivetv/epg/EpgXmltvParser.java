@@ -238,7 +238,7 @@ public class EpgXmltvParser
         UpdateThread.epgDb.clearSource(epgSource.id);
 
         // Entity unescaping is switched on only for sources whose URL contains "torrent-tv".
-        if (epgSource.url != null && epgSource.url.toLowerCase().contains("torrent-tv"))
+        if (epgSource.path != null && epgSource.path.toLowerCase().contains("torrent-tv"))
             unescapeEntities = true;
 
         try
@@ -274,7 +274,7 @@ public class EpgXmltvParser
                 {
                     InputStream stream = new GZIPInputStream(inputStream);
                     // The tar layer is chosen by the URL, not by the content.
-                    if (epgSource.url != null && epgSource.url.toLowerCase().contains(".tar"))
+                    if (epgSource.path != null && epgSource.path.toLowerCase().contains(".tar"))
                     {
                         boolean found = false;
                         try

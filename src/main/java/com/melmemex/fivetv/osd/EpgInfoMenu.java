@@ -80,7 +80,7 @@ public class EpgInfoMenu extends WheelList {
 			this.stopRow.setFade(true, 2000, 2000);
 		}
 		this.stopRow.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
-		this.stopRow.lines = new String[]{epg.stopTime == 0 ? "" : this.dateFormat.format(epg.stopTime)};
+		this.stopRow.lines = new String[]{epg.endTime == 0 ? "" : this.dateFormat.format(epg.endTime)};
 		if (this.categoryRow == null) {
 			this.categoryRow = new ButtonItem();
 			this.categoryRow.textColor = Theme.windowItem;
@@ -97,7 +97,7 @@ public class EpgInfoMenu extends WheelList {
 			// plus 0.02.
 			this.descriptionRow.width = (EpgInfoMenu.rowHeight - (this.descriptionRow.getMargins()[0] + this.descriptionRow.getMargins()[2] + 0.02f)) / 4.0f;
 		}
-		this.descriptionRow.value = epg.progress;
+		this.descriptionRow.value = epg.description;
 		ArrayList<HighlightBox> channels = new ArrayList<>(5);
 		channels.add(this.channelRow);
 		channels.add(this.startRow);
