@@ -34,7 +34,7 @@ public class EpgInfoMenu extends WheelList {
 			this.dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm a", Locale.US);
 			this.dateFormat.setDateFormatSymbols(dfs);
 		}
-		this.isVisible(false);
+		this.setLayoutEnabled(false);
 		this.setHighlightEnabled(true);
 		this.setAutoHideEnabled(true);
 		// A timeout of -1 leaves the panel shown until it is hidden explicitly.

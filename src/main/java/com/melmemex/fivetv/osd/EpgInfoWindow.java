@@ -48,12 +48,12 @@ public class EpgInfoWindow extends com.melmemex.fivetv.overlay.WheelList {
         // Set up the time progress item
         mainPane = new com.melmemex.fivetv.clockwidget.BadgeItem();
         mainPane.fillColor = com.melmemex.fivetv.Theme.windowTitleBackground;
-        mainPane.textColor = com.melmemex.fivetv.Theme.windowTitle;
-        mainPane.timeColor = com.melmemex.fivetv.Theme.epgTime;
+        mainPane.subtitleSize = com.melmemex.fivetv.Theme.windowTitle;
+        mainPane.titleSize = com.melmemex.fivetv.Theme.epgTime;
 
-        mainPane.showBadge = true;
-        mainPane.topOrder = 302;
-        mainPane.bottomOrder = 303;
+        mainPane.showIndicator = true;
+        mainPane.titleSpacing = 302;
+        mainPane.subtitleSpacing = 303;
 
         mainPane.setAnimation(true, 2000, 2000);
 
@@ -99,8 +99,8 @@ public class EpgInfoWindow extends com.melmemex.fivetv.overlay.WheelList {
         if (pendingRequest == -1) {
             progressStart = progressEnd = 0;
 
-            mainPane.timeText = null;
-            mainPane.title = null;
+            mainPane.titleText = null;
+            mainPane.subtitleText = null;
             setActiveItem(mainPane);
 
             setItems((ArrayList<com.melmemex.fivetv.overlay.HighlightBox>) null);
@@ -108,16 +108,16 @@ public class EpgInfoWindow extends com.melmemex.fivetv.overlay.WheelList {
             // The current program has changed
             if (niceProgram.currentSlot.startTime == 0 || niceProgram.currentSlot.endTime == 0) {
                 progressStart = progressEnd = 0;
-                mainPane.timeText = null;
+                mainPane.titleText = null;
             } else {
                 progressStart = niceProgram.currentSlot.startTime;
                 progressEnd = niceProgram.currentSlot.endTime;
 
-                mainPane.timeText = timeFormatter.format(progressStart) + " - " + timeFormatter.format(progressEnd);
+                mainPane.titleText = timeFormatter.format(progressStart) + " - " + timeFormatter.format(progressEnd);
             }
 
             String desc = null, category = null;
-            mainPane.title = niceProgram.currentSlot.title;
+            mainPane.subtitleText = niceProgram.currentSlot.title;
             setActiveItem(mainPane);
 
             // Right-to-left text wraps the label in embedding marks so the label and colon keep
@@ -260,10 +260,10 @@ public class EpgInfoWindow extends com.melmemex.fivetv.overlay.WheelList {
         // which also rules out dividing by zero below.
         if (progressStart == 0 || progressEnd == 0 || progressStart == progressEnd || offsetTime != 0) {
             // Cannot compute a progress bar
-            mainPane.setProgressFraction(-1.0f);
+            mainPane.setIndicatorProgress(-1.0f);
         } else {
             // Compute progress bar value
-            mainPane.setProgressFraction((float)(System.currentTimeMillis() - progressStart) / (float)(progressEnd - progressStart));
+            mainPane.setIndicatorProgress((float)(System.currentTimeMillis() - progressStart) / (float)(progressEnd - progressStart));
         }
 
         int[] selection = super.draw(canvas);

@@ -42,10 +42,10 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
 
         // Create title
         com.melmemex.fivetv.clockwidget.TimedBadgeWrapper title = new com.melmemex.fivetv.clockwidget.TimedBadgeWrapper(false);
-        title.label = MainActivity.appContext.getString(br.com.alfadev.alfatv.R.string.osd_files_window_files);
-        title.color = com.melmemex.fivetv.Theme.windowTitle;
+        title.text = MainActivity.appContext.getString(br.com.alfadev.alfatv.R.string.osd_files_window_files);
+        title.textColor = com.melmemex.fivetv.Theme.windowTitle;
         title.fillColor = com.melmemex.fivetv.Theme.windowTitleBackground;
-        title.badgeMode = 1;
+        title.align = 1;
 
         setActiveItem(title);
 

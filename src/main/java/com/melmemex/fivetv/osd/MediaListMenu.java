@@ -90,7 +90,7 @@ public class MediaListMenu extends LayoutItem {
         
         // Habilita a rolagem do texto do header.
         header.setScrolling(true, 2000, 2000);
-        setHeader(header);
+        setActiveItem(header);
 
         // Cálculo do número de itens.
         int itemCount;
@@ -410,7 +410,7 @@ public class MediaListMenu extends LayoutItem {
 
         // Habilita a rolagem do texto do header.
         header.setScrolling(true, 2000, 2000);
-        setHeader(header);
+        setActiveItem(header);
 
         final ArrayList<HighlightBox> menuItems = new ArrayList<>(2);
         TextItem mainMenu = new TextItem();
@@ -447,7 +447,7 @@ public class MediaListMenu extends LayoutItem {
         
         // Habilita a rolagem do texto do header.
         header.setScrolling(true, 2000, 2000);
-        setHeader(header);
+        setActiveItem(header);
 
         // The base of 3 covers the main menu entry, the hide/show info entry and the view
         // selector. Each optional item below adds one.
@@ -612,7 +612,7 @@ public class MediaListMenu extends LayoutItem {
      */
     public int getSelectedType() {
         int result = 1;
-        HighlightBox item = getFocusedItem();
+        HighlightBox item = getSelectedItem();
         if (item != null)
             if (item instanceof TextItem)
                 result = ((TextItem) item).actionId;

@@ -203,10 +203,10 @@ public abstract class OsdView {
         // In right-to-left layout the logo box is mirrored by measuring from the right edge, with
         // the width scaled by the height/width ratio of the canvas.
         if (OverlayView.rtlLayout) {
-            logoView.setBounds(1.0f - boxX - unitSize * scale, boxY, unitSize, unitSize);
+            logoView.setFactors(1.0f - boxX - unitSize * scale, boxY, unitSize, unitSize);
         }
-        logoView.setAlpha(animationFactor);
-        logoView.draw(canvas);
+        logoView.setScale(animationFactor);
+        logoView.drawDefault(canvas);
     }
     
     /**
@@ -224,7 +224,7 @@ public abstract class OsdView {
             }
             lastSource = currentSource;
         }
-        drawLayers(canvas, logoView != null ? logoView.getSize(canvas)[0] : 0);
+        drawLayers(canvas, logoView != null ? logoView.computeSize(canvas)[0] : 0);
         sourceLabel.setAlpha(animationFactor);
         sourceLabel.draw(canvas);
     }
@@ -261,7 +261,7 @@ public abstract class OsdView {
                             nextLabel = null;
                         }
                     }
-                    float logoOffset = logoView != null ? logoView.getSize(canvas)[0] : 0;
+                    float logoOffset = logoView != null ? logoView.computeSize(canvas)[0] : 0;
                     drawContent(canvas, logoOffset);
                     titleLabel.setAlpha(animationFactor);
                     titleLabel.draw(canvas);
@@ -407,7 +407,7 @@ public abstract class OsdView {
                 stateLabel.setGravity(2);
             }
         }
-        float logoOffset = (logoView != null ? logoView.getSize(canvas)[0] : 0);
+        float logoOffset = (logoView != null ? logoView.computeSize(canvas)[0] : 0);
         // In right-to-left layout the label is mirrored from the right edge and narrowed by the
         // logo width. In left-to-right layout, padding moves it past the logo.
         if (OverlayView.rtlLayout) {
@@ -759,7 +759,7 @@ public abstract class OsdView {
             // Without a bitmap, the artwork timer is started so drawLogo can fall back to a video
             // frame.
             artworkShownAt = bitmap == null ? System.currentTimeMillis() : 0;
-            logoView.setImagePath((String) null);
+            logoView.setText((String) null);
             if (bitmap != null) {
                 logoView.setBitmap(bitmap);
             }
@@ -778,9 +778,9 @@ public abstract class OsdView {
             // The logo is loaded from the logo directory only when both the event's userAgent and
             // the directory are set. Otherwise only the signature text is passed.
             if (currentEvent.userAgent != null && directory != null && directory.length() > 0) {
-                logoView.setImage(directory + File.separator + currentEvent.userAgent, currentStateText);
+                logoView.setTextWithInitial(directory + File.separator + currentEvent.userAgent, currentStateText);
             } else {
-                logoView.setImage((String) null, currentStateText);
+                logoView.setTextWithInitial((String) null, currentStateText);
             }
             artworkShownAt = 0;
         }

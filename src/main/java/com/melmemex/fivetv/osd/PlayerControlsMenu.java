@@ -67,7 +67,7 @@ public class PlayerControlsMenu extends WheelList {
 		} else
 			bi.padding = new float[]{0, this.iconSize / 2, 0, 0};
 		bi.offset = halfPad;
-		bi.backgroundColor = Theme.buttonBackground;
+		bi.fillColor = Theme.buttonBackground;
 		BitmapItem bi2 = new BitmapItem(minimal ? 6 : 1);
 		bi2.icon = stopIcon;
 		if (stopIcon == null)
@@ -81,7 +81,7 @@ public class PlayerControlsMenu extends WheelList {
 		else
 			bi2.padding = new float[]{0, this.iconSize, 0, 0};
 		bi2.offset = halfPad;
-		bi2.backgroundColor = Theme.buttonBackground;
+		bi2.fillColor = Theme.buttonBackground;
 		BitmapItem bi3 = new BitmapItem(minimal ? 6 : 1);
 		bi3.icon = sourceIcon;
 		if (sourceIcon == null)
@@ -95,7 +95,7 @@ public class PlayerControlsMenu extends WheelList {
 		else
 			bi3.padding = new float[]{0, this.iconSize, 0, 0};
 		bi3.offset = halfPad;
-		bi3.backgroundColor = Theme.buttonBackground;
+		bi3.fillColor = Theme.buttonBackground;
 		BitmapItem bi3a = new BitmapItem(minimal ? 6 : 1);
 		bi3a.icon = videoOptionsIcon;
 		if (videoOptionsIcon == null)
@@ -109,7 +109,7 @@ public class PlayerControlsMenu extends WheelList {
 		else
 			bi3a.padding = new float[]{0, this.iconSize, 0, 0};
 		bi3a.offset = halfPad;
-		bi3a.backgroundColor = Theme.buttonBackground;
+		bi3a.fillColor = Theme.buttonBackground;
 		BitmapItem bi5 = new BitmapItem(minimal ? 6 : 1);
 		bi5.icon = updateIcon;
 		if (updateIcon == null)
@@ -123,7 +123,7 @@ public class PlayerControlsMenu extends WheelList {
 		else
 			bi5.padding = new float[]{0, this.iconSize, 0, 0};
 		bi5.offset = halfPad;
-		bi5.backgroundColor = Theme.buttonBackground;
+		bi5.fillColor = Theme.buttonBackground;
 		BitmapItem bi6 = new BitmapItem(minimal ? 6 : 1);
 		bi6.icon = settingsIcon;
 		if (settingsIcon == null)
@@ -137,7 +137,7 @@ public class PlayerControlsMenu extends WheelList {
 		else
 			bi6.padding = new float[]{0, this.iconSize, 0, 0};
 		bi6.offset = halfPad;
-		bi6.backgroundColor = Theme.buttonBackground;
+		bi6.fillColor = Theme.buttonBackground;
 		// The order here fixes the button indexes handled in drawOverlay.
 		ArrayList<HighlightBox> buttons = new ArrayList<>(6);
 		buttons.add(bi);

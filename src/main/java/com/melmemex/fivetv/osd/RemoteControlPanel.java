@@ -83,56 +83,56 @@ public class RemoteControlPanel extends WheelList {
         toggleButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         toggleButton.icon = remoteHidden ? hiddenIcon : visibleIcon;
         toggleButton.mode = 1;
-        toggleButton.backgroundColor = 0;
+        toggleButton.fillColor = 0;
 
         upButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         upButton.icon = Theme.getIcon(2402);
         upButton.mode = 1;
-        upButton.backgroundColor = Theme.buttonBackground;
+        upButton.fillColor = Theme.buttonBackground;
 
         downButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         downButton.icon = Theme.getIcon(2403);
         downButton.mode = 1;
-        downButton.backgroundColor = Theme.buttonBackground;
+        downButton.fillColor = Theme.buttonBackground;
 
         leftButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         leftButton.icon = Theme.getIcon(2404);
         leftButton.mode = 1;
-        leftButton.backgroundColor = Theme.buttonBackground;
+        leftButton.fillColor = Theme.buttonBackground;
 
         rightButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         rightButton.icon = Theme.getIcon(2405);
         rightButton.mode = 1;
-        rightButton.backgroundColor = Theme.buttonBackground;
+        rightButton.fillColor = Theme.buttonBackground;
 
         okButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         okButton.icon = Theme.getIcon(2406);
         okButton.mode = 1;
-        okButton.backgroundColor = Theme.buttonBackground;
+        okButton.fillColor = Theme.buttonBackground;
 
         menuButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         menuButton.icon = Theme.getIcon(2407);
         menuButton.mode = 1;
-        menuButton.backgroundColor = 0;
-        menuButton.frameColor = Theme.buttonBackground;
+        menuButton.fillColor = 0;
+        menuButton.strokeColor = Theme.buttonBackground;
 
         backButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         backButton.icon = Theme.getIcon(2408);
         backButton.mode = 1;
-        backButton.backgroundColor = 0;
-        backButton.frameColor = Theme.buttonBackground;
+        backButton.fillColor = 0;
+        backButton.strokeColor = Theme.buttonBackground;
 
         homeButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         homeButton.icon = Theme.getIcon(2409);
         homeButton.mode = 1;
-        homeButton.backgroundColor = 0;
-        homeButton.frameColor = Theme.buttonBackground;
+        homeButton.fillColor = 0;
+        homeButton.strokeColor = Theme.buttonBackground;
 
         volumeButton = new BitmapItem(Theme.themeModel == 2 ? 2 : 1);
         volumeButton.icon = Theme.getIcon(2410);
         volumeButton.mode = 1;
-        volumeButton.backgroundColor = 0;
-        volumeButton.frameColor = Theme.buttonBackground;
+        volumeButton.fillColor = 0;
+        volumeButton.strokeColor = Theme.buttonBackground;
 
         // The order here fixes the indices that draw() maps to actions, so reordering these adds
         // changes which key does what.

@@ -20,7 +20,7 @@ public class YesNoPrompt extends LayoutItem {
 		this.noValue = nov;
 		// Starts disabled; the label row is added before setItems so it stays separate from the
 		// two selectable buttons.
-		this.setEnabled(false);
+		this.setAutoCenter(false);
 		TextItem ti = new TextItem();
 		ti.title = lab;
 		ti.textColor = Theme.windowTitle;
@@ -28,7 +28,7 @@ public class YesNoPrompt extends LayoutItem {
 		ti.mode = 1;
 		ti.icon = ico;
 		ti.clickable = false;
-		this.addItem(ti);
+		this.setActiveItem(ti);
 		ArrayList<HighlightBox> buttons = new ArrayList<>(2);
 		ti = new TextItem();
 		ti.title = MainActivity.appContext.getString(R.string.text_yes);

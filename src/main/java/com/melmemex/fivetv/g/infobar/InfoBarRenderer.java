@@ -257,10 +257,10 @@ public class InfoBarRenderer extends OsdView {
         }
         if (OverlayView.rtlLayout) {
             startX = totalDimension.resolve(canvas);
-            playIcon.setBounds(startX
+            playIcon.setFactors(startX
                     , playerY, recorderRatio * scale, recorderRatio);
         } else {
-            playIcon.setBounds(1 - recorderRatio * scale - axisDimension.resolve(canvas)
+            playIcon.setFactors(1 - recorderRatio * scale - axisDimension.resolve(canvas)
                     , playerY, recorderRatio * scale, recorderRatio);
         }
         playIcon.setScale(animationFactor);
