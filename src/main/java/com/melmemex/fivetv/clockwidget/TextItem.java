@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import com.melmemex.fivetv.OverlayView;
 import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.ImageItem;
+import com.melmemex.fivetv.overlay.ProgressRing;
 import com.melmemex.fivetv.overlay.TextLabel;
 
 /**
@@ -29,6 +30,10 @@ public class TextItem extends HighlightBox
     public String tag = null;
     // Text style of the window, handed to the label.
     public int styleA = 0;
+    // A channel number shown before the text, when above 0.
+    public int number = 0;
+    // How far the item was played, 0 to 1, shown as a ring at the end of the row; below 0 none.
+    public float progress = -1;
 
     public boolean customLayout = false;
     public boolean customDraw = false;
@@ -49,6 +54,7 @@ public class TextItem extends HighlightBox
     private ImageItem iconItem = null;
     // Icons at the end of the row, such as the reminder mark.
     private ArrayList<ImageItem> images = null;
+    private ProgressRing ring = null;
     private boolean animate = false;
     private int animDuration = 0;
     private int animDelay = 0;
@@ -92,7 +98,7 @@ public class TextItem extends HighlightBox
         if (text != null)
         {
             if (label == null) label = new TextLabel();
-            label.setText(text, textColor);
+            label.setText(number > 0 ? number + "  " + text : text, textColor);
             label.setGravity(align);
             label.setSpacing(styleA);
             if (!scrollOnFocus) label.setMarquee(animate, animDuration, animDelay);
@@ -111,6 +117,7 @@ public class TextItem extends HighlightBox
     {
         super.onMiss();
         if (label != null) label.release();
+        if (ring != null) ring.release();
     } // onMiss
 
     private float band()
@@ -160,6 +167,16 @@ public class TextItem extends HighlightBox
             iconItem.setOffsetY(scrollOffset);
             iconItem.setScale(strokeWidth);
             iconItem.draw(canvas, panel);
+        }
+        if (progress >= 0)
+        {
+            if (ring == null) ring = new ProgressRing();
+            final float size = band() * canvas.getHeight() / canvas.getWidth();
+            ring.setPosition(OverlayView.rtlLayout ? originX : originX + scaleW - size, originY - scrollOffset, band());
+            ring.setPadding(0.01f);
+            ring.setAlpha(strokeWidth);
+            ring.setProgress(progress);
+            ring.drawRing(canvas);
         }
         if (images != null)
         {
