@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import br.com.alfadev.alfatv.R;
+
+import com.melmemex.fivetv.player.PlayerController;
+import com.melmemex.fivetv.util.VideoFrameLayout;
 
 /**
  * The app's start: a full-screen video surface with the overlay over it. Its statics are the
@@ -23,6 +27,7 @@ public class MainActivity extends Activity {
 	public static boolean fullVersionUnlocked = false;
 
 	public OverlayView overlay = null;
+	public PlayerController player = null;
 	private boolean inBackground = false;
 
 	@Override
@@ -34,11 +39,55 @@ public class MainActivity extends Activity {
 		isFireTv = getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
 
 		FrameLayout root = new FrameLayout(this);
-		root.addView(new SurfaceView(this));
+		VideoFrameLayout video = new VideoFrameLayout(this);
+		SurfaceView surface = new SurfaceView(this);
+		video.addView(surface);
+		root.addView(video);
 		overlay = new OverlayView(this);
 		root.addView(overlay);
 		setContentView(root);
+		player = new PlayerController();
+		player.setSurfaceView(surface);
+		player.setFrameListener(overlay);
+		overlay.player = player;
 		overlay.start();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean repeat = event.getRepeatCount() > 0;
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_DPAD_UP:
+			overlay.onDownKey(repeat, 0);
+			return true;
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+			overlay.onUpKeyAction(repeat, 0);
+			return true;
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+			overlay.onUpKey(0, repeat);
+			return true;
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			overlay.onDirectionKey(0, repeat);
+			return true;
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_ENTER:
+			overlay.onCenterKey(0);
+			return true;
+		case KeyEvent.KEYCODE_SEARCH:
+			overlay.showSearch();
+			return true;
+		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+			overlay.onPrimaryKey();
+			return true;
+		case KeyEvent.KEYCODE_MUTE:
+			overlay.toggleMute();
+			return true;
+		case KeyEvent.KEYCODE_BACK:
+			if (overlay.hidePanels())
+				return true;
+			break;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -66,6 +115,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		overlay.stop();
+		player.release();
 		if (instance == this)
 			instance = null;
 		super.onDestroy();

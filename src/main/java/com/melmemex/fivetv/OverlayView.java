@@ -11,8 +11,11 @@ import android.view.ViewConfiguration;
 
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.channel.Playlist;
+import com.melmemex.fivetv.osd.ChannelSearchPanel;
 import com.melmemex.fivetv.osd.ProgressBar;
 import com.melmemex.fivetv.overlay.TextLabel;
+import com.melmemex.fivetv.player.FrameListener;
+import com.melmemex.fivetv.player.PlayerController;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -22,7 +25,7 @@ import java.util.Locale;
  * screen-layout values that the drawing classes read: sizes are fractions of the canvas height
  * unless noted.
  */
-public class OverlayView extends View {
+public class OverlayView extends View implements FrameListener {
 	// Size steps for larger text on smaller screens, indexed by density.
 	public static final float[] SCALE_FACTORS = { 1.0f, 1.2f, 1.4f };
 	public static int density = 0;
@@ -39,11 +42,13 @@ public class OverlayView extends View {
 	private static float dragThreshold = 16;
 
 	UpdateThread updateThread = null;
+	PlayerController player = null;
 	// The channel lists the loader handed over: what the windows show and play.
 	ArrayList<ChannelProgram> channels = null;
 	ArrayList<ChannelProgram> vodChannels = null;
 	ArrayList<Playlist> playlists = null;
 	private ProgressBar splash = null;
+	private ChannelSearchPanel search = null;
 	private final TextLabel messageTitle = new TextLabel();
 	private final TextLabel messageText = new TextLabel();
 	private long messageUntil = 0;
@@ -79,6 +84,10 @@ public class OverlayView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		boolean animating = false;
+		if (search != null) {
+			search.draw(canvas);
+			animating = true;
+		}
 		if (splash != null) {
 			if (!splash.isFinished())
 				splash.drawDefault(canvas);
@@ -95,6 +104,84 @@ public class OverlayView extends View {
 		}
 		if (animating)
 			postInvalidateOnAnimation();
+	}
+
+	// Keys, as the on-screen remote names them.
+
+	/** Opens the channel search over the loaded channels. */
+	public void showSearch() {
+		hidePanels();
+		if (channels != null)
+			search = new ChannelSearchPanel(this, 0.25f, 0.1f, 0.5f, 0.8f, channels, null, 0, false);
+		invalidate();
+	}
+
+	// UP
+	public void onDownKey(boolean page, int source) {
+		if (search != null)
+			search.navigateKeyUp(page);
+		invalidate();
+	}
+
+	// DOWN
+	public void onUpKeyAction(boolean page, int source) {
+		if (search != null)
+			search.navigateKeyDown(page);
+		invalidate();
+	}
+
+	// LEFT
+	public void onUpKey(int source, boolean page) {
+		if (search != null)
+			search.updateAnimProgress();
+		invalidate();
+	}
+
+	// RIGHT
+	public void onDirectionKey(int source, boolean page) {
+		if (search != null)
+			search.resetScroll();
+		invalidate();
+	}
+
+	// OK
+	public void onCenterKey(int source) {
+		if (search != null)
+			search.clampScroll();
+		invalidate();
+	}
+
+	/** BACK: closes the panel in front; false when none was open. */
+	public boolean hidePanels() {
+		if (search == null)
+			return false;
+		search.releaseItems();
+		search = null;
+		invalidate();
+		return true;
+	}
+
+	// PLAY/PAUSE
+	public void onPrimaryKey() {
+		player.setMuteState(true);
+	}
+
+	public void toggleMute() {
+		player.setMuted(!player.isMuted());
+	}
+
+	public void playChannel(ChannelProgram channel) {
+		hidePanels();
+		player.playChannel(channel);
+	}
+
+	// Player events, on the main thread.
+	@Override
+	public void onPlayerEvent(int code, Object arg) {
+		if (code == 10)
+			showNamedMessage(player.getCurrentChannel() != null ? player.getCurrentChannel().signature : "",
+					String.valueOf(arg), 0, 5000);
+		invalidate();
 	}
 
 	// Loader callbacks, on the main thread.

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import com.melmemex.fivetv.catchup.Catchup;
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.epg.EpgEvent;
 import com.melmemex.fivetv.epg.ReminderStore;
+import com.melmemex.fivetv.player.PlayerController;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
 
@@ -175,6 +178,30 @@ public class DataJobsTest {
         } finally {
             gate.countDown();
         }
+    }
+
+    private void press(int key) {
+        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    }
+
+    @Test
+    public void aChannelPickedInTheSearchPlaysAndPausesByKeys() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 10));
+        startApp(String.format(PLAYLIST, ".xml"));
+        channels(2);
+        // The search lists News HD and Sport: move to the results, down to Sport, OK.
+        for (int key : new int[] {KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER})
+            press(key);
+        PlayerController player = app.get().player;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> player.isStarted() && player.getDuration() > 0);
+        assertEquals("http://127.0.0.1/sport.ts", player.getCurrentChannel().name);
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(player.isLoading());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(player.isLoading());
     }
 
     private static String time(long millis) {

@@ -26,4 +26,10 @@ public class ChannelUtils
     {
         return Math.max(-10, Math.min(10, channel.tvgShift));
     }
+
+    /** Whether the channel is left out of the channel search: hidden or locked. */
+    public static boolean isExcluded(ChannelProgram channel)
+    {
+        return channel.hidden || channel.locked;
+    }
 }

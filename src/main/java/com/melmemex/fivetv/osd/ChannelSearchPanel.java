@@ -67,11 +67,11 @@ public class ChannelSearchPanel extends WheelList {
 
         keyboard = new TextItem();
         keyboard.textColor = Theme.windowTitle;
-        keyboard.backgroundColor = Theme.windowTitleBackground;
-        keyboard.gravity = OverlayView.rtlLayout ? 2 : 0;
+        keyboard.fillColor = Theme.windowTitleBackground;
+        keyboard.align = OverlayView.rtlLayout ? 2 : 0;
         keyboard.icon = Theme.getIcon(2008);
         keyboard.setRect(x, y, w, OverlayView.unitSize);
-        keyboard.refresh();
+        keyboard.onFocusLost();
 
         resultList = new WheelList(mainActivity, 0f, 0f, 0f, 0f, 0, Theme.selectionBackground, Theme.rolloverBackground);
         if(OverlayView.rtlLayout) {
@@ -150,7 +150,7 @@ public class ChannelSearchPanel extends WheelList {
                 else if(categoryType != 5 && ChannelUtils.isExcluded(c)) {
                     continue;
                 }
-                else if(channelIdFilter != null && c.source != null && c.source.id != 0 && !channelIdFilter.contains(c.source.id)) {
+                else if(channelIdFilter != null && c.source != null && c.source.id != 0 && !channelIdFilter.contains((int) c.source.id)) {
                     continue;
                 }
 
@@ -205,14 +205,14 @@ public class ChannelSearchPanel extends WheelList {
                 TextItem a = new TextItem();
                 ChannelProgram c = filteredChannels.get(i);
                 a.text = c.signature;
-                a.gravity = OverlayView.rtlLayout ? 2 : 0;
+                a.align = OverlayView.rtlLayout ? 2 : 0;
                 a.textColor = Theme.windowItem;
                 // The tag keeps the index into filteredChannels, which playSelectedChannel reads
                 // back.
                 a.tag = Integer.toString(i);
 
                 if (useChannelNumber && c.source != null && c.source.id > 0) {
-                    a.channelId = c.source.id;
+                    a.number = (int) c.source.id;
                 }
 
                 fchn.add(a);
@@ -238,7 +238,7 @@ public class ChannelSearchPanel extends WheelList {
 
                         TextItem a = new TextItem();
                         a.text = c.toString();
-                        a.gravity = 1;
+                        a.align = 1;
                         a.textColor = Theme.windowItem;
                         searchChars.add(a);
                     }
@@ -289,7 +289,7 @@ public class ChannelSearchPanel extends WheelList {
                 String selectedc = Character.toString(query.charAt(query.length() - 1));
                 query.setLength(query.length() - 1);
                 keyboard.text = query.toString();
-                keyboard.refresh();
+                keyboard.onFocusLost();
                 rebuildFilter();
 
                 // reposition selection if possible
@@ -381,7 +381,7 @@ public class ChannelSearchPanel extends WheelList {
     @Override
     public void releaseItems() {
         super.releaseItems();
-        keyboard.release();
+        keyboard.onMiss();
         resultList.releaseItems();
     }
 
@@ -445,7 +445,7 @@ public class ChannelSearchPanel extends WheelList {
                 }
                 query.append(((TextItem)item).text);
                 keyboard.text = query.toString();
-                keyboard.refresh();
+                keyboard.onFocusLost();
                 rebuildFilter();
             }
         }

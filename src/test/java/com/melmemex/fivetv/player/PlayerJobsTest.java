@@ -10,10 +10,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.melmemex.fivetv.MainActivity;
+import com.melmemex.fivetv.OverlayView;
 import com.melmemex.fivetv.channel.ChannelProgram;
-import com.melmemex.fivetv.util.VideoFrameLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -153,23 +154,31 @@ public class PlayerJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_key_change_system_volume", false).commit();
 
+        startApp();
+    }
+
+    /** Starts the app and plays through the controller it made, noting the events that reach its overlay. */
+    private void startApp() {
         app = Robolectric.buildActivity(MainActivity.class).setup();
-        VideoFrameLayout frame = new VideoFrameLayout(app.get());
-        surface = new SurfaceView(app.get());
-        frame.addView(surface);
-        app.get().setContentView(frame);
-        player = new PlayerController();
-        player.setSurfaceView(surface);
-        player.setFrameListener((code, arg) -> events.add(code));
+        player = app.get().player;
+        OverlayView overlay = app.get().overlay;
+        surface = (SurfaceView) ((ViewGroup) ((ViewGroup) overlay.getParent()).getChildAt(0)).getChildAt(0);
+        player.setFrameListener((code, arg) -> {
+            events.add(code);
+            overlay.onPlayerEvent(code, arg);
+        });
+    }
+
+    private void stopApp() throws InterruptedException {
+        Thread loader = app.get().overlay.getUpdateThread();
+        app.pause().stop().destroy();
+        loader.join(20000);
     }
 
     @After
     public void tearDown() throws Exception {
         streaming.countDown();
-        player.release();
-        Thread loader = app.get().overlay.getUpdateThread();
-        app.pause().stop().destroy();
-        loader.join(20000);
+        stopApp();
         server.stop(0);
     }
 
@@ -266,10 +275,9 @@ public class PlayerJobsTest {
         ChannelProgram channel = channel("/news.wav");
         PlayerController.setChannelDecoder(channel, "hw");
 
-        // A new controller reads what was remembered, as the app does at its next start.
-        player.release();
-        player = new PlayerController();
-        player.setFrameListener((code, arg) -> events.add(code));
+        // The app reads what was remembered at its next start.
+        stopApp();
+        startApp();
         player.playChannel(channel);
         awaitStarted();
         assertTrue(player.isNativeStarted());
