@@ -82,6 +82,15 @@ public class MainActivity extends Activity {
 		case KeyEvent.KEYCODE_MUTE:
 			overlay.toggleMute();
 			return true;
+		case KeyEvent.KEYCODE_MEDIA_STOP:
+			player.isReady();
+			return true;
+		case KeyEvent.KEYCODE_VOLUME_UP:
+			player.increaseVolume();
+			return true;
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
+			player.decreaseVolume();
+			return true;
 		case KeyEvent.KEYCODE_BACK:
 			if (overlay.hidePanels())
 				return true;

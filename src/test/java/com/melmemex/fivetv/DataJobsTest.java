@@ -186,7 +186,7 @@ public class DataJobsTest {
     }
 
     @Test
-    public void aChannelPickedInTheSearchPlaysAndPausesByKeys() throws Exception {
+    public void aChannelPickedInTheSearchPlaysAndTheRemoteKeysDriveThePlayer() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 10));
         startApp(String.format(PLAYLIST, ".xml"));
         channels(2);
@@ -202,6 +202,11 @@ public class DataJobsTest {
         assertTrue(player.isLoading());
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player.isLoading());
+        float volume = player.getVolume();
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(player.getVolume() > volume);
+        press(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertFalse(player.isStarted());
     }
 
     private static String time(long millis) {
