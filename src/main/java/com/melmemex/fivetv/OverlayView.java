@@ -2,6 +2,7 @@ package com.melmemex.fivetv;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -9,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.google.android.exoplayer2.text.Cue;
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.channel.Playlist;
 import com.melmemex.fivetv.osd.ChannelSearchPanel;
@@ -18,6 +20,7 @@ import com.melmemex.fivetv.player.FrameListener;
 import com.melmemex.fivetv.player.PlayerController;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -52,6 +55,8 @@ public class OverlayView extends View implements FrameListener {
 	private final TextLabel messageTitle = new TextLabel();
 	private final TextLabel messageText = new TextLabel();
 	private long messageUntil = 0;
+	private final TextLabel subtitles = new TextLabel();
+	private final Paint subtitlePaint = new Paint();
 
 	public OverlayView(Context context) {
 		super(context);
@@ -94,6 +99,16 @@ public class OverlayView extends View implements FrameListener {
 			else
 				splash.drawBar(canvas, 1.0f);
 			animating = splash.isActive();
+		}
+		subtitles.setBounds(0.1f, 0.82f, 0.8f, 2 * unitHeight);
+		subtitles.setGravity(1);
+		subtitles.setMaxLines(2);
+		float subtitleWidth = subtitles.measure(canvas);
+		if (subtitleWidth > 0) {
+			subtitlePaint.setColor(Theme.windowBackground);
+			canvas.drawRect((canvas.getWidth() - subtitleWidth) / 2 - 8, 0.82f * canvas.getHeight(),
+					(canvas.getWidth() + subtitleWidth) / 2 + 8, (0.82f + 2 * unitHeight) * canvas.getHeight(), subtitlePaint);
+			subtitles.draw(canvas);
 		}
 		if (System.currentTimeMillis() < messageUntil) {
 			messageTitle.setBounds(leftMargin, 0.05f, bottomMargin, unitHeight);
@@ -178,6 +193,14 @@ public class OverlayView extends View implements FrameListener {
 	// Player events, on the main thread.
 	@Override
 	public void onPlayerEvent(int code, Object arg) {
+		if (code == 9 || code == 1) {
+			StringBuilder text = new StringBuilder();
+			if (code == 9)
+				for (Cue cue : (List<Cue>) arg)
+					if (cue.text != null)
+						text.append(text.length() > 0 ? "\n" : "").append(cue.text);
+			subtitles.setText(text.toString(), Theme.windowTitle);
+		}
 		if (code == 10)
 			showNamedMessage(player.getCurrentChannel() != null ? player.getCurrentChannel().signature : "",
 					String.valueOf(arg), 0, 5000);
