@@ -69,6 +69,9 @@ public class OverlayView extends View implements FrameListener {
 		unitHeight = 0.06f * SCALE_FACTORS[density];
 		unitSize = unitHeight;
 		dragThreshold = ViewConfiguration.get(context).getScaledTouchSlop();
+		subtitles.setBounds(0.1f, 0.82f, 0.8f, 2 * unitHeight);
+		subtitles.setGravity(1);
+		subtitles.setMaxLines(2);
 	}
 
 	/** Starts the background loader of channels and EPG. */
@@ -100,9 +103,6 @@ public class OverlayView extends View implements FrameListener {
 				splash.drawBar(canvas, 1.0f);
 			animating = splash.isActive();
 		}
-		subtitles.setBounds(0.1f, 0.82f, 0.8f, 2 * unitHeight);
-		subtitles.setGravity(1);
-		subtitles.setMaxLines(2);
 		float subtitleWidth = subtitles.measure(canvas);
 		if (subtitleWidth > 0) {
 			subtitlePaint.setColor(Theme.windowBackground);
