@@ -51,6 +51,8 @@ public class OverlayView extends View implements FrameListener {
 	ArrayList<ChannelProgram> vodChannels = null;
 	ArrayList<Playlist> playlists = null;
 	private ProgressBar splash = null;
+	// The channel that was opened last: the backends have let it go when they post an error.
+	private ChannelProgram playing = null;
 	private ChannelSearchPanel search = null;
 	private final TextLabel messageTitle = new TextLabel();
 	private final TextLabel messageText = new TextLabel();
@@ -101,9 +103,10 @@ public class OverlayView extends View implements FrameListener {
 				splash.drawDefault(canvas);
 			else
 				splash.drawBar(canvas, 1.0f);
-			animating = splash.isActive();
+			animating |= splash.isActive();
 		}
-		float subtitleWidth = subtitles.measure(canvas);
+		// The last cue goes with what played it: nothing is drawn once the player is stopped.
+		float subtitleWidth = player != null && player.isStarted() ? subtitles.measure(canvas) : 0;
 		if (subtitleWidth > 0) {
 			subtitlePaint.setColor(Theme.windowBackground);
 			canvas.drawRect((canvas.getWidth() - subtitleWidth) / 2 - 8, 0.82f * canvas.getHeight(),
@@ -193,6 +196,8 @@ public class OverlayView extends View implements FrameListener {
 	// Player events, on the main thread.
 	@Override
 	public void onPlayerEvent(int code, Object arg) {
+		if (code == 1 || code == 2)
+			playing = player.getCurrentChannel();
 		if (code == 9 || code == 1) {
 			StringBuilder text = new StringBuilder();
 			if (code == 9)
@@ -202,7 +207,7 @@ public class OverlayView extends View implements FrameListener {
 			subtitles.setText(text.toString(), Theme.windowTitle);
 		}
 		if (code == 10)
-			showNamedMessage(player.getCurrentChannel() != null ? player.getCurrentChannel().signature : "",
+			showNamedMessage(playing != null ? playing.signature : "",
 					String.valueOf(arg), 0, 5000);
 		invalidate();
 	}

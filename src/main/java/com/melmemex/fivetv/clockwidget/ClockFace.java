@@ -82,15 +82,15 @@ public class ClockFace extends FocusableItem {
                              {0.003f, 0,  0.003f, 0},
                              {0.003f, 0,  0.003f, 0} };
         setItemsWithMargins(boxes, margins);
-        // The spacing is only set once the items exist, because setItemsWithMargins replaces the
-        // item set.
+        // The minute field (9) is only selected once the items exist, because setItemsWithMargins
+        // replaces the item set.
         setSelectedIndex(9);
     }
 
 
     /**
      * A false animation flag drops the field back to its unfocused look. A true flag restyles it,
-     * and when updated is false it also clears the colour and offset so the cell starts out blank.
+     * and when updated is false it also clears the fill and outline colours so the cell starts out blank.
      */
     private void setItem(TextItem item, String text, boolean updated, boolean animation)
     {

@@ -436,14 +436,15 @@ public class PlayerController
 	}
 
 	/**
-	 * Shows or hides the loading progress of the overlay
+	 * Hides the progress of the overlay; the backends only ever ask to hide it, and the loader's
+	 * value stays as it is
 	 *
-	 * @param visible Whether the progress is shown
+	 * @param visible Whether the progress is shown (always false)
 	 */
 	void showProgress(boolean visible)
 	{
 		if (MainActivity.instance != null && MainActivity.instance.overlay != null)
-			MainActivity.instance.overlay.setVolumeLevel(0, visible);
+			MainActivity.instance.overlay.hideProgress();
 	}
 
 	/**

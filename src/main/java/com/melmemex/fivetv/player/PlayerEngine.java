@@ -221,61 +221,7 @@ class PlayerEngine extends DecoderBackend {
 			}
 		}
 
-		// Saved settings are keyed by channel for channel links (linkType 1) and by the stream key
-		// otherwise; menu index 0 is never restored because the loops start at 1.
-		int savedAudioTrack = -1;
-		int savedDelay = 0;
-		int savedTextTrack = -1;
-		DecoderCache.Entry prefItem = DecoderCache
-				.get(linkType == 1 ? PlayerController
-						.getChannelUrl(channel)
-						: streamKey);
-		if (prefItem != null) {
-			String savedVideoMode = prefItem.videoMode;
-			if (savedVideoMode != null) {
-				for (int i = 1; i < PlayerController.toggleModes.length; i++) {
-					if (savedVideoMode
-							.equalsIgnoreCase(PlayerController.toggleModes[i])) {
-						videoMode = i;
-						break;
-					}
-				}
-			}
-			String savedAspectRatio = prefItem.aspectRatio;
-			if (savedAspectRatio != null) {
-				for (int i = 1; i < PlayerController.aspectRatios.length; i++) {
-					if (savedAspectRatio
-							.equalsIgnoreCase(PlayerController.aspectRatios[i])) {
-						aspectRatio = i;
-						break;
-					}
-				}
-			}
-			String savedZoomMode = prefItem.zoomMode;
-			if (savedZoomMode != null) {
-				for (int i = 1; i < PlayerController.scaleModes.length; i++) {
-					if (savedZoomMode
-							.equalsIgnoreCase(PlayerController.scaleModes[i])) {
-						zoomMode = i;
-						break;
-					}
-				}
-			}
-
-			savedAudioTrack = prefItem.audioTrack;
-			savedDelay = prefItem.delay;
-			savedTextTrack = prefItem.textTrack;
-		}
-
-		setVideoMode(videoMode);
-		if (savedAudioTrack >= 0)
-			selectAudioTrack(savedAudioTrack);
-		if (savedDelay != 0)
-			applyDelay(savedDelay);
-		if (savedTextTrack >= 0)
-			selectTextTrack(savedTextTrack);
-
-		updateLayout(aspectRatio, zoomMode);
+		restoreSettings();
 		try {
 			player.setPlayWhenReady(true);
 		} catch (Exception e) {

@@ -101,13 +101,7 @@ class SwDecoder extends DecoderBackend {
 					textTrackGroups.add(i);
 				}
 			}
-			DecoderCache.Entry saved = DecoderCache.get(getSettingsKey());
-			if (saved != null) {
-				if (saved.audioTrack >= 0)
-					selectAudioTrack(saved.audioTrack);
-				if (saved.textTrack >= 0)
-					selectTextTrack(saved.textTrack);
-			}
+			restoreSettings();
 			if (startPosition > 0)
 				player.seekTo(startPosition);
 			player.start();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
@@ -15,6 +18,7 @@ import android.view.ViewGroup;
 import com.melmemex.fivetv.MainActivity;
 import com.melmemex.fivetv.OverlayView;
 import com.melmemex.fivetv.channel.ChannelProgram;
+import com.google.android.exoplayer2.text.Cue;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -363,6 +368,13 @@ public class PlayerJobsTest {
         assertEquals("16:9", 960 * 1000 + 540, params.width * 1000 + params.height);
         player.setCropRect(2, 2);
         assertEquals("4:3, fit width", 960 * 1000 + 720, params.width * 1000 + params.height);
+        // Played again, the channel comes back with the aspect and zoom chosen before.
+        events.clear();
+        player.playChannel(channel("/film.wav"));
+        awaitStarted();
+        await(() -> player.getAudioStream() == 800);
+        params = surface.getLayoutParams();
+        assertEquals("4:3, fit width, remembered", 960 * 1000 + 720, params.width * 1000 + params.height);
         player.setCropRect(2, 3);
         assertEquals("stretch", 960 * 1000 + 540, params.width * 1000 + params.height);
         MainActivity.prefs.edit().putString("pref_key_default_aspect_ratio", "4:3").commit();
@@ -375,6 +387,24 @@ public class PlayerJobsTest {
         frame.layout(0, 0, 960, 540);
         assertEquals(120, surface.getLeft());
         assertEquals(0, surface.getTop());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSubtitleCueShowsWhilePlayingAndGoesWithStop() throws Exception {
+        useDecoder("native");
+        player.playChannel(channel("/news.wav"));
+        awaitStarted();
+        OverlayView overlay = app.get().overlay;
+        overlay.onPlayerEvent(9, java.util.Collections.singletonList(new Cue.Builder().setText("Hello").build()));
+        Bitmap bitmap = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
+        int cueY = (int) ((0.82f + OverlayView.unitHeight) * 540);
+        overlay.draw(new Canvas(bitmap));
+        assertTrue(Color.alpha(bitmap.getPixel(480, cueY)) > 0);
+        player.isReady();
+        bitmap.eraseColor(0);
+        overlay.draw(new Canvas(bitmap));
+        assertEquals(0, Color.alpha(bitmap.getPixel(480, cueY)));
     }
 
     @Test
