@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -25,6 +27,8 @@ public class MainActivity extends Activity {
 	public static boolean isFireTv = false;
 	// The purchase flag: set only by a completed purchase.
 	public static boolean fullVersionUnlocked = false;
+	// The entries of the main menu.
+	static final int MENU_SETTINGS = 1, MENU_UPDATE = 2;
 
 	public OverlayView overlay = null;
 	public PlayerController player = null;
@@ -51,6 +55,7 @@ public class MainActivity extends Activity {
 		player.setFrameListener(overlay);
 		overlay.player = player;
 		overlay.start();
+		InfaHelper.checkInitialLoginDialog(prefs, this);
 	}
 
 	@Override
@@ -58,9 +63,11 @@ public class MainActivity extends Activity {
 		boolean repeat = event.getRepeatCount() > 0;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_CHANNEL_UP:
 			overlay.onDownKey(repeat, 0);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
+		case KeyEvent.KEYCODE_CHANNEL_DOWN:
 			overlay.onUpKeyAction(repeat, 0);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -72,6 +79,12 @@ public class MainActivity extends Activity {
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
 			overlay.onCenterKey(0);
+			return true;
+		case KeyEvent.KEYCODE_MENU:
+			openMenu();
+			return true;
+		case KeyEvent.KEYCODE_INFO:
+			overlay.toggleDetails();
 			return true;
 		case KeyEvent.KEYCODE_SEARCH:
 			overlay.showSearch();
@@ -97,6 +110,27 @@ public class MainActivity extends Activity {
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** The main menu, as the MENU key opens it. */
+	public void openMenu() {
+		overlay.showMainMenu();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_SETTINGS, 0, R.string.text_settings);
+		menu.add(0, MENU_UPDATE, 0, R.string.text_update);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MENU_SETTINGS)
+			overlay.showSettings(false, false);
+		else if (item.getItemId() == MENU_UPDATE)
+			reloadEpg();
+		return true;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.melmemex.fivetv;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -10,12 +11,22 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import br.com.alfadev.alfatv.R;
+
 import com.google.android.exoplayer2.text.Cue;
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.channel.Playlist;
+import com.melmemex.fivetv.clockwidget.TextItem;
+import com.melmemex.fivetv.g.infobar.InfoBar;
+import com.melmemex.fivetv.g.infobar.InfoBarRenderer;
+import com.melmemex.fivetv.osd.ChannelPanel;
 import com.melmemex.fivetv.osd.ChannelSearchPanel;
+import com.melmemex.fivetv.osd.OsdView;
 import com.melmemex.fivetv.osd.ProgressBar;
+import com.melmemex.fivetv.overlay.HighlightBox;
+import com.melmemex.fivetv.overlay.Snowfall;
 import com.melmemex.fivetv.overlay.TextLabel;
+import com.melmemex.fivetv.overlay.WheelList;
 import com.melmemex.fivetv.player.FrameListener;
 import com.melmemex.fivetv.player.PlayerController;
 
@@ -28,7 +39,7 @@ import java.util.Locale;
  * screen-layout values that the drawing classes read: sizes are fractions of the canvas height
  * unless noted.
  */
-public class OverlayView extends View implements FrameListener {
+public class OverlayView extends View implements FrameListener, ChannelPanel {
 	// Size steps for larger text on smaller screens, indexed by density.
 	public static final float[] SCALE_FACTORS = { 1.0f, 1.2f, 1.4f };
 	public static int density = 0;
@@ -54,6 +65,10 @@ public class OverlayView extends View implements FrameListener {
 	// The channel that was opened last: the backends have let it go when they post an error.
 	private ChannelProgram playing = null;
 	private ChannelSearchPanel search = null;
+	OsdView infoBar = null;
+	// The loaded channels, opened with OK; null while closed.
+	WheelList channelList = null;
+	private boolean settingsVisible = false;
 	private final TextLabel messageTitle = new TextLabel();
 	private final TextLabel messageText = new TextLabel();
 	private long messageUntil = 0;
@@ -76,8 +91,12 @@ public class OverlayView extends View implements FrameListener {
 		subtitles.setMaxLines(2);
 	}
 
-	/** Starts the background loader of channels and EPG. */
+	/** Makes the info bar for the player and starts the background loader of channels and EPG. */
 	public void start() {
+		OsdView.setBarRatio(getResources().getConfiguration().orientation);
+		infoBar = Theme.themeModel == 2 ? new InfoBarRenderer(player) : new InfoBar(player);
+		if (Snowfall.isHolidaySeason())
+			infoBar.initProgressBar();
 		updateThread = new UpdateThread(this, false);
 		updateThread.start();
 	}
@@ -93,7 +112,12 @@ public class OverlayView extends View implements FrameListener {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		boolean animating = false;
+		boolean animating = infoBar.isVisible(true);
+		infoBar.draw(canvas);
+		if (channelList != null) {
+			channelList.draw(canvas);
+			animating = true;
+		}
 		if (search != null) {
 			search.draw(canvas);
 			animating = true;
@@ -134,17 +158,25 @@ public class OverlayView extends View implements FrameListener {
 		invalidate();
 	}
 
-	// UP
+	// UP: with nothing open, the previous channel.
 	public void onDownKey(boolean page, int source) {
 		if (search != null)
 			search.navigateKeyUp(page);
+		else if (channelList != null)
+			channelList.selectPrevious();
+		else
+			zap(-1);
 		invalidate();
 	}
 
-	// DOWN
+	// DOWN: with nothing open, the next channel.
 	public void onUpKeyAction(boolean page, int source) {
 		if (search != null)
 			search.navigateKeyDown(page);
+		else if (channelList != null)
+			channelList.selectNext();
+		else
+			zap(1);
 		invalidate();
 	}
 
@@ -152,6 +184,8 @@ public class OverlayView extends View implements FrameListener {
 	public void onUpKey(int source, boolean page) {
 		if (search != null)
 			search.updateAnimProgress();
+		else if (channelList != null)
+			channelList.pageUp();
 		invalidate();
 	}
 
@@ -159,29 +193,100 @@ public class OverlayView extends View implements FrameListener {
 	public void onDirectionKey(int source, boolean page) {
 		if (search != null)
 			search.resetScroll();
+		else if (channelList != null)
+			channelList.pageDown();
 		invalidate();
 	}
 
-	// OK
+	// OK: with nothing open, the channel list and the info bar.
 	public void onCenterKey(int source) {
 		if (search != null)
 			search.clampScroll();
+		else if (channelList != null)
+			onProgramIndexSelected(channelList.getSelectedIndex());
+		else
+			showChannelList();
+		invalidate();
+	}
+
+	// INFO: the details of the programme on the info bar.
+	public void toggleDetails() {
+		infoBar.toggle();
 		invalidate();
 	}
 
 	/** BACK: closes the panel in front; false when none was open. */
 	public boolean hidePanels() {
-		if (search == null)
+		if (search != null) {
+			search.releaseItems();
+			search = null;
+		} else if (channelList != null) {
+			channelList.releaseItems();
+			channelList = null;
+		} else if (settingsVisible)
+			((Activity) getContext()).getFragmentManager().popBackStack();
+		else
 			return false;
-		search.releaseItems();
-		search = null;
 		invalidate();
 		return true;
+	}
+
+	/** The loaded channels as a list, the playing one selected. */
+	private void showChannelList() {
+		if (channels == null)
+			return;
+		channelList = new WheelList(this, 0.05f, 0.05f, 0.4f, 0.7f, Theme.windowBackground,
+				Theme.selectionBackground, Theme.rolloverBackground);
+		TextItem header = new TextItem();
+		header.text = getContext().getString(R.string.osd_channels_window_title);
+		header.textColor = Theme.windowTitle;
+		header.fillColor = Theme.windowTitleBackground;
+		channelList.setActiveItem(header);
+		ArrayList<HighlightBox> rows = new ArrayList<>(channels.size());
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < channels.size(); i++) {
+			ChannelProgram channel = channels.get(i);
+			channel.updateCurrent();
+			TextItem row = new TextItem();
+			row.number = i + 1;
+			row.text = channel.signature;
+			row.textColor = Theme.windowItem;
+			if (channel.currentSlot != null)
+				row.progress = (float) (now - channel.currentStart) / (channel.currentEnd - channel.currentStart);
+			rows.add(row);
+		}
+		channelList.setItems(rows);
+		channelList.selectIndex(Math.max(0, indexOf(playing)));
+		infoBar.showWithMode(infoBar.getMode(), 0);
+	}
+
+	private int indexOf(ChannelProgram channel) {
+		for (int i = 0; channels != null && i < channels.size(); i++)
+			if (channels.get(i).isSameChannel(channel))
+				return i;
+		return -1;
+	}
+
+	// Plays the channel step places away in the loaded list, wrapping at its ends.
+	private void zap(int step) {
+		if (channels == null || channels.isEmpty())
+			return;
+		int index = indexOf(playing);
+		playChannel(channels.get(index < 0 ? 0 : (index + step + channels.size()) % channels.size()));
+	}
+
+	/** Plays the channel of that row of the loaded list. */
+	@Override
+	public void onProgramIndexSelected(int index) {
+		if (channels != null && index >= 0 && index < channels.size())
+			playChannel(channels.get(index));
 	}
 
 	// PLAY/PAUSE
 	public void onPrimaryKey() {
 		player.setMuteState(true);
+		infoBar.showWithMode(player.isLoading() ? 4 : 3, 0);
+		invalidate();
 	}
 
 	public void toggleMute() {
@@ -190,7 +295,11 @@ public class OverlayView extends View implements FrameListener {
 
 	public void playChannel(ChannelProgram channel) {
 		hidePanels();
+		playing = channel;
 		player.playChannel(channel);
+		infoBar.setEvent(channel);
+		infoBar.showWithMode(3, 0);
+		invalidate();
 	}
 
 	// Player events, on the main thread.
@@ -245,6 +354,7 @@ public class OverlayView extends View implements FrameListener {
 	public void updateChannels(ArrayList<ChannelProgram> channels, ArrayList<Playlist> playlists,
 			boolean verbose, boolean onlyChannels) {
 		this.channels = channels;
+		infoBar.findEvent(channels);
 		if (playlists != null)
 			this.playlists = playlists;
 		invalidate();
@@ -267,9 +377,22 @@ public class OverlayView extends View implements FrameListener {
 			updateThread.requestUpdate(true, true, reload, false);
 	}
 
-	// No settings screen is open in front of the channels.
+	/** The Activity's menu: the settings and the update. */
+	public void showMainMenu() {
+		hidePanels();
+		((Activity) getContext()).openOptionsMenu();
+	}
+
+	/** Opens the settings screen over the picture. */
+	public void showSettings(boolean unusedA, boolean unusedB) {
+		hidePanels();
+		settingsVisible = true;
+		((Activity) getContext()).getFragmentManager().beginTransaction()
+				.add(android.R.id.content, new SettingsFragment()).addToBackStack(null).commit();
+	}
+
 	public boolean isSettingsVisible() {
-		return false;
+		return settingsVisible;
 	}
 
 	public boolean hasBoolSelection(ArrayList<Boolean> selection) {
@@ -285,8 +408,14 @@ public class OverlayView extends View implements FrameListener {
 		invalidate();
 	}
 
+	/** The settings screen closed: imports the playlist and EPG entries given there and updates. */
 	public void onSettingsClosed() {
-		invalidate();
+		if (!settingsVisible || UpdateThread.playlistDb == null)
+			return;
+		settingsVisible = false;
+		UpdateThread.playlistDb.migrateLegacyPlaylists();
+		UpdateThread.epgDb.prepare();
+		applyPreferences(true, true);
 	}
 
 	// The largest finger movement in pixels that still counts as a tap.

@@ -93,6 +93,9 @@ public class DataJobsTest {
             exchange.close();
         });
         server.start();
+        // A user who has logged in: the provider login is the start jobs' test.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean(InfaHelper.KEY_INFA_LOGIN_DLG, false).commit();
     }
 
     @After

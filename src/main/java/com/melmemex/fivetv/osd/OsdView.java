@@ -294,11 +294,11 @@ public abstract class OsdView {
                         animatedLayer = new WheelList(null, 0, 0, 0, 0, Theme.windowBackground, 0, 0);
                         animatedLayer.setItemHeight(panelWidth);
                         BarItem barItem = new BarItem();
-                        barItem.type = 0;
-                        barItem.style = Theme.windowItem;
+                        barItem.styleId = 0;
+                        barItem.textColor = Theme.windowItem;
                         // Splits the panel height, minus its padding and a 0.02 margin, into six
                         // text lines.
-                        barItem.lineHeight = (panelWidth - (barItem.getPadding()[0] + barItem.getPadding()[2] + 0.02f)) / 6.0f;
+                        barItem.lineHeight = (panelWidth - (barItem.getMargins()[0] + barItem.getMargins()[2] + 0.02f)) / 6.0f;
                         if (OverlayView.rtlLayout) {
                             string = null;
                             if (currentEvent.currentSlot.category != null) {
@@ -494,15 +494,15 @@ public abstract class OsdView {
     
     /**
      * Moves the event to the slot that is current now, or for archive playback to the slot at
-     * archiveStart plus the buffer position. Returns 0 when no slot applies, 1 when the slot is
+     * the archive start (startTime) plus the buffer position. Returns 0 when no slot applies, 1 when the slot is
      * the same as last time, and 2 when it changed and the time texts were rebuilt.
      */
     private int updateEvent() {
         if (currentEvent != null) {
-            if (currentEvent.archiveStart == 0 || !player.isStarted()) {
+            if (currentEvent.startTime == 0 || !player.isStarted()) {
                 currentEvent.updateCurrent();
             } else {
-                currentEvent.updateCurrentAt(currentEvent.archiveStart + player.getBufferPosition());
+                currentEvent.updateCurrent(currentEvent.startTime + player.getBufferPosition());
             }
         }
         if (currentEvent == null || currentEvent.currentSlot == null) {
@@ -514,8 +514,8 @@ public abstract class OsdView {
             return 1;
         } else {
             // A start or end time of 0 gives an empty text rather than a formatted time.
-            timeStartText = currentEvent.startTime == 0 ? "" : shortTimeFormat.format(Long.valueOf(currentEvent.startTime));
-            timeEndText = currentEvent.endTime == 0 ? "" : shortTimeFormat.format(Long.valueOf(currentEvent.endTime));
+            timeStartText = currentEvent.currentStart == 0 ? "" : shortTimeFormat.format(Long.valueOf(currentEvent.currentStart));
+            timeEndText = currentEvent.currentEnd == 0 ? "" : shortTimeFormat.format(Long.valueOf(currentEvent.currentEnd));
             lastProgram = currentEvent.currentSlot;
             return 2;
         }
@@ -703,13 +703,13 @@ public abstract class OsdView {
             } else if (currentEvent != null) {
                 progressBar.setTitle(timeStartText);
                 progressBar.setSubtitle(timeEndText);
-                progressBar.setTimeRange(currentEvent.startTime, currentEvent.endTime == 0 ? speed == -2.0f ? -1 : 0 : currentEvent.endTime, currentEvent.archiveStart != 0 && player.isStarted() ? currentEvent.archiveStart + player.getBufferPosition() : -1L);
+                progressBar.setTimeRange(currentEvent.currentStart, currentEvent.currentEnd == 0 ? speed == -2.0f ? -1 : 0 : currentEvent.currentEnd, currentEvent.startTime != 0 && player.isStarted() ? currentEvent.startTime + player.getBufferPosition() : -1L);
             } else {
                 progressBar.setTitle((String) null);
                 progressBar.setSubtitle((String) null);
                 progressBar.setTimeRange(0L, speed == -2.0f ? -1L : 0L, -1L);
             }
-            if (currentEvent != null && currentEvent.archiveStart != 0) {
+            if (currentEvent != null && currentEvent.startTime != 0) {
                 color = Theme.timelineLineShiftedForeground;
             }
             progressBar.setColor(color);
@@ -724,11 +724,11 @@ public abstract class OsdView {
                 }
                 // An archive seek is made only when the event has valid start and end times, is on
                 // the channel now playing, and the player is started, paused and on track 1.
-                if (currentEvent != null && currentEvent.archiveStart != 0 && currentEvent.startTime != 0 && currentEvent.endTime > currentEvent.startTime && player.isStarted() && player.getVideoTrack() == 1 && currentEvent.isSameChannel(player.getCurrentChannel()) && player.isPaused()) {
+                if (currentEvent != null && currentEvent.startTime != 0 && currentEvent.currentStart != 0 && currentEvent.currentEnd > currentEvent.currentStart && player.isStarted() && player.getVideoTrack() == 1 && currentEvent.isSameChannel(player.getCurrentChannel()) && player.isPaused()) {
                     // Example: start 0, end 3600000 and value 50 seek to 1800000 ms into the
                     // program. If the seek is not accepted, the seek state is reset before the
                     // channel is updated.
-                    if (!Catchup.seek(currentEvent, 0, currentEvent.startTime + Math.round((currentEvent.endTime - currentEvent.startTime) * value / 100.0f), currentEvent.archiveId)) {
+                    if (!Catchup.seek(currentEvent, 0, currentEvent.currentStart + Math.round((currentEvent.currentEnd - currentEvent.currentStart) * value / 100.0f), currentEvent.endTime)) {
                         Catchup.start(currentEvent);
                     }
                     player.updateChannel(currentEvent);
@@ -791,7 +791,7 @@ public abstract class OsdView {
      * and events without an EPG id are kept as they are.
      */
     public void findEvent(ArrayList<ChannelProgram> channelPrograms) {
-        if (currentEvent != null && currentEvent.epgId != null && currentEvent.archiveStart == 0 && channelPrograms != null) {
+        if (currentEvent != null && currentEvent.epgId != null && currentEvent.startTime == 0 && channelPrograms != null) {
             int index = 0;
             while (index < channelPrograms.size()) {
                 if (!currentEvent.isSameChannel(channelPrograms.get(index))) {

@@ -157,7 +157,8 @@ public class PlayerJobsTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 10));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_key_change_system_volume", false).commit();
+                .putBoolean("pref_key_change_system_volume", false)
+                .putBoolean(com.melmemex.fivetv.InfaHelper.KEY_INFA_LOGIN_DLG, false).commit();
 
         startApp();
     }

@@ -29,59 +29,59 @@ public class InfoBar extends OsdView {
         this.marginTop = 1.0f - this.barRatio;
         this.barWidthRatio = 1.0f;
         this.titleLayer = new Dimension(0.05f);
-        this.logoOffset = 0.05f;
-        this.bannerRatio = 0.775f;
-        this.spacingFactor = 0.2f;
+        this.boxX = 0.05f;
+        this.boxY = 0.775f;
+        this.unitSize = 0.2f;
         this.stateLayer = new Dimension(0.07f);
-        this.titleTop = 0.79f;
+        this.stateTop = 0.79f;
         this.stateY = 0.04f;
-        this.widthHint = 0.6f;
-        this.iconX = 0.9f;
-        this.iconY = 0.79f;
-        this.iconSpacing = 0.04f;
+        this.stateRight = 0.6f;
+        this.contentTop = 0.9f;
+        this.contentRight = 0.79f;
+        this.contentBottom = 0.04f;
         this.progressLayer = new Dimension(0.05f);
         this.trackLayer = new Dimension(0.07f);
-        this.statusX = 0.83f;
-        this.statusHeight = 0.055f;
-        this.statusY = 0.95f;
-        this.statusGap = 0.07f;
-        this.sizeRatio = 0.885f;
-        this.sizePad = 0.04f;
-        this.rightEdge = 0.95f;
-        this.bottomPad = 0.04f;
-        this.leftEdge = 0.05f;
+        this.iconGap = 0.83f;
+        this.iconWidth = 0.055f;
+        this.gapT = 0.95f;
+        this.panelLeft = 0.07f;
+        this.panelTop = 0.885f;
+        this.panelHeight = 0.04f;
+        this.panelRight = 0.95f;
+        this.progressValue = 0.04f;
+        this.panelRtlX = 0.05f;
         this.timeLayer = new Dimension(0.07f);
         this.textY = 0.925f;
         this.textHeight = 0.04f;
         this.textWidth = 0.1f;
-        this.timelineTop = 0.925f;
-        this.timelineHeight = 0.04f;
+        this.leftGap = 0.925f;
+        this.rightGap = 0.04f;
         this.epgLayer = new Dimension(0.05f);
-        this.timeTop = 0.925f;
-        this.timeHeight = 0.04f;
-        this.timeWidth = 0.12f;
-        this.badgeTop = 0.925f;
+        this.topGap = 0.925f;
+        this.bottomGap = 0.04f;
+        this.leftInset = 0.12f;
+        this.rightInset = 0.925f;
         this.badgeHeight = 0.04f;
         this.badgeWidth = 0.08f;
         this.badgeGap = 0.015f;
         this.infoLayer = new Dimension(0.07f);
-        this.iconLeft = 0.83f;
-        this.iconHeight = 0.055f;
-        this.iconBottom = 0.95f;
+        this.spanX = 0.83f;
+        this.spanY = 0.055f;
+        this.spanWidth = 0.95f;
         // The left column widens with screen density: a density of 2 gives (3 + 40) / 100 = 0.43
         // of the width.
-        this.leftWidth = ((OverlayView.density * 1.5f) + 40.0f) / 100.0f;
-        this.textWidthRatio = 1.0f - this.leftWidth;
-        this.rightSpace = ((OverlayView.density * 1.5f) + 25.0f) / 100.0f;
-        this.rightWidth = (0.975f - this.barRatio) - this.rightSpace;
-        this.badgeIcon1 = Theme.getIcon(1001);
-        this.badgeIcon2 = Theme.getIcon(1002);
-        this.badgeIcon3 = Theme.getIcon(1003);
-        this.badgeIcon4 = Theme.getIcon(1004);
-        this.badgeIcon5 = Theme.getIcon(1005);
-        this.badgeIcon6 = Theme.getIcon(1006);
-        this.badgeIcon7 = Theme.getIcon(1007);
-        this.badgeIcon8 = Theme.getIcon(1008);
+        this.slideOutRange = ((OverlayView.density * 1.5f) + 40.0f) / 100.0f;
+        this.slideInOffset = 1.0f - this.slideOutRange;
+        this.panelOffset = ((OverlayView.density * 1.5f) + 25.0f) / 100.0f;
+        this.panelWidth = (0.975f - this.barRatio) - this.panelOffset;
+        this.hdBitmap = Theme.getIcon(1001);
+        this.bitmapUhd = Theme.getIcon(1002);
+        this.bitmapFullHd = Theme.getIcon(1003);
+        this.bitmapHd = Theme.getIcon(1004);
+        this.defaultBitmap = Theme.getIcon(1005);
+        this.bitmapSd = Theme.getIcon(1006);
+        this.audioBitmap = Theme.getIcon(1007);
+        this.subtitleBitmap = Theme.getIcon(1008);
         // initLayers must run after every ratio above is set, because it builds the layers from
         // them.
         initLayers();
@@ -90,7 +90,7 @@ public class InfoBar extends OsdView {
 
     @Override
     protected float drawBadge(Canvas c, ImageItem item, float offsetX) {
-        item.setScale(this.currentScale);
+        item.setScale(this.animationFactor);
         item.layout(c);
         RectF dstRect = item.getDstRect();
         if (OverlayView.rtlLayout) {
@@ -109,10 +109,10 @@ public class InfoBar extends OsdView {
     protected ImageItem createBadgeLayer(ImageItem relayer, Bitmap badge, boolean isLast) {
         if (relayer == null) {
             if (OverlayView.rtlLayout) {
-                relayer = new ImageItem(this.leftEdge, this.badgeTop, this.badgeWidth, this.badgeHeight, true);
+                relayer = new ImageItem(this.panelRtlX, this.rightInset, this.badgeWidth, this.badgeHeight, true);
                 relayer.setAlignX(0);
             } else {
-                relayer = new ImageItem(this.rightEdge - this.badgeWidth, this.badgeTop, this.badgeWidth, this.badgeHeight, true);
+                relayer = new ImageItem(this.panelRight - this.badgeWidth, this.rightInset, this.badgeWidth, this.badgeHeight, true);
                 relayer.setAlignX(2);
             }
             relayer.setRelativeToHeight(false);
@@ -126,26 +126,26 @@ public class InfoBar extends OsdView {
     @Override
     protected void drawLayers(Canvas canvas, float offset) {
         if (OverlayView.rtlLayout) {
-            this.mainIcon.setFactors(this.titleLayer.resolve(canvas), this.iconLeft, (this.iconBottom - this.infoLayer.resolve(canvas)) - (this.spacingFactor * this.scale), this.iconHeight);
+            this.sourceLabel.setBounds(this.titleLayer.resolve(canvas), this.spanX, (this.spanWidth - this.infoLayer.resolve(canvas)) - (this.unitSize * this.scale), this.spanY);
             return;
         }
-        // infoLayer is resolved twice, so the icon's width and its offset from iconBottom always
+        // infoLayer is resolved twice, so the icon's width and its offset from spanWidth always
         // match.
-        this.mainIcon.setFactors(this.infoLayer.resolve(canvas), this.iconLeft, this.iconBottom - this.infoLayer.resolve(canvas), this.iconHeight);
-        this.mainIcon.setOffsets(offset, 0.0f, -offset, 0.0f);
+        this.sourceLabel.setBounds(this.infoLayer.resolve(canvas), this.spanX, this.spanWidth - this.infoLayer.resolve(canvas), this.spanY);
+        this.sourceLabel.setPadding(offset, 0.0f, -offset, 0.0f);
     }
 
     @Override
-    protected void drawBar(Canvas canvas, float textWidth, float log, float timeWidth) {
+    protected void drawBar(Canvas canvas, float textWidth, float log, float leftInset) {
         if (OverlayView.rtlLayout) {
-            this.timelineLabel.setFactors(this.titleLayer.resolve(canvas) + this.epgLayer.resolve(canvas), this.timelineTop, ((1.0f - this.titleLayer.resolve(canvas)) - this.epgLayer.resolve(canvas)) - this.timeLayer.resolve(canvas), this.timelineHeight);
-            this.timelineLabel.setOffsets(this.offsetY + log, 0.0f, -(((textWidth + timeWidth) + this.offsetY) + log), 0.0f);
+            this.nextLabel.setBounds(this.titleLayer.resolve(canvas) + this.epgLayer.resolve(canvas), this.leftGap, ((1.0f - this.titleLayer.resolve(canvas)) - this.epgLayer.resolve(canvas)) - this.timeLayer.resolve(canvas), this.rightGap);
+            this.nextLabel.setPadding(this.offsetY + log, 0.0f, -(((textWidth + leftInset) + this.offsetY) + log), 0.0f);
             return;
         }
-        this.timelineLabel.setFactors(this.timeLayer.resolve(canvas), this.timelineTop, (this.rightEdge - this.epgLayer.resolve(canvas)) - this.timeLayer.resolve(canvas), this.timelineHeight);
+        this.nextLabel.setBounds(this.timeLayer.resolve(canvas), this.leftGap, (this.panelRight - this.epgLayer.resolve(canvas)) - this.timeLayer.resolve(canvas), this.rightGap);
         // The timeline's right offset leaves room for the clock width (offsetY) and the log value,
         // so the timeline text does not overlap the clock.
-        this.timelineLabel.setOffsets(textWidth + timeWidth, 0.0f, -(((this.offsetY + textWidth) + timeWidth) + log), 0.0f);
+        this.nextLabel.setPadding(textWidth + leftInset, 0.0f, -(((this.offsetY + textWidth) + leftInset) + log), 0.0f);
     }
 
     @Override
@@ -157,32 +157,32 @@ public class InfoBar extends OsdView {
             this.lastClockUpdate = (now / 1000) * 1000;
             String text = this.longTimeFormat.format(new Date(now));
             // The label is built and laid out only once; later refreshes only change its text.
-            if (this.dateLabel == null) {
-                this.dateLabel = new TextLabel(text, Theme.infoBarNowDate);
+            if (this.extraLabel == null) {
+                this.extraLabel = new TextLabel(text, Theme.infoBarNowDate);
                 if (OverlayView.rtlLayout) {
-                    this.dateLabel.setAlignY(0);
-                    this.dateLabel.setFactors(this.titleLayer.resolve(canvas), this.timeTop, this.timeWidth, this.timeHeight);
+                    this.extraLabel.setGravity(0);
+                    this.extraLabel.setBounds(this.titleLayer.resolve(canvas), this.topGap, this.leftInset, this.bottomGap);
                 } else {
-                    this.dateLabel.setAlignY(2);
-                    this.dateLabel.setFactors(this.rightEdge - this.timeWidth, this.timeTop, this.timeWidth, this.timeHeight);
+                    this.extraLabel.setGravity(2);
+                    this.extraLabel.setBounds(this.panelRight - this.leftInset, this.topGap, this.leftInset, this.bottomGap);
                 }
             }
-            this.dateLabel.setTextWithInitial(text, Theme.infoBarNowDate);
+            this.extraLabel.setText(text, Theme.infoBarNowDate);
         }
-        this.dateLabel.setScale(this.currentScale);
+        this.extraLabel.setAlpha(this.animationFactor);
         // offsetY holds the measured clock width, which badge and timeline placement depend on, so
         // drawBackground must run before them.
-        this.offsetY = this.dateLabel.computeSize(canvas);
+        this.offsetY = this.extraLabel.draw(canvas);
     }
 
     @Override
     protected void drawContent(Canvas canvas, float offset) {
         if (OverlayView.rtlLayout) {
-            this.trackIcon.setFactors(this.titleLayer.resolve(canvas), this.statusX, (this.statusY - this.trackLayer.resolve(canvas)) - (this.spacingFactor * this.scale), this.statusHeight);
+            this.titleLabel.setBounds(this.titleLayer.resolve(canvas), this.iconGap, (this.gapT - this.trackLayer.resolve(canvas)) - (this.unitSize * this.scale), this.iconWidth);
             return;
         }
-        this.trackIcon.setFactors(this.trackLayer.resolve(canvas), this.statusX, this.statusY - this.trackLayer.resolve(canvas), this.statusHeight);
-        this.trackIcon.setOffsets(offset, 0.0f, -offset, 0.0f);
+        this.titleLabel.setBounds(this.trackLayer.resolve(canvas), this.iconGap, this.gapT - this.trackLayer.resolve(canvas), this.iconWidth);
+        this.titleLabel.setPadding(offset, 0.0f, -offset, 0.0f);
     }
 
     @Override
@@ -191,14 +191,14 @@ public class InfoBar extends OsdView {
         // called only then, so later changes to mode or timeout do not reach it.
         if (this.playbackIcon == null) {
             if (OverlayView.rtlLayout) {
-                this.playbackIcon = new PlaybackIcon(this.titleLayer.resolve(canvas), this.iconY, this.progressLayer.resolve(canvas), this.iconSpacing, false);
+                this.playbackIcon = new PlaybackIcon(this.titleLayer.resolve(canvas), this.contentRight, this.progressLayer.resolve(canvas), this.contentBottom, false);
                 this.playbackIcon.setAlignX(0);
             } else {
-                this.playbackIcon = new PlaybackIcon(this.iconX, this.iconY, this.progressLayer.resolve(canvas), this.iconSpacing, false);
+                this.playbackIcon = new PlaybackIcon(this.contentTop, this.contentRight, this.progressLayer.resolve(canvas), this.contentBottom, false);
             }
             this.playbackIcon.loadImage(this.mode, this.timeout);
         }
-        this.playbackIcon.setScale(this.currentScale);
+        this.playbackIcon.setScale(this.animationFactor);
         this.playbackIcon.drawDefault(canvas);
     }
 }

@@ -33,61 +33,61 @@ public class InfoBarRenderer extends OsdView {
         marginTop = 1 - barRatio;
         barWidthRatio = 1f;
         axisDimension = new Dimension(0.01f, 3);
-        totalDimension = new Dimension(0.01f, 3);
-        offsetX = 0f;
-        shift = 1.0f - barRatio;
-        ratio = barRatio;
-        progressFontDimension = new Dimension(0.01f, 3);
-        maxTextRatio = 0.855f;
-        textOriginY = 0.045f;
-        textMinRatio = 0.70f;
-        textRatio = 0.95f;
-        playerY = 0.91f;
-        recorderRatio = 0.04f;
-        fillwidthDimension = new Dimension(recorderRatio, 3);
-        volumeDimension = new Dimension(0.01f, 3);
-        barY = 0.90f;
-        outerHeight = 0.05f;
-        stateScale = 0.95f;
-        imgHeight = 0f;
-        complementRatio = 1 - barRatio;
-        sideRatio = 0.06375f;
-        overlayWidth = 1.0f;
-        factor = 0.045f;
-        progressOriginX = 0f;
-        progressDimension = new Dimension(0.01f, 3);
-        outerWidth = 0.95f;
-        optionY = 0.045f;
-        infoX = 0.1f;
-        progressOriginY = 0.95f;
-        progressMinRatio = 0.045f;
-        titleDimension = new Dimension(0.01f, 3);
-        outerY = 0.95f;
-        progressRatio = 0.045f;
-        progressMaxRatio = 0.12f;
-        // Badge row top: the bar top pushed down by the gap between sideRatio and factor, 0.01875
+        titleLayer = new Dimension(0.01f, 3);
+        boxX = 0f;
+        boxY = 1.0f - barRatio;
+        unitSize = barRatio;
+        stateLayer = new Dimension(0.01f, 3);
+        stateTop = 0.855f;
+        stateY = 0.045f;
+        stateRight = 0.70f;
+        contentTop = 0.95f;
+        contentRight = 0.91f;
+        contentBottom = 0.04f;
+        progressLayer = new Dimension(contentBottom, 3);
+        trackLayer = new Dimension(0.01f, 3);
+        iconGap = 0.90f;
+        iconWidth = 0.05f;
+        gapT = 0.95f;
+        panelLeft = 0f;
+        panelTop = 1 - barRatio;
+        panelHeight = 0.06375f;
+        panelRight = 1.0f;
+        progressValue = 0.045f;
+        panelRtlX = 0f;
+        timeLayer = new Dimension(0.01f, 3);
+        textY = 0.95f;
+        textHeight = 0.045f;
+        textWidth = 0.1f;
+        leftGap = 0.95f;
+        rightGap = 0.045f;
+        epgLayer = new Dimension(0.01f, 3);
+        topGap = 0.95f;
+        bottomGap = 0.045f;
+        leftInset = 0.12f;
+        // Badge row top: the bar top pushed down by the gap between panelHeight and progressValue, 0.01875
         // with these values.
-        layoutRatio = 1 - barRatio + (sideRatio - factor);
+        rightInset = 1 - barRatio + (panelHeight - progressValue);
         badgeHeight = 0.04f;
         badgeWidth = 0.08f;
-        imageMinRatio = 0.01f;
-        infoDimension = new Dimension(0.01f, 3);
-        infoY = 0.90f;
-        infoHeight = 0.05f;
-        maxInfoRatio = 0.93f;
+        badgeGap = 0.01f;
+        infoLayer = new Dimension(0.01f, 3);
+        spanX = 0.90f;
+        spanY = 0.05f;
+        spanWidth = 0.93f;
         // Scales with density index: density 0 gives 0.40 and density 2 gives 0.43.
-        leftMargin = (OverlayView.density * 1.5f + 40.0f) / 100.0f;
-        scaleY = 1 - leftMargin;
-        rightMargin = (OverlayView.density * 1.5f + 25.0f) / 100.0f;
-        contentRatio = 0.975f - barRatio - rightMargin;
-        hwLogo = Theme.decodeThemeBitmap("infobar_hw.png");
-        uhdLogo = Theme.decodeThemeBitmap("infobar_uhd.png");
-        logo1080 = Theme.decodeThemeBitmap("infobar_1080.png");
-        logo720 = Theme.decodeThemeBitmap("infobar_720.png");
-        hdLogo = Theme.decodeThemeBitmap("infobar_hd.png");
-        sdLogo = Theme.decodeThemeBitmap("infobar_sd.png");
-        audioLogo = Theme.decodeThemeBitmap("infobar_audio_tracks.png");
-        subtitleLogo = Theme.decodeThemeBitmap("infobar_subtitles.png");
+        slideOutRange = (OverlayView.density * 1.5f + 40.0f) / 100.0f;
+        slideInOffset = 1 - slideOutRange;
+        panelOffset = (OverlayView.density * 1.5f + 25.0f) / 100.0f;
+        panelWidth = 0.975f - barRatio - panelOffset;
+        hdBitmap = Theme.decodeThemeBitmap("infobar_hw.png");
+        bitmapUhd = Theme.decodeThemeBitmap("infobar_uhd.png");
+        bitmapFullHd = Theme.decodeThemeBitmap("infobar_1080.png");
+        bitmapHd = Theme.decodeThemeBitmap("infobar_720.png");
+        defaultBitmap = Theme.decodeThemeBitmap("infobar_hd.png");
+        bitmapSd = Theme.decodeThemeBitmap("infobar_sd.png");
+        audioBitmap = Theme.decodeThemeBitmap("infobar_audio_tracks.png");
+        subtitleBitmap = Theme.decodeThemeBitmap("infobar_subtitles.png");
         // initLayers runs after every factor and bitmap above is set, so the layers are built from
         // these values.
         initLayers();
@@ -104,18 +104,18 @@ public class InfoBarRenderer extends OsdView {
             if (progressBar instanceof ActionRenderer) {
                 lw = ((ActionRenderer) progressBar).getLeftWidth();
             }
-            dst.set(dst.left + (canvas.getHeight() * imageMinRatio + lw + offset),
+            dst.set(dst.left + (canvas.getHeight() * badgeGap + lw + offset),
                     dst.top,
-                    dst.right + (lw + canvas.getHeight() * imageMinRatio + offset),
+                    dst.right + (lw + canvas.getHeight() * badgeGap + offset),
                     dst.bottom);
         } else {
             float rw = 0;
             if (progressBar instanceof ActionRenderer) {
                 rw = ((ActionRenderer) progressBar).getRightWidth();
             }
-            dst.set(dst.left - (canvas.getHeight() * imageMinRatio + rw + offset),
+            dst.set(dst.left - (canvas.getHeight() * badgeGap + rw + offset),
                     dst.top,
-                    dst.right - (rw + canvas.getHeight() * imageMinRatio + offset),
+                    dst.right - (rw + canvas.getHeight() * badgeGap + offset),
                     dst.bottom);
         }
         // Badge width plus a gap of 0.4% of the canvas height. On a 1080 px canvas that gap is
@@ -130,11 +130,11 @@ public class InfoBarRenderer extends OsdView {
     protected ImageItem createBadgeLayer(ImageItem layer, Bitmap bitmap, boolean wasRel) {
         if (layer == null) {
             if (OverlayView.rtlLayout) {
-                layer = new ImageItem(progressOriginX, layoutRatio,
+                layer = new ImageItem(panelRtlX, rightInset,
                         badgeWidth, badgeHeight, true);
                 layer.setAlignX(0);
             } else {
-                layer = new ImageItem(overlayWidth - badgeWidth, layoutRatio,
+                layer = new ImageItem(panelRight - badgeWidth, rightInset,
                         badgeWidth, badgeHeight, true);
                 layer.setAlignX(2);
             }
@@ -153,43 +153,43 @@ public class InfoBarRenderer extends OsdView {
         if (OverlayView.rtlLayout) {
             // In RTL the info line starts after the side insets and leaves room for the scaled bar
             // on the far side.
-            float startX = totalDimension.resolve(canvas) + fillwidthDimension.resolve(canvas) + axisDimension.resolve(canvas);
-            infoLabel.setBounds(startX, infoY,
-                    1 - startX - ratio * scale - axisDimension.resolve(canvas),
-                    infoHeight);
+            float startX = titleLayer.resolve(canvas) + progressLayer.resolve(canvas) + axisDimension.resolve(canvas);
+            sourceLabel.setBounds(startX, spanX,
+                    1 - startX - unitSize * scale - axisDimension.resolve(canvas),
+                    spanY);
         } else {
-            infoLabel.setBounds(infoDimension.resolve(canvas), infoY,
-                    1 - infoDimension.resolve(canvas) - fillwidthDimension.resolve(canvas)
+            sourceLabel.setBounds(infoLayer.resolve(canvas), spanX,
+                    1 - infoLayer.resolve(canvas) - progressLayer.resolve(canvas)
                             - axisDimension.resolve(canvas) * 2,
-                    infoHeight);
+                    spanY);
             // In LTR the badge offset is reserved on the left and given up on the right, so the
             // text clears the badges.
-            infoLabel.setShift(newOffset, 0, -newOffset, 0);
+            sourceLabel.setPadding(newOffset, 0, -newOffset, 0);
         }
     }
 
     @Override
     protected void drawBar(Canvas canvas, float pos, float d, float width) {
         if (OverlayView.rtlLayout) {
-            titleLabel.setBounds(totalDimension.resolve(canvas)
-                            + titleDimension.resolve(canvas),
-                    progressOriginY,
-                    1 - totalDimension.resolve(canvas)
-                            - titleDimension.resolve(canvas)
-                            - progressDimension.resolve(canvas),
-                    progressMinRatio);
+            nextLabel.setBounds(titleLayer.resolve(canvas)
+                            + epgLayer.resolve(canvas),
+                    leftGap,
+                    1 - titleLayer.resolve(canvas)
+                            - epgLayer.resolve(canvas)
+                            - timeLayer.resolve(canvas),
+                    rightGap);
             // The title keeps clear of the clock width (offsetY, measured in drawBackground) and
             // of the bar segment pos+width. That measurement must come first, or the previous
             // frame's width is used.
-            titleLabel.setShift(offsetY, 0, -(pos + width + offsetY), 0);
+            nextLabel.setPadding(offsetY, 0, -(pos + width + offsetY), 0);
         } else {
-            titleLabel.setBounds(progressDimension.resolve(canvas),
-                    progressOriginY,
-                    1 - titleDimension.resolve(canvas)
-                            - progressDimension.resolve(canvas)
+            nextLabel.setBounds(timeLayer.resolve(canvas),
+                    leftGap,
+                    1 - epgLayer.resolve(canvas)
+                            - timeLayer.resolve(canvas)
                             - axisDimension.resolve(canvas),
-                    progressMinRatio);
-            titleLabel.setShift(pos + width, 0, -(offsetY + pos + width), 0);
+                    rightGap);
+            nextLabel.setPadding(pos + width, 0, -(offsetY + pos + width), 0);
         }
     }
 
@@ -202,69 +202,69 @@ public class InfoBarRenderer extends OsdView {
             // that boundary.
             lastClockTime = currentTime / 1000 * 1000;
             String s = longTimeFormat.format(new Date(currentTime));
-            if (timeLabel == null) {
-                timeLabel = new TextLabel(s, Theme.infoBarNowDate);
-                timeLabel.setAlignX(OverlayView.rtlLayout ? 0 : 2);
+            if (extraLabel == null) {
+                extraLabel = new TextLabel(s, Theme.infoBarNowDate);
+                extraLabel.setGravity(OverlayView.rtlLayout ? 0 : 2);
             }
-            timeLabel.setText(s, Theme.infoBarNowDate);
+            extraLabel.setText(s, Theme.infoBarNowDate);
         }
         if (OverlayView.rtlLayout) {
-            timeLabel.setBounds(totalDimension.resolve(canvas),
-                    outerY,
-                    progressMaxRatio,
-                    progressRatio);
+            extraLabel.setBounds(titleLayer.resolve(canvas),
+                    topGap,
+                    leftInset,
+                    bottomGap);
         } else {
-            timeLabel.setBounds(overlayWidth - progressMaxRatio - axisDimension.resolve(canvas),
-                    outerY,
-                    progressMaxRatio,
-                    progressRatio);
+            extraLabel.setBounds(panelRight - leftInset - axisDimension.resolve(canvas),
+                    topGap,
+                    leftInset,
+                    bottomGap);
         }
-        timeLabel.setScale(animationFactor);
+        extraLabel.setAlpha(animationFactor);
         // The measured clock width is stored for drawBar's title shift.
-        offsetY = timeLabel.measure(canvas);
+        offsetY = extraLabel.draw(canvas);
     }
 
     @Override
     protected void drawContent(Canvas canvas, float newOffset) {
         if (OverlayView.rtlLayout) {
-            float startX = totalDimension.resolve(canvas) + fillwidthDimension.resolve(canvas) + axisDimension.resolve(canvas);
-            stateLabel.setBounds(startX, barY,
-                    1 - startX - ratio * scale - axisDimension.resolve(canvas),
-                    outerHeight);
+            float startX = titleLayer.resolve(canvas) + progressLayer.resolve(canvas) + axisDimension.resolve(canvas);
+            titleLabel.setBounds(startX, iconGap,
+                    1 - startX - unitSize * scale - axisDimension.resolve(canvas),
+                    iconWidth);
         } else {
-            stateLabel.setBounds(volumeDimension.resolve(canvas), barY,
-                    1 - volumeDimension.resolve(canvas) - fillwidthDimension.resolve(canvas)
+            titleLabel.setBounds(trackLayer.resolve(canvas), iconGap,
+                    1 - trackLayer.resolve(canvas) - progressLayer.resolve(canvas)
                             - axisDimension.resolve(canvas) * 2,
-                    outerHeight);
-            stateLabel.setShift(newOffset, 0, -newOffset, 0);
+                    iconWidth);
+            titleLabel.setPadding(newOffset, 0, -newOffset, 0);
         }
     }
 
     @Override
     protected void drawInfo(Canvas canvas) {
         float startX;
-        if (playIcon == null) {
+        if (playbackIcon == null) {
             if (OverlayView.rtlLayout) {
-                playIcon = new PlaybackIcon(0f, 0f,
+                playbackIcon = new PlaybackIcon(0f, 0f,
                         0f, 0f, false);
-                playIcon.setAlignX(0);
+                playbackIcon.setAlignX(0);
             } else {
-                playIcon = new PlaybackIcon(0f, 0f,
+                playbackIcon = new PlaybackIcon(0f, 0f,
                         0f, 0f, false);
             }
             // The icon image is loaded once, from the mode and timeout current at creation.
-            playIcon.loadImage(mode, timeout);
+            playbackIcon.loadImage(mode, timeout);
         }
         if (OverlayView.rtlLayout) {
-            startX = totalDimension.resolve(canvas);
-            playIcon.setFactors(startX
-                    , playerY, recorderRatio * scale, recorderRatio);
+            startX = titleLayer.resolve(canvas);
+            playbackIcon.setFactors(startX
+                    , contentRight, contentBottom * scale, contentBottom);
         } else {
-            playIcon.setFactors(1 - recorderRatio * scale - axisDimension.resolve(canvas)
-                    , playerY, recorderRatio * scale, recorderRatio);
+            playbackIcon.setFactors(1 - contentBottom * scale - axisDimension.resolve(canvas)
+                    , contentRight, contentBottom * scale, contentBottom);
         }
-        playIcon.setScale(animationFactor);
-        playIcon.drawDefault(canvas);
+        playbackIcon.setScale(animationFactor);
+        playbackIcon.drawDefault(canvas);
     }
 
 }
