@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.melmemex.fivetv.DataJobsTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.function.Supplier;
 
 /**
  * The app as a user starts it: the provider login against the stand-in server (stubs/), the info
@@ -87,18 +86,6 @@ public class StartJobsTest {
 
     private static MainActivity startApp() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(20);
-        }
-        fail("timed out");
-        return null;
     }
 
     private static void login(String username, String password) {
