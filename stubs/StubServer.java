@@ -1,8 +1,8 @@
 // Stand-in for the two outside hosts that the app names, which cannot be had here: the IPTV
 // provider (iptv-provider.example: xmltv.php answers an account of provider/accounts with the
-// guide and refuses any other login, get.php answers that account's playlist) and the update
-// server (updates.example: the files under updates/). The hosts file points both names at this
-// machine. Run: java stubs/StubServer.java stubs [port, 80 by default]
+// guide and refuses any other login, get.php answers that account's playlist, /logos/ the
+// channels' logos) and the update server (updates.example: the files under updates/). The hosts
+// file points both names at this machine. Run: java stubs/StubServer.java stubs [port, 80 by default]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,8 +45,9 @@ public class StubServer {
                 body = guide();
             else if (playlist != null)
                 body = Files.readAllBytes(root.resolve("provider").resolve(playlist));
-        } else if (host.equals("updates.example") && !path.contains("..")) {
-            Path file = root.resolve("updates").resolve(path.substring(1));
+        } else if ((host.equals("updates.example") || host.equals("iptv-provider.example") && path.startsWith("/logos/"))
+                && !path.contains("..")) {
+            Path file = root.resolve(host.equals("updates.example") ? "updates" : "provider").resolve(path.substring(1));
             if (Files.isRegularFile(file))
                 body = Files.readAllBytes(file);
         }

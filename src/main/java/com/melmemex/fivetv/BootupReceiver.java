@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.melmemex.fivetv.remote.StandbyService;
 
 public class BootupReceiver extends BroadcastReceiver {
-    private void startStandbyService(Context context) {
+    static void startStandbyService(Context context) {
         Intent intent = new Intent(context, StandbyService.class);
         if (Build.VERSION.SDK_INT >= 26)
             context.startForegroundService(intent);
@@ -19,7 +19,7 @@ public class BootupReceiver extends BroadcastReceiver {
             context.startService(intent);
     }
 
-    private void stopStandbyService(Context context) {
+    static void stopStandbyService(Context context) {
         final Intent intent = new Intent(context, StandbyService.class);
         if (context.stopService(intent)) { // stop succeeded
             final SharedPreferences prefs =

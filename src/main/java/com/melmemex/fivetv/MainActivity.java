@@ -56,6 +56,7 @@ public class MainActivity extends Activity {
 		overlay.player = player;
 		overlay.start();
 		InfaHelper.checkInitialLoginDialog(prefs, this);
+		applyRemoteSetting();
 	}
 
 	@Override
@@ -110,6 +111,14 @@ public class MainActivity extends Activity {
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/** Starts the remote-control server's service while the setting is on, and stops it once it is off. */
+	void applyRemoteSetting() {
+		if (prefs.getBoolean("pref_key_enable_perfect_remote", false))
+			BootupReceiver.startStandbyService(this);
+		else
+			BootupReceiver.stopStandbyService(this);
 	}
 
 	/** The main menu, as the MENU key opens it. */

@@ -101,6 +101,10 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 		updateThread.start();
 	}
 
+	public ArrayList<ChannelProgram> getChannels() {
+		return channels;
+	}
+
 	public UpdateThread getUpdateThread() {
 		return updateThread;
 	}
@@ -413,6 +417,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 		if (!settingsVisible || UpdateThread.playlistDb == null)
 			return;
 		settingsVisible = false;
+		MainActivity.instance.applyRemoteSetting();
 		UpdateThread.playlistDb.migrateLegacyPlaylists();
 		UpdateThread.epgDb.prepare();
 		applyPreferences(true, true);

@@ -139,7 +139,7 @@ public class StartJobsTest {
     }
 
     /** A user who has logged in: the provider's playlist and guide in the settings. */
-    private ArrayList<ChannelProgram> startWithProvider() throws Exception {
+    ArrayList<ChannelProgram> startWithProvider() throws Exception {
         startStub();
         prefs().edit().putBoolean(InfaHelper.KEY_INFA_LOGIN_DLG, false)
                 .putString("pref_key_playlist_1", "http://iptv-provider.example/get.php?" + ACCOUNT + ";m3u;Demo;0")

@@ -20,12 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.ConnectException;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,10 +32,8 @@ public class PprServerTest {
 
     private static final int CHECKSUM = 111;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-    private final StringBuffer received = new StringBuffer();
     private File icon;
-    private Socket socket;
-    private Writer out;
+    private PprTestClient client;
 
     private final PprServerListener listener = new PprServerListener() {
         @Override
@@ -112,51 +104,20 @@ public class PprServerTest {
 
     @After
     public void tearDown() throws IOException {
-        if (socket != null) socket.close();
+        if (client != null) client.close();
         PprServer.shutdown();
     }
 
     private void connect(String key) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (socket == null) {
-            try {
-                socket = new Socket("127.0.0.1", 18889);
-            } catch (ConnectException e) {
-                if (System.currentTimeMillis() > deadline) throw e;
-                Thread.sleep(10);
-            }
-        }
-        out = new OutputStreamWriter(PprCipherStreams.wrapOutput(socket.getOutputStream(), key),
-                StandardCharsets.UTF_8);
-        final InputStream in = PprCipherStreams.wrapInput(socket.getInputStream(), key);
-        // The main looper is the test thread, so replies are read on a thread of their own.
-        Thread reader = new Thread(() -> {
-            byte[] buffer = new byte[4096];
-            try {
-                for (int n; (n = in.read(buffer)) > 0; )
-                    received.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-            } catch (IOException ignored) {
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        client = new PprTestClient(key);
     }
 
     private void send(String requests) throws IOException {
-        out.write(requests);
-        out.flush();
+        client.send(requests);
     }
 
-    /** Runs the dispatcher's tasks until the client has received the text, or fails. */
     private JSONObject awaitReply(String text) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!received.toString().contains(text)) {
-            assertTrue("no " + text + " in " + received, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        // The server never closes its session object.
-        return new JSONObject(received + "}");
+        return client.awaitReply(text);
     }
 
     @Test
@@ -165,7 +126,7 @@ public class PprServerTest {
         // The EPG request is always answered, so its reply shows that the first one was handled.
         send("{\"ppr_playlist_req\":{\"checksum\":" + CHECKSUM + "},\"ppr_epg_req\":{\"item_id\":0}");
         awaitReply("ppr_epg_resp");
-        assertFalse(received.toString().contains("ppr_playlist_resp"));
+        assertFalse(client.received.toString().contains("ppr_playlist_resp"));
 
         send(",\"ppr_playlist_req\":{\"checksum\":0}");
         JSONObject reply = awaitReply("ppr_playlist_resp").getJSONObject("ppr_playlist_resp");
@@ -227,6 +188,6 @@ public class PprServerTest {
             Thread.sleep(10);
         }
         assertEquals(Collections.emptyList(), calls);
-        assertEquals("", received.toString());
+        assertEquals("", client.received.toString());
     }
 }
