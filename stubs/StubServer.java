@@ -81,12 +81,13 @@ public class StubServer {
         return null;
     }
 
-    /** The guide, its programmes laid on today's and tomorrow's dates (UTC). */
+    /** The guide, its programmes laid on yesterday's, today's and tomorrow's dates (UTC). */
     private static byte[] guide() throws IOException {
         DateTimeFormatter day = DateTimeFormatter.BASIC_ISO_DATE;
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
         return Files.readString(root.resolve("provider/guide.xml"))
-                .replace("{today}", today.format(day)).replace("{tomorrow}", today.plusDays(1).format(day))
+                .replace("{yesterday}", today.minusDays(1).format(day)).replace("{today}", today.format(day))
+                .replace("{tomorrow}", today.plusDays(1).format(day))
                 .getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -87,6 +87,9 @@ public class MainActivity extends Activity {
 		case KeyEvent.KEYCODE_INFO:
 			overlay.toggleDetails();
 			return true;
+		case KeyEvent.KEYCODE_GUIDE:
+			overlay.showGuide();
+			return true;
 		case KeyEvent.KEYCODE_SEARCH:
 			overlay.showSearch();
 			return true;

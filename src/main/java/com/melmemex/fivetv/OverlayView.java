@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
@@ -19,10 +21,20 @@ import com.melmemex.fivetv.channel.Playlist;
 import com.melmemex.fivetv.clockwidget.TextItem;
 import com.melmemex.fivetv.g.infobar.InfoBar;
 import com.melmemex.fivetv.g.infobar.InfoBarRenderer;
+import com.melmemex.fivetv.catchup.Catchup;
+import com.melmemex.fivetv.epg.EpgEvent;
+import com.melmemex.fivetv.epg.ReminderStore;
 import com.melmemex.fivetv.osd.ChannelPanel;
 import com.melmemex.fivetv.osd.ChannelSearchPanel;
+import com.melmemex.fivetv.osd.EpgInfoMenu;
+import com.melmemex.fivetv.osd.EpgInfoView;
+import com.melmemex.fivetv.osd.EpgInfoWindow;
+import com.melmemex.fivetv.osd.EpgTimelineView;
 import com.melmemex.fivetv.osd.OsdView;
+import com.melmemex.fivetv.osd.ProgramSelectListener;
 import com.melmemex.fivetv.osd.ProgressBar;
+import com.melmemex.fivetv.osd.TimeShiftController;
+import com.melmemex.fivetv.osd.TimeshiftWindow;
 import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.Snowfall;
 import com.melmemex.fivetv.overlay.TextLabel;
@@ -39,7 +51,7 @@ import java.util.Locale;
  * screen-layout values that the drawing classes read: sizes are fractions of the canvas height
  * unless noted.
  */
-public class OverlayView extends View implements FrameListener, ChannelPanel {
+public class OverlayView extends View implements FrameListener, ChannelPanel, ProgramSelectListener {
 	// Size steps for larger text on smaller screens, indexed by density.
 	public static final float[] SCALE_FACTORS = { 1.0f, 1.2f, 1.4f };
 	public static int density = 0;
@@ -69,6 +81,30 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 	// The loaded channels, opened with OK; null while closed.
 	WheelList channelList = null;
 	private boolean settingsVisible = false;
+	// The EPG windows: one channel's schedule, the grid with its description pane, a programme's
+	// details over them, and the archive start picker.
+	EpgInfoWindow schedule = null;
+	private ChannelProgram scheduleChannel = null;
+	TimeshiftWindow grid = null;
+	private EpgInfoView gridDetails = null;
+	EpgInfoMenu epgPopup = null;
+	private EpgEvent popupEvent = null;
+	private ChannelProgram popupChannel = null;
+	EpgTimelineView archive = null;
+	// LEFT/RIGHT with nothing open: the offset being built, applied once the presses stop.
+	TimeShiftController seek = new TimeShiftController();
+	// The channel of the reminder shown last: OK plays it while the message shows.
+	private ChannelProgram remindedChannel = null;
+	// Tells of each reminded programme when it starts.
+	private final Handler reminders = new Handler(Looper.getMainLooper());
+	private final Runnable seekApply = new Runnable() {
+		@Override
+		public void run() {
+			seek.seekPlayback(player);
+			seek = new TimeShiftController();
+			invalidate();
+		}
+	};
 	private final TextLabel messageTitle = new TextLabel();
 	private final TextLabel messageText = new TextLabel();
 	private long messageUntil = 0;
@@ -110,6 +146,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 	}
 
 	public void stop() {
+		reminders.removeCallbacksAndMessages(null);
+		removeCallbacks(seekApply);
 		if (updateThread != null)
 			updateThread.dispose(false);
 	}
@@ -118,13 +156,36 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 	protected void onDraw(Canvas canvas) {
 		boolean animating = infoBar.isVisible(true);
 		infoBar.draw(canvas);
-		if (channelList != null) {
+		// The schedule of a channel chosen in the list stands in its place.
+		if (channelList != null && schedule == null) {
 			channelList.draw(canvas);
+			animating = true;
+		}
+		if (grid != null) {
+			gridDetails.draw(canvas);
+			grid.draw(canvas);
+			animating = true;
+		}
+		if (schedule != null) {
+			schedule.draw(canvas);
 			animating = true;
 		}
 		if (search != null) {
 			search.draw(canvas);
 			animating = true;
+		}
+		if (archive != null) {
+			archive.draw(canvas);
+			animating = true;
+		}
+		if (epgPopup != null) {
+			epgPopup.draw(canvas);
+			animating = true;
+		}
+		if (seek.lastAdjustTime != 0) {
+			seek.setBounds(0.4f, 0.05f, 0.2f, unitHeight);
+			seek.setGravity(1);
+			seek.draw(canvas);
 		}
 		if (splash != null) {
 			if (!splash.isFinished())
@@ -164,8 +225,16 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 
 	// UP: with nothing open, the previous channel.
 	public void onDownKey(boolean page, int source) {
-		if (search != null)
+		if (epgPopup != null)
+			return;
+		if (archive != null)
+			archive.selectPrevious();
+		else if (search != null)
 			search.navigateKeyUp(page);
+		else if (schedule != null)
+			schedule.selectNeighbor(2);
+		else if (grid != null)
+			grid.selectPrevious();
 		else if (channelList != null)
 			channelList.selectPrevious();
 		else
@@ -175,8 +244,16 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 
 	// DOWN: with nothing open, the next channel.
 	public void onUpKeyAction(boolean page, int source) {
-		if (search != null)
+		if (epgPopup != null)
+			return;
+		if (archive != null)
+			archive.selectNext();
+		else if (search != null)
 			search.navigateKeyDown(page);
+		else if (schedule != null)
+			schedule.selectNeighbor(1);
+		else if (grid != null)
+			grid.selectNext();
 		else if (channelList != null)
 			channelList.selectNext();
 		else
@@ -184,46 +261,195 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 		invalidate();
 	}
 
-	// LEFT
+	// LEFT: with nothing open, seeks back.
 	public void onUpKey(int source, boolean page) {
-		if (search != null)
+		if (epgPopup != null)
+			return;
+		if (archive != null)
+			archive.updateAnimProgress();
+		else if (search != null)
 			search.updateAnimProgress();
+		else if (schedule != null)
+			schedule.selectNeighbor(2);
+		else if (grid != null)
+			grid.adjustOffset(3);
 		else if (channelList != null)
 			channelList.pageUp();
+		else
+			seekStep(2, page);
 		invalidate();
 	}
 
-	// RIGHT
+	// RIGHT: with nothing open, seeks forward.
 	public void onDirectionKey(int source, boolean page) {
-		if (search != null)
+		if (epgPopup != null)
+			return;
+		if (archive != null)
+			archive.resetScroll();
+		else if (search != null)
 			search.resetScroll();
+		else if (schedule != null)
+			schedule.selectNeighbor(1);
+		else if (grid != null)
+			grid.adjustOffset(2);
 		else if (channelList != null)
 			channelList.pageDown();
+		else
+			seekStep(1, page);
 		invalidate();
 	}
 
 	// OK: with nothing open, the channel list and the info bar.
 	public void onCenterKey(int source) {
-		if (search != null)
+		if (epgPopup != null)
+			actOnProgramme();
+		else if (archive != null)
+			playArchive();
+		else if (search != null)
 			search.clampScroll();
+		else if (schedule != null)
+			showProgramme(schedule.updateAnimProgress(), scheduleChannel);
+		else if (grid != null)
+			showProgramme(grid.updateAnimProgress(), channels.get(grid.getSelectedIndex()));
 		else if (channelList != null)
 			onProgramIndexSelected(channelList.getSelectedIndex());
+		else if (remindedChannel != null && System.currentTimeMillis() < messageUntil)
+			playChannel(remindedChannel);
 		else
 			showChannelList();
 		invalidate();
 	}
 
-	// INFO: the details of the programme on the info bar.
+	// INFO: the schedule of the channel chosen in the list, else the details of the info bar.
 	public void toggleDetails() {
-		infoBar.toggle();
+		if (channelList != null && channelList.getSelectedIndex() >= 0)
+			showSchedule(channels.get(channelList.getSelectedIndex()));
+		else
+			infoBar.toggle();
 		invalidate();
+	}
+
+	/** One channel's schedule, from the programme on now. */
+	private void showSchedule(ChannelProgram channel) {
+		scheduleChannel = channel;
+		schedule = new EpgInfoWindow(this);
+		schedule.updateBounds(0.05f, 0.05f, 0.5f, 0.9f);
+		schedule.setProgram(channel);
+	}
+
+	// GUIDE: the grid of the loaded channels, with the description of the programme chosen.
+	public void showGuide() {
+		hidePanels();
+		if (channels == null)
+			return;
+		grid = new TimeshiftWindow(this, this);
+		grid.updateBounds(0.05f, 0.05f, 0.9f, 0.6f);
+		grid.setPrograms(channels);
+		grid.setProgramSelectListener(this);
+		gridDetails = new EpgInfoView(this, 0.25f);
+		gridDetails.updateBounds(0.05f, 0.67f, 0.9f, 0.25f);
+		grid.selectIndex(Math.max(0, indexOf(playing)));
+		invalidate();
+	}
+
+	@Override
+	public void onProgramSelected(EpgEvent event) {
+		gridDetails.setProgram(event);
+	}
+
+	/** The details of a programme over the window it was chosen in. */
+	private void showProgramme(EpgEvent event, ChannelProgram channel) {
+		if (event == null)
+			return;
+		popupEvent = event;
+		popupChannel = channel;
+		epgPopup = new EpgInfoMenu(this, 0.3f, 0.15f, 0.4f, unitSize + 7 * unitHeight + 0.02f);
+		epgPopup.showEpg(event, channel);
+		epgPopup.setTimeoutMillis(0);
+	}
+
+	// The popup closes on a tap or BACK.
+	public void hideOptionsPanel() {
+		if (epgPopup != null)
+			epgPopup.releaseItems();
+		epgPopup = null;
+		invalidate();
+	}
+
+	/**
+	 * OK on a programme's details: a coming one gets its reminder set or cancelled; a past one on
+	 * a channel with an archive opens the archive start picker.
+	 */
+	private void actOnProgramme() {
+		EpgEvent event = popupEvent;
+		ChannelProgram channel = popupChannel;
+		hideOptionsPanel();
+		if (event.startTime > System.currentTimeMillis()) {
+			if (ReminderStore.isScheduled(event, channel))
+				ReminderStore.remove(event, channel);
+			else if (ReminderStore.add(event, channel))
+				remindAt(event, channel);
+			// The schedule anew at that programme, so that its mark shows as it now is.
+			if (schedule != null) {
+				schedule.releaseItems();
+				showSchedule(scheduleChannel);
+				for (int i = 0; i < 100 && schedule.updateAnimProgress() != event; i++)
+					schedule.selectNeighbor(1);
+			}
+		} else if (event.endTime <= System.currentTimeMillis() && Catchup.getArchiveState(channel) != 0) {
+			archive = new EpgTimelineView(this, 0.3f, 0.1f, 0.4f, 0.8f, channel);
+		}
+	}
+
+	/** Plays the archive of the channel from the start picked, until the programme's end. */
+	private void playArchive() {
+		ChannelProgram channel = new ChannelProgram(archive.getEpgData());
+		channel.startTime = archive.clampScroll();
+		channel.endTime = archive.getSelectedEndTime();
+		Catchup.start(channel);
+		if (channel.archiveUrl != null)
+			playChannel(channel);
+	}
+
+	/** Adds a step to the seek offset; it is applied a second after the last press. */
+	private void seekStep(int direction, boolean longPress) {
+		seek.adjustOffset(playing != null && playing.startTime != 0 ? playing : null, direction, longPress);
+		removeCallbacks(seekApply);
+		postDelayed(seekApply, 1000);
+	}
+
+	/** Tells of the reminded programme when it starts, unless cancelled; OK then plays its channel. */
+	private void remindAt(final EpgEvent event, final ChannelProgram channel) {
+		reminders.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (!ReminderStore.isScheduled(event, channel))
+					return;
+				ReminderStore.remove(event, channel);
+				remindedChannel = channel;
+				showNamedMessage(channel.signature, event.title, 0, 30000);
+			}
+		}, event.startTime - System.currentTimeMillis());
 	}
 
 	/** BACK: closes the panel in front; false when none was open. */
 	public boolean hidePanels() {
-		if (search != null) {
+		if (epgPopup != null)
+			hideOptionsPanel();
+		else if (archive != null) {
+			archive.releaseItems();
+			archive = null;
+		} else if (search != null) {
 			search.releaseItems();
 			search = null;
+		} else if (schedule != null) {
+			schedule.releaseItems();
+			schedule = null;
+		} else if (grid != null) {
+			grid.releaseItems();
+			grid = null;
+			gridDetails.releaseItems();
+			gridDetails = null;
 		} else if (channelList != null) {
 			channelList.releaseItems();
 			channelList = null;
@@ -298,7 +524,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 	}
 
 	public void playChannel(ChannelProgram channel) {
-		hidePanels();
+		while (epgPopup != null || archive != null || search != null || schedule != null || grid != null || channelList != null)
+			hidePanels();
 		playing = channel;
 		player.playChannel(channel);
 		infoBar.setEvent(channel);
@@ -359,6 +586,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel {
 			boolean verbose, boolean onlyChannels) {
 		this.channels = channels;
 		infoBar.findEvent(channels);
+		// The reminders kept from before.
+		for (int i = 0; channels != null && ReminderStore.isEnabled() && i < channels.size(); i++)
+			for (int j = 0; channels.get(i).schedule != null && j < channels.get(i).schedule.events.size(); j++)
+				if (ReminderStore.isScheduled(channels.get(i).schedule.events.get(j), channels.get(i)))
+					remindAt(channels.get(i).schedule.events.get(j), channels.get(i));
 		if (playlists != null)
 			this.playlists = playlists;
 		invalidate();

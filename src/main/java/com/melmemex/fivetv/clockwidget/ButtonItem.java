@@ -1,6 +1,7 @@
 package com.melmemex.fivetv.clockwidget;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.melmemex.fivetv.OverlayView;
@@ -12,8 +13,19 @@ public class ButtonItem extends TextItem
     public String[] values = null;
     public int selectedIndex = 0;
     public int valueColor = 0;
+    // The expanded time spinner: the selected value in its box, the text scaled by textScale,
+    // columns values at once (one here), in the spinner's colours.
+    public boolean expanded = false;
+    public float textScale = 1;
+    public int columns = 1;
+    public int bgColor = 0;
+    public int selectedBgColor = 0;
+    public int centerColor = 0;
+    public int fgColor = 0;
 
     private TextLabel valueLabel = null;
+    private final Paint spinnerPaint = new Paint();
+    private final RectF spinnerBox = new RectF();
 
     public ButtonItem()
     {
@@ -49,7 +61,7 @@ public class ButtonItem extends TextItem
         if (values != null && selectedIndex >= 0 && selectedIndex < values.length)
         {
             if (valueLabel == null) valueLabel = new TextLabel();
-            valueLabel.setText(values[selectedIndex], valueColor);
+            valueLabel.setText(values[selectedIndex], expanded ? fgColor : valueColor);
             valueLabel.setGravity(OverlayView.rtlLayout ? 0 : 2);
         }
         else valueLabel = null;
@@ -71,8 +83,22 @@ public class ButtonItem extends TextItem
         final float height = canvas.getHeight();
         final float gap = height * 0.01f;
         final float valueWidth = scaleW * (1 - textShare);
-        valueLabel.setBounds(OverlayView.rtlLayout ? originX : originX + scaleW - valueWidth,
-                originY - scrollOffset, valueWidth, scaleH);
+        final float valueX = OverlayView.rtlLayout ? originX : originX + scaleW - valueWidth;
+        if (expanded)
+        {
+            spinnerBox.set(valueX * canvas.getWidth(), (originY - scrollOffset) * height,
+                    (valueX + valueWidth) * canvas.getWidth(), (originY - scrollOffset + scaleH) * height);
+            spinnerPaint.setStyle(Paint.Style.FILL);
+            spinnerPaint.setColor(bgColor);
+            canvas.drawRect(spinnerBox, spinnerPaint);
+            spinnerBox.inset(gap, gap);
+            spinnerPaint.setColor(selectedBgColor);
+            canvas.drawRect(spinnerBox, spinnerPaint);
+            spinnerPaint.setStyle(Paint.Style.STROKE);
+            spinnerPaint.setColor(centerColor);
+            canvas.drawRect(spinnerBox, spinnerPaint);
+        }
+        valueLabel.setBounds(valueX, originY - scrollOffset + scaleH * (1 - textScale) / 2, valueWidth, scaleH * textScale);
         valueLabel.setPadding(gap + height * margins[1], height * margins[0],
                 -(gap * 2 + height * (margins[1] + margins[3])), -height * (margins[0] + margins[2]));
         valueLabel.setAlpha(strokeWidth);

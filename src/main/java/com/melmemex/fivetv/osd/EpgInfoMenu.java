@@ -29,9 +29,8 @@ public class EpgInfoMenu extends WheelList {
 		else {
 			DateFormatSymbols dfs = new DateFormatSymbols(Locale.getDefault());
 			dfs.setAmPmStrings(new String[]{"am", "pm"});
-			// In 12-hour mode the pattern still uses HH, so hours stay 0-23 with a lowercase am/pm
-			// suffix, e.g. 14:05 pm.
-			this.dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm a", Locale.US);
+			// In 12-hour mode hours run 1-12 with a lowercase am/pm suffix, e.g. 02:05 pm.
+			this.dateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.US);
 			this.dateFormat.setDateFormatSymbols(dfs);
 		}
 		this.setLayoutEnabled(false);
@@ -45,59 +44,59 @@ public class EpgInfoMenu extends WheelList {
 		// fade settings and colours persist.
 		if (this.titleLabel == null) {
 			this.titleLabel = new TextItem();
-			this.titleLabel.backgroundColor = Theme.windowTitleBackground;
+			this.titleLabel.fillColor = Theme.windowTitleBackground;
 			this.titleLabel.textColor = Theme.windowTitle;
-			this.titleLabel.mode = 1;
-			this.titleLabel.setFade(true, 2000, 2000);
+			this.titleLabel.align = 1;
+			this.titleLabel.setAnimation(true, 2000, 2000);
 		}
-		this.titleLabel.title = epg.title;
+		this.titleLabel.text = epg.title;
 		this.setActiveItem(this.titleLabel);
 		if (this.channelRow == null) {
 			this.channelRow = new ButtonItem();
 			this.channelRow.textColor = Theme.windowItem;
-			this.channelRow.accentColor = Theme.windowItem;
-			this.channelRow.setScale(0.4f);
-			this.channelRow.setFade(true, 2000, 2000);
+			this.channelRow.valueColor = Theme.windowItem;
+			this.channelRow.setTitleWeight(0.4f);
+			this.channelRow.setAnimation(true, 2000, 2000);
 		}
-		this.channelRow.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
-		this.channelRow.lines = new String[]{channel.signature};
+		this.channelRow.text = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
+		this.channelRow.values = new String[]{channel.signature};
 		if (this.startRow == null) {
 			this.startRow = new ButtonItem();
 			this.startRow.textColor = Theme.windowItem;
-			this.startRow.accentColor = Theme.windowItem;
-			this.startRow.setScale(0.4f);
-			this.startRow.setFade(true, 2000, 2000);
+			this.startRow.valueColor = Theme.windowItem;
+			this.startRow.setTitleWeight(0.4f);
+			this.startRow.setAnimation(true, 2000, 2000);
 		}
-		this.startRow.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
+		this.startRow.text = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
 		// A start or stop time of 0 means no time is known and is shown blank instead of
 		// formatted.
-		this.startRow.lines = new String[]{epg.startTime == 0 ? "" : this.dateFormat.format(epg.startTime)};
+		this.startRow.values = new String[]{epg.startTime == 0 ? "" : this.dateFormat.format(epg.startTime)};
 		if (this.stopRow == null) {
 			this.stopRow = new ButtonItem();
 			this.stopRow.textColor = Theme.windowItem;
-			this.stopRow.accentColor = Theme.windowItem;
-			this.stopRow.setScale(0.4f);
-			this.stopRow.setFade(true, 2000, 2000);
+			this.stopRow.valueColor = Theme.windowItem;
+			this.stopRow.setTitleWeight(0.4f);
+			this.stopRow.setAnimation(true, 2000, 2000);
 		}
-		this.stopRow.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
-		this.stopRow.lines = new String[]{epg.endTime == 0 ? "" : this.dateFormat.format(epg.endTime)};
+		this.stopRow.text = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
+		this.stopRow.values = new String[]{epg.endTime == 0 ? "" : this.dateFormat.format(epg.endTime)};
 		if (this.categoryRow == null) {
 			this.categoryRow = new ButtonItem();
 			this.categoryRow.textColor = Theme.windowItem;
-			this.categoryRow.accentColor = Theme.windowItem;
-			this.categoryRow.setScale(0.4f);
-			this.categoryRow.setFade(true, 2000, 2000);
+			this.categoryRow.valueColor = Theme.windowItem;
+			this.categoryRow.setTitleWeight(0.4f);
+			this.categoryRow.setAnimation(true, 2000, 2000);
 		}
-		this.categoryRow.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
-		this.categoryRow.lines = new String[]{epg.category == null ? "" : epg.category};
+		this.categoryRow.text = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
+		this.categoryRow.values = new String[]{epg.category == null ? "" : epg.category};
 		if (this.descriptionRow == null) {
 			this.descriptionRow = new BarItem();
-			this.descriptionRow.color = Theme.windowItem;
-			// Bar width is a quarter of rowHeight after subtracting the top and bottom margins
-			// plus 0.02.
-			this.descriptionRow.width = (EpgInfoMenu.rowHeight - (this.descriptionRow.getMargins()[0] + this.descriptionRow.getMargins()[2] + 0.02f)) / 4.0f;
+			this.descriptionRow.textColor = Theme.windowItem;
+			// A line is a quarter of rowHeight after subtracting the top and bottom margins plus
+			// 0.02.
+			this.descriptionRow.lineHeight = (EpgInfoMenu.rowHeight - (this.descriptionRow.getMargins()[0] + this.descriptionRow.getMargins()[2] + 0.02f)) / 4.0f;
 		}
-		this.descriptionRow.value = epg.description;
+		this.descriptionRow.text = epg.description;
 		ArrayList<HighlightBox> channels = new ArrayList<>(5);
 		channels.add(this.channelRow);
 		channels.add(this.startRow);

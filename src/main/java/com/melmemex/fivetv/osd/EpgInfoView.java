@@ -21,10 +21,10 @@ public class EpgInfoView extends WheelList {
 		setItemHeight(itemHeight);
 		
 		infoItem = new BarItem();
-		infoItem.visible = true;
-		infoItem.color = Theme.windowItem;
+		infoItem.noFill = false;
+		infoItem.textColor = Theme.windowItem;
 		float leftMargin = infoItem.getMargins()[0] + infoItem.getMargins()[2];
-		infoItem.itemWidth = (itemHeight - (leftMargin + 0.02F)) / 7;
+		infoItem.lineHeight = (itemHeight - (leftMargin + 0.02F)) / 7;
 		infoItem.styleId = 401;
 		
 		ArrayList<HighlightBox> items = new ArrayList<>(1);

@@ -61,9 +61,9 @@ public class EpgInfoWindow extends com.melmemex.fivetv.overlay.WheelList {
 
         // Setup the description bar.
         description = new com.melmemex.fivetv.clockwidget.BarItem();
-        description.filled = true;
-        description.color = com.melmemex.fivetv.Theme.windowItem;
-        description.itemWidth  = (itemHeight - (description.getMargins()[0] + description.getMargins()[2] + 0.02f)) / 5.0f;
+        description.noFill = false;
+        description.textColor = com.melmemex.fivetv.Theme.windowItem;
+        description.lineHeight  = (itemHeight - (description.getMargins()[0] + description.getMargins()[2] + 0.02f)) / 5.0f;
         description.styleId = 301;
     }
 

@@ -57,7 +57,7 @@ public class EpgTimelineView extends LayoutItem {
 		titleBox.text = epgData.signature;
 		titleBox.textColor = Theme.windowTitle;
 		titleBox.align = 1;
-		titleBox.background = Theme.windowTitleBackground;
+		titleBox.fillColor = Theme.windowTitleBackground;
 		setActiveItem(titleBox);
 		
 		if (OverlayView.useTwentyFourHour) {
@@ -129,7 +129,7 @@ public class EpgTimelineView extends LayoutItem {
 		programSlot.textColor = Theme.windowItem;
 		programSlot.text = programs.get(pos).title;
 		if (!expand) {
-			programSlot.times = new String[] { timeFormat.format(programs.get(pos).startTime) };
+			programSlot.values = new String[] { timeFormat.format(programs.get(pos).startTime) };
 			programSlot.textScale = 1;
 			programSlot.expanded = false;
 			programSlot.bgColor = 0;
@@ -148,7 +148,7 @@ public class EpgTimelineView extends LayoutItem {
 				labels[i] = timeFormat.format(programs.get(pos).startTime + i * epgProgramInterval);
 			}
 
-			programSlot.times = labels;
+			programSlot.values = labels;
 			programSlot.textScale = 0.725F;
 			programSlot.expanded = true;
 			programSlot.bgColor = Theme.spinnerPosBackground;
@@ -158,9 +158,9 @@ public class EpgTimelineView extends LayoutItem {
 		}
 
 		programSlot.selectedIndex = 0;
-		programSlot.backgroundColor = Theme.windowItem;
+		programSlot.valueColor = Theme.windowItem;
 		programSlot.columns = 1;
-		programSlot.setScale(0.65F);
+		programSlot.setTitleWeight(0.65F);
 		return programs.get(pos).startTime;
 	}
 	
@@ -226,7 +226,7 @@ public class EpgTimelineView extends LayoutItem {
 		if (selectedItem instanceof ButtonItem) {
 			ButtonItem programSlot = (ButtonItem) selectedItem;
 			try {
-				return timeFormat.parse(programSlot.times[programSlot.selectedIndex]).getTime();
+				return timeFormat.parse(programSlot.values[programSlot.selectedIndex]).getTime();
 			} catch (ParseException ex) {
 				return 0;
 			}

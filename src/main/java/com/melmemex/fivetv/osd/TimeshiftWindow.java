@@ -127,9 +127,9 @@ public class TimeshiftWindow extends com.melmemex.fivetv.overlay.WheelList {
         // Values above 200 mean moving past the end and values from 101 to 200 moving past the
         // start; 100 or less stays in the window.
         if (selection[1] > 200) {
-            config.selectNext();
+            config.onDirectionKey(0, false);
         } else if (selection[1] > 100) {
-            config.selectPrevious();
+            config.onUpKey(0, false);
         }
 
         return selection;

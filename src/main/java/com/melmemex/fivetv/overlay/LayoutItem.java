@@ -23,7 +23,7 @@ public class LayoutItem extends WheelList {
 			if (ai[2] >= 0 && (getSelectedItem() instanceof FocusableItem))
 				((FocusableItem) getSelectedItem())
 						.setSelectedIndex(ai[2]);
-			config.setState(0);
+			config.onCenterKey(0);
 		}
 		return ai;
 	}
