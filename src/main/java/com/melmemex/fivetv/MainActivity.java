@@ -124,9 +124,9 @@ public class MainActivity extends Activity {
 			BootupReceiver.stopStandbyService(this);
 	}
 
-	/** The main menu, as the MENU key opens it. */
+	/** MENU, from the key or the on-screen remote. */
 	public void openMenu() {
-		overlay.showMainMenu();
+		overlay.showMenu();
 	}
 
 	@Override

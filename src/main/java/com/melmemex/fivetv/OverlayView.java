@@ -31,10 +31,12 @@ import com.melmemex.fivetv.osd.EpgInfoView;
 import com.melmemex.fivetv.osd.EpgInfoWindow;
 import com.melmemex.fivetv.osd.EpgTimelineView;
 import com.melmemex.fivetv.osd.OsdView;
+import com.melmemex.fivetv.osd.PlayerControlsMenu;
 import com.melmemex.fivetv.osd.ProgramSelectListener;
 import com.melmemex.fivetv.osd.ProgressBar;
 import com.melmemex.fivetv.osd.TimeShiftController;
 import com.melmemex.fivetv.osd.TimeshiftWindow;
+import com.melmemex.fivetv.osd.YesNoPrompt;
 import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.Snowfall;
 import com.melmemex.fivetv.overlay.TextLabel;
@@ -91,6 +93,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	private EpgEvent popupEvent = null;
 	private ChannelProgram popupChannel = null;
 	EpgTimelineView archive = null;
+	// The control bar (MENU with nothing open) and the exit prompt over everything.
+	PlayerControlsMenu controls = null;
+	YesNoPrompt prompt = null;
 	// LEFT/RIGHT with nothing open: the offset being built, applied once the presses stop.
 	TimeShiftController seek = new TimeShiftController();
 	// The channel of the reminder shown last: OK plays it while the message shows.
@@ -182,6 +187,14 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			epgPopup.draw(canvas);
 			animating = true;
 		}
+		if (controls != null) {
+			controls.draw(canvas);
+			animating = true;
+		}
+		if (prompt != null) {
+			prompt.draw(canvas);
+			animating = true;
+		}
 		if (seek.lastAdjustTime != 0) {
 			seek.setBounds(0.4f, 0.05f, 0.2f, unitHeight);
 			seek.setGravity(1);
@@ -225,9 +238,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	// UP: with nothing open, the previous channel.
 	public void onDownKey(boolean page, int source) {
-		if (epgPopup != null)
+		if (prompt != null)
+			prompt.selectPrevious();
+		else if (epgPopup != null || controls != null)
 			return;
-		if (archive != null)
+		else if (archive != null)
 			archive.selectPrevious();
 		else if (search != null)
 			search.navigateKeyUp(page);
@@ -244,9 +259,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	// DOWN: with nothing open, the next channel.
 	public void onUpKeyAction(boolean page, int source) {
-		if (epgPopup != null)
+		if (prompt != null)
+			prompt.selectNext();
+		else if (epgPopup != null || controls != null)
 			return;
-		if (archive != null)
+		else if (archive != null)
 			archive.selectNext();
 		else if (search != null)
 			search.navigateKeyDown(page);
@@ -263,9 +280,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	// LEFT: with nothing open, seeks back.
 	public void onUpKey(int source, boolean page) {
-		if (epgPopup != null)
+		if (controls != null)
+			controls.selectPrevious();
+		else if (epgPopup != null || prompt != null)
 			return;
-		if (archive != null)
+		else if (archive != null)
 			archive.updateAnimProgress();
 		else if (search != null)
 			search.updateAnimProgress();
@@ -282,9 +301,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	// RIGHT: with nothing open, seeks forward.
 	public void onDirectionKey(int source, boolean page) {
-		if (epgPopup != null)
+		if (controls != null)
+			controls.selectNext();
+		else if (epgPopup != null || prompt != null)
 			return;
-		if (archive != null)
+		else if (archive != null)
 			archive.resetScroll();
 		else if (search != null)
 			search.resetScroll();
@@ -301,7 +322,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	// OK: with nothing open, the channel list and the info bar.
 	public void onCenterKey(int source) {
-		if (epgPopup != null)
+		if (prompt != null)
+			answerPrompt();
+		else if (controls != null)
+			controls.pressButton(controls.getSelectedIndex());
+		else if (epgPopup != null)
 			actOnProgramme();
 		else if (archive != null)
 			playArchive();
@@ -434,7 +459,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	/** BACK: closes the panel in front; false when none was open. */
 	public boolean hidePanels() {
-		if (epgPopup != null)
+		if (prompt != null)
+			prompt = null;
+		else if (controls != null)
+			controls = null;
+		else if (epgPopup != null)
 			hideOptionsPanel();
 		else if (archive != null) {
 			archive.releaseItems();
@@ -523,9 +552,70 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		player.setMuted(!player.isMuted());
 	}
 
-	public void playChannel(ChannelProgram channel) {
-		while (epgPopup != null || archive != null || search != null || schedule != null || grid != null || channelList != null)
+	/** HOME: closes every window over the picture. */
+	public void refreshPanels(boolean unused) {
+		while (prompt != null || controls != null || epgPopup != null || archive != null || search != null
+				|| schedule != null || grid != null || channelList != null)
 			hidePanels();
+	}
+
+	// MENU: the control bar, over the picture with nothing open.
+	public void showMenu() {
+		if (prompt == null && controls == null && epgPopup == null && archive == null && search == null
+				&& schedule == null && grid == null && channelList == null) {
+			controls = new PlayerControlsMenu(this, player, 0, 0, 0, 0, Theme.buttonPressed);
+			float aspect = (float) getWidth() / Math.max(1, getHeight());
+			controls.initButtons(null, aspect);
+			controls.centerRow(0.8f, unitHeight, aspect);
+			controls.setTimeoutMillis(0);
+		}
+		invalidate();
+	}
+
+	// The control bar's update button.
+	public void setPreviewMode(boolean unused) {
+		applyPreferences(true, true);
+	}
+
+	/** Asks whether to leave the app; Yes finishes it. */
+	public void showExitDialog(boolean unused) {
+		prompt = new YesNoPrompt(this, 0.35f, 0.35f, 0.3f, unitSize + 2 * unitHeight + 0.02f,
+				getContext().getString(R.string.text_exit), null, 1, 0);
+		invalidate();
+	}
+
+	private void answerPrompt() {
+		int answer = prompt.resetScroll();
+		prompt = null;
+		if (answer == 1)
+			((Activity) getContext()).finish();
+	}
+
+	/** The video options: a choice of audio track, subtitles and aspect from the player's lists. */
+	public void showTrackPanel() {
+		// The player lists the audio tracks' names as getSubtitleNames, the subtitles as getChapterNames.
+		final ArrayList<String> audio = player.getSubtitleNames() != null ? player.getSubtitleNames() : new ArrayList<String>();
+		final ArrayList<String> subtitles = player.getChapterNames() != null ? player.getChapterNames() : new ArrayList<String>();
+		final ArrayList<String> choices = new ArrayList<>();
+		for (String name : audio)
+			choices.add(getContext().getString(R.string.text_audio) + ": " + name);
+		choices.add(getContext().getString(R.string.text_subtitles) + ": " + getContext().getString(R.string.text_off));
+		for (String name : subtitles)
+			choices.add(getContext().getString(R.string.text_subtitles) + ": " + name);
+		for (String ratio : PlayerController.aspectRatios)
+			choices.add(getContext().getString(R.string.text_aspect) + ": " + ratio);
+		new android.app.AlertDialog.Builder(getContext()).setItems(choices.toArray(new String[0]), (dialog, which) -> {
+			if (which < audio.size())
+				player.setAudioTrack(which);
+			else if (which <= audio.size() + subtitles.size())
+				player.setSubtitleTrack(which - audio.size() - 1);
+			else
+				player.setCropRect(which - audio.size() - subtitles.size() - 1, player.getDefaultTrackIndex());
+		}).show();
+	}
+
+	public void playChannel(ChannelProgram channel) {
+		refreshPanels(false);
 		playing = channel;
 		player.playChannel(channel);
 		infoBar.setEvent(channel);

@@ -79,7 +79,7 @@ public class StartJobsTest {
         new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
     }
 
-    private static android.content.SharedPreferences prefs() {
+    static android.content.SharedPreferences prefs() {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(
                 org.robolectric.RuntimeEnvironment.getApplication());
     }

@@ -211,39 +211,7 @@ public class PlayerControlsMenu extends WheelList {
 		if (hov != null) {
 			if (hov[0] >= 0)
 				this.onIndexClicked(hov[0]);
-			// Button indexes follow the insertion order in initButtons: 0 play, 1 stop, 2 source,
-			// 3 video options, 4 update, 5 settings. Reordering the list changes which action each
-			// runs.
-			if (hov[0] == 0) {
-				if (this.parent == null ? this.isVisible() : this.parent.isVisible())
-					this.config.hidePanels();
-				this.config.onPrimaryKey();
-			} else if (hov[0] == 1) {
-				if (this.parent == null ? this.isVisible() : this.parent.isVisible())
-					this.config.hidePanels();
-				this.player.isReady();
-			} else if (hov[0] == 2) {
-				if (this.parent == null ? this.isVisible() : this.parent.isVisible())
-					this.config.hidePanels();
-				this.config.showMainMenu();
-			} else if (hov[0] == 3) {
-				// Video options hides the panels only while the player has started.
-				if (this.player.isStarted() && (this.parent == null ? this.isVisible() : this.parent.isVisible()))
-					this.config.hidePanels();
-				this.config.showTrackPanel();
-			} else if (hov[0] == 4) {
-				if (this.parent == null ? this.isVisible() : this.parent.isVisible())
-					this.config.hidePanels();
-				this.config.setPreviewMode(false);
-			} else if (hov[0] == 5) {
-				if (this.parent == null ? this.isVisible() : this.parent.isVisible())
-					this.config.hidePanels();
-				// Only the top-level menu honours the exit-instead-of-settings preference.
-				if (this.parent == null && MainActivity.prefs.getBoolean("pref_key_exit_insteadof_settings", false))
-					this.config.showExitDialog(false);
-				else
-					this.config.showSettings(false, false);
-			}
+			this.pressButton(hov[0]);
 		}
 		// The progress bar is drawn only for a nested menu, and only while the OSD itself is
 		// hidden, in the space after the last button.
@@ -273,6 +241,42 @@ public class PlayerControlsMenu extends WheelList {
 			return hov;
 		}
 		return hov;
+	}
+	/** Runs the button's action, as a tap on it or OK does. */
+	public void pressButton(int index) {
+		// Button indexes follow the insertion order in initButtons: 0 play, 1 stop, 2 source,
+		// 3 video options, 4 update, 5 settings. Reordering the list changes which action each
+		// runs.
+		if (index == 0) {
+			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
+				this.config.hidePanels();
+			this.config.onPrimaryKey();
+		} else if (index == 1) {
+			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
+				this.config.hidePanels();
+			this.player.isReady();
+		} else if (index == 2) {
+			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
+				this.config.hidePanels();
+			this.config.showMainMenu();
+		} else if (index == 3) {
+			// Video options hides the panels only while the player has started.
+			if (this.player.isStarted() && (this.parent == null ? this.isVisible() : this.parent.isVisible()))
+				this.config.hidePanels();
+			this.config.showTrackPanel();
+		} else if (index == 4) {
+			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
+				this.config.hidePanels();
+			this.config.setPreviewMode(false);
+		} else if (index == 5) {
+			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
+				this.config.hidePanels();
+			// Only the top-level menu honours the exit-instead-of-settings preference.
+			if (this.parent == null && MainActivity.prefs.getBoolean("pref_key_exit_insteadof_settings", false))
+				this.config.showExitDialog(false);
+			else
+				this.config.showSettings(false, false);
+		}
 	}
 	@Override
 	public void onChanged() {

@@ -18,36 +18,36 @@ public class YesNoPrompt extends LayoutItem {
 		super(o, x, y, w, h);
 		this.yesValue = yesv;
 		this.noValue = nov;
-		// Starts disabled; the label row is added before setItems so it stays separate from the
-		// two selectable buttons.
+		// The label row is added before setItems so it stays separate from the two selectable
+		// buttons.
 		this.setAutoCenter(false);
 		TextItem ti = new TextItem();
-		ti.title = lab;
+		ti.text = lab;
 		ti.textColor = Theme.windowTitle;
-		ti.backgroundColor = Theme.windowTitleBackground;
-		ti.mode = 1;
+		ti.fillColor = Theme.windowTitleBackground;
+		ti.align = 1;
 		ti.icon = ico;
-		ti.clickable = false;
+		ti.setCanPress(false);
 		this.setActiveItem(ti);
 		ArrayList<HighlightBox> buttons = new ArrayList<>(2);
 		ti = new TextItem();
-		ti.title = MainActivity.appContext.getString(R.string.text_yes);
+		ti.text = MainActivity.appContext.getString(R.string.text_yes);
 		ti.textColor = Theme.windowItem;
-		ti.mode = 1;
-		ti.value = "yes"; // not null
+		ti.align = 1;
+		ti.tag = "yes"; // not null
 		buttons.add(ti);
 		ti = new TextItem();
-		ti.title = MainActivity.appContext.getString(R.string.text_no);
+		ti.text = MainActivity.appContext.getString(R.string.text_no);
 		ti.textColor = Theme.windowItem;
-		ti.mode = 1;
-		ti.value = null;
+		ti.align = 1;
+		ti.tag = null;
 		buttons.add(ti);
 		this.setItems(buttons);
 	}
 	public int resetScroll() {
 		// The "yes" item carries a non-null value and the "no" item null, so the selected item's
 		// value alone picks which int is returned.
-		if (((TextItem) this.getSelectedItem()).value != null)
+		if (((TextItem) this.getSelectedItem()).tag != null)
 			return this.yesValue;
 		else
 			return this.noValue;

@@ -1,0 +1,100 @@
+package com.melmemex.fivetv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.melmemex.fivetv.player.PlayerController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/** The menus and bars of the running app, by the remote's keys. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class MenusJobsTest {
+
+    private final StartJobsTest app = new StartJobsTest();
+
+    @After
+    public void tearDown() throws Exception {
+        app.tearDown();
+    }
+
+    private static void press(int... keys) {
+        for (int key : keys) {
+            MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static OverlayView overlay() {
+        return MainActivity.instance.overlay;
+    }
+
+    /** MENU, RIGHT to the button, OK. */
+    private static void controlBar(int button) {
+        press(KeyEvent.KEYCODE_MENU);
+        assertNotNull(overlay().controls);
+        for (int i = 0; i < button; i++)
+            press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(overlay().controls);
+    }
+
+    @Test
+    public void eachButtonOfTheControlBarDoesItsAction() throws Exception {
+        app.startWithProvider();
+        PlayerController player = MainActivity.instance.player;
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DataJobsTest.await(() -> player.isStarted() && player.isPaused());
+
+        controlBar(0);
+        assertTrue(player.isLoading());
+        controlBar(0);
+        assertFalse(player.isLoading());
+        controlBar(3);
+        AlertDialog tracks = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(tracks.isShowing());
+        assertEquals("Aspect: 16:9", tracks.getListView().getAdapter().getItem(
+                tracks.getListView().getAdapter().getCount() - 5).toString());
+        tracks.dismiss();
+        controlBar(4);
+        assertTrue(overlay().updateThread.hasPendingWork());
+        controlBar(5);
+        assertTrue(overlay().isSettingsVisible());
+        press(KeyEvent.KEYCODE_BACK);
+        controlBar(1);
+        assertFalse(player.isStarted());
+        controlBar(2);
+    }
+
+    @Test
+    public void theExitPromptFinishesTheAppOnYesAndKeepsItOnNo() throws Exception {
+        StartJobsTest.prefs().edit().putBoolean("pref_key_exit_insteadof_settings", true).commit();
+        app.startWithProvider();
+        controlBar(5);
+        assertNotNull(overlay().prompt);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(overlay().prompt);
+        assertFalse(MainActivity.instance.isFinishing());
+        controlBar(5);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(MainActivity.instance.isFinishing());
+    }
+}
