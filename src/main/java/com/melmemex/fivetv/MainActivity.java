@@ -124,6 +124,11 @@ public class MainActivity extends Activity {
 			BootupReceiver.stopStandbyService(this);
 	}
 
+	/** Whether the channel list can preview the channel it rests on: there is a player to do it. */
+	public static boolean isPreviewAvailable() {
+		return instance != null && instance.player != null;
+	}
+
 	/** MENU, from the key or the on-screen remote. */
 	public void openMenu() {
 		overlay.showMenu();

@@ -161,45 +161,16 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	protected void onDraw(Canvas canvas) {
 		boolean animating = infoBar.isVisible(true);
 		infoBar.draw(canvas);
-		// The schedule of a channel chosen in the list stands in its place.
-		if (channelList != null && schedule == null) {
-			channelList.draw(canvas);
-			animating = true;
+		// Back to front; the schedule of a channel chosen in the list stands in its place.
+		for (WheelList window : new WheelList[] { schedule == null ? channelList : null, gridDetails, grid, schedule,
+				search, archive, epgPopup, controls, prompt }) {
+			if (window != null) {
+				window.draw(canvas);
+				animating = true;
+			}
 		}
-		if (grid != null) {
-			gridDetails.draw(canvas);
-			grid.draw(canvas);
-			animating = true;
-		}
-		if (schedule != null) {
-			schedule.draw(canvas);
-			animating = true;
-		}
-		if (search != null) {
-			search.draw(canvas);
-			animating = true;
-		}
-		if (archive != null) {
-			archive.draw(canvas);
-			animating = true;
-		}
-		if (epgPopup != null) {
-			epgPopup.draw(canvas);
-			animating = true;
-		}
-		if (controls != null) {
-			controls.draw(canvas);
-			animating = true;
-		}
-		if (prompt != null) {
-			prompt.draw(canvas);
-			animating = true;
-		}
-		if (seek.lastAdjustTime != 0) {
-			seek.setBounds(0.4f, 0.05f, 0.2f, unitHeight);
-			seek.setGravity(1);
+		if (seek.lastAdjustTime != 0)
 			seek.draw(canvas);
-		}
 		if (splash != null) {
 			if (!splash.isFinished())
 				splash.drawDefault(canvas);
@@ -439,6 +410,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	/** Adds a step to the seek offset; it is applied a second after the last press. */
 	private void seekStep(int direction, boolean longPress) {
 		seek.adjustOffset(playing != null && playing.startTime != 0 ? playing : null, direction, longPress);
+		seek.setBounds(0.4f, 0.05f, 0.2f, unitHeight);
+		seek.setGravity(1);
 		removeCallbacks(seekApply);
 		postDelayed(seekApply, 1000);
 	}
@@ -552,17 +525,27 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		player.setMuted(!player.isMuted());
 	}
 
+	/** Puts the channel chosen in the channel list into the named group. */
+	public void loadGroup(String name, boolean unused) {
+		if (name != null && channelList != null && channelList.getSelectedIndex() >= 0)
+			channels.get(channelList.getSelectedIndex()).group = name;
+		invalidate();
+	}
+
+	private boolean windowOpen() {
+		return prompt != null || controls != null || epgPopup != null || archive != null || search != null
+				|| schedule != null || grid != null || channelList != null;
+	}
+
 	/** HOME: closes every window over the picture. */
 	public void refreshPanels(boolean unused) {
-		while (prompt != null || controls != null || epgPopup != null || archive != null || search != null
-				|| schedule != null || grid != null || channelList != null)
+		while (windowOpen())
 			hidePanels();
 	}
 
 	// MENU: the control bar, over the picture with nothing open.
 	public void showMenu() {
-		if (prompt == null && controls == null && epgPopup == null && archive == null && search == null
-				&& schedule == null && grid == null && channelList == null) {
+		if (!windowOpen()) {
 			controls = new PlayerControlsMenu(this, player, 0, 0, 0, 0, Theme.buttonPressed);
 			float aspect = (float) getWidth() / Math.max(1, getHeight());
 			controls.initButtons(null, aspect);

@@ -27,6 +27,12 @@ public class ChannelUtils
         return Math.max(-10, Math.min(10, channel.tvgShift));
     }
 
+    /** Whether the channel is hidden from the lists. */
+    public static boolean isHidden(ChannelProgram channel)
+    {
+        return channel.hidden;
+    }
+
     /** Whether the channel is left out of the channel search: hidden or locked. */
     public static boolean isExcluded(ChannelProgram channel)
     {

@@ -24,18 +24,18 @@ public class ChannelListMenu extends WheelList {
 		});
 		this.setSlideEnabled(true);
 		ButtonItem bi = new ButtonItem();
-		bi.backgroundColor = Theme.windowTitleBackground;
+		bi.fillColor = Theme.windowTitleBackground;
 		bi.textColor = Theme.windowTitle;
-		bi.accentColor = Theme.windowTitle;
-		bi.style = 1;
-		bi.setScale(0.85f);
+		bi.valueColor = Theme.windowTitle;
+		bi.styleA = 1;
+		bi.setTitleWeight(0.85f);
 		this.setActiveItem(bi);
 	}
 	private void setHeaderItem(String chNum, String name, int color) {
 		ButtonItem bi = (ButtonItem) this.activeItem;
-		bi.title = chNum;
+		bi.text = chNum;
 		bi.textColor = color;
-		bi.lines = new String[]{name != null ? name : ""};
+		bi.values = new String[]{name != null ? name : ""};
 		this.setActiveItem(bi);
 	}
 	/**
@@ -80,7 +80,7 @@ public class ChannelListMenu extends WheelList {
 		int[] hov = super.draw(cv);
 		if (hov != null) {
 			if (hov[0] >= 0 && this.onIndexClicked(hov[0]))
-				this.config.setMuted(false);
+				this.config.onCenterKey(0);
 			// hov[4] values 2 and 1 are forwarded as up and down key actions.
 			if (hov[4] == 2)
 				this.config.onUpKeyAction(false, 1);
@@ -99,11 +99,11 @@ public class ChannelListMenu extends WheelList {
 		for (CatchupSettings channelInfo : channels) {
 			ButtonItem bi = new ButtonItem();
 			bi.textColor = Theme.windowItem;
-			bi.title = channelInfo.getName().replace('_', ' ');
-			bi.lines = new String[]{channelInfo.getSubtitle()};
-			bi.accentColor = Theme.windowItem;
-			bi.style = 1;
-			bi.setScale(0.85f);
+			bi.text = channelInfo.getName().replace('_', ' ');
+			bi.values = new String[]{channelInfo.getSubtitle()};
+			bi.valueColor = Theme.windowItem;
+			bi.styleA = 1;
+			bi.setTitleWeight(0.85f);
 			chItems.add(bi);
 		}
 		this.setItems(chItems);

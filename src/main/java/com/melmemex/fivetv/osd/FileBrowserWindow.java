@@ -117,9 +117,9 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
         com.melmemex.fivetv.clockwidget.TextItem item = new com.melmemex.fivetv.clockwidget.TextItem();
 
         item.text = "..";
-        item.color = com.melmemex.fivetv.Theme.windowItem;
-        item.alignment = com.melmemex.fivetv.OverlayView.rtlLayout ? 2 : 0;
-        item.kind = 2;
+        item.textColor = com.melmemex.fivetv.Theme.windowItem;
+        item.align = com.melmemex.fivetv.OverlayView.rtlLayout ? 2 : 0;
+        item.actionId = 2;
         item.icon = parentIcon;
         entries.add(item);
 
@@ -142,10 +142,10 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
                         selectedItem = itemCount;
                     }
 
-                    item.kind = 1;
+                    item.actionId = 1;
                     item.icon = folderIcon;
-                    item.color = com.melmemex.fivetv.Theme.windowItem;
-                    item.alignment = com.melmemex.fivetv.OverlayView.rtlLayout ? 2 : 0;
+                    item.textColor = com.melmemex.fivetv.Theme.windowItem;
+                    item.align = com.melmemex.fivetv.OverlayView.rtlLayout ? 2 : 0;
                     entries.add(item);
                 }
             }
@@ -165,10 +165,10 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
 
                     item = new com.melmemex.fivetv.clockwidget.TextItem();
                     item.text = file.getName();
-                    item.kind = 3;
+                    item.actionId = 3;
                     item.icon = fileIcon;
-                    item.color = com.melmemex.fivetv.Theme.windowItem;
-                    item.alignment = com.melmemex.fivetv.OverlayView.rtlLayout ? 2 : 0;
+                    item.textColor = com.melmemex.fivetv.Theme.windowItem;
+                    item.align = com.melmemex.fivetv.OverlayView.rtlLayout ? 2 : 0;
                     entries.add(item);
                 }
             }
@@ -223,14 +223,14 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
 
         // Check if the OK button was pressed
         if (selection[0] >= 0 && onIndexClicked(selection[0])) {
-            config.confirmWindow(0);
+            config.onCenterKey(0);
         }
 
         // Check if moved outside
         if (selection[1] > 200 || selection[4] == 2) {
-            config.selectNextWindow(0, false);
+            config.onDirectionKey(0, false);
         } else if (selection[1] > 100 || selection[4] == 1) {
-            config.selectPreviousWindow(0, false);
+            config.onUpKey(0, false);
         }
 
         return selection;
@@ -265,7 +265,7 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
         if (items != null) {
             for (com.melmemex.fivetv.overlay.HighlightBox item : items) {
                 if (item instanceof com.melmemex.fivetv.clockwidget.TextItem) {
-                    if (((com.melmemex.fivetv.clockwidget.TextItem) item).kind == 3 && name.equals(((com.melmemex.fivetv.clockwidget.TextItem) item).text)) {
+                    if (((com.melmemex.fivetv.clockwidget.TextItem) item).actionId == 3 && name.equals(((com.melmemex.fivetv.clockwidget.TextItem) item).text)) {
                         selectIndex(index);
                         return true;
                     }
@@ -297,14 +297,14 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
 
         // Kind 1 is a folder, 2 the ".." row and 3 a media file; folders and ".." return null, and
         // with now false they are only checked.
-        if (item.kind == 1) {
+        if (item.actionId == 1) {
             if (now) {
                 // Open the subdirectory
                 loadDirectory((currentDir == null ? "" : currentDir.getPath() + File.separator) + item.text, false, true);
             }
 
             return null;
-        } else if (item.kind == 2) {
+        } else if (item.actionId == 2) {
             if (now) {
                 // Open the parent directory
                 if (currentDir == null) {
@@ -369,7 +369,7 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
                     }
 
         for (com.melmemex.fivetv.overlay.HighlightBox item : items) {
-            if (((com.melmemex.fivetv.clockwidget.TextItem)item).kind == 3) {
+            if (((com.melmemex.fivetv.clockwidget.TextItem)item).actionId == 3) {
                 // Look up the stored playback position of the file
 
                 float progress = com.melmemex.fivetv.player.DecoderCache.getPlaybackProgress(currentPath + ((com.melmemex.fivetv.clockwidget.TextItem)item).text);

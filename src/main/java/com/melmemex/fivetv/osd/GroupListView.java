@@ -26,7 +26,7 @@ public class GroupListView extends WheelList {
 		
 		// setup active item
 		TextItem selectedGroupName = new TextItem();
-		selectedGroupName.background = Theme.windowTitleBackground;
+		selectedGroupName.fillColor = Theme.windowTitleBackground;
 		selectedGroupName.textColor = Theme.windowTitle;
 		selectedGroupName.align = 1;
 		setActiveItem(selectedGroupName);

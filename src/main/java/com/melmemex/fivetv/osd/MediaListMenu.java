@@ -40,12 +40,12 @@ public class MediaListMenu extends LayoutItem {
     // Constrói e configura o seletor de decoder para exibição no menu OSD.
     private ButtonItem buildDecoderItem(String streamUrl) {
         ButtonItem item = new ButtonItem();
-        item.title = appContext.getString(R.string.pref_playback_title_decoder);
-        item.background = Theme.windowItem;
+        item.text = appContext.getString(R.string.pref_playback_title_decoder);
+        item.textColor = Theme.windowItem;
         item.icon = Theme.getIcon(2016);
         // The order of these entries is the index order used by the selectedIndex mapping below.
         // Reordering one without the other shows the wrong decoder as selected.
-        item.options = new String[]{
+        item.values = new String[]{
             appContext.getString(R.string.text_default),
             appContext.getString(R.string.array_decoder_auto),
             appContext.getString(R.string.array_decoder_native),
@@ -78,18 +78,18 @@ public class MediaListMenu extends LayoutItem {
         this.filter = null;
 
         TextItem header = new TextItem();
-        header.background = Theme.windowTitle;
-        header.kind = 1;
-        header.highlightBackground = Theme.selectionBackground;
+        header.textColor = Theme.windowTitle;
+        header.align = 1;
+        header.fillColor = Theme.selectionBackground;
         // A null channel or an empty signature falls back to the generic window title.
         if (channel == null || TextUtils.isEmpty(channel.signature)) {
-            header.title = appContext.getString(R.string.osd_media_list_menu_window_title);
+            header.text = appContext.getString(R.string.osd_media_list_menu_window_title);
         } else {
-            header.title = channel.signature;
+            header.text = channel.signature;
         }
         
         // Habilita a rolagem do texto do header.
-        header.setScrolling(true, 2000, 2000);
+        header.setAnimation(true, 2000, 2000);
         setActiveItem(header);
 
         // Cálculo do número de itens.
@@ -151,8 +151,8 @@ public class MediaListMenu extends LayoutItem {
 
         TextItem mainMenu = new TextItem();
         mainMenu.icon = Theme.getIcon(2001);
-        mainMenu.title = appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        mainMenu.background = Theme.windowItem;
+        mainMenu.text = appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenu.textColor = Theme.windowItem;
         mainMenu.actionId = 1;
         menuItems.add(mainMenu);
 
@@ -164,8 +164,8 @@ public class MediaListMenu extends LayoutItem {
                 if (hasPrograms) {
                     hideShowList = new TextItem();
                     hideShowList.actionId = 25;
-                    hideShowList.title = appContext.getString(R.string.text_save);
-                    hideShowList.background = Theme.windowItem;
+                    hideShowList.text = appContext.getString(R.string.text_save);
+                    hideShowList.textColor = Theme.windowItem;
                     hideShowList.icon = Theme.getIcon(2027);
                     menuItems.add(hideShowList);
                 }
@@ -191,22 +191,22 @@ public class MediaListMenu extends LayoutItem {
                     titleBuilder.append(appContext.getString(R.string.osd_media_list_menu_window_logos_list));
                     hideShowList.icon = Theme.getIcon(2003);
                     adaptiveSorting = new CheckBoxItem();
-                    adaptiveSorting.title = appContext.getString(R.string.pref_general_title_logos_dir);
-                    adaptiveSorting.background = Theme.windowItem;
+                    adaptiveSorting.text = appContext.getString(R.string.pref_general_title_logos_dir);
+                    adaptiveSorting.textColor = Theme.windowItem;
                     adaptiveSorting.actionId = 18;
                     adaptiveSorting.setChecked(prefs.getBoolean("pref_key_local_logos_assign_mode", false), false);
                 } else if (listType == 5) {
                     titleBuilder.append(appContext.getString(R.string.osd_channels_window_groups).toLowerCase());
                     hideShowList.icon = Theme.getIcon(2004);
                 }
-                hideShowList.title = titleBuilder.toString();
-                hideShowList.background = Theme.windowItem;
+                hideShowList.text = titleBuilder.toString();
+                hideShowList.textColor = Theme.windowItem;
                 menuItems.add(hideShowList);
             }
             if (listType == 2) {
                 ButtonItem epgShift = new ButtonItem();
-                epgShift.title = appContext.getString(R.string.text_epg_shift).replace(":", "");
-                epgShift.background = Theme.windowItem;
+                epgShift.text = appContext.getString(R.string.text_epg_shift).replace(":", "");
+                epgShift.textColor = Theme.windowItem;
                 epgShift.icon = Theme.getIcon(2005);
                 // There are 21 options covering shifts from -10 to +10. A shift maps to index
                 // shift + 10. For example, -3 gives index 7 and +4 gives index 14. Only positive
@@ -214,7 +214,7 @@ public class MediaListMenu extends LayoutItem {
                 String[] shifts = new String[21];
                 for (int i = -10; i < 11; i++)
                     shifts[i + 10] = i > 0 ? "+" + i : Integer.toString(i);
-                epgShift.options = shifts;
+                epgShift.values = shifts;
                 epgShift.valueColor = Theme.windowItem;
                 int epgShiftOption = ChannelUtils.getEpgShift(channel);
                 // A stored shift outside the option range falls back to 0, which is index 10, so
@@ -222,7 +222,7 @@ public class MediaListMenu extends LayoutItem {
                 if (epgShiftOption < -10 || epgShiftOption > 10)
                     epgShiftOption = 0;
                 epgShift.selectedIndex = epgShiftOption + 10;
-                epgShift.setWeight(0.7f);
+                epgShift.setTitleWeight(0.7f);
                 epgShift.actionId = 21;
                 menuItems.add(epgShift);
             }
@@ -234,8 +234,8 @@ public class MediaListMenu extends LayoutItem {
                 hideShowList.icon = Theme.getIcon(2006);
                 // The title toggles between cancelling and setting a notification, depending on
                 // whether a reminder already exists for this programme and channel.
-                hideShowList.title = appContext.getString(ReminderStore.isScheduled(reminder, channel) ? R.string.osd_media_list_menu_window_cancel_notify_of_a_programme : R.string.osd_media_list_menu_window_set_notify_of_a_programme);
-                hideShowList.background = Theme.windowItem;
+                hideShowList.text = appContext.getString(ReminderStore.isScheduled(reminder, channel) ? R.string.osd_media_list_menu_window_cancel_notify_of_a_programme : R.string.osd_media_list_menu_window_set_notify_of_a_programme);
+                hideShowList.textColor = Theme.windowItem;
                 hideShowList.actionId = 16;
                 menuItems.add(hideShowList);
             }
@@ -245,15 +245,15 @@ public class MediaListMenu extends LayoutItem {
             if (hasArchive) {
                 archiveUI = new TextItem();
                 archiveUI.icon = Theme.getIcon(2007);
-                archiveUI.title = appContext.getString(R.string.osd_media_list_menu_window_archive);
-                archiveUI.background = Theme.windowItem;
+                archiveUI.text = appContext.getString(R.string.osd_media_list_menu_window_archive);
+                archiveUI.textColor = Theme.windowItem;
                 archiveUI.actionId = 24;
                 menuItems.add(archiveUI);
             }
             archiveUI = new TextItem();
             archiveUI.icon = Theme.getIcon(2008);
-            archiveUI.title = appContext.getString(R.string.osd_media_list_menu_window_search_channel);
-            archiveUI.background = Theme.windowItem;
+            archiveUI.text = appContext.getString(R.string.osd_media_list_menu_window_search_channel);
+            archiveUI.textColor = Theme.windowItem;
             archiveUI.actionId = 17;
             menuItems.add(archiveUI);
         }
@@ -267,10 +267,10 @@ public class MediaListMenu extends LayoutItem {
 
         if (listType == 1) {
             ButtonItem view = new ButtonItem();
-            view.title = appContext.getString(R.string.osd_media_list_menu_window_view);
-            view.background = Theme.windowItem;
+            view.text = appContext.getString(R.string.osd_media_list_menu_window_view);
+            view.textColor = Theme.windowItem;
             view.icon = Theme.getIcon(2009);
-            view.options = new String[]{
+            view.values = new String[]{
                 appContext.getString(R.string.osd_media_list_menu_window_view_list),
                 appContext.getString(R.string.osd_media_list_menu_window_view_details),
                 appContext.getString(R.string.osd_media_list_menu_window_view_table)
@@ -289,10 +289,10 @@ public class MediaListMenu extends LayoutItem {
         if (listType == 1) {
             boolean previewAvailable = MainActivity.isPreviewAvailable();
             CheckBoxItem previewItem = new CheckBoxItem();
-            previewItem.title = appContext.getString(R.string.text_preview);
+            previewItem.text = appContext.getString(R.string.text_preview);
             // When preview is unavailable, the item is shown with the disabled background and is
             // unchecked whatever the stored preference says.
-            previewItem.background = previewAvailable ? Theme.windowItem : Theme.windowItemDisabled;
+            previewItem.textColor = previewAvailable ? Theme.windowItem : Theme.windowItemDisabled;
             previewItem.actionId = 27;
             previewItem.setChecked(previewAvailable && prefs.getBoolean("pref_key_preview", false), false);
             menuItems.add(previewItem);
@@ -302,13 +302,13 @@ public class MediaListMenu extends LayoutItem {
         // List type 6 reuses the same slot for sort-by-name instead of adaptive sorting. Each
         // option has its own actionId and preference key.
         if (listType != 6) {
-            sorting.title = appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
-            sorting.background = Theme.windowItem;
+            sorting.text = appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
+            sorting.textColor = Theme.windowItem;
             sorting.actionId = 15;
             sorting.setChecked(prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false), false);
         } else {
-            sorting.title = appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
-            sorting.background = Theme.windowItem;
+            sorting.text = appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
+            sorting.textColor = Theme.windowItem;
             sorting.actionId = 26;
             sorting.setChecked(prefs.getBoolean("pref_key_channels_list_sort_by_name", false), false);
         }
@@ -319,8 +319,8 @@ public class MediaListMenu extends LayoutItem {
                 if (channel.signature != null) {
                     TextItem pinGroup = new TextItem();
                     pinGroup.icon = Theme.getIcon(2011);
-                    pinGroup.title = appContext.getString(channel.adult ? R.string.osd_media_list_menu_window_unlock_group : R.string.osd_media_list_menu_window_lock_group);
-                    pinGroup.background = Theme.windowItem;
+                    pinGroup.text = appContext.getString(channel.adult ? R.string.osd_media_list_menu_window_unlock_group : R.string.osd_media_list_menu_window_lock_group);
+                    pinGroup.textColor = Theme.windowItem;
                     // This shares actionId 5 with the channel lock entry, so the handler has to
                     // tell a group from a channel by the stored channel.
                     pinGroup.actionId = 5;
@@ -329,15 +329,15 @@ public class MediaListMenu extends LayoutItem {
             } else {
                 TextItem addFavorite = new TextItem();
                 addFavorite.icon = Theme.getIcon(2010);
-                addFavorite.title = appContext.getString(channel.pinned ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
-                addFavorite.background = Theme.windowItem;
+                addFavorite.text = appContext.getString(channel.pinned ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
+                addFavorite.textColor = Theme.windowItem;
                 addFavorite.actionId = 4;
                 menuItems.add(addFavorite);
 
                 TextItem pinChannel = new TextItem();
                 pinChannel.icon = Theme.getIcon(2011);
-                pinChannel.title = appContext.getString(channel.adult ? R.string.osd_media_list_menu_window_unlock_channel : R.string.osd_media_list_menu_window_lock_channel);
-                pinChannel.background = Theme.windowItem;
+                pinChannel.text = appContext.getString(channel.adult ? R.string.osd_media_list_menu_window_unlock_channel : R.string.osd_media_list_menu_window_lock_channel);
+                pinChannel.textColor = Theme.windowItem;
                 pinChannel.actionId = 5;
                 menuItems.add(pinChannel);
             }
@@ -354,8 +354,8 @@ public class MediaListMenu extends LayoutItem {
                     title.append(appContext.getString(R.string.osd_media_list_menu_window_hide));
                 title.append(' ');
                 title.append(appContext.getString(R.string.osd_media_list_menu_window_group));
-                hideGroup.title = title.toString();
-                hideGroup.background = Theme.windowItem;
+                hideGroup.text = title.toString();
+                hideGroup.textColor = Theme.windowItem;
                 hideGroup.actionId = 6;
                 menuItems.add(hideGroup);
             }
@@ -369,8 +369,8 @@ public class MediaListMenu extends LayoutItem {
             // The label offers the opposite of the current mode. When favourites are shown it
             // offers "all", and otherwise it offers "favourites".
             title.append(appContext.getString(showFavorites ? R.string.text_all : R.string.text_favorites));
-            listModeItem.title = title.toString();
-            listModeItem.background = Theme.windowItem;
+            listModeItem.text = title.toString();
+            listModeItem.textColor = Theme.windowItem;
             listModeItem.actionId = 11;
             menuItems.add(listModeItem);
         }
@@ -378,8 +378,8 @@ public class MediaListMenu extends LayoutItem {
         if (hasMaker) {
             TextItem makerItem = new TextItem();
             makerItem.icon = Theme.getIcon(2013);
-            makerItem.title = appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
-            makerItem.background = Theme.windowItem;
+            makerItem.text = appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
+            makerItem.textColor = Theme.windowItem;
             makerItem.actionId = 7;
             menuItems.add(makerItem);
         }
@@ -403,20 +403,20 @@ public class MediaListMenu extends LayoutItem {
         this.filter = filter + value;
 
         TextItem header = new TextItem();
-        header.kind = 1;
-        header.highlightBackground = Theme.selectionBackground;
-        header.background = Theme.windowTitle;
-        header.title = value;
+        header.align = 1;
+        header.fillColor = Theme.selectionBackground;
+        header.textColor = Theme.windowTitle;
+        header.text = value;
 
         // Habilita a rolagem do texto do header.
-        header.setScrolling(true, 2000, 2000);
+        header.setAnimation(true, 2000, 2000);
         setActiveItem(header);
 
         final ArrayList<HighlightBox> menuItems = new ArrayList<>(2);
         TextItem mainMenu = new TextItem();
         mainMenu.icon = Theme.getIcon(2001);
-        mainMenu.title = appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        mainMenu.background = Theme.windowItem;
+        mainMenu.text = appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenu.textColor = Theme.windowItem;
         mainMenu.actionId = 1;
         menuItems.add(mainMenu);
 
@@ -437,16 +437,16 @@ public class MediaListMenu extends LayoutItem {
         filter = category;
 
         TextItem header = new TextItem();
-        header.kind = 1;
-        header.highlightBackground = Theme.selectionBackground;
-        header.background = Theme.windowTitle;
+        header.align = 1;
+        header.fillColor = Theme.selectionBackground;
+        header.textColor = Theme.windowTitle;
         if (title == null)
-            header.title = appContext.getString(R.string.osd_media_list_menu_window_title);
+            header.text = appContext.getString(R.string.osd_media_list_menu_window_title);
         else
-            header.title = title;
+            header.text = title;
         
         // Habilita a rolagem do texto do header.
-        header.setScrolling(true, 2000, 2000);
+        header.setAnimation(true, 2000, 2000);
         setActiveItem(header);
 
         // The base of 3 covers the main menu entry, the hide/show info entry and the view
@@ -466,8 +466,8 @@ public class MediaListMenu extends LayoutItem {
         ArrayList<HighlightBox> menuItems = new ArrayList<>(itemCount);
         TextItem mainMenu = new TextItem();
         mainMenu.icon = Theme.getIcon(2001);
-        mainMenu.title = appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        mainMenu.background = Theme.windowItem;
+        mainMenu.text = appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenu.textColor = Theme.windowItem;
         mainMenu.actionId = 1;
         menuItems.add(mainMenu);
 
@@ -484,15 +484,15 @@ public class MediaListMenu extends LayoutItem {
         }
         b.append(appContext.getString(R.string.osd_media_list_menu_window_additional_info));
         hideShowItem.icon = Theme.getIcon(2318);
-        hideShowItem.title = b.toString();
-        hideShowItem.background = Theme.windowItem;
+        hideShowItem.text = b.toString();
+        hideShowItem.textColor = Theme.windowItem;
         menuItems.add(hideShowItem);
 
         if (canFilter) {
             TextItem search = new TextItem();
             search.icon = Theme.getIcon(2008);
-            search.title = appContext.getString(R.string.text_search);
-            search.background = Theme.windowItem;
+            search.text = appContext.getString(R.string.text_search);
+            search.textColor = Theme.windowItem;
             search.actionId = 22;
             menuItems.add(search);
         }
@@ -506,10 +506,10 @@ public class MediaListMenu extends LayoutItem {
         }
 
         ButtonItem view = new ButtonItem();
-        view.title = appContext.getString(R.string.osd_media_list_menu_window_view);
-        view.background = Theme.windowItem;
+        view.text = appContext.getString(R.string.osd_media_list_menu_window_view);
+        view.textColor = Theme.windowItem;
         view.icon = Theme.getIcon(2009);
-        view.options = new String[]{appContext.getString(R.string.osd_media_list_menu_window_view_list), appContext.getString(R.string.osd_media_list_menu_window_view_table)};
+        view.values = new String[]{appContext.getString(R.string.osd_media_list_menu_window_view_list), appContext.getString(R.string.osd_media_list_menu_window_view_table)};
         view.valueColor = Theme.windowItem;
         // The category view has only two options, so view mode 2 maps to index 1 here, unlike the
         // three-option channel view.
@@ -521,8 +521,8 @@ public class MediaListMenu extends LayoutItem {
         if (title != null) {
             TextItem addFavorite = new TextItem();
             addFavorite.icon = Theme.getIcon(2010);
-            addFavorite.title = appContext.getString(inFavorites ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
-            addFavorite.background = Theme.windowItem;
+            addFavorite.text = appContext.getString(inFavorites ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
+            addFavorite.textColor = Theme.windowItem;
             addFavorite.actionId = 10;
             menuItems.add(addFavorite);
         }
@@ -534,8 +534,8 @@ public class MediaListMenu extends LayoutItem {
             title2.append(' ');
             // The label offers the opposite of the current hideZeroCategories state.
             title2.append(appContext.getString(hideZeroCategories ? R.string.text_all : R.string.text_favorites));
-            listModeItem.title = title2.toString();
-            listModeItem.background = Theme.windowItem;
+            listModeItem.text = title2.toString();
+            listModeItem.textColor = Theme.windowItem;
             listModeItem.actionId = 12;
             menuItems.add(listModeItem);
         }
@@ -543,8 +543,8 @@ public class MediaListMenu extends LayoutItem {
         if (hasProxy) {
             TextItem proxy = new TextItem();
             proxy.icon = Theme.getIcon(2015);
-            proxy.title = appContext.getString(R.string.text_set_proxy);
-            proxy.background = Theme.windowItem;
+            proxy.text = appContext.getString(R.string.text_set_proxy);
+            proxy.textColor = Theme.windowItem;
             proxy.actionId = 23;
             menuItems.add(proxy);
         }
