@@ -2,6 +2,7 @@ package com.melmemex.fivetv;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Build;
@@ -18,6 +19,7 @@ import br.com.alfadev.alfatv.R;
 import com.google.android.exoplayer2.text.Cue;
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.channel.Playlist;
+import com.melmemex.fivetv.clockwidget.ButtonItem;
 import com.melmemex.fivetv.clockwidget.TextItem;
 import com.melmemex.fivetv.g.infobar.InfoBar;
 import com.melmemex.fivetv.g.infobar.InfoBarRenderer;
@@ -30,6 +32,7 @@ import com.melmemex.fivetv.osd.EpgInfoMenu;
 import com.melmemex.fivetv.osd.EpgInfoView;
 import com.melmemex.fivetv.osd.EpgInfoWindow;
 import com.melmemex.fivetv.osd.EpgTimelineView;
+import com.melmemex.fivetv.osd.MediaListMenu;
 import com.melmemex.fivetv.osd.OsdView;
 import com.melmemex.fivetv.osd.PlayerControlsMenu;
 import com.melmemex.fivetv.osd.ProgramSelectListener;
@@ -41,10 +44,12 @@ import com.melmemex.fivetv.overlay.HighlightBox;
 import com.melmemex.fivetv.overlay.Snowfall;
 import com.melmemex.fivetv.overlay.TextLabel;
 import com.melmemex.fivetv.overlay.WheelList;
+import com.melmemex.fivetv.player.DecoderCache;
 import com.melmemex.fivetv.player.FrameListener;
 import com.melmemex.fivetv.player.PlayerController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -80,8 +85,25 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	private ChannelProgram playing = null;
 	private ChannelSearchPanel search = null;
 	OsdView infoBar = null;
-	// The loaded channels, opened with OK; null while closed.
+	// The loaded channels, opened with OK, in the order listed; null while closed. MENU on it
+	// opens the chosen channel's context menu.
 	WheelList channelList = null;
+	private ArrayList<ChannelProgram> listed = null;
+	MediaListMenu menu = null;
+	// The decoders of the context menu's choice, Default first.
+	private static final int[] DECODERS = { 0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native,
+			R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus };
+	// With preview on, the channel the list rests on plays after a short pause.
+	private final Runnable preview = new Runnable() {
+		@Override
+		public void run() {
+			if (channelList != null && listed != null) {
+				playing = listed.get(channelList.getSelectedIndex());
+				player.playChannel(playing);
+				infoBar.setEvent(playing);
+			}
+		}
+	};
 	private boolean settingsVisible = false;
 	// The EPG windows: one channel's schedule, the grid with its description pane, a programme's
 	// details over them, and the archive start picker.
@@ -163,7 +185,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		infoBar.draw(canvas);
 		// Back to front; the schedule of a channel chosen in the list stands in its place.
 		for (WheelList window : new WheelList[] { schedule == null ? channelList : null, gridDetails, grid, schedule,
-				search, archive, epgPopup, controls, prompt }) {
+				search, archive, epgPopup, menu, controls, prompt }) {
 			if (window != null) {
 				window.draw(canvas);
 				animating = true;
@@ -211,6 +233,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	public void onDownKey(boolean page, int source) {
 		if (prompt != null)
 			prompt.selectPrevious();
+		else if (menu != null)
+			menu.selectPrevious();
 		else if (epgPopup != null || controls != null)
 			return;
 		else if (archive != null)
@@ -221,9 +245,10 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			schedule.selectNeighbor(2);
 		else if (grid != null)
 			grid.selectPrevious();
-		else if (channelList != null)
+		else if (channelList != null) {
 			channelList.selectPrevious();
-		else
+			previewSoon();
+		} else
 			zap(-1);
 		invalidate();
 	}
@@ -232,6 +257,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	public void onUpKeyAction(boolean page, int source) {
 		if (prompt != null)
 			prompt.selectNext();
+		else if (menu != null)
+			menu.selectNext();
 		else if (epgPopup != null || controls != null)
 			return;
 		else if (archive != null)
@@ -242,9 +269,10 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			schedule.selectNeighbor(1);
 		else if (grid != null)
 			grid.selectNext();
-		else if (channelList != null)
+		else if (channelList != null) {
 			channelList.selectNext();
-		else
+			previewSoon();
+		} else
 			zap(1);
 		invalidate();
 	}
@@ -253,7 +281,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	public void onUpKey(int source, boolean page) {
 		if (controls != null)
 			controls.selectPrevious();
-		else if (epgPopup != null || prompt != null)
+		else if (menu != null && menu.getSelectedItem() instanceof ButtonItem)
+			((ButtonItem) menu.getSelectedItem()).decrement();
+		else if (epgPopup != null || prompt != null || menu != null)
 			return;
 		else if (archive != null)
 			archive.updateAnimProgress();
@@ -274,7 +304,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	public void onDirectionKey(int source, boolean page) {
 		if (controls != null)
 			controls.selectNext();
-		else if (epgPopup != null || prompt != null)
+		else if (menu != null && menu.getSelectedItem() instanceof ButtonItem)
+			((ButtonItem) menu.getSelectedItem()).increment();
+		else if (epgPopup != null || prompt != null || menu != null)
 			return;
 		else if (archive != null)
 			archive.resetScroll();
@@ -297,6 +329,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			answerPrompt();
 		else if (controls != null)
 			controls.pressButton(controls.getSelectedIndex());
+		else if (menu != null)
+			actOnMenu();
 		else if (epgPopup != null)
 			actOnProgramme();
 		else if (archive != null)
@@ -308,18 +342,18 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		else if (grid != null)
 			showProgramme(grid.updateAnimProgress(), channels.get(grid.getSelectedIndex()));
 		else if (channelList != null)
-			onProgramIndexSelected(channelList.getSelectedIndex());
+			playChannel(listed.get(channelList.getSelectedIndex()));
 		else if (remindedChannel != null && System.currentTimeMillis() < messageUntil)
 			playChannel(remindedChannel);
 		else
-			showChannelList();
+			showView();
 		invalidate();
 	}
 
 	// INFO: the schedule of the channel chosen in the list, else the details of the info bar.
 	public void toggleDetails() {
 		if (channelList != null && channelList.getSelectedIndex() >= 0)
-			showSchedule(channels.get(channelList.getSelectedIndex()));
+			showSchedule(listed.get(channelList.getSelectedIndex()));
 		else
 			infoBar.toggle();
 		invalidate();
@@ -436,6 +470,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			prompt = null;
 		else if (controls != null)
 			controls = null;
+		else if (menu != null)
+			menu = null;
 		else if (epgPopup != null)
 			hideOptionsPanel();
 		else if (archive != null) {
@@ -455,6 +491,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		} else if (channelList != null) {
 			channelList.releaseItems();
 			channelList = null;
+			removeCallbacks(preview);
 		} else if (settingsVisible)
 			((Activity) getContext()).getFragmentManager().popBackStack();
 		else
@@ -474,13 +511,16 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		header.textColor = Theme.windowTitle;
 		header.fillColor = Theme.windowTitleBackground;
 		channelList.setActiveItem(header);
-		ArrayList<HighlightBox> rows = new ArrayList<>(channels.size());
+		// Adaptive sorting lists the channels played last first.
+		listed = new ArrayList<>(channels);
+		if (MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false))
+			Collections.sort(listed, (a, b) -> Long.compare(lastPlayed(b), lastPlayed(a)));
+		ArrayList<HighlightBox> rows = new ArrayList<>(listed.size());
 		long now = System.currentTimeMillis();
-		for (int i = 0; i < channels.size(); i++) {
-			ChannelProgram channel = channels.get(i);
+		for (ChannelProgram channel : listed) {
 			channel.updateCurrent();
 			TextItem row = new TextItem();
-			row.number = i + 1;
+			row.number = channels.indexOf(channel) + 1;
 			row.text = channel.signature;
 			row.textColor = Theme.windowItem;
 			if (channel.currentSlot != null)
@@ -488,8 +528,89 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			rows.add(row);
 		}
 		channelList.setItems(rows);
-		channelList.selectIndex(Math.max(0, indexOf(playing)));
+		channelList.selectIndex(Math.max(0, listed.indexOf(playing)));
 		infoBar.showWithMode(infoBar.getMode(), 0);
+	}
+
+	private static long lastPlayed(ChannelProgram channel) {
+		DecoderCache.Entry entry = DecoderCache.get(PlayerController.getChannelUrl(channel));
+		return entry != null ? entry.timestamp : 0;
+	}
+
+	// OK with nothing open: the view chosen in the context menu, the list, its schedule or the grid.
+	private void showView() {
+		int view = MainActivity.prefs.getInt("pref_key_channels_view", 0);
+		if (view == 2)
+			showGuide();
+		else {
+			showChannelList();
+			if (view == 1 && channelList != null)
+				showSchedule(listed.get(channelList.getSelectedIndex()));
+		}
+	}
+
+	private void previewSoon() {
+		removeCallbacks(preview);
+		if (MainActivity.isPreviewAvailable() && MainActivity.prefs.getBoolean("pref_key_preview", false))
+			postDelayed(preview, 1500);
+	}
+
+	/** The context menu of the channel chosen in the list. */
+	private void showChannelMenu() {
+		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
+		int view = MainActivity.prefs.getInt("pref_key_channels_view", 0);
+		menu = new MediaListMenu(this, 0.5f, 0.05f, 0.45f, 0.9f);
+		menu.showChannelMenu(channel, false, false, false, view + 1, 1, false, false, channel.nextSlot, channel.schedule != null);
+		menu.setTimeoutMillis(0);
+	}
+
+	/** What the context menu's entry asks, on the channel it was opened for; kept for the next start. */
+	private void actOnMenu() {
+		ChannelProgram channel = menu.getChannel();
+		HighlightBox item = menu.getSelectedItem();
+		int action = menu.getSelectedType();
+		menu = null;
+		SharedPreferences.Editor prefs = MainActivity.prefs.edit();
+		switch (action) {
+		case 1:
+			showMainMenu();
+			break;
+		case 2:
+		case 3:
+			showSchedule(channel);
+			break;
+		case 4:
+			channel.favorite = !channel.favorite;
+			UpdateThread.playlistDb.saveChannelMarks(channel);
+			break;
+		case 5:
+			channel.locked = !channel.locked;
+			UpdateThread.playlistDb.saveChannelMarks(channel);
+			break;
+		case 13:
+			prefs.putInt("pref_key_channels_view", ((ButtonItem) item).selectedIndex).apply();
+			break;
+		case 15:
+			prefs.putBoolean("pref_key_channels_list_adaptive_sorting",
+					!MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false)).apply();
+			showChannelList();
+			break;
+		case 17:
+			showSearch();
+			break;
+		case 19:
+			int decoder = DECODERS[((ButtonItem) item).selectedIndex];
+			PlayerController.setChannelDecoder(channel, decoder == 0 ? null : getContext().getString(decoder));
+			break;
+		case 24:
+			archive = new EpgTimelineView(this, 0.3f, 0.1f, 0.4f, 0.8f, channel);
+			break;
+		case 27:
+			if (MainActivity.isPreviewAvailable())
+				prefs.putBoolean("pref_key_preview", !MainActivity.prefs.getBoolean("pref_key_preview", false)).apply();
+			break;
+		}
+		invalidate();
 	}
 
 	private int indexOf(ChannelProgram channel) {
@@ -528,13 +649,17 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	/** Puts the channel chosen in the channel list into the named group. */
 	public void loadGroup(String name, boolean unused) {
 		if (name != null && channelList != null && channelList.getSelectedIndex() >= 0)
-			channels.get(channelList.getSelectedIndex()).group = name;
+			listed.get(channelList.getSelectedIndex()).group = name;
 		invalidate();
 	}
 
+	// A window over the list, the schedule and the grid.
+	private boolean windowOpenOverList() {
+		return prompt != null || controls != null || menu != null || epgPopup != null || archive != null || search != null;
+	}
+
 	private boolean windowOpen() {
-		return prompt != null || controls != null || epgPopup != null || archive != null || search != null
-				|| schedule != null || grid != null || channelList != null;
+		return windowOpenOverList() || schedule != null || grid != null || channelList != null;
 	}
 
 	/** HOME: closes every window over the picture. */
@@ -543,9 +668,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			hidePanels();
 	}
 
-	// MENU: the control bar, over the picture with nothing open.
+	// MENU: on the channel list its context menu, with nothing open the control bar.
 	public void showMenu() {
-		if (!windowOpen()) {
+		if (channelList != null && schedule == null && grid == null && !windowOpenOverList())
+			showChannelMenu();
+		else if (!windowOpen()) {
 			controls = new PlayerControlsMenu(this, player, 0, 0, 0, 0, Theme.buttonPressed);
 			float aspect = (float) getWidth() / Math.max(1, getHeight());
 			controls.initButtons(null, aspect);
@@ -658,6 +785,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	public void updateChannels(ArrayList<ChannelProgram> channels, ArrayList<Playlist> playlists,
 			boolean verbose, boolean onlyChannels) {
 		this.channels = channels;
+		if (channels != null && UpdateThread.playlistDb != null)
+			UpdateThread.playlistDb.applyChannelMarks(channels);
 		infoBar.findEvent(channels);
 		// The reminders kept from before.
 		for (int i = 0; channels != null && ReminderStore.isEnabled() && i < channels.size(); i++)

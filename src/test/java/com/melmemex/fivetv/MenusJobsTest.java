@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.melmemex.fivetv.channel.ChannelProgram;
+import com.melmemex.fivetv.clockwidget.TextItem;
+import com.melmemex.fivetv.player.DecoderCache;
 import com.melmemex.fivetv.player.PlayerController;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** The menus and bars of the running app, by the remote's keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,60 @@ public class MenusJobsTest {
         controlBar(1);
         assertFalse(player.isStarted());
         controlBar(2);
+    }
+
+    /** MENU on the channel list, DOWN to the entry, LEFT or RIGHT to a choice, OK. */
+    private static void contextMenu(int action, int... steps) {
+        press(KeyEvent.KEYCODE_MENU);
+        for (int i = 0; i < 20 && overlay().menu.getSelectedType() != action; i++)
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(steps);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(overlay().menu);
+    }
+
+    private static String listed(int row) {
+        return ((TextItem) overlay().channelList.getItems().get(row)).text;
+    }
+
+    @Test
+    public void theContextMenuChangesAChannelAndTheListAndTheyAreKeptForTheNextStart() throws Exception {
+        ArrayList<ChannelProgram> channels = app.startWithProvider();
+        ChannelProgram sport = channels.get(1);
+        // Demo News plays, then Demo Movies, the one before it.
+        press(KeyEvent.KEYCODE_CHANNEL_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        press(KeyEvent.KEYCODE_CHANNEL_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Demo Sport", listed(overlay().channelList.getSelectedIndex()));
+
+        contextMenu(4);
+        contextMenu(5);
+        contextMenu(19, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(sport.favorite);
+        assertTrue(sport.locked);
+        assertEquals("hw", DecoderCache.get(PlayerController.getChannelUrl(sport)).decoder);
+        // Adaptive sorting: the channels chosen or played last first.
+        contextMenu(15);
+        assertEquals("Demo Sport", listed(0));
+        assertEquals("Demo Movies", listed(1));
+        assertEquals("Demo News", listed(2));
+        contextMenu(13, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+
+        app.tearDown();
+        app.startStub();
+        MainActivity restarted = StartJobsTest.startApp();
+        ChannelProgram kept = DataJobsTest.await(() -> restarted.overlay.channels != null
+                && restarted.overlay.channels.size() == 3 ? restarted.overlay.channels.get(1) : null);
+        assertTrue(kept.favorite);
+        assertTrue(kept.locked);
+        assertFalse(restarted.overlay.channels.get(0).favorite);
+        assertEquals("hw", DecoderCache.get(PlayerController.getChannelUrl(kept)).decoder);
+        // The view chosen, the table: OK opens the grid.
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNotNull(overlay().grid);
+        assertTrue(MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false));
     }
 
     @Test

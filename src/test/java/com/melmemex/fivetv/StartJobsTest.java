@@ -73,7 +73,7 @@ public class StartJobsTest {
     }
 
     /** The stand-in provider and update server, as the README starts it. */
-    private void startStub() throws Exception {
+    void startStub() throws Exception {
         stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java", "stubs")
                 .redirectErrorStream(true).start();
         new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
@@ -84,7 +84,7 @@ public class StartJobsTest {
                 org.robolectric.RuntimeEnvironment.getApplication());
     }
 
-    private static MainActivity startApp() {
+    static MainActivity startApp() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -21,13 +21,14 @@ import com.melmemex.fivetv.epg.CatchupSettings;
 import com.melmemex.fivetv.util.ProgressReporter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * SQLite store for playlists and their channels. Callers must call open() before any other method,
  * since every query goes through the database field, which stays null until then.
  */
 public class PlaylistDatabase extends SQLiteOpenHelper {
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
     public SQLiteDatabase database = null;
 
     private SQLiteStatement insertStatement = null;
@@ -331,13 +332,40 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 "catchup_duration INTEGER)");
 
         db.execSQL("CREATE INDEX index_channel_1 ON channel(num)");
+        onUpgrade(db, 1, VERSION);
     }
 
     /**
-     * At VERSION 1 no schema change has run, so raising VERSION also needs upgrade steps here.
+     * VERSION 2 adds the user's marks on channels, kept by URL apart from the channel table, which
+     * each playlist load writes anew. Raising VERSION again needs its own steps here.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 2)
+            db.execSQL("CREATE TABLE channel_mark(url TEXT PRIMARY KEY, favorite INTEGER, locked INTEGER, hidden INTEGER)");
+    }
+
+    /** Keeps the user's marks on the channel: favourite, locked, hidden. */
+    public void saveChannelMarks(ChannelProgram channel) {
+        database.execSQL("INSERT OR REPLACE INTO channel_mark(url, favorite, locked, hidden) VALUES (?, ?, ?, ?)",
+                new Object[] { channel.name, channel.favorite ? 1 : 0, channel.locked ? 1 : 0, channel.hidden ? 1 : 0 });
+    }
+
+    /** Puts the kept marks back on the channels of a load. */
+    public void applyChannelMarks(ArrayList<ChannelProgram> channels) {
+        HashMap<String, int[]> marks = new HashMap<>();
+        Cursor cursor = database.rawQuery("SELECT url, favorite, locked, hidden FROM channel_mark", null);
+        while (cursor.moveToNext())
+            marks.put(cursor.getString(0), new int[] { cursor.getInt(1), cursor.getInt(2), cursor.getInt(3) });
+        cursor.close();
+        for (ChannelProgram channel : channels) {
+            int[] mark = marks.get(channel.name);
+            if (mark != null) {
+                channel.favorite = mark[0] == 1;
+                channel.locked = mark[1] == 1;
+                channel.hidden = mark[2] == 1;
+            }
+        }
     }
 
     public long updatePlaylist(Playlist playlist) {

@@ -319,7 +319,7 @@ public class MediaListMenu extends LayoutItem {
                 if (channel.signature != null) {
                     TextItem pinGroup = new TextItem();
                     pinGroup.icon = Theme.getIcon(2011);
-                    pinGroup.text = appContext.getString(channel.adult ? R.string.osd_media_list_menu_window_unlock_group : R.string.osd_media_list_menu_window_lock_group);
+                    pinGroup.text = appContext.getString(channel.locked ? R.string.osd_media_list_menu_window_unlock_group : R.string.osd_media_list_menu_window_lock_group);
                     pinGroup.textColor = Theme.windowItem;
                     // This shares actionId 5 with the channel lock entry, so the handler has to
                     // tell a group from a channel by the stored channel.
@@ -329,14 +329,14 @@ public class MediaListMenu extends LayoutItem {
             } else {
                 TextItem addFavorite = new TextItem();
                 addFavorite.icon = Theme.getIcon(2010);
-                addFavorite.text = appContext.getString(channel.pinned ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
+                addFavorite.text = appContext.getString(channel.favorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
                 addFavorite.textColor = Theme.windowItem;
                 addFavorite.actionId = 4;
                 menuItems.add(addFavorite);
 
                 TextItem pinChannel = new TextItem();
                 pinChannel.icon = Theme.getIcon(2011);
-                pinChannel.text = appContext.getString(channel.adult ? R.string.osd_media_list_menu_window_unlock_channel : R.string.osd_media_list_menu_window_lock_channel);
+                pinChannel.text = appContext.getString(channel.locked ? R.string.osd_media_list_menu_window_unlock_channel : R.string.osd_media_list_menu_window_lock_channel);
                 pinChannel.textColor = Theme.windowItem;
                 pinChannel.actionId = 5;
                 menuItems.add(pinChannel);
