@@ -104,9 +104,11 @@ public class MainActivity extends Activity {
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			player.increaseVolume();
+			overlay.showVolume();
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			player.decreaseVolume();
+			overlay.showVolume();
 			return true;
 		case KeyEvent.KEYCODE_BACK:
 			if (overlay.hidePanels())

@@ -23,6 +23,8 @@ import com.melmemex.fivetv.clockwidget.ButtonItem;
 import com.melmemex.fivetv.clockwidget.TextItem;
 import com.melmemex.fivetv.g.infobar.InfoBar;
 import com.melmemex.fivetv.g.infobar.InfoBarRenderer;
+import com.melmemex.fivetv.g.progress.ActionButtonRenderer;
+import com.melmemex.fivetv.g.progress.ActionIconRenderer;
 import com.melmemex.fivetv.catchup.Catchup;
 import com.melmemex.fivetv.epg.EpgEvent;
 import com.melmemex.fivetv.epg.ReminderStore;
@@ -38,6 +40,7 @@ import com.melmemex.fivetv.osd.PlayerControlsMenu;
 import com.melmemex.fivetv.osd.ProgramSelectListener;
 import com.melmemex.fivetv.osd.ProgressBar;
 import com.melmemex.fivetv.osd.TimeShiftController;
+import com.melmemex.fivetv.osd.TimedValue;
 import com.melmemex.fivetv.osd.TimeshiftWindow;
 import com.melmemex.fivetv.osd.YesNoPrompt;
 import com.melmemex.fivetv.overlay.HighlightBox;
@@ -85,6 +88,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	private ChannelProgram playing = null;
 	private ChannelSearchPanel search = null;
 	OsdView infoBar = null;
+	// The volume, shown for a while after each change; the part above 1 is the boost.
+	TimedValue volumeBar = null;
 	// The loaded channels, opened with OK, in the order listed; null while closed. MENU on it
 	// opens the chosen channel's context menu.
 	WheelList channelList = null;
@@ -160,6 +165,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		infoBar = Theme.themeModel == 2 ? new InfoBarRenderer(player) : new InfoBar(player);
 		if (Snowfall.isHolidaySeason())
 			infoBar.initProgressBar();
+		volumeBar = Theme.themeModel == 2 ? new ActionIconRenderer(0, false) : new ActionButtonRenderer(0, false);
 		updateThread = new UpdateThread(this, false);
 		updateThread.start();
 	}
@@ -193,6 +199,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		}
 		if (seek.lastAdjustTime != 0)
 			seek.draw(canvas);
+		animating |= volumeBar.isActive();
+		volumeBar.draw(canvas);
 		if (splash != null) {
 			if (!splash.isFinished())
 				splash.drawDefault(canvas);
@@ -644,6 +652,14 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	public void toggleMute() {
 		player.setMuted(!player.isMuted());
+		showVolume();
+	}
+
+	/** The volume bar with the player's volume, its icon marked while muted. */
+	public void showVolume() {
+		volumeBar.setValueTimed(player.getVolume(), 3000);
+		volumeBar.setPinnedTimed(player.isMuted(), 3000);
+		invalidate();
 	}
 
 	/** Puts the channel chosen in the channel list into the named group. */

@@ -143,6 +143,17 @@ public class MenusJobsTest {
     }
 
     @Test
+    public void theVolumeKeysAndMuteShowTheVolumeBar() throws Exception {
+        app.startWithProvider();
+        assertFalse(overlay().volumeBar.isActive());
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        assertTrue(overlay().volumeBar.isActive());
+        press(KeyEvent.KEYCODE_MUTE);
+        assertTrue(MainActivity.instance.player.isMuted());
+        assertTrue(overlay().volumeBar.isActive());
+    }
+
+    @Test
     public void theExitPromptFinishesTheAppOnYesAndKeepsItOnNo() throws Exception {
         StartJobsTest.prefs().edit().putBoolean("pref_key_exit_insteadof_settings", true).commit();
         app.startWithProvider();
