@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 	// The purchase flag: set only by a completed purchase.
 	public static boolean fullVersionUnlocked = false;
 	// The entries of the main menu.
-	static final int MENU_SETTINGS = 1, MENU_UPDATE = 2;
+	static final int MENU_SETTINGS = 1, MENU_UPDATE = 2, MENU_FILES = 3;
 
 	public OverlayView overlay = null;
 	public PlayerController player = null;
@@ -140,6 +140,7 @@ public class MainActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, MENU_SETTINGS, 0, R.string.text_settings);
 		menu.add(0, MENU_UPDATE, 0, R.string.text_update);
+		menu.add(0, MENU_FILES, 0, R.string.osd_files_window_files);
 		return true;
 	}
 
@@ -149,6 +150,8 @@ public class MainActivity extends Activity {
 			overlay.showSettings(false, false);
 		else if (item.getItemId() == MENU_UPDATE)
 			reloadEpg();
+		else if (item.getItemId() == MENU_FILES)
+			overlay.showFiles();
 		return true;
 	}
 

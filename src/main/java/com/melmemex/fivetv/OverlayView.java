@@ -34,6 +34,7 @@ import com.melmemex.fivetv.osd.EpgInfoMenu;
 import com.melmemex.fivetv.osd.EpgInfoView;
 import com.melmemex.fivetv.osd.EpgInfoWindow;
 import com.melmemex.fivetv.osd.EpgTimelineView;
+import com.melmemex.fivetv.osd.FileBrowserWindow;
 import com.melmemex.fivetv.osd.MediaListMenu;
 import com.melmemex.fivetv.osd.OsdView;
 import com.melmemex.fivetv.osd.PlayerControlsMenu;
@@ -120,6 +121,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	private EpgEvent popupEvent = null;
 	private ChannelProgram popupChannel = null;
 	EpgTimelineView archive = null;
+	// The media files of the device's storage, from the main menu.
+	FileBrowserWindow files = null;
 	// The control bar (MENU with nothing open) and the exit prompt over everything.
 	PlayerControlsMenu controls = null;
 	YesNoPrompt prompt = null;
@@ -191,7 +194,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		infoBar.draw(canvas);
 		// Back to front; the schedule of a channel chosen in the list stands in its place.
 		for (WheelList window : new WheelList[] { schedule == null ? channelList : null, gridDetails, grid, schedule,
-				search, archive, epgPopup, menu, controls, prompt }) {
+				files, search, archive, epgPopup, menu, controls, prompt }) {
 			if (window != null) {
 				window.draw(canvas);
 				animating = true;
@@ -251,6 +254,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			search.navigateKeyUp(page);
 		else if (schedule != null)
 			schedule.selectNeighbor(2);
+		else if (files != null)
+			files.selectPrevious();
 		else if (grid != null)
 			grid.selectPrevious();
 		else if (channelList != null) {
@@ -275,6 +280,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			search.navigateKeyDown(page);
 		else if (schedule != null)
 			schedule.selectNeighbor(1);
+		else if (files != null)
+			files.selectNext();
 		else if (grid != null)
 			grid.selectNext();
 		else if (channelList != null) {
@@ -299,6 +306,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			search.updateAnimProgress();
 		else if (schedule != null)
 			schedule.selectNeighbor(2);
+		else if (files != null)
+			files.updateAnimProgress();
 		else if (grid != null)
 			grid.adjustOffset(3);
 		else if (channelList != null)
@@ -322,6 +331,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			search.resetScroll();
 		else if (schedule != null)
 			schedule.selectNeighbor(1);
+		else if (files != null)
+			files.clampScroll();
 		else if (grid != null)
 			grid.adjustOffset(2);
 		else if (channelList != null)
@@ -347,6 +358,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			search.clampScroll();
 		else if (schedule != null)
 			showProgramme(schedule.updateAnimProgress(), scheduleChannel);
+		else if (files != null)
+			playFile(files.activateSelected(true));
 		else if (grid != null)
 			showProgramme(grid.updateAnimProgress(), channels.get(grid.getSelectedIndex()));
 		else if (channelList != null)
@@ -491,6 +504,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		} else if (schedule != null) {
 			schedule.releaseItems();
 			schedule = null;
+		} else if (files != null) {
+			files.releaseItems();
+			files = null;
 		} else if (grid != null) {
 			grid.releaseItems();
 			grid = null;
@@ -675,7 +691,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	private boolean windowOpen() {
-		return windowOpenOverList() || schedule != null || grid != null || channelList != null;
+		return windowOpenOverList() || schedule != null || grid != null || channelList != null || files != null;
 	}
 
 	/** HOME: closes every window over the picture. */
@@ -701,6 +717,28 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	// The control bar's update button.
 	public void setPreviewMode(boolean unused) {
 		applyPreferences(true, true);
+	}
+
+	/** The file browser, in the device's storage. */
+	public void showFiles() {
+		refreshPanels(false);
+		files = new FileBrowserWindow(this);
+		files.updateBounds(0.05f, 0.05f, 0.5f, 0.9f);
+		files.navigateTo(android.os.Environment.getExternalStorageDirectory().getPath());
+		invalidate();
+	}
+
+	/** Plays the file chosen in the browser from where it stopped last time. */
+	private void playFile(HighlightBox row) {
+		if (row == null)
+			return;
+		String path = files.resetScroll() + ((TextItem) row).text;
+		DecoderCache.Entry kept = DecoderCache.get(path);
+		refreshPanels(false);
+		playing = null;
+		player.playUrl(path, path, 0, kept != null ? (int) kept.position : 0);
+		infoBar.setSource(path, null);
+		infoBar.showWithMode(3, 0);
 	}
 
 	/** Asks whether to leave the app; Yes finishes it. */

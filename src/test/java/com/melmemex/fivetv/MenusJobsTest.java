@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -151,6 +154,32 @@ public class MenusJobsTest {
         press(KeyEvent.KEYCODE_MUTE);
         assertTrue(MainActivity.instance.player.isMuted());
         assertTrue(overlay().volumeBar.isActive());
+    }
+
+    @Test
+    public void theFileBrowserPlaysAMediaFileAndResumesItWhereItStopped() throws Exception {
+        app.startWithProvider();
+        File movie = new File(Environment.getExternalStorageDirectory(), "movie.mp4");
+        movie.getParentFile().mkdirs();
+        Files.write(movie.toPath(), new byte[] {0});
+        PlayerController player = MainActivity.instance.player;
+        for (int i = 0; i < 2; i++) {
+            shadowOf(MainActivity.instance).clickMenuItem(MainActivity.MENU_FILES);
+            assertNotNull(overlay().files);
+            // "..", then the file.
+            press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+            assertNull(overlay().files);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            DataJobsTest.await(() -> player.isStarted() && player.isPaused());
+            assertEquals(0, player.getVideoTrack());
+            if (i == 0) {
+                player.setVolumeLevel(50, true);
+                DataJobsTest.await(() -> Math.abs(player.getBufferPosition() - 30000) < 1500);
+                press(KeyEvent.KEYCODE_MEDIA_STOP);
+                assertEquals(30000, DecoderCache.get(movie.getPath()).position, 1500);
+            }
+        }
+        assertEquals(30000, player.getBufferPosition(), 1500);
     }
 
     @Test
