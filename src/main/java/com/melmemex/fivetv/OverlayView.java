@@ -26,8 +26,10 @@ import com.melmemex.fivetv.g.infobar.InfoBarRenderer;
 import com.melmemex.fivetv.g.progress.ActionButtonRenderer;
 import com.melmemex.fivetv.g.progress.ActionIconRenderer;
 import com.melmemex.fivetv.catchup.Catchup;
+import com.melmemex.fivetv.epg.CatchupSettings;
 import com.melmemex.fivetv.epg.EpgEvent;
 import com.melmemex.fivetv.epg.ReminderStore;
+import com.melmemex.fivetv.osd.ChannelListMenu;
 import com.melmemex.fivetv.osd.ChannelPanel;
 import com.melmemex.fivetv.osd.ChannelSearchPanel;
 import com.melmemex.fivetv.osd.EpgInfoMenu;
@@ -35,6 +37,7 @@ import com.melmemex.fivetv.osd.EpgInfoView;
 import com.melmemex.fivetv.osd.EpgInfoWindow;
 import com.melmemex.fivetv.osd.EpgTimelineView;
 import com.melmemex.fivetv.osd.FileBrowserWindow;
+import com.melmemex.fivetv.osd.GroupListView;
 import com.melmemex.fivetv.osd.MediaListMenu;
 import com.melmemex.fivetv.osd.OsdView;
 import com.melmemex.fivetv.osd.PlayerControlsMenu;
@@ -96,6 +99,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	WheelList channelList = null;
 	private ArrayList<ChannelProgram> listed = null;
 	MediaListMenu menu = null;
+	// Beside the list in the EPG assign and the groups management modes: the guide's channels or
+	// the groups, to give the chosen channel; RIGHT moves the keys to it, LEFT back.
+	ChannelListMenu epgChannels = null;
+	GroupListView groups = null;
+	private boolean sideFocus = false;
 	// The decoders of the context menu's choice, Default first.
 	private static final int[] DECODERS = { 0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native,
 			R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus };
@@ -193,7 +201,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		boolean animating = infoBar.isVisible(true);
 		infoBar.draw(canvas);
 		// Back to front; the schedule of a channel chosen in the list stands in its place.
-		for (WheelList window : new WheelList[] { schedule == null ? channelList : null, gridDetails, grid, schedule,
+		for (WheelList window : new WheelList[] { schedule == null ? channelList : null, epgChannels, groups, gridDetails, grid, schedule,
 				files, search, archive, epgPopup, menu, controls, prompt }) {
 			if (window != null) {
 				window.draw(canvas);
@@ -258,9 +266,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			files.selectPrevious();
 		else if (grid != null)
 			grid.selectPrevious();
+		else if (channelList != null && sideFocus)
+			(epgChannels != null ? epgChannels : groups).selectPrevious();
 		else if (channelList != null) {
 			channelList.selectPrevious();
-			previewSoon();
+			followList();
 		} else
 			zap(-1);
 		invalidate();
@@ -284,9 +294,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			files.selectNext();
 		else if (grid != null)
 			grid.selectNext();
+		else if (channelList != null && sideFocus)
+			(epgChannels != null ? epgChannels : groups).selectNext();
 		else if (channelList != null) {
 			channelList.selectNext();
-			previewSoon();
+			followList();
 		} else
 			zap(1);
 		invalidate();
@@ -310,6 +322,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			files.updateAnimProgress();
 		else if (grid != null)
 			grid.adjustOffset(3);
+		else if (channelList != null && (epgChannels != null || groups != null))
+			sideFocus = false;
 		else if (channelList != null)
 			channelList.pageUp();
 		else
@@ -335,6 +349,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			files.clampScroll();
 		else if (grid != null)
 			grid.adjustOffset(2);
+		else if (channelList != null && (epgChannels != null || groups != null))
+			sideFocus = true;
 		else if (channelList != null)
 			channelList.pageDown();
 		else
@@ -362,6 +378,10 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			playFile(files.activateSelected(true));
 		else if (grid != null)
 			showProgramme(grid.updateAnimProgress(), channels.get(grid.getSelectedIndex()));
+		else if (channelList != null && sideFocus && epgChannels != null)
+			assignEpg(epgChannels.clampScroll());
+		else if (channelList != null && sideFocus)
+			loadGroup(null, false);
 		else if (channelList != null)
 			playChannel(listed.get(channelList.getSelectedIndex()));
 		else if (remindedChannel != null && System.currentTimeMillis() < messageUntil)
@@ -399,7 +419,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		grid.setProgramSelectListener(this);
 		gridDetails = new EpgInfoView(this, 0.25f);
 		gridDetails.updateBounds(0.05f, 0.67f, 0.9f, 0.25f);
-		grid.selectIndex(Math.max(0, indexOf(playing)));
+		grid.selectIndex(Math.max(0, indexOf(channels, playing)));
 		invalidate();
 	}
 
@@ -515,6 +535,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		} else if (channelList != null) {
 			channelList.releaseItems();
 			channelList = null;
+			epgChannels = null;
+			groups = null;
 			removeCallbacks(preview);
 		} else if (settingsVisible)
 			((Activity) getContext()).getFragmentManager().popBackStack();
@@ -552,7 +574,24 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			rows.add(row);
 		}
 		channelList.setItems(rows);
-		channelList.selectIndex(Math.max(0, listed.indexOf(playing)));
+		channelList.selectIndex(Math.max(0, indexOf(listed, playing)));
+		sideFocus = false;
+		epgChannels = null;
+		groups = null;
+		if (MainActivity.prefs.getBoolean("pref_key_epgs_assign_mode", false)) {
+			epgChannels = new ChannelListMenu(this);
+			epgChannels.updateBounds(0.5f, 0.05f, 0.45f, 0.7f);
+			epgChannels.resetScroll();
+		} else if (MainActivity.prefs.getBoolean("pref_key_groups_management_mode", false)) {
+			groups = new GroupListView(this);
+			groups.updateBounds(0.5f, 0.05f, 0.45f, 0.7f);
+			ArrayList<String> names = new ArrayList<>();
+			for (ChannelProgram channel : channels)
+				if (channel.group != null && !names.contains(channel.group))
+					names.add(channel.group);
+			groups.setGroups(names);
+		}
+		followList();
 		infoBar.showWithMode(infoBar.getMode(), 0);
 	}
 
@@ -637,9 +676,10 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		invalidate();
 	}
 
-	private int indexOf(ChannelProgram channel) {
-		for (int i = 0; channels != null && i < channels.size(); i++)
-			if (channels.get(i).isSameChannel(channel))
+	// Where the channel stands in the list, the same channel though maybe from another load.
+	private static int indexOf(ArrayList<ChannelProgram> list, ChannelProgram channel) {
+		for (int i = 0; list != null && i < list.size(); i++)
+			if (list.get(i).isSameChannel(channel))
 				return i;
 		return -1;
 	}
@@ -648,7 +688,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	private void zap(int step) {
 		if (channels == null || channels.isEmpty())
 			return;
-		int index = indexOf(playing);
+		int index = indexOf(channels, playing);
 		playChannel(channels.get(index < 0 ? 0 : (index + step + channels.size()) % channels.size()));
 	}
 
@@ -678,10 +718,47 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		invalidate();
 	}
 
-	/** Puts the channel chosen in the channel list into the named group. */
+	// The side panel shows what the channel chosen in the list has; preview plays it.
+	private void followList() {
+		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
+		if (epgChannels != null)
+			epgChannels.setActiveItem(channel.schedule);
+		if (groups != null)
+			groups.selectGroup(channel.group);
+		previewSoon();
+	}
+
+	/** Gives the channel chosen in the list the guide's channel, and so its programmes; kept. */
+	private void assignEpg(CatchupSettings epg) {
+		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
+		if (epg == null)
+			return;
+		channel.epgId = epg.xmltvId;
+		UpdateThread.playlistDb.saveChannelMarks(channel);
+		ChannelProgram assigned = updateThread.processChannel(channel);
+		if (assigned != null)
+			channel.schedule = assigned.schedule;
+		// The programme on now is looked up again in the new list.
+		channel.currentSlot = null;
+		channel.updateCurrent();
+		followList();
+	}
+
+	/**
+	 * Puts the channel chosen in the channel list into the named group (null: the one chosen in
+	 * the groups window, which asks for a new name on its first row); kept.
+	 */
 	public void loadGroup(String name, boolean unused) {
-		if (name != null && channelList != null && channelList.getSelectedIndex() >= 0)
-			listed.get(channelList.getSelectedIndex()).group = name;
+		if (name == null && groups != null)
+			name = groups.getSelectedGroup();
+		if (name == null || channelList == null)
+			return;
+		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
+		channel.group = name;
+		UpdateThread.playlistDb.saveChannelMarks(channel);
+		showChannelList();
+		channelList.selectIndex(indexOf(listed, channel));
+		followList();
 		invalidate();
 	}
 
@@ -839,9 +916,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	public void updateChannels(ArrayList<ChannelProgram> channels, ArrayList<Playlist> playlists,
 			boolean verbose, boolean onlyChannels) {
 		this.channels = channels;
-		if (channels != null && UpdateThread.playlistDb != null)
-			UpdateThread.playlistDb.applyChannelMarks(channels);
 		infoBar.findEvent(channels);
+		// An open list goes on with the same channels of the new load.
+		for (int i = 0; listed != null && channels != null && i < listed.size(); i++)
+			if (indexOf(channels, listed.get(i)) >= 0)
+				listed.set(i, channels.get(indexOf(channels, listed.get(i))));
 		// The reminders kept from before.
 		for (int i = 0; channels != null && ReminderStore.isEnabled() && i < channels.size(); i++)
 			for (int j = 0; channels.get(i).schedule != null && j < channels.get(i).schedule.events.size(); j++)

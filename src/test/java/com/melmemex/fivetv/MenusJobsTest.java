@@ -145,6 +145,47 @@ public class MenusJobsTest {
         assertTrue(MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false));
     }
 
+    /** The app started again on what the last run kept. */
+    private MainActivity restart() throws Exception {
+        app.tearDown();
+        app.startStub();
+        MainActivity restarted = StartJobsTest.startApp();
+        DataJobsTest.await(() -> restarted.overlay.channels != null && restarted.overlay.channels.size() == 3);
+        return restarted;
+    }
+
+    @Test
+    public void anEpgChannelGivenToAPlaylistChannelGivesItThatProgrammeList() throws Exception {
+        StartJobsTest.prefs().edit().putBoolean("pref_key_epgs_assign_mode", true).commit();
+        ArrayList<ChannelProgram> channels = app.startWithProvider();
+        DataJobsTest.await(() -> !overlay().updateThread.hasPendingWork());
+        ChannelProgram sport = channels.get(1);
+        // The list on Demo News, the guide's channels beside it, DOWN from its own to Demo Sport's.
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        ChannelProgram news = channels.get(0);
+        assertEquals("sport.demo", news.epgId);
+        assertEquals(sport.currentSlot.title, news.currentSlot.title);
+        assertEquals("sport.demo", restart().overlay.channels.get(0).epgId);
+    }
+
+    @Test
+    public void aChannelPutIntoANewGroupShowsInIt() throws Exception {
+        app.startWithProvider();
+        MainActivity.prefs.edit().putBoolean("pref_key_groups_management_mode", true).commit();
+        restart();
+        // The list on Demo News, the groups beside it, their first row: a new group.
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT);
+        overlay().groups.selectIndex(0);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(name).getView()).setText("Kids");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Kids", overlay().channels.get(0).group);
+        assertEquals("Kids", ((TextItem) overlay().groups.getItems().get(1)).text);
+        assertEquals("Kids", restart().overlay.channels.get(0).group);
+    }
+
     @Test
     public void theVolumeKeysAndMuteShowTheVolumeBar() throws Exception {
         app.startWithProvider();

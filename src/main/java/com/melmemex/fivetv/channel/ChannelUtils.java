@@ -1,5 +1,7 @@
 package com.melmemex.fivetv.channel;
 
+import com.melmemex.fivetv.UpdateThread;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -8,7 +10,7 @@ public class ChannelUtils
 {
     /**
      * Drops entries without a stream URL. A fresh load also drops repeats of the same channel (same
-     * URL and title).
+     * URL and title). The marks the user gave the channels are put back on them.
      */
     public static void normalize(ArrayList<ChannelProgram> channels, boolean groupsManagementMode, boolean fresh)
     {
@@ -19,6 +21,8 @@ public class ChannelUtils
             if (channel.name == null || channel.name.isEmpty() || (fresh && !seen.add(channel.name + "\n" + channel.signature)))
                 it.remove();
         }
+        if (UpdateThread.playlistDb != null)
+            UpdateThread.playlistDb.applyChannelMarks(channels);
     }
 
     /** The EPG shift of the channel in hours, -10 to 10. */

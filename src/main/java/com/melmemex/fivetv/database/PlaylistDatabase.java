@@ -342,28 +342,33 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion < 2)
-            db.execSQL("CREATE TABLE channel_mark(url TEXT PRIMARY KEY, favorite INTEGER, locked INTEGER, hidden INTEGER)");
+            db.execSQL("CREATE TABLE channel_mark(url TEXT PRIMARY KEY, favorite INTEGER, locked INTEGER, hidden INTEGER, "
+                    + "epg_id TEXT, group_title TEXT)");
     }
 
-    /** Keeps the user's marks on the channel: favourite, locked, hidden. */
+    /** Keeps the user's marks on the channel: favourite, locked, hidden, its EPG channel and group. */
     public void saveChannelMarks(ChannelProgram channel) {
-        database.execSQL("INSERT OR REPLACE INTO channel_mark(url, favorite, locked, hidden) VALUES (?, ?, ?, ?)",
-                new Object[] { channel.name, channel.favorite ? 1 : 0, channel.locked ? 1 : 0, channel.hidden ? 1 : 0 });
+        database.execSQL("INSERT OR REPLACE INTO channel_mark(url, favorite, locked, hidden, epg_id, group_title) "
+                + "VALUES (?, ?, ?, ?, ?, ?)", new Object[] { channel.name, channel.favorite ? 1 : 0, channel.locked ? 1 : 0,
+                channel.hidden ? 1 : 0, channel.epgId, channel.group });
     }
 
     /** Puts the kept marks back on the channels of a load. */
     public void applyChannelMarks(ArrayList<ChannelProgram> channels) {
-        HashMap<String, int[]> marks = new HashMap<>();
-        Cursor cursor = database.rawQuery("SELECT url, favorite, locked, hidden FROM channel_mark", null);
+        HashMap<String, String[]> marks = new HashMap<>();
+        Cursor cursor = database.rawQuery("SELECT url, favorite, locked, hidden, epg_id, group_title FROM channel_mark", null);
         while (cursor.moveToNext())
-            marks.put(cursor.getString(0), new int[] { cursor.getInt(1), cursor.getInt(2), cursor.getInt(3) });
+            marks.put(cursor.getString(0), new String[] { cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getString(4), cursor.getString(5) });
         cursor.close();
         for (ChannelProgram channel : channels) {
-            int[] mark = marks.get(channel.name);
+            String[] mark = marks.get(channel.name);
             if (mark != null) {
-                channel.favorite = mark[0] == 1;
-                channel.locked = mark[1] == 1;
-                channel.hidden = mark[2] == 1;
+                channel.favorite = "1".equals(mark[0]);
+                channel.locked = "1".equals(mark[1]);
+                channel.hidden = "1".equals(mark[2]);
+                channel.epgId = mark[3];
+                channel.group = mark[4];
             }
         }
     }
