@@ -18,6 +18,7 @@ import br.com.alfadev.alfatv.R;
 
 import com.google.android.exoplayer2.text.Cue;
 import com.melmemex.fivetv.channel.ChannelProgram;
+import com.melmemex.fivetv.channel.ChannelUtils;
 import com.melmemex.fivetv.channel.Playlist;
 import com.melmemex.fivetv.clockwidget.ButtonItem;
 import com.melmemex.fivetv.clockwidget.TextItem;
@@ -550,6 +551,15 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	private void showChannelList() {
 		if (channels == null)
 			return;
+		// Hidden channels show in the groups management only; adaptive sorting lists the channels
+		// played last first.
+		listed = new ArrayList<>(channels);
+		if (!MainActivity.prefs.getBoolean("pref_key_groups_management_mode", false))
+			listed.removeIf(ChannelUtils::isHidden);
+		if (MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false))
+			Collections.sort(listed, (a, b) -> Long.compare(lastPlayed(b), lastPlayed(a)));
+		if (listed.isEmpty())
+			return;
 		channelList = new WheelList(this, 0.05f, 0.05f, 0.4f, 0.7f, Theme.windowBackground,
 				Theme.selectionBackground, Theme.rolloverBackground);
 		TextItem header = new TextItem();
@@ -557,10 +567,6 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		header.textColor = Theme.windowTitle;
 		header.fillColor = Theme.windowTitleBackground;
 		channelList.setActiveItem(header);
-		// Adaptive sorting lists the channels played last first.
-		listed = new ArrayList<>(channels);
-		if (MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false))
-			Collections.sort(listed, (a, b) -> Long.compare(lastPlayed(b), lastPlayed(a)));
 		ArrayList<HighlightBox> rows = new ArrayList<>(listed.size());
 		long now = System.currentTimeMillis();
 		for (ChannelProgram channel : listed) {
@@ -618,12 +624,13 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			postDelayed(preview, 1500);
 	}
 
-	/** The context menu of the channel chosen in the list. */
+	/** The context menu of the channel chosen in the list: of the EPG list or the groups in their modes. */
 	private void showChannelMenu() {
 		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
 		int view = MainActivity.prefs.getInt("pref_key_channels_view", 0);
 		menu = new MediaListMenu(this, 0.5f, 0.05f, 0.45f, 0.9f);
-		menu.showChannelMenu(channel, false, false, false, view + 1, 1, false, false, channel.nextSlot, channel.schedule != null);
+		menu.showChannelMenu(channel, false, false, false, view + 1, epgChannels != null ? 2 : groups != null ? 5 : 1,
+				false, false, channel.nextSlot, channel.schedule != null);
 		menu.setTimeoutMillis(0);
 	}
 
@@ -649,6 +656,14 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		case 5:
 			channel.locked = !channel.locked;
 			UpdateThread.playlistDb.saveChannelMarks(channel);
+			break;
+		case 6:
+			channel.hidden = !channel.hidden;
+			UpdateThread.playlistDb.saveChannelMarks(channel);
+			break;
+		case 21:
+			channel.tvgShift = ((ButtonItem) item).selectedIndex - 10;
+			assignEpg(channel.schedule);
 			break;
 		case 13:
 			prefs.putInt("pref_key_channels_view", ((ButtonItem) item).selectedIndex).apply();
@@ -733,7 +748,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
 		if (epg == null)
 			return;
-		channel.epgId = epg.xmltvId;
+		if (epg.xmltvId != null)
+			channel.epgId = epg.xmltvId;
 		UpdateThread.playlistDb.saveChannelMarks(channel);
 		ChannelProgram assigned = updateThread.processChannel(channel);
 		if (assigned != null)

@@ -143,6 +143,29 @@ public class MenusJobsTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNotNull(overlay().grid);
         assertTrue(MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false));
+
+        // In the groups management the menu hides a channel, which the list then leaves out.
+        MainActivity.prefs.edit().putInt("pref_key_channels_view", 0)
+                .putBoolean("pref_key_channels_list_adaptive_sorting", false)
+                .putBoolean("pref_key_groups_management_mode", true).commit();
+        restart();
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN);
+        contextMenu(6);
+        assertTrue(overlay().channels.get(1).hidden);
+        // In the EPG assign mode the menu shifts the guide of a channel by hours.
+        MainActivity.prefs.edit().putBoolean("pref_key_groups_management_mode", false)
+                .putBoolean("pref_key_epgs_assign_mode", true).commit();
+        restart();
+        assertTrue(overlay().channels.get(1).hidden);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(2, overlay().channelList.getItems().size());
+        DataJobsTest.await(() -> !overlay().updateThread.hasPendingWork());
+        long first = overlay().channels.get(0).schedule.events.get(0).startTime;
+        contextMenu(21, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
+        ChannelProgram news = overlay().channels.get(0);
+        assertEquals(-2, news.tvgShift);
+        assertEquals(first - 2 * 3600000L, news.schedule.events.get(0).startTime);
+        assertEquals(-2, restart().overlay.channels.get(0).tvgShift);
     }
 
     /** The app started again on what the last run kept. */

@@ -343,23 +343,23 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion < 2)
             db.execSQL("CREATE TABLE channel_mark(url TEXT PRIMARY KEY, favorite INTEGER, locked INTEGER, hidden INTEGER, "
-                    + "epg_id TEXT, group_title TEXT)");
+                    + "epg_id TEXT, group_title TEXT, tvg_shift INTEGER)");
     }
 
-    /** Keeps the user's marks on the channel: favourite, locked, hidden, its EPG channel and group. */
+    /** Keeps the user's marks on the channel: favourite, locked, hidden, its EPG channel, group and EPG shift. */
     public void saveChannelMarks(ChannelProgram channel) {
-        database.execSQL("INSERT OR REPLACE INTO channel_mark(url, favorite, locked, hidden, epg_id, group_title) "
-                + "VALUES (?, ?, ?, ?, ?, ?)", new Object[] { channel.name, channel.favorite ? 1 : 0, channel.locked ? 1 : 0,
-                channel.hidden ? 1 : 0, channel.epgId, channel.group });
+        database.execSQL("INSERT OR REPLACE INTO channel_mark(url, favorite, locked, hidden, epg_id, group_title, tvg_shift) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] { channel.name, channel.favorite ? 1 : 0, channel.locked ? 1 : 0,
+                channel.hidden ? 1 : 0, channel.epgId, channel.group, channel.tvgShift });
     }
 
     /** Puts the kept marks back on the channels of a load. */
     public void applyChannelMarks(ArrayList<ChannelProgram> channels) {
         HashMap<String, String[]> marks = new HashMap<>();
-        Cursor cursor = database.rawQuery("SELECT url, favorite, locked, hidden, epg_id, group_title FROM channel_mark", null);
+        Cursor cursor = database.rawQuery("SELECT url, favorite, locked, hidden, epg_id, group_title, tvg_shift FROM channel_mark", null);
         while (cursor.moveToNext())
             marks.put(cursor.getString(0), new String[] { cursor.getString(1), cursor.getString(2), cursor.getString(3),
-                    cursor.getString(4), cursor.getString(5) });
+                    cursor.getString(4), cursor.getString(5), cursor.getString(6) });
         cursor.close();
         for (ChannelProgram channel : channels) {
             String[] mark = marks.get(channel.name);
@@ -369,6 +369,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 channel.hidden = "1".equals(mark[2]);
                 channel.epgId = mark[3];
                 channel.group = mark[4];
+                channel.tvgShift = Integer.parseInt(mark[5]);
             }
         }
     }
