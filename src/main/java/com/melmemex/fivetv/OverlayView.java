@@ -556,10 +556,14 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		listed = new ArrayList<>(channels);
 		if (!MainActivity.prefs.getBoolean("pref_key_groups_management_mode", false))
 			listed.removeIf(ChannelUtils::isHidden);
+		if (MainActivity.prefs.getBoolean("pref_key_channels_favorites_only", false))
+			listed.removeIf(channel -> !channel.favorite);
 		if (MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false))
 			Collections.sort(listed, (a, b) -> Long.compare(lastPlayed(b), lastPlayed(a)));
-		if (listed.isEmpty())
+		if (listed.isEmpty()) {
+			channelList = null;
 			return;
+		}
 		channelList = new WheelList(this, 0.05f, 0.05f, 0.4f, 0.7f, Theme.windowBackground,
 				Theme.selectionBackground, Theme.rolloverBackground);
 		TextItem header = new TextItem();
@@ -629,7 +633,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
 		int view = MainActivity.prefs.getInt("pref_key_channels_view", 0);
 		menu = new MediaListMenu(this, 0.5f, 0.05f, 0.45f, 0.9f);
-		menu.showChannelMenu(channel, false, false, false, view + 1, epgChannels != null ? 2 : groups != null ? 5 : 1,
+		menu.showChannelMenu(channel, true, MainActivity.prefs.getBoolean("pref_key_channels_favorites_only", false), false,
+				view + 1, epgChannels != null ? 2 : groups != null ? 5 : 1,
 				false, false, channel.nextSlot, channel.schedule != null);
 		menu.setTimeoutMillis(0);
 	}
@@ -664,6 +669,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		case 21:
 			channel.tvgShift = ((ButtonItem) item).selectedIndex - 10;
 			assignEpg(channel.schedule);
+			break;
+		case 11:
+			prefs.putBoolean("pref_key_channels_favorites_only",
+					!MainActivity.prefs.getBoolean("pref_key_channels_favorites_only", false)).apply();
+			showChannelList();
 			break;
 		case 13:
 			prefs.putInt("pref_key_channels_view", ((ButtonItem) item).selectedIndex).apply();

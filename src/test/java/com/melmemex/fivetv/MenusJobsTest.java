@@ -123,6 +123,11 @@ public class MenusJobsTest {
         assertTrue(sport.favorite);
         assertTrue(sport.locked);
         assertEquals("hw", DecoderCache.get(PlayerController.getChannelUrl(sport)).decoder);
+        // Favourites only, then all again.
+        contextMenu(11);
+        assertEquals(1, overlay().channelList.getItems().size());
+        contextMenu(11);
+        assertEquals(3, overlay().channelList.getItems().size());
         // Adaptive sorting: the channels chosen or played last first.
         contextMenu(15);
         assertEquals("Demo Sport", listed(0));
