@@ -1,5 +1,7 @@
 package com.melmemex.fivetv;
 
+import static com.melmemex.fivetv.StartJobsTest.overlay;
+import static com.melmemex.fivetv.StartJobsTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,18 +48,6 @@ public class EpgJobsTest {
     @After
     public void tearDown() throws Exception {
         app.tearDown();
-    }
-
-    private static void press(int... keys) {
-        for (int key : keys) {
-            MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static OverlayView overlay() {
-        return MainActivity.instance.overlay;
     }
 
     private static Bitmap screen(String name) throws Exception {

@@ -150,10 +150,17 @@ public class StartJobsTest {
                 && app.overlay.channels.get(2).nextSlot != null ? app.overlay.channels : null);
     }
 
-    private static void press(int key) {
-        MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The keys, one after the other, as the remote sends them to the app in front. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static OverlayView overlay() {
+        return MainActivity.instance.overlay;
     }
 
     private static String playing() {
