@@ -3,6 +3,7 @@ package com.melmemex.fivetv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Build;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
@@ -44,6 +46,7 @@ import com.melmemex.fivetv.osd.OsdView;
 import com.melmemex.fivetv.osd.PlayerControlsMenu;
 import com.melmemex.fivetv.osd.ProgramSelectListener;
 import com.melmemex.fivetv.osd.ProgressBar;
+import com.melmemex.fivetv.osd.RemoteControlPanel;
 import com.melmemex.fivetv.osd.TimeShiftController;
 import com.melmemex.fivetv.osd.TimedValue;
 import com.melmemex.fivetv.osd.TimeshiftWindow;
@@ -132,6 +135,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	EpgTimelineView archive = null;
 	// The media files of the device's storage, from the main menu.
 	FileBrowserWindow files = null;
+	// The on-screen remote of touch screens, and when the screen was last touched.
+	RemoteControlPanel remote = null;
+	private long touchedAt = 0;
 	// The control bar (MENU with nothing open) and the exit prompt over everything.
 	PlayerControlsMenu controls = null;
 	YesNoPrompt prompt = null;
@@ -178,6 +184,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		if (Snowfall.isHolidaySeason())
 			infoBar.initProgressBar();
 		volumeBar = Theme.themeModel == 2 ? new ActionIconRenderer(0, false) : new ActionButtonRenderer(0, false);
+		if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN))
+			remote = new RemoteControlPanel(this);
 		updateThread = new UpdateThread(this, false);
 		updateThread.start();
 	}
@@ -199,7 +207,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		boolean animating = infoBar.isVisible(true);
+		boolean animating = infoBar.isVisible(true) || System.currentTimeMillis() - touchedAt < 1000;
+		boolean opened = windowOpen();
+		// The remote's place is kept from the windows under it, which it is drawn over.
+		if (remote != null)
+			remote.drawRemote(canvas);
 		infoBar.draw(canvas);
 		// Back to front; the schedule of a channel chosen in the list stands in its place.
 		for (WheelList window : new WheelList[] { schedule == null ? channelList : null, epgChannels, groups, gridDetails, grid, schedule,
@@ -213,6 +225,14 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			seek.draw(canvas);
 		animating |= volumeBar.isActive();
 		volumeBar.draw(canvas);
+		int[] onRemote = remote != null ? remote.draw(canvas) : null;
+		// A tap is taken by the frame that saw its finger lift; one on the picture, with nothing
+		// open, opens the control bar.
+		if (TouchTracker.getX2() != -1) {
+			if (!opened && (onRemote == null || onRemote[3] == 0))
+				showMenu();
+			TouchTracker.reset();
+		}
 		if (splash != null) {
 			if (!splash.isFinished())
 				splash.drawDefault(canvas);
@@ -237,6 +257,34 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		}
 		if (animating)
 			postInvalidateOnAnimation();
+	}
+
+	/**
+	 * Touches for the windows, through TouchTracker: where the finger went down, where it lifted
+	 * (a tap when the two agree, a swipe when they lie apart across a window), where it is while it
+	 * moves, and how far it has gone across and down.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		float x = event.getX(), y = event.getY();
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			TouchTracker.reset();
+			TouchTracker.setDownPoint(x, y);
+			TouchTracker.setLastPoint(x, y);
+			break;
+		case MotionEvent.ACTION_MOVE:
+			TouchTracker.setThirdPoint(x, y);
+			TouchTracker.setOffsetX(Math.abs(y - TouchTracker.getDownY()));
+			TouchTracker.setScrollY(Math.abs(x - TouchTracker.getDownX()));
+			break;
+		case MotionEvent.ACTION_UP:
+			TouchTracker.setSecondPoint(x, y);
+			break;
+		}
+		touchedAt = System.currentTimeMillis();
+		invalidate();
+		return true;
 	}
 
 	// Keys, as the on-screen remote names them.

@@ -10,9 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.clockwidget.TextItem;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -202,6 +207,47 @@ public class MenusJobsTest {
         assertEquals("Kids", overlay().channels.get(0).group);
         assertEquals("Kids", ((TextItem) overlay().groups.getItems().get(1)).text);
         assertEquals("Kids", restart().overlay.channels.get(0).group);
+    }
+
+    /** A tap on a button of the on-screen remote, shown at the right edge: its column and row. */
+    private static void tapRemote(int column, int row) {
+        Bitmap tab = Theme.getIcon(2400);
+        float size = OverlayView.unitHeight * 1.5f, margin = size * 0.1f, tabWidth = size * tab.getWidth() / tab.getHeight();
+        float left = 960f / 540 - (3 * size + 2 * margin + tabWidth), top = (1 - (3 * size + 2 * margin)) / 2;
+        tapAt((left + tabWidth + margin + (column + 0.5f) * size) * 540, (top + margin + (row + 0.5f) * size) * 540);
+    }
+
+    private static void tapAt(float x, float y) {
+        Bitmap screen = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
+        overlay().draw(new Canvas(screen));
+        overlay().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        overlay().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        overlay().draw(new Canvas(screen));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theOnScreenRemotesButtonsActAsTheKeys() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+        StartJobsTest.prefs().edit().putBoolean("pref_key_remote_control_hidden", false).commit();
+        app.startWithProvider();
+        assertNotNull(overlay().remote);
+        tapRemote(1, 1);
+        assertNotNull(overlay().channelList);
+        tapRemote(1, 2);
+        assertEquals(1, overlay().channelList.getSelectedIndex());
+        tapRemote(1, 1);
+        assertEquals("Demo Sport", MainActivity.instance.player.getCurrentChannel().signature);
+        assertNull(overlay().channelList);
+        tapRemote(0, 2);
+        assertNotNull(overlay().controls);
+        tapRemote(2, 2);
+        assertNull(overlay().controls);
+        // A tap on the picture: the control bar.
+        tapAt(300, 100);
+        assertNotNull(overlay().controls);
     }
 
     @Test
