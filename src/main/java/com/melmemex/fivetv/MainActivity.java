@@ -33,6 +33,7 @@ public class MainActivity extends Activity {
 	public OverlayView overlay = null;
 	public PlayerController player = null;
 	private boolean inBackground = false;
+	private boolean okHeld = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,13 @@ public class MainActivity extends Activity {
 			return true;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
-			overlay.onCenterKey(0);
+			// OK acts when it is let go; held, it is MENU (the channel list's context menu).
+			if (event.getRepeatCount() == 0)
+				okHeld = false;
+			else if (!okHeld) {
+				okHeld = true;
+				openMenu();
+			}
 			return true;
 		case KeyEvent.KEYCODE_MENU:
 			openMenu();
@@ -153,6 +160,15 @@ public class MainActivity extends Activity {
 		else if (item.getItemId() == MENU_FILES)
 			overlay.showFiles();
 		return true;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && !okHeld) {
+			overlay.onCenterKey(0);
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

@@ -111,6 +111,14 @@ public class MenusJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("Demo Sport", listed(overlay().channelList.getSelectedIndex()));
+        // A long OK opens the context menu too, and plays nothing.
+        KeyEvent ok = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        MainActivity.instance.dispatchKeyEvent(ok);
+        MainActivity.instance.dispatchKeyEvent(KeyEvent.changeTimeRepeat(ok, 500, 1, KeyEvent.FLAG_LONG_PRESS));
+        MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertNotNull(overlay().menu);
+        press(KeyEvent.KEYCODE_BACK);
+        assertNotNull(overlay().channelList);
 
         contextMenu(4);
         contextMenu(5);
