@@ -1044,8 +1044,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		return selection != null && selection.contains(Boolean.TRUE);
 	}
 
-	// Nothing plays a preview until the player is in.
+	// A new load: the preview waiting for the list to rest goes.
 	public void stopPreview() {
+		removeCallbacks(preview);
 		invalidate();
 	}
 
