@@ -995,7 +995,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		for (int i = 0; listed != null && channels != null && i < listed.size(); i++)
 			if (indexOf(channels, listed.get(i)) >= 0)
 				listed.set(i, channels.get(indexOf(channels, listed.get(i))));
-		// The reminders kept from before.
+		// The reminders kept, timed anew on this load's programmes in place of the last load's.
+		reminders.removeCallbacksAndMessages(null);
 		for (int i = 0; channels != null && ReminderStore.isEnabled() && i < channels.size(); i++)
 			for (int j = 0; channels.get(i).schedule != null && j < channels.get(i).schedule.events.size(); j++)
 				if (ReminderStore.isScheduled(channels.get(i).schedule.events.get(j), channels.get(i)))
