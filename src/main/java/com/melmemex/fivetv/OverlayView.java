@@ -61,6 +61,7 @@ import com.melmemex.fivetv.player.PlayerController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -293,7 +294,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	public void showSearch() {
 		hidePanels();
 		if (channels != null)
-			search = new ChannelSearchPanel(this, 0.25f, 0.1f, 0.5f, 0.8f, channels, null, 0, false);
+			search = new ChannelSearchPanel(this, 0.25f, 0.1f, 0.5f, 0.8f, channels, shownPlaylists(), 0, false);
 		invalidate();
 	}
 
@@ -606,6 +607,10 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			listed.removeIf(ChannelUtils::isHidden);
 		if (MainActivity.prefs.getBoolean("pref_key_channels_favorites_only", false))
 			listed.removeIf(channel -> !channel.favorite);
+		HashSet<Integer> shown = shownPlaylists();
+		listed.removeIf(channel -> channel.source != null && channel.source.id != 0 && !shown.contains((int) channel.source.id));
+		if (MainActivity.prefs.getBoolean("pref_key_channels_list_sort_by_name", false))
+			Collections.sort(listed, (a, b) -> String.valueOf(a.signature).compareToIgnoreCase(String.valueOf(b.signature)));
 		if (MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false))
 			Collections.sort(listed, (a, b) -> Long.compare(lastPlayed(b), lastPlayed(a)));
 		if (listed.isEmpty()) {
@@ -653,6 +658,46 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		infoBar.showWithMode(infoBar.getMode(), 0);
 	}
 
+	// The ids of the playlists chosen to show (Select playlists), kept with the playlists.
+	private static HashSet<Integer> shownPlaylists() {
+		HashSet<Integer> ids = new HashSet<>();
+		for (Playlist playlist : UpdateThread.playlistDb.getPlaylists(1))
+			if (playlist.checked)
+				ids.add((int) playlist.id);
+		return ids;
+	}
+
+	/** A choice of the playlists whose channels the list shows. */
+	private void selectPlaylists() {
+		final ArrayList<Playlist> playlists = UpdateThread.playlistDb.getPlaylists(1);
+		String[] names = new String[playlists.size()];
+		final boolean[] checked = new boolean[playlists.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = playlists.get(i).name != null ? playlists.get(i).name : playlists.get(i).url;
+			checked[i] = playlists.get(i).checked;
+		}
+		new android.app.AlertDialog.Builder(getContext()).setTitle(R.string.osd_media_list_menu_window_select_playlists)
+				.setMultiChoiceItems(names, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+					for (int i = 0; i < checked.length; i++) {
+						playlists.get(i).checked = checked[i];
+						UpdateThread.playlistDb.updatePlaylist(playlists.get(i));
+					}
+					showChannelList();
+					invalidate();
+				}).show();
+	}
+
+	// The channels management mode keeps the list in the order saved here, the one shown first.
+	private void saveOrder() {
+		ArrayList<ChannelProgram> order = new ArrayList<>(listed);
+		for (ChannelProgram channel : channels)
+			if (!order.contains(channel))
+				order.add(channel);
+		channels = order;
+		UpdateThread.playlistDb.saveChannels(order, null);
+	}
+
 	private static long lastPlayed(ChannelProgram channel) {
 		DecoderCache.Entry entry = DecoderCache.get(PlayerController.getChannelUrl(channel));
 		return entry != null ? entry.timestamp : 0;
@@ -681,9 +726,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
 		int view = MainActivity.prefs.getInt("pref_key_channels_view", 0);
 		menu = new MediaListMenu(this, 0.5f, 0.05f, 0.45f, 0.9f);
+		// Only the channels management list (type 6) reads the last flag: it can always be saved.
 		menu.showChannelMenu(channel, true, MainActivity.prefs.getBoolean("pref_key_channels_favorites_only", false), false,
-				view + 1, epgChannels != null ? 2 : groups != null ? 5 : 1,
-				false, false, channel.nextSlot, channel.schedule != null);
+				view + 1, epgChannels != null ? 2 : groups != null ? 5
+						: MainActivity.prefs.getBoolean("pref_key_channels_management_mode", false) ? 6 : 1,
+				false, UpdateThread.playlistDb.getPlaylists(1).size() > 1, channel.nextSlot, true);
 		menu.setTimeoutMillis(0);
 	}
 
@@ -733,6 +780,18 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			break;
 		case 17:
 			showSearch();
+			break;
+		case 7:
+			selectPlaylists();
+			break;
+		case 25:
+			saveOrder();
+			showChannelList();
+			break;
+		case 26:
+			prefs.putBoolean("pref_key_channels_list_sort_by_name",
+					!MainActivity.prefs.getBoolean("pref_key_channels_list_sort_by_name", false)).apply();
+			showChannelList();
 			break;
 		case 19:
 			int decoder = DECODERS[((ButtonItem) item).selectedIndex];

@@ -186,6 +186,50 @@ public class MenusJobsTest {
     }
 
     @Test
+    public void theManagedListIsSortedByNameAndKeptInTheOrderSaved() throws Exception {
+        app.startWithProvider();
+        MainActivity.prefs.edit().putBoolean("pref_key_channels_management_mode", true).commit();
+        restart();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        contextMenu(26);
+        assertEquals("Demo Movies", listed(0));
+        assertEquals("Demo Sport", listed(2));
+        contextMenu(25);
+        contextMenu(26);
+        assertEquals("Demo Movies", listed(0));
+        assertEquals("Demo Movies", restart().overlay.channels.get(0).signature);
+    }
+
+    @Test
+    public void theListShowsTheChannelsOfThePlaylistsChosenAndKeepsTheChoice() throws Exception {
+        File own = new File(Environment.getExternalStorageDirectory(), "own.m3u");
+        Files.write(own.toPath(), "#EXTM3U\n#EXTINF:-1,Own Channel\nhttp://iptv-provider.example/own.ts\n".getBytes());
+        app.startWithProvider();
+        // A second playlist, given in the settings.
+        MainActivity.prefs.edit().putString("pref_key_playlist_1", own.getPath() + ";m3u;Own;0").commit();
+        overlay().showSettings(false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(KeyEvent.KEYCODE_BACK);
+        DataJobsTest.await(() -> overlay().channels.size() == 4);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        contextMenu(7);
+        AlertDialog playlists = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(playlists).clickOnItem(0);
+        playlists.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, overlay().channelList.getItems().size());
+        assertEquals("Own Channel", listed(0));
+
+        app.tearDown();
+        app.startStub();
+        MainActivity restarted = StartJobsTest.startApp();
+        DataJobsTest.await(() -> restarted.overlay.channels != null && restarted.overlay.channels.size() == 4);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Own Channel", listed(0));
+        assertEquals(1, overlay().channelList.getItems().size());
+    }
+
+    @Test
     public void anEpgChannelGivenToAPlaylistChannelGivesItThatProgrammeList() throws Exception {
         StartJobsTest.prefs().edit().putBoolean("pref_key_epgs_assign_mode", true).commit();
         ArrayList<ChannelProgram> channels = app.startWithProvider();
