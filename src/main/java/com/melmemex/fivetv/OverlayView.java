@@ -141,6 +141,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	private long touchedAt = 0;
 	// The control bar (MENU with nothing open) and the exit prompt over everything.
 	PlayerControlsMenu controls = null;
+	// The control bar's nested row along the bottom: the same buttons, and the info bar's progress
+	// while the info bar is hidden.
+	PlayerControlsMenu controlStrip = null;
 	YesNoPrompt prompt = null;
 	// LEFT/RIGHT with nothing open: the offset being built, applied once the presses stop.
 	TimeShiftController seek = new TimeShiftController();
@@ -222,6 +225,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 				animating = true;
 			}
 		}
+		if (controls != null)
+			controlStrip.drawOverlay(canvas, infoBar);
 		if (seek.lastAdjustTime != 0)
 			seek.draw(canvas);
 		animating |= volumeBar.isActive();
@@ -920,6 +925,10 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			controls.initButtons(null, aspect);
 			controls.centerRow(0.8f, unitHeight, aspect);
 			controls.setTimeoutMillis(0);
+			controlStrip = new PlayerControlsMenu(this, player, 0, 0, 0, 0, Theme.buttonPressed);
+			controlStrip.initButtons(controls, aspect);
+			controlStrip.updateBounds(0.02f * aspect, 0.92f, 0.96f * aspect, unitHeight);
+			controlStrip.setTimeoutMillis(0);
 		}
 		invalidate();
 	}

@@ -86,6 +86,24 @@ public class MenusJobsTest {
         controlBar(2);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theControlBarsBottomRowShowsTheProgressWhileTheInfoBarIsHidden() throws Exception {
+        app.startWithProvider();
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        DataJobsTest.await(() -> !overlay().infoBar.isVisible(true));
+        press(KeyEvent.KEYCODE_MENU);
+        Bitmap screen = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
+        screen.eraseColor(android.graphics.Color.BLACK);
+        overlay().draw(new Canvas(screen));
+        int drawn = 0;
+        for (int y = 500; y < 525; y++)
+            for (int x = 400; x < 860; x++)
+                if (screen.getPixel(x, y) != android.graphics.Color.BLACK)
+                    drawn++;
+        assertTrue("the progress beside the buttons", drawn > 1000);
+    }
+
     /** MENU on the channel list, DOWN to the entry, LEFT or RIGHT to a choice, OK. */
     private static void contextMenu(int action, int... steps) {
         press(KeyEvent.KEYCODE_MENU);
