@@ -726,16 +726,21 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			postDelayed(preview, 1500);
 	}
 
-	/** The context menu of the channel chosen in the list: of the EPG list or the groups in their modes. */
+	/**
+	 * The context menu of the channel chosen in the list: of the EPG list or the groups in their
+	 * modes; over a schedule, of its channel, offering to hide it and a reminder of its programme.
+	 */
 	private void showChannelMenu() {
-		ChannelProgram channel = listed.get(channelList.getSelectedIndex());
+		ChannelProgram channel = schedule != null ? scheduleChannel : listed.get(channelList.getSelectedIndex());
+		popupEvent = schedule != null ? schedule.updateAnimProgress() : channel.nextSlot;
+		popupChannel = channel;
 		int view = MainActivity.prefs.getInt("pref_key_channels_view", 0);
 		menu = new MediaListMenu(this, 0.5f, 0.05f, 0.45f, 0.9f);
 		// Only the channels management list (type 6) reads the last flag: it can always be saved.
 		menu.showChannelMenu(channel, true, MainActivity.prefs.getBoolean("pref_key_channels_favorites_only", false), false,
 				view + 1, epgChannels != null ? 2 : groups != null ? 5
 						: MainActivity.prefs.getBoolean("pref_key_channels_management_mode", false) ? 6 : 1,
-				false, UpdateThread.playlistDb.getPlaylists(1).size() > 1, channel.nextSlot, true);
+				schedule != null, UpdateThread.playlistDb.getPlaylists(1).size() > 1, popupEvent, true);
 		menu.setTimeoutMillis(0);
 	}
 
@@ -751,8 +756,13 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			showMainMenu();
 			break;
 		case 2:
-		case 3:
 			showSchedule(channel);
+			break;
+		case 3:
+			hidePanels();
+			break;
+		case 16:
+			actOnProgramme();
 			break;
 		case 4:
 			channel.favorite = !channel.favorite;
@@ -915,9 +925,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			hidePanels();
 	}
 
-	// MENU: on the channel list its context menu, with nothing open the control bar.
+	// MENU: on the channel list or a schedule their context menu, with nothing open the control bar.
 	public void showMenu() {
-		if (channelList != null && schedule == null && grid == null && !windowOpenOverList())
+		if (channelList != null && grid == null && !windowOpenOverList())
 			showChannelMenu();
 		else if (!windowOpen()) {
 			controls = new PlayerControlsMenu(this, player, 0, 0, 0, 0, Theme.buttonPressed);

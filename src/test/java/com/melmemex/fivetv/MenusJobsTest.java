@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 
 import com.melmemex.fivetv.channel.ChannelProgram;
 import com.melmemex.fivetv.clockwidget.TextItem;
+import com.melmemex.fivetv.epg.ReminderStore;
 import com.melmemex.fivetv.player.DecoderCache;
 import com.melmemex.fivetv.player.PlayerController;
 
@@ -204,6 +205,17 @@ public class MenusJobsTest {
     }
 
     @Test
+    public void theContextMenuOfAScheduleSetsAReminderOfItsProgrammeAndHidesIt() throws Exception {
+        ChannelProgram news = app.startWithProvider().get(0);
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_DPAD_RIGHT);
+        contextMenu(16);
+        assertTrue(ReminderStore.isScheduled(news.nextSlot, news));
+        contextMenu(3);
+        assertNull(overlay().schedule);
+        assertNotNull(overlay().channelList);
+    }
+
+    @Test
     public void theManagedListIsSortedByNameAndKeptInTheOrderSaved() throws Exception {
         app.startWithProvider();
         MainActivity.prefs.edit().putBoolean("pref_key_channels_management_mode", true).commit();
@@ -288,10 +300,16 @@ public class MenusJobsTest {
     }
 
     private static void tapAt(float x, float y) {
+        swipe(x, x, y);
+    }
+
+    /** A finger drawn across the screen from one x to the other; a tap where they agree. */
+    private static void swipe(float fromX, float toX, float y) {
         Bitmap screen = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
         overlay().draw(new Canvas(screen));
-        overlay().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        overlay().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        overlay().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        overlay().dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, toX, y, 0));
+        overlay().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, y, 0));
         overlay().draw(new Canvas(screen));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -355,6 +373,21 @@ public class MenusJobsTest {
             }
         }
         assertEquals(30000, player.getBufferPosition(), 1500);
+    }
+
+    @Test
+    public void swipesAcrossTheFileBrowserGoBackAndForwardThroughTheFoldersVisited() throws Exception {
+        app.startWithProvider();
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "Films").mkdirs();
+        shadowOf(MainActivity.instance).clickMenuItem(MainActivity.MENU_FILES);
+        // "..", then the folder.
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(overlay().files.resetScroll().endsWith("Films/"));
+        swipe(100, 400, 270);
+        assertFalse(overlay().files.resetScroll().endsWith("Films/"));
+        swipe(400, 100, 270);
+        assertTrue(overlay().files.resetScroll().endsWith("Films/"));
     }
 
     @Test
