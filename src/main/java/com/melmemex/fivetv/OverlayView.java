@@ -700,7 +700,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			if (!order.contains(channel))
 				order.add(channel);
 		channels = order;
-		UpdateThread.playlistDb.saveChannels(order, null);
+		UpdateThread.playlistDb.saveChannels(order, vodChannels);
 	}
 
 	private static long lastPlayed(ChannelProgram channel) {
