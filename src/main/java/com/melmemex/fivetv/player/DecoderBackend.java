@@ -82,6 +82,30 @@ abstract class DecoderBackend {
 
 	protected abstract void resetState(boolean clearState);
 
+	/** Clears what the backends share of what was open: its state, tracks, stream and modes. */
+	protected void clearOpenState() {
+		preparing = false;
+		opened = false;
+		paused = false;
+		finished = false;
+		audioTrackNames.clear();
+		audioTrackInfos.clear();
+		audioTrackGroups.clear();
+		textTrackNames.clear();
+		textTrackGroups.clear();
+		selectedAudioTrack = -1;
+		selectedTextTrack = -1;
+		channel = null;
+		streamUrl = null;
+		streamKey = null;
+		startPosition = 0;
+		videoWidth = 0;
+		videoHeight = 0;
+		videoMode = 0;
+		aspectRatio = 0;
+		zoomMode = 0;
+	}
+
 	protected abstract void setVolume(float volume, boolean mute);
 
 	public abstract void selectAudioTrack(int index);

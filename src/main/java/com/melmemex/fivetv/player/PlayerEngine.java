@@ -663,31 +663,10 @@ class PlayerEngine extends DecoderBackend {
 		releasePlayer();
 		if (controller != null)
 			controller.showProgress(false);
-		preparing = false;
-		opened = false;
-		paused = false;
-		finished = false;
-		audioTrackNames.clear();
-		audioTrackGroups.clear();
-		audioTrackInfos.clear();
-		selectedAudioTrack = -1;
+		clearOpenState();
 		// The delay is reset through the base directly, bypassing this class's override.
 		super.applyDelay(0);
-
-		textTrackNames.clear();
-		textTrackGroups.clear();
-		selectedTextTrack = -1;
-
-		channel = null;
-		streamUrl = null;
-		streamKey = null;
-		startPosition = 0;
-		videoWidth = 0;
-		videoHeight = 0;
 		pixelRatio = 1;
-		videoMode = 0;
-		aspectRatio = 0;
-		zoomMode = 0;
 
 		audioTrackIndex = -1;
 		textTrackIndex = -1;

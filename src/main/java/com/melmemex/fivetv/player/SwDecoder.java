@@ -159,26 +159,7 @@ class SwDecoder extends DecoderBackend {
 	@Override
 	protected void resetState(boolean clearState) {
 		releasePlayer();
-		preparing = false;
-		opened = false;
-		paused = false;
-		finished = false;
-		audioTrackNames.clear();
-		audioTrackInfos.clear();
-		audioTrackGroups.clear();
-		textTrackNames.clear();
-		textTrackGroups.clear();
-		selectedAudioTrack = -1;
-		selectedTextTrack = -1;
-		channel = null;
-		streamUrl = null;
-		streamKey = null;
-		startPosition = 0;
-		videoWidth = 0;
-		videoHeight = 0;
-		videoMode = 0;
-		aspectRatio = 0;
-		zoomMode = 0;
+		clearOpenState();
 		bufferPercent = -1;
 	}
 
