@@ -1070,9 +1070,11 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		this.channels = channels;
 		infoBar.findEvent(channels);
 		// An open list goes on with the same channels of the new load.
-		for (int i = 0; listed != null && channels != null && i < listed.size(); i++)
-			if (indexOf(channels, listed.get(i)) >= 0)
-				listed.set(i, channels.get(indexOf(channels, listed.get(i))));
+		for (int i = 0; listed != null && channels != null && i < listed.size(); i++) {
+			int at = indexOf(channels, listed.get(i));
+			if (at >= 0)
+				listed.set(i, channels.get(at));
+		}
 		// The reminders kept, timed anew on this load's programmes in place of the last load's.
 		reminders.removeCallbacksAndMessages(null);
 		for (int i = 0; channels != null && ReminderStore.isEnabled() && i < channels.size(); i++)

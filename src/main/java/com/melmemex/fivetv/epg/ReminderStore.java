@@ -16,20 +16,26 @@ public class ReminderStore
         return channel.name + "|" + event.startTime;
     }
 
+    // The stored set, only to be read; a copy to change.
+    private static Set<String> stored()
+    {
+        return MainActivity.prefs.getStringSet(KEY, new HashSet<String>());
+    }
+
     private static Set<String> reminders()
     {
-        return new HashSet<>(MainActivity.prefs.getStringSet(KEY, new HashSet<String>()));
+        return new HashSet<>(stored());
     }
 
     /** True while any reminder is set. */
     public static boolean isEnabled()
     {
-        return !reminders().isEmpty();
+        return !stored().isEmpty();
     }
 
     public static boolean isScheduled(EpgEvent event, ChannelProgram channel)
     {
-        return event != null && channel != null && reminders().contains(key(event, channel));
+        return event != null && channel != null && stored().contains(key(event, channel));
     }
 
     /** Sets a reminder for a programme that has not started yet; false for one that has. */
