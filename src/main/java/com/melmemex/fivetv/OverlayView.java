@@ -747,6 +747,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	/** What the context menu's entry asks, on the channel it was opened for; kept for the next start. */
 	private void actOnMenu() {
 		ChannelProgram channel = menu.getChannel();
+		String filter = menu.getFilter();
 		HighlightBox item = menu.getSelectedItem();
 		int action = menu.getSelectedType();
 		menu = null;
@@ -809,8 +810,12 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			showChannelList();
 			break;
 		case 19:
+		case 20:
 			int decoder = DECODERS[((ButtonItem) item).selectedIndex];
-			PlayerController.setChannelDecoder(channel, decoder == 0 ? null : getContext().getString(decoder));
+			if (action == 19)
+				PlayerController.setChannelDecoder(channel, decoder == 0 ? null : getContext().getString(decoder));
+			else
+				PlayerController.rememberDecoder(filter, decoder == 0 ? null : getContext().getString(decoder));
 			break;
 		case 24:
 			archive = new EpgTimelineView(this, 0.3f, 0.1f, 0.4f, 0.8f, channel);
@@ -925,11 +930,16 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			hidePanels();
 	}
 
-	// MENU: on the channel list or a schedule their context menu, with nothing open the control bar.
+	// MENU: on the channel list or a schedule their context menu, on a file of the browser the
+	// choice of its decoder (kept under its path), with nothing open the control bar.
 	public void showMenu() {
 		if (channelList != null && grid == null && !windowOpenOverList())
 			showChannelMenu();
-		else if (!windowOpen()) {
+		else if (files != null && !windowOpenOverList() && files.activateSelected(false) != null) {
+			menu = new MediaListMenu(this, 0.5f, 0.05f, 0.45f, 0.9f);
+			menu.showFilterMenu(files.resetScroll(), ((TextItem) files.getSelectedItem()).text);
+			menu.setTimeoutMillis(0);
+		} else if (!windowOpen()) {
 			controls = new PlayerControlsMenu(this, player, 0, 0, 0, 0, Theme.buttonPressed);
 			float aspect = (float) getWidth() / Math.max(1, getHeight());
 			controls.initButtons(null, aspect);

@@ -350,7 +350,7 @@ public class MenusJobsTest {
     }
 
     @Test
-    public void theFileBrowserPlaysAMediaFileAndResumesItWhereItStopped() throws Exception {
+    public void theFileBrowserPlaysAMediaFileResumesItAndKeepsTheDecoderChosenForIt() throws Exception {
         app.startWithProvider();
         File movie = new File(Environment.getExternalStorageDirectory(), "movie.mp4");
         movie.getParentFile().mkdirs();
@@ -373,6 +373,11 @@ public class MenusJobsTest {
             }
         }
         assertEquals(30000, player.getBufferPosition(), 1500);
+        // MENU on the file: the decoder chosen is kept under the path that playUrl looks up.
+        shadowOf(MainActivity.instance).clickMenuItem(MainActivity.MENU_FILES);
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        contextMenu(20, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("hw", DecoderCache.get(movie.getPath()).decoder);
     }
 
     @Test
