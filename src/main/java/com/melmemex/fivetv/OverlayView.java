@@ -1087,10 +1087,12 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		}
 		// The reminders kept, timed anew on this load's programmes in place of the last load's.
 		reminders.removeCallbacksAndMessages(null);
-		for (int i = 0; channels != null && ReminderStore.isEnabled() && i < channels.size(); i++)
-			for (int j = 0; channels.get(i).schedule != null && j < channels.get(i).schedule.events.size(); j++)
-				if (ReminderStore.isScheduled(channels.get(i).schedule.events.get(j), channels.get(i)))
-					remindAt(channels.get(i).schedule.events.get(j), channels.get(i));
+		if (channels != null && ReminderStore.isEnabled())
+			for (ChannelProgram channel : channels)
+				if (channel.schedule != null)
+					for (EpgEvent event : channel.schedule.events)
+						if (ReminderStore.isScheduled(event, channel))
+							remindAt(event, channel);
 		if (playlists != null)
 			this.playlists = playlists;
 		invalidate();
