@@ -2,7 +2,7 @@ package com.melmemex.fivetv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -56,14 +55,13 @@ public class AppRun {
         for (String action : System.getProperty("app.steps", "").trim().split("\\s+")) {
             if (action.isEmpty())
                 continue;
-            Dialog dialog = dialogInFront();
-            Window window = dialog != null ? dialog.getWindow() : MainActivity.instance.getWindow();
+            View window = windowInFront();
             // A window put in front gets the focus on its first field, as on a device.
-            if (window.getCurrentFocus() == null)
-                window.getDecorView().requestFocus(View.FOCUS_DOWN);
+            if (window.findFocus() == null)
+                window.requestFocus(View.FOCUS_DOWN);
             if (action.startsWith("text=")) {
-                if (window.getCurrentFocus() instanceof EditText)
-                    ((EditText) window.getCurrentFocus()).append(action.substring(5));
+                if (window.findFocus() instanceof EditText)
+                    ((EditText) window.findFocus()).append(action.substring(5));
             } else {
                 press(window, KeyEvent.keyCodeFromString("KEYCODE_" + action));
             }
@@ -72,22 +70,27 @@ public class AppRun {
         }
     }
 
-    /** The dialog shown last, unless its activity is gone, as its window then is. */
-    private static Dialog dialogInFront() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Context owner = dialog != null && dialog.isShowing() ? dialog.getContext() : null;
-        while (owner instanceof ContextWrapper && owner != MainActivity.instance)
-            owner = ((ContextWrapper) owner).getBaseContext();
-        return owner != null ? dialog : null;
+    /** The window shown last over the activity's, such as a dialog or the options menu's panel, unless its activity is gone. */
+    private static View windowInFront() {
+        View screen = MainActivity.instance.getWindow().getDecorView(), front = screen;
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(name);
+            Context owner = root.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (root != screen && !(owner instanceof Activity && ((Activity) owner).isDestroyed()))
+                front = root;
+        }
+        return front;
     }
 
     /** The key to the window in front; arrows that its views leave alone move the focus, as Android does. */
-    private static void press(Window window, int code) {
-        boolean handled = window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    private static void press(View window, int code) {
+        boolean handled = window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         int direction = code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-        View focus = window.getCurrentFocus();
+        View focus = window.findFocus();
         View next = !handled && direction != 0 && focus != null ? focus.focusSearch(direction) : null;
         if (next != null)
             next.requestFocus(direction);
@@ -102,16 +105,15 @@ public class AppRun {
         }
     }
 
-    /** The activity's window, and the dialog in front of it over a dimmed screen. */
+    /** The activity's window, and the window in front of it over a dimmed screen. */
     private static void shot(File file) throws Exception {
         View screen = MainActivity.instance.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         screen.draw(canvas);
-        Dialog dialog = dialogInFront();
-        if (dialog != null) {
-            View window = dialog.getWindow().getDecorView();
+        View window = windowInFront();
+        if (window != screen) {
             canvas.drawColor(0x80000000);
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
