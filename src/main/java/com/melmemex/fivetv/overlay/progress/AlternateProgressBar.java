@@ -34,7 +34,8 @@ public class AlternateProgressBar extends ProgressBar {
 			title.draw(canvas);
 		}
 		if (subtitle != null) {
-			subtitle.setBounds(x, y + limit * 0.2F, width, limit * 0.8F);
+			// Two lines of the title's height, centred where the title is (setSubtitle).
+			subtitle.setBounds(x, y - limit * 0.2F, width, limit * 1.6F);
 			subtitle.setGravity(2);
 			subtitle.setAlpha(alpha);
 			subtitle.draw(canvas);

@@ -20,10 +20,11 @@ public class StandardProgressBar extends ProgressBar implements ActionRenderer {
 	private float leftWidth = 0;
 	private float rightWidth = 0;
 
-	private float drawLabel(Canvas canvas, TextLabel label, int gravity) {
+	// Each of the label's lines is as high as the bar, centred on it.
+	private float drawLabel(Canvas canvas, TextLabel label, int gravity, int lines) {
 		if (label == null)
 			return 0;
-		label.setBounds(x, y, width, limit);
+		label.setBounds(x, y - limit * (lines - 1) / 2, width, limit * lines);
 		label.setGravity(gravity);
 		label.setAlpha(alpha);
 		return label.draw(canvas);
@@ -36,8 +37,9 @@ public class StandardProgressBar extends ProgressBar implements ActionRenderer {
 		float right = left + width * canvas.getWidth();
 		float top = y * canvas.getHeight();
 		float height = limit * canvas.getHeight();
-		leftWidth = drawLabel(canvas, title, 0);
-		rightWidth = drawLabel(canvas, subtitle, 2);
+		leftWidth = drawLabel(canvas, title, 0, 1);
+		// The subtitle may take two lines (setSubtitle).
+		rightWidth = drawLabel(canvas, subtitle, 2, 2);
 		if (leftWidth > 0)
 			leftWidth += gap;
 		if (rightWidth > 0)
