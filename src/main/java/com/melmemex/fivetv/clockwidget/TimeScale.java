@@ -57,6 +57,8 @@ public class TimeScale extends TimedBadgeWrapper {
 
     @Override
     public int draw(Canvas canvas, RectF box) {
+        // The scale's bar goes under the times, not over them.
+        final int result = super.draw(canvas, box);
 
         final float textSize = canvas.getHeight() * 0.015f;
         final float paddingTop = canvas.getHeight() * 0.003f;
@@ -91,7 +93,7 @@ public class TimeScale extends TimedBadgeWrapper {
 
         }
 
-        return super.draw(canvas, box);
+        return result;
     }
 
     @Override
