@@ -16,6 +16,7 @@ import com.melmemex.fivetv.clockwidget.BarItem;
 import com.melmemex.fivetv.clockwidget.ButtonItem;
 import com.melmemex.fivetv.clockwidget.CheckBoxItem;
 import com.melmemex.fivetv.clockwidget.TextItem;
+import com.melmemex.fivetv.clockwidget.TimeScale;
 import com.melmemex.fivetv.overlay.progress.StandardProgressBar;
 
 import org.junit.After;
@@ -159,19 +160,37 @@ public class DrawingTest {
     }
 
     @Test
-    public void progressBarTurnsATouchIntoAPercent() {
+    public void progressBarDrawsBothTimesAtOneSizeAndTurnsATouchIntoAPercent() {
         StandardProgressBar bar = new StandardProgressBar();
         bar.setBounds(0.1f, 0.8f, 0.8f, 0.06f);
         bar.setTimeRange(0, 100, 50);
         bar.setTitle("10:00");
         bar.setSubtitle("11:00");
         assertEquals(0f, bar.measure(canvas), 0f);
-        assertTrue(bar.getLeftWidth() > 0 && bar.getRightWidth() > 0);
+        assertTrue(bar.getLeftWidth() > 0);
+        // The end time, which may take two lines, is as large as the start time on one.
+        assertEquals(bar.getLeftWidth(), bar.getRightWidth(), 2f);
 
         float left = 0.1f * 960 + bar.getLeftWidth();
         float right = 0.9f * 960 - bar.getRightWidth();
         tap(left + (right - left) / 4, (0.8f + 0.03f) * 540);
         assertEquals(25f, bar.measure(canvas), 0.5f);
+    }
+
+    @Test
+    public void theGuidesTimeScaleShowsItsTimesOverItsBar() {
+        TimeScale scale = new TimeScale();
+        scale.fillColor = Theme.windowTitleBackground;
+        scale.setRect(0.1f, 0.1f, 0.8f, 0.06f);
+        scale.onFocusLost();
+        bitmap.eraseColor(Color.BLACK);
+        scale.draw(canvas, null);
+        // The times are in the window title's white, not dimmed by the bar.
+        int brightest = 0;
+        for (int y = 54; y < 86; y++)
+            for (int x = 96; x < 864; x++)
+                brightest = Math.max(brightest, Color.red(bitmap.getPixel(x, y)));
+        assertTrue(brightest > 200);
     }
 
     @Test
