@@ -70,7 +70,10 @@ public class AppRun {
         }
     }
 
-    /** The window shown last over the activity's, such as a dialog or the options menu's panel, unless its activity is gone. */
+    /**
+     * The window shown last over the activity's, such as a dialog or the options menu's panel,
+     * unless its activity is gone.
+     */
     private static View windowInFront() {
         View screen = MainActivity.instance.getWindow().getDecorView(), front = screen;
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
