@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,8 +88,8 @@ public class InfaHelper {
 
     public static void setPlaylistVal(String username, String password)
     {
-        String urlVal = "http://iptv-provider.example:80/get.php?username="+username+"&password="
-                + password+"&type=m3u_plus&output=ts";
+        String urlVal = "http://iptv-provider.example:80/get.php?username="+Uri.encode(username)+"&password="
+                + Uri.encode(password)+"&type=m3u_plus&output=ts";
         PlaylistDatabase dbHelper = new PlaylistDatabase(MainActivity.instance.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -103,6 +104,7 @@ public class InfaHelper {
 
 // Insert the new row
         db.insert("playlist", null, values);
+        db.close();
     }
 
     public static void setEpgValue(String username, String password){
@@ -124,9 +126,9 @@ public class InfaHelper {
         }
         StringBuilder sb = new StringBuilder();
         sb.append("http://iptv-provider.example:80/xmltv.php?username=");
-        sb.append(username.trim());
+        sb.append(Uri.encode(username.trim()));
         sb.append("&password=");
-        sb.append(password.trim());
+        sb.append(Uri.encode(password.trim()));
         epgSource.path = sb.toString();
         epgSource.type = 1;
         epgSource.interval = 3;

@@ -3,7 +3,10 @@ package com.melmemex.fivetv;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
+
+import com.melmemex.fivetv.util.ProgressReporter;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,7 +27,7 @@ public class InfaLoginValidationTask extends AsyncTask<String, Void, Boolean> {
         this.uname = strings[0].trim();
         this.pass = strings[1].trim();
 
-        String urlStr = "http://iptv-provider.example:80/xmltv.php?username=" + uname + "&password=" + pass;
+        String urlStr = "http://iptv-provider.example:80/xmltv.php?username=" + Uri.encode(uname) + "&password=" + Uri.encode(pass);
 
         if (!this.isOnline()) {
             InfaHelper.showToast("Not connected to internet!");
@@ -48,6 +51,7 @@ public class InfaLoginValidationTask extends AsyncTask<String, Void, Boolean> {
             conn.setRequestMethod("GET");
             conn.connect();
             responseCode = conn.getResponseCode();
+            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             InfaHelper.showToast("Unknown error when verify login! Please check your connection.");
@@ -86,10 +90,7 @@ public class InfaLoginValidationTask extends AsyncTask<String, Void, Boolean> {
 
     public Boolean isOnline() {
         try {
-            Process p1 = Runtime.getRuntime().exec("ping -c 1 www.google.com");
-            int returnVal = p1.waitFor();
-            boolean reachable = (returnVal == 0);
-            return reachable;
+            return ProgressReporter.isUpdateAllowed(context);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

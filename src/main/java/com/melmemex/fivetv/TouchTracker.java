@@ -51,8 +51,9 @@ public class TouchTracker {
 		}
 	}
 	
+	// while bounds are active, a new point inside them is not stored
 	public static void setLastPoint(float x, float y) {
-		if (!isOutsideBounds(true)) {
+		if (!enabled || active && bounds.contains(x, y)) {
 			return;
 		}
 		

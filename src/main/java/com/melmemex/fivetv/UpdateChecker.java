@@ -15,6 +15,7 @@ import com.melmemex.fivetv.util.ProgressReporter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -43,7 +44,9 @@ public class UpdateChecker {
 		Properties p = new Properties();
 
 		try {
-			p.load(MainActivity.appContext.openFileInput("ppaLastVer.info"));
+			try (InputStream in = MainActivity.appContext.openFileInput("ppaLastVer.info")) {
+				p.load(in);
+			}
 
 			int latestVersionCode = Integer.parseInt(p.getProperty("VersionCode"));
 			if (latestVersionCode <= 460) {

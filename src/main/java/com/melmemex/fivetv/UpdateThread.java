@@ -149,12 +149,12 @@ public class UpdateThread extends Thread {
 	}
 
 	/**
-	 * disposeRequested is static, so a previous instance may still be shutting down. This waits up
-	 * to 600 x 100 ms = 60 s for it to clear before opening the databases again. After that it
-	 * continues anyway.
+	 * disposeRequested is static, so a previous instance may still be shutting down. This waits
+	 * for it to clear, however long the previous instance's last pass takes, before opening the
+	 * databases again: until then the shared databases and the flag are still the previous one's.
 	 */
 	private void waitForReady() {
-		for (int i = 0; i < 600; ++i) {
+		while (true) {
 			synchronized (this) {
 				if (!disposeRequested)
 					break;
@@ -513,11 +513,11 @@ public class UpdateThread extends Thread {
 
 		// Async loading
 		while (true) {
-			reloadFlags = 0;
 			boolean pendPlaylist, pendEpg, pendForce, pendLoad, pendNotify, pendVerbose;
 			boolean manual;
 			ArrayList<ChannelProgram> pendChannels;
 			synchronized (this) {
+				reloadFlags = 0;
 				// Disposal closes and clears the shared static databases. It resets the static
 				// flag last, which releases waitForReady in a newer instance.
 				if (disposeRequested) {
@@ -853,11 +853,12 @@ public class UpdateThread extends Thread {
 				busy = false;
 			}
 			// The deferred request is replayed on the main thread with notify on and force off.
-			if (reloadFlags > 0) {
+			final int replayFlags = reloadFlags;
+			if (replayFlags > 0) {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						requestUpdate(true, (reloadFlags & 2) != 0, (reloadFlags & 4) != 0, false);
+						requestUpdate(true, (replayFlags & 2) != 0, (replayFlags & 4) != 0, false);
 					}
 				});
 

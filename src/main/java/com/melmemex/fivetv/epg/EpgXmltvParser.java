@@ -222,8 +222,8 @@ public class EpgXmltvParser
     }
 
     /**
-     * Returns the channel count, -2 on XML errors or -3 on I/O errors; rows inserted before a
-     * failure are still committed.
+     * Returns the channel count, -2 on XML or other parse errors or -3 on I/O errors; rows
+     * inserted before a failure are still committed.
      */
     public int importXmltv(EpgSource epgSource)
     {
@@ -343,7 +343,7 @@ public class EpgXmltvParser
 
             channelsNum = rdr.channels.size();
         }
-        catch (XmlPullParserException ex)
+        catch (XmlPullParserException | RuntimeException ex)
         {
             Log.w(TAG, "Error parsing EPG XMLTV file: " + epgSource.fileName(), ex);
             result = -2;
