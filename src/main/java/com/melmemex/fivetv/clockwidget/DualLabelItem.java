@@ -224,6 +224,10 @@ public class DualLabelItem extends TextItem
             if (!scrollOnFocus) bottomLabel.setMarquee(bottomAnimated, bottomFrom, bottomTo);
             bottomLabel.setGravity(bottomGravity);
         } // initialize bottom label
-        else bottomLabel = null;
+        else
+        {
+            if (bottomLabel != null) bottomLabel.release();
+            bottomLabel = null;
+        }
     } // updateLabels
 } // DualLabelItem

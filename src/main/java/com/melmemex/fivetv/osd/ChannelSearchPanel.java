@@ -157,7 +157,9 @@ public class ChannelSearchPanel extends WheelList {
                 Matcher matcher = pattern.matcher(c.signature);
                 boolean b = false;
                 String str;
-                while(matcher.find()) {
+                // Matches may overlap, so each search starts one past the last match's start.
+                int from = 0;
+                while(from <= c.signature.length() && matcher.find(from)) {
                     // A match at the end of the signature is the query with no next letter; it
                     // still lists the channel but offers no key.
                     if(matcher.end() == c.signature.length()) {
@@ -179,6 +181,7 @@ public class ChannelSearchPanel extends WheelList {
                             b = true;
                         }
                     }
+                    from = matcher.start() + 1;
                 }
             }
 

@@ -117,7 +117,8 @@ public class MediaListMenu extends LayoutItem {
             itemCount = 2;
         }
         if (listType == 1 || listType == 3 || listType == 4) {
-            itemCount++;
+            // List type 1 adds the view selector and the preview.
+            itemCount += listType == 1 ? 2 : 1;
         }
         if (hasMaker) {
             itemCount++;

@@ -117,11 +117,12 @@ public abstract class ProgressBar {
 		if (endTime > 0 && endTime != startTime) {
 			// we have been set to a positive time range
 			// find the current time and percent complete if set to NOW
-			if (currentTime == -1) {
-				currentTime = System.currentTimeMillis();
+			long current = currentTime;
+			if (current == -1) {
+				current = System.currentTimeMillis();
 			}
 			float totalWidth = rect.width();
-			float desiredWidth = totalWidth * (currentTime - startTime) / (endTime - startTime);
+			float desiredWidth = totalWidth * (current - startTime) / (endTime - startTime);
 
 			barRect.set(rect.left, rect.top, rect.left + desiredWidth,
 					rect.top + height);

@@ -212,7 +212,7 @@ public class ScrollBar {
 								: TouchTracker.getOffsetY());
 				if (onScrollBar) {
 					// if we touched and dragged move proportionately
-					float amount = overhang * diffY / ((trackLength - y_offset - ratio) * canvas.getHeight());
+					float amount = overhang * diffY / ((trackLength - y_offset - handleSize) * canvas.getHeight());
 					menu.scrollBy(amount);
 					reset();
 				} else {

@@ -533,15 +533,14 @@ public class WheelList {
 				repeat = (this.pendingIndex >= 0) && (this.pendingIndex == this.lastPendingIndex);
 			}
 			// The listener is detached during selectIndex so that re-selecting a FocusableItem
-			// sends no onItemSelected. It is restored only if the item is still a FocusableItem
-			// afterwards.
+			// sends no onItemSelected. It is restored afterwards.
 			masked = getListener();
 			setListener(null);
 		}
 		if (!selectIndex(index)) {
 			return false;
 		}
-		if ((getSelectedItem() instanceof FocusableItem)) {
+		if (masked != null) {
 			setListener(masked);
 		}
 		long now = System.currentTimeMillis();

@@ -147,9 +147,7 @@ public class PlayerController
 			clipWidth = Math.round((videoWidth * aspectWidth) - remWidth);
 			clipHeight = Math.round((videoHeight * aspectHeight) - remHeight);
 			clipX = Math.round((videoWidth * offsetX) + (remWidth / 2));
-			// clipY subtracts the full scaled height, so an offsetY equal to aspectHeight puts the
-			// top edge at the zoom margin, and smaller offsets move the clip above the view.
-			clipY = Math.round((videoHeight * offsetY) - (videoHeight * aspectHeight) + (remHeight / 2));
+			clipY = Math.round((videoHeight * offsetY) + (remHeight / 2));
 
 			if (clipPath == null)
 				clipPath = new Path();
@@ -684,9 +682,9 @@ public class PlayerController
 	}
 
 	/**
-	 * Passes a volume level to the current backend
+	 * Seeks the current backend to a percentage of the duration
 	 *
-	 * @param level The volume level
+	 * @param level The position, in percent of the duration
 	 */
 	public void setVolumeLevel(float level, boolean force)
 	{

@@ -266,8 +266,12 @@ class PlayerEngine extends DecoderBackend {
 		finishPlayback(5, false, false);
 	}
 
-	private com.google.android.exoplayer2.source.MediaSource createMediaSource(Uri uri, String userAgent) {
+	private com.google.android.exoplayer2.source.MediaSource createMediaSource(Uri uri, String userAgent,
+			Map<String, String> httpHeaders) {
 		isLiveStream = false;
+		// The headers (x-forwarded-for among them) go with every HTTP request of the stream.
+		if (httpHeaders == null)
+			httpHeaders = new HashMap<>();
 		// With no path segment the stream is treated as C.TYPE_OTHER, a plain progressive source; types
 		// 0 and 1 use adaptive sources with separate manifest data sources.
 		int contentType = uri.getLastPathSegment() == null ? C.TYPE_OTHER
@@ -278,29 +282,29 @@ class PlayerEngine extends DecoderBackend {
 			case 0:
 				return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
 						new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(
-								new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter)),
+								new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter).setDefaultRequestProperties(httpHeaders)),
 						new DefaultHttpDataSourceFactory(userAgent,
-								null)).createMediaSource(uri);
+								null).setDefaultRequestProperties(httpHeaders)).createMediaSource(uri);
 			case 1:
 				return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
 						new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(
-								new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter)),
+								new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter).setDefaultRequestProperties(httpHeaders)),
 						new DefaultHttpDataSourceFactory(userAgent,
-								null)).createMediaSource(uri);
+								null).setDefaultRequestProperties(httpHeaders)).createMediaSource(uri);
 			case 2:
 				// Only this type counts as live for isSeekable; its data source uses 8 s timeouts
 				// and allows cross-protocol redirects.
 				isLiveStream = true;
 				return new HlsMediaSource.Factory(
 						new DefaultHttpDataSourceFactory(
-								userAgent, bandwidthMeter, 8000, 8000, true))
+								userAgent, bandwidthMeter, 8000, 8000, true).setDefaultRequestProperties(httpHeaders))
 						.createMediaSource(uri);
 			case C.TYPE_OTHER:
 				com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractors = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
 				// Extractor flags are passed as set by the caller.
 				extractors.setTsExtractorFlags(9); // FLAG_ALLOW_NON_IDR_KEYFRAMES | FLAG_DETECT_ACCESS_UNITS
 				SourceFactory sourceFactory = new SourceFactory(uri,
-						userAgent);
+						userAgent, httpHeaders);
 				com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
 						sourceFactory);
 				mediaSource.setExtractorsFactory(extractors);
@@ -391,20 +395,22 @@ class PlayerEngine extends DecoderBackend {
 	private class SourceFactory implements com.google.android.exoplayer2.upstream.DataSource.Factory {
 		private boolean isUdp;
 		private String userAgent;
+		private Map<String, String> httpHeaders;
 
-		SourceFactory(Uri uri, String userAgent) {
+		SourceFactory(Uri uri, String userAgent, Map<String, String> httpHeaders) {
 			isUdp = (uri != null && "udp".equalsIgnoreCase(uri.getScheme()));
 			this.userAgent = userAgent;
+			this.httpHeaders = httpHeaders;
 		}
 
 		@Override
 		public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
 
 			// UDP addresses need a datagram source; other schemes use the default source with the
-			// user agent and cross-protocol redirects allowed.
+			// user agent, the headers and cross-protocol redirects allowed.
 			com.google.android.exoplayer2.upstream.DataSource source = isUdp ? new UdpDataSource()
-					: new DefaultDataSource(MainActivity.appContext,
-							userAgent, true);
+					: new DefaultDataSource(MainActivity.appContext, new DefaultHttpDataSourceFactory(userAgent, null,
+							8000, 8000, true).setDefaultRequestProperties(httpHeaders).createDataSource());
 							source.addTransferListener(bandwidthMeter);
 							return source;
 
@@ -623,7 +629,7 @@ class PlayerEngine extends DecoderBackend {
 			// Archive URLs take priority over the live channel address.
 			preparePlayer(createMediaSource(Uri
 							.parse((channel.archiveUrl != null) ? channel.archiveUrl : getChannelUrl(channel)),
-					userAgent));
+					userAgent, httpHeaders));
 		} catch (Exception e) {
 			finishPlayback(10, true, true);
 		}
@@ -652,7 +658,7 @@ class PlayerEngine extends DecoderBackend {
 
 		try {
 			preparePlayer(createMediaSource(Uri.parse(streamUrl),
-					userAgent));
+					userAgent, httpHeaders));
 		} catch (Exception e) {
 			finishPlayback(10, true, true);
 		}

@@ -55,6 +55,7 @@ public class PlayerJobsTest {
     private static final int SECONDS = 10;
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private final List<String> forwardedFor = new CopyOnWriteArrayList<>();
     private ActivityController<MainActivity> app;
     private PlayerController player;
     private final List<Integer> events = new CopyOnWriteArrayList<>();
@@ -136,6 +137,7 @@ public class PlayerJobsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
+            forwardedFor.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-Forwarded-For")));
             String path = exchange.getRequestURI().getPath();
             byte[] media = path.endsWith(".mkv") ? mkv : wav;
             exchange.sendResponseHeaders(200, media.length);
@@ -273,6 +275,16 @@ public class PlayerJobsTest {
             awaitStarted();
             await(() -> Math.abs(player.getBufferPosition() - kept) < 300);
         }
+    }
+
+    @Test
+    public void aChannelsForwardedForAddressGoesWithItsRequestsOnExoPlayer() throws Exception {
+        useDecoder("hw_plus");
+        ChannelProgram channel = channel("/forwarded.wav");
+        channel.xForwardedFor = "127.0.0.2";
+        player.playChannel(channel);
+        awaitStarted();
+        assertEquals("127.0.0.2", forwardedFor.get(0));
     }
 
     @Test
