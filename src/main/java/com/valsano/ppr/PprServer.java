@@ -121,11 +121,17 @@ public class PprServer implements Runnable {
                     // run after shutdown.
                     instance.dispatcher.release();
                 }
-                for (ClientConnection client : instance.clients) {
-                    // Closing each socket unblocks its reader, and that connection's run() then
-                    // exits through its finally block.
-                    client.stop();
+                // Under the lock that adds and removes take, so a connection that ends meanwhile
+                // leaves the list only after this walk.
+                synchronized (instance) {
+                    for (ClientConnection client : instance.clients) {
+                        // Closing each socket unblocks its reader, and that connection's run()
+                        // then exits through its finally block.
+                        client.stop();
+                    }
                 }
+                // The pool lets its running tasks end, then its threads go.
+                instance.executor.shutdown();
                 // Clearing the instance makes getInstance() return null, so dispatcher tasks that
                 // finish later send nothing.
                 instance = null;
@@ -225,8 +231,14 @@ public class PprServer implements Runnable {
                 addClientConnection(cl);
                 executor.execute(cl);
             } catch (IOException e) {
-                // Any failure discards the socket. If not stopped, the next pass binds a new one.
-                // A bind that keeps failing makes this loop retry without pause.
+                // Any failure closes and discards the socket. If not stopped, the next pass binds a
+                // new one. A bind that keeps failing makes this loop retry without pause.
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 serverSocket = null;
                 Log.d(TAG, (e.toString() + "| mStopped = " + stopped));
             }
@@ -624,10 +636,12 @@ public class PprServer implements Runnable {
 
                         try {
                             iconFile.readFully(iconData);
-                            iconFile.close();
                         } catch (IOException ignored) {
+                            iconData = null;
                         }
+                        iconFile.close();
                     } else {
+                        iconFile.close();
                         throw new IOException("Icon file is too long or empty.");
                     }
                 }
