@@ -66,17 +66,17 @@ public class MainActivity extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 		case KeyEvent.KEYCODE_CHANNEL_UP:
-			overlay.onDownKey(repeat, 0);
+			overlay.onUpKey(repeat, 0);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_CHANNEL_DOWN:
-			overlay.onUpKeyAction(repeat, 0);
+			overlay.onDownKey(repeat, 0);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			overlay.onUpKey(0, repeat);
+			overlay.onLeftKey(0, repeat);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			overlay.onDirectionKey(0, repeat);
+			overlay.onRightKey(0, repeat);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 			overlay.toggleMute();
 			return true;
 		case KeyEvent.KEYCODE_MEDIA_STOP:
-			player.isReady();
+			player.stop();
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			player.increaseVolume();

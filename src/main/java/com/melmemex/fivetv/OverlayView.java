@@ -304,7 +304,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	// UP: with nothing open, the previous channel.
-	public void onDownKey(boolean page, int source) {
+	public void onUpKey(boolean page, int source) {
 		if (prompt != null)
 			prompt.selectPrevious();
 		else if (menu != null)
@@ -332,7 +332,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	// DOWN: with nothing open, the next channel.
-	public void onUpKeyAction(boolean page, int source) {
+	public void onDownKey(boolean page, int source) {
 		if (prompt != null)
 			prompt.selectNext();
 		else if (menu != null)
@@ -360,7 +360,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	// LEFT: with nothing open, seeks back.
-	public void onUpKey(int source, boolean page) {
+	public void onLeftKey(int source, boolean page) {
 		if (controls != null)
 			controls.selectPrevious();
 		else if (menu != null && menu.getSelectedItem() instanceof ButtonItem)
@@ -368,13 +368,13 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		else if (epgPopup != null || prompt != null || menu != null)
 			return;
 		else if (archive != null)
-			archive.updateAnimProgress();
+			archive.stepBack();
 		else if (search != null)
-			search.updateAnimProgress();
+			search.navigateKeyLeft();
 		else if (schedule != null)
 			schedule.selectNeighbor(2);
 		else if (files != null)
-			files.updateAnimProgress();
+			files.goBack();
 		else if (grid != null)
 			grid.adjustOffset(3);
 		else if (channelList != null && (epgChannels != null || groups != null))
@@ -387,7 +387,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	// RIGHT: with nothing open, seeks forward.
-	public void onDirectionKey(int source, boolean page) {
+	public void onRightKey(int source, boolean page) {
 		if (controls != null)
 			controls.selectNext();
 		else if (menu != null && menu.getSelectedItem() instanceof ButtonItem)
@@ -395,13 +395,13 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		else if (epgPopup != null || prompt != null || menu != null)
 			return;
 		else if (archive != null)
-			archive.resetScroll();
+			archive.stepForward();
 		else if (search != null)
-			search.resetScroll();
+			search.navigateKeyRight();
 		else if (schedule != null)
 			schedule.selectNeighbor(1);
 		else if (files != null)
-			files.clampScroll();
+			files.goForward();
 		else if (grid != null)
 			grid.adjustOffset(2);
 		else if (channelList != null && (epgChannels != null || groups != null))
@@ -426,15 +426,15 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		else if (archive != null)
 			playArchive();
 		else if (search != null)
-			search.clampScroll();
+			search.pressSelected();
 		else if (schedule != null)
-			showProgramme(schedule.updateAnimProgress(), scheduleChannel);
+			showProgramme(schedule.getSelectedProgram(), scheduleChannel);
 		else if (files != null)
 			playFile(files.activateSelected(true));
 		else if (grid != null)
-			showProgramme(grid.updateAnimProgress(), channels.get(grid.getSelectedIndex()));
+			showProgramme(grid.getSelectedProgram(), channels.get(grid.getSelectedIndex()));
 		else if (channelList != null && sideFocus && epgChannels != null)
-			assignEpg(epgChannels.clampScroll());
+			assignEpg(epgChannels.getSelectedChannel());
 		else if (channelList != null && sideFocus)
 			loadGroup(null, false);
 		else if (channelList != null)
@@ -519,7 +519,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			if (schedule != null) {
 				schedule.releaseItems();
 				showSchedule(scheduleChannel);
-				for (int i = 0; i < 100 && schedule.updateAnimProgress() != event; i++)
+				for (int i = 0; i < 100 && schedule.getSelectedProgram() != event; i++)
 					schedule.selectNeighbor(1);
 			}
 		} else if (event.endTime <= System.currentTimeMillis() && Catchup.getArchiveState(channel) != 0) {
@@ -530,7 +530,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	/** Plays the archive of the channel from the start picked, until the programme's end. */
 	private void playArchive() {
 		ChannelProgram channel = new ChannelProgram(archive.getEpgData());
-		channel.startTime = archive.clampScroll();
+		channel.startTime = archive.getSelectedTime();
 		channel.endTime = archive.getSelectedEndTime();
 		Catchup.start(channel);
 		if (channel.archiveUrl != null)
@@ -649,7 +649,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		if (MainActivity.prefs.getBoolean("pref_key_epgs_assign_mode", false)) {
 			epgChannels = new ChannelListMenu(this);
 			epgChannels.updateBounds(0.5f, 0.05f, 0.45f, 0.7f);
-			epgChannels.resetScroll();
+			epgChannels.loadChannels();
 		} else if (MainActivity.prefs.getBoolean("pref_key_groups_management_mode", false)) {
 			groups = new GroupListView(this);
 			groups.updateBounds(0.5f, 0.05f, 0.45f, 0.7f);
@@ -732,7 +732,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	 */
 	private void showChannelMenu() {
 		ChannelProgram channel = schedule != null ? scheduleChannel : listed.get(channelList.getSelectedIndex());
-		popupEvent = schedule != null ? schedule.updateAnimProgress() : channel.nextSlot;
+		popupEvent = schedule != null ? schedule.getSelectedProgram() : channel.nextSlot;
 		popupChannel = channel;
 		int view = MainActivity.prefs.getInt("pref_key_channels_view", 0);
 		menu = new MediaListMenu(this, 0.5f, 0.05f, 0.45f, 0.9f);
@@ -853,8 +853,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	// PLAY/PAUSE
 	public void onPrimaryKey() {
-		player.setMuteState(true);
-		infoBar.showWithMode(player.isLoading() ? 4 : 3, 0);
+		player.togglePause(true);
+		infoBar.showWithMode(player.isPaused() ? 4 : 3, 0);
 		invalidate();
 	}
 
@@ -925,7 +925,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	/** HOME: closes every window over the picture. */
-	public void refreshPanels(boolean unused) {
+	public void hideAllPanels(boolean unused) {
 		while (windowOpen())
 			hidePanels();
 	}
@@ -937,7 +937,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			showChannelMenu();
 		else if (files != null && !windowOpenOverList() && files.activateSelected(false) != null) {
 			menu = new MediaListMenu(this, 0.5f, 0.05f, 0.45f, 0.9f);
-			menu.showFilterMenu(files.resetScroll(), ((TextItem) files.getSelectedItem()).text);
+			menu.showFilterMenu(files.getCurrentPath(), ((TextItem) files.getSelectedItem()).text);
 			menu.setTimeoutMillis(0);
 		} else if (!windowOpen()) {
 			controls = new PlayerControlsMenu(this, player, 0, 0, 0, 0, Theme.buttonPressed);
@@ -954,13 +954,13 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	// The control bar's update button.
-	public void setPreviewMode(boolean unused) {
+	public void startUpdate(boolean unused) {
 		applyPreferences(true, true);
 	}
 
 	/** The file browser, in the device's storage. */
 	public void showFiles() {
-		refreshPanels(false);
+		hideAllPanels(false);
 		files = new FileBrowserWindow(this);
 		files.updateBounds(0.05f, 0.05f, 0.5f, 0.9f);
 		files.navigateTo(android.os.Environment.getExternalStorageDirectory().getPath());
@@ -971,9 +971,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	private void playFile(HighlightBox row) {
 		if (row == null)
 			return;
-		String path = files.resetScroll() + ((TextItem) row).text;
+		String path = files.getCurrentPath() + ((TextItem) row).text;
 		DecoderCache.Entry kept = DecoderCache.get(path);
-		refreshPanels(false);
+		hideAllPanels(false);
 		playing = null;
 		player.playUrl(path, path, 0, kept != null ? (int) kept.position : 0);
 		infoBar.setSource(path, null);
@@ -988,7 +988,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	private void answerPrompt() {
-		int answer = prompt.resetScroll();
+		int answer = prompt.getAnswer();
 		prompt = null;
 		if (answer == 1)
 			((Activity) getContext()).finish();
@@ -997,8 +997,8 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	/** The video options: a choice of audio track, subtitles and aspect from the player's lists. */
 	public void showTrackPanel() {
 		// The player lists the audio tracks' names as getSubtitleNames, the subtitles as getChapterNames.
-		final ArrayList<String> audio = player.getSubtitleNames() != null ? player.getSubtitleNames() : new ArrayList<String>();
-		final ArrayList<String> subtitles = player.getChapterNames() != null ? player.getChapterNames() : new ArrayList<String>();
+		final ArrayList<String> audio = player.getAudioTrackNames() != null ? player.getAudioTrackNames() : new ArrayList<String>();
+		final ArrayList<String> subtitles = player.getTextTrackNames() != null ? player.getTextTrackNames() : new ArrayList<String>();
 		final ArrayList<String> choices = new ArrayList<>();
 		for (String name : audio)
 			choices.add(getContext().getString(R.string.text_audio) + ": " + name);
@@ -1013,12 +1013,12 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			else if (which <= audio.size() + subtitles.size())
 				player.setSubtitleTrack(which - audio.size() - 1);
 			else
-				player.setCropRect(which - audio.size() - subtitles.size() - 1, player.getDefaultTrackIndex());
+				player.setAspectAndZoom(which - audio.size() - subtitles.size() - 1, player.getZoomMode());
 		}).show();
 	}
 
 	public void playChannel(ChannelProgram channel) {
-		refreshPanels(false);
+		hideAllPanels(false);
 		playing = channel;
 		player.playChannel(channel);
 		infoBar.setEvent(channel);
@@ -1065,7 +1065,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	// Loading progress; once loading is over (not visible) the splash ends after its hold.
-	public void setVolumeLevel(float progress, boolean visible) {
+	public void setLoadingProgress(float progress, boolean visible) {
 		if (splash != null) {
 			splash.setProgress(progress);
 			splash.setForced(visible);

@@ -242,7 +242,7 @@ public class UpdateThread extends Thread {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.setVolumeLevel(progress, visible);
+				listener.setLoadingProgress(progress, visible);
 			}
 		});
 	}

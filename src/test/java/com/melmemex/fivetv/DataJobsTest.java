@@ -202,9 +202,9 @@ public class DataJobsTest {
         await(() -> player.isStarted() && player.getDuration() > 0);
         assertEquals("http://127.0.0.1/sport.ts", player.getCurrentChannel().name);
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertTrue(player.isLoading());
+        assertTrue(player.isPaused());
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertFalse(player.isLoading());
+        assertFalse(player.isPaused());
         float volume = player.getVolume();
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertTrue(player.getVolume() > volume);

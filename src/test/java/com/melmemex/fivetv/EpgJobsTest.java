@@ -86,11 +86,11 @@ public class EpgJobsTest {
         ArrayList<ChannelProgram> channels = app.startWithProvider();
         press(KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_DPAD_DOWN);
         screen(null);
-        assertEquals(channels.get(1).currentSlot.title, overlay().grid.updateAnimProgress().title);
+        assertEquals(channels.get(1).currentSlot.title, overlay().grid.getSelectedProgram().title);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         screen(null);
         screen("grid");
-        assertEquals(channels.get(1).nextSlot.title, overlay().grid.updateAnimProgress().title);
+        assertEquals(channels.get(1).nextSlot.title, overlay().grid.getSelectedProgram().title);
 
         // A tap on the third row, past the header.
         float y = (0.05f + OverlayView.unitSize + 2.5f * OverlayView.unitHeight) * 540;
@@ -145,7 +145,7 @@ public class EpgJobsTest {
         assertEquals(news.currentSlot.startTime / 1000, utc(url));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DataJobsTest.await(() -> player.isStarted() && player.isPaused());
+        DataJobsTest.await(() -> player.isStarted() && player.isReady());
         press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         long moved = utc(player.getCurrentChannel().archiveUrl) - news.currentSlot.startTime / 1000;
@@ -154,10 +154,10 @@ public class EpgJobsTest {
         // A file: LEFT goes back by the 10 s shown.
         player.playUrl("http://iptv-provider.example/film.mkv", "film", 0, 30000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DataJobsTest.await(() -> player.isStarted() && player.getBufferPosition() >= 30000);
+        DataJobsTest.await(() -> player.isStarted() && player.getPosition() >= 30000);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
-        long position = player.getBufferPosition();
+        long position = player.getPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        DataJobsTest.await(() -> Math.abs(player.getBufferPosition() - (position - 10000)) < 1500);
+        DataJobsTest.await(() -> Math.abs(player.getPosition() - (position - 10000)) < 1500);
     }
 }

@@ -65,12 +65,12 @@ public class MenusJobsTest {
         PlayerController player = MainActivity.instance.player;
         press(KeyEvent.KEYCODE_CHANNEL_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DataJobsTest.await(() -> player.isStarted() && player.isPaused());
+        DataJobsTest.await(() -> player.isStarted() && player.isReady());
 
         controlBar(0);
-        assertTrue(player.isLoading());
+        assertTrue(player.isPaused());
         controlBar(0);
-        assertFalse(player.isLoading());
+        assertFalse(player.isPaused());
         controlBar(3);
         AlertDialog tracks = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(tracks.isShowing());
@@ -363,16 +363,16 @@ public class MenusJobsTest {
             press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
             assertNull(overlay().files);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            DataJobsTest.await(() -> player.isStarted() && player.isPaused());
-            assertEquals(0, player.getVideoTrack());
+            DataJobsTest.await(() -> player.isStarted() && player.isReady());
+            assertEquals(0, player.getLinkType());
             if (i == 0) {
-                player.setVolumeLevel(50, true);
-                DataJobsTest.await(() -> Math.abs(player.getBufferPosition() - 30000) < 1500);
+                player.seekToPercent(50, true);
+                DataJobsTest.await(() -> Math.abs(player.getPosition() - 30000) < 1500);
                 press(KeyEvent.KEYCODE_MEDIA_STOP);
                 assertEquals(30000, DecoderCache.get(movie.getPath()).position, 1500);
             }
         }
-        assertEquals(30000, player.getBufferPosition(), 1500);
+        assertEquals(30000, player.getPosition(), 1500);
         // MENU on the file: the decoder chosen is kept under the path that playUrl looks up.
         shadowOf(MainActivity.instance).clickMenuItem(MainActivity.MENU_FILES);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -388,11 +388,11 @@ public class MenusJobsTest {
         shadowOf(MainActivity.instance).clickMenuItem(MainActivity.MENU_FILES);
         // "..", then the folder.
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(overlay().files.resetScroll().endsWith("Films/"));
+        assertTrue(overlay().files.getCurrentPath().endsWith("Films/"));
         swipe(100, 400, 270);
-        assertFalse(overlay().files.resetScroll().endsWith("Films/"));
+        assertFalse(overlay().files.getCurrentPath().endsWith("Films/"));
         swipe(400, 100, 270);
-        assertTrue(overlay().files.resetScroll().endsWith("Films/"));
+        assertTrue(overlay().files.getCurrentPath().endsWith("Films/"));
     }
 
     @Test

@@ -83,16 +83,16 @@ public class ChannelListMenu extends WheelList {
 				this.config.onCenterKey(0);
 			// hov[4] values 2 and 1 are forwarded as up and down key actions.
 			if (hov[4] == 2)
-				this.config.onUpKeyAction(false, 1);
-			else if (hov[4] == 1)
 				this.config.onDownKey(false, 1);
+			else if (hov[4] == 1)
+				this.config.onUpKey(false, 1);
 		}
 		return hov;
 	}
-	public void resetScroll() {
+	public void loadChannels() {
 		ArrayList<CatchupSettings> channels = ChannelRepository.getChannels();
 		if (channels == null) {
-			this.updateAnimProgress();
+			this.clearChannels();
 			return;
 		}
 		ArrayList<HighlightBox> chItems = new ArrayList<>(channels.size());
@@ -109,12 +109,12 @@ public class ChannelListMenu extends WheelList {
 		this.setItems(chItems);
 		this.setHeaderItem("", null, 0);
 	}
-	public void updateAnimProgress() {
+	public void clearChannels() {
 		// Clears the list and header; called when the repository has no channels.
 		this.setItems((ArrayList<HighlightBox>) null);
 		this.setHeaderItem("", null, 0);
 	}
-	public CatchupSettings clampScroll() {
+	public CatchupSettings getSelectedChannel() {
 		ArrayList<CatchupSettings> channels = ChannelRepository.getChannels();
 		int index = this.getSelectedIndex();
 		// The selected index is mapped straight onto the repository list, so items must stay in

@@ -370,7 +370,7 @@ public class ChannelSearchPanel extends WheelList {
             if(selected[0] >= 0) {
                 setSearchActive(true);
                 if(onIndexClicked(selected[0])) {
-                    clampScroll();
+                    pressSelected();
                 }
             }
             else if(selected[3] == 1) {
@@ -417,7 +417,7 @@ public class ChannelSearchPanel extends WheelList {
      * Left/right map to moving focus to the results or back to the keys, mirrored for
      * right-to-left.
      */
-    public void resetScroll() {
+    public void navigateKeyRight() {
         if(OverlayView.rtlLayout) {
             backspace();
         }
@@ -426,7 +426,7 @@ public class ChannelSearchPanel extends WheelList {
         }
     }
 
-    public void updateAnimProgress() {
+    public void navigateKeyLeft() {
         if(OverlayView.rtlLayout) {
             moveUp();
         }
@@ -439,7 +439,7 @@ public class ChannelSearchPanel extends WheelList {
      * On the key side this appends the chosen letter and filters again; on the result side it
      * plays the channel.
      */
-    public void clampScroll() {
+    public void pressSelected() {
         if(focusOnResults) {
             HighlightBox item = getSelectedItem();
             if (item instanceof TextItem) {

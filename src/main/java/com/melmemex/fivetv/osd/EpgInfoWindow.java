@@ -84,7 +84,7 @@ public class EpgInfoWindow extends com.melmemex.fivetv.overlay.WheelList {
         }
     }
 
-    private void clampScroll() {
+    private void applyPendingChange() {
         updateState();
 
         // -100 means no pending change; the work below runs only after updateState reported a new
@@ -254,7 +254,7 @@ public class EpgInfoWindow extends com.melmemex.fivetv.overlay.WheelList {
 
     @Override
     public int[] draw(Canvas canvas) {
-        clampScroll();
+        applyPendingChange();
 
         // Progress is only shown for live, unshifted viewing with a slot whose length is non-zero,
         // which also rules out dividing by zero below.
@@ -386,11 +386,11 @@ public class EpgInfoWindow extends com.melmemex.fivetv.overlay.WheelList {
         }
     }
 
-    public boolean resetScroll() {
+    public boolean isShifted() {
         return offsetTime != 0;
     }
 
-    public com.melmemex.fivetv.epg.EpgEvent updateAnimProgress() {
+    public com.melmemex.fivetv.epg.EpgEvent getSelectedProgram() {
         int result = updateState();
 
         // Only a present slot is reported; 0 and -1 both give null.

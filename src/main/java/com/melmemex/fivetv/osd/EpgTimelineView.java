@@ -188,7 +188,7 @@ public class EpgTimelineView extends LayoutItem {
 		}
 	}
 
-	public void resetScroll() {
+	public void stepForward() {
 		HighlightBox selectedItem = getSelectedItem();
 		if (selectedItem instanceof ButtonItem) {
 			ButtonItem programSlot = (ButtonItem) selectedItem;
@@ -203,7 +203,7 @@ public class EpgTimelineView extends LayoutItem {
 		}
 	}
 	
-	public void updateAnimProgress() {
+	public void stepBack() {
 		HighlightBox selectedItem = getSelectedItem();
 		if (selectedItem instanceof ButtonItem) {
 			ButtonItem programSlot = (ButtonItem) selectedItem;
@@ -221,7 +221,7 @@ public class EpgTimelineView extends LayoutItem {
 	/**
 	 * @return the time shown by the selected program slot or clock face, 0 if there is none
 	 */
-	public long clampScroll() {
+	public long getSelectedTime() {
 		HighlightBox selectedItem = getSelectedItem();
 		if (selectedItem instanceof ButtonItem) {
 			ButtonItem programSlot = (ButtonItem) selectedItem;
@@ -245,7 +245,7 @@ public class EpgTimelineView extends LayoutItem {
 		HighlightBox selectedItem = getSelectedItem();
 		if (selectedItem instanceof ClockFace) {
 			long now = System.currentTimeMillis();
-			long endTime = clampScroll();
+			long endTime = getSelectedTime();
 			if (now - endTime > 2 * 3600 * 1000L) {
 				endTime += 2 * 3600 * 1000L;
 			} else {

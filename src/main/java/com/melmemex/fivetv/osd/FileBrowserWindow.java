@@ -57,7 +57,7 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
             public void onTap() {
                 com.melmemex.fivetv.TouchTracker.reset();
                 com.melmemex.fivetv.TouchTracker.setLocked(true);
-                controller.refreshPanels(false);
+                controller.hideAllPanels(false);
             }
 
             @Override
@@ -228,9 +228,9 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
 
         // Check if moved outside
         if (selection[1] > 200 || selection[4] == 2) {
-            config.onDirectionKey(0, false);
+            config.onRightKey(0, false);
         } else if (selection[1] > 100 || selection[4] == 1) {
-            config.onUpKey(0, false);
+            config.onLeftKey(0, false);
         }
 
         return selection;
@@ -328,7 +328,7 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
      * Returns the current directory with a trailing separator, so appending a file name gives its
      * full path.
      */
-    public String resetScroll() {
+    public String getCurrentPath() {
         if (currentDir == null) {
                                     return null;
                     }
@@ -339,7 +339,7 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
     /**
      * Steps back in history without recording a new entry.
      */
-    public void updateAnimProgress() {
+    public void goBack() {
         if (history.size() == 0 || historyIndex <= 0) {
             return;
         }
@@ -351,7 +351,7 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
     /**
      * Steps forward in history without recording a new entry.
      */
-    public void clampScroll() {
+    public void goForward() {
         if (history.size() == 0 || historyIndex >= history.size() - 1) {
             return;
         }
@@ -362,7 +362,7 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
 
     public void refreshIcons() {
         // Add icons to the file items
-        String currentPath = resetScroll();
+        String currentPath = getCurrentPath();
 
         if (items == null || currentPath == null) {
                                     return;

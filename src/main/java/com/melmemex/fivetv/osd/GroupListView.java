@@ -96,9 +96,9 @@ public class GroupListView extends WheelList {
 			}
 
 			if (result[4] == 2) {
-				config.onDownKey(false, 1);
+				config.onUpKey(false, 1);
 			} else if (result[4] == 1) {
-				config.onUpKeyAction(false, 1);
+				config.onDownKey(false, 1);
 			}
 		}
 
@@ -128,7 +128,7 @@ public class GroupListView extends WheelList {
 		setGroupName("");
 	}
 
-	public void resetScroll() {
+	public void clearGroups() {
 		setItems(null);
 
 		// reset currently selected group

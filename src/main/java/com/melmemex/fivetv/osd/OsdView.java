@@ -392,7 +392,7 @@ public abstract class OsdView {
                 if (!stoppedText.equals(currentStateText)) {
                     currentStateText = stoppedText;
                 }
-            } else if (player.isLoading()) {
+            } else if (player.isPaused()) {
                 if (!pausedText.equals(currentStateText)) {
                     currentStateText = pausedText;
                 }
@@ -433,7 +433,7 @@ public abstract class OsdView {
      * between. A missing bitmap falls back to defaultBitmap except in the lowest range.
      */
     private float drawResolutionBadge(Canvas canvas) {
-        int quality = player.getAudioStream();
+        int quality = player.getVideoHeight();
         if (quality == 0) {
             return 0.0f;
         }
@@ -445,7 +445,7 @@ public abstract class OsdView {
      * This badge is shown only when the player lists at least two names.
      */
     private float drawAudioBadge(Canvas canvas) {
-        ArrayList<String> chapters = player.getSubtitleNames();
+        ArrayList<String> chapters = player.getAudioTrackNames();
         if (chapters == null || chapters.size() < 2) {
             return 0.0f;
         }
@@ -454,7 +454,7 @@ public abstract class OsdView {
     }
     
     private float drawSubtitleBadge(Canvas canvas) {
-        ArrayList<String> chapters = player.getChapterNames();
+        ArrayList<String> chapters = player.getTextTrackNames();
         if (chapters == null || chapters.size() < 1) {
             return 0.0f;
         }
@@ -502,7 +502,7 @@ public abstract class OsdView {
             if (currentEvent.startTime == 0 || !player.isStarted()) {
                 currentEvent.updateCurrent();
             } else {
-                currentEvent.updateCurrent(currentEvent.startTime + player.getBufferPosition());
+                currentEvent.updateCurrent(currentEvent.startTime + player.getPosition());
             }
         }
         if (currentEvent == null || currentEvent.currentSlot == null) {
@@ -538,7 +538,7 @@ public abstract class OsdView {
         if (progressBar != null) {
             progressBar.setSubtitle(format);
         }
-        long positionSeconds = (player.getBufferPosition() / 1000);
+        long positionSeconds = (player.getPosition() / 1000);
         if (positionSeconds < 0) {
             positionSeconds = 0L;
         }
@@ -679,16 +679,16 @@ public abstract class OsdView {
             int color = 0;
             boolean playerTime;
             // the player's own timeline is shown unless EPG times are available
-            if (currentSource == null && (!refreshEvent || updateEvent() != 0) && timeStartText != null || !player.hasSubtitles()) {
+            if (currentSource == null && (!refreshEvent || updateEvent() != 0) && timeStartText != null || !player.isSeekable()) {
                 playerTime = false;
             } else {
                 playerTime = true;
             }
-            float speed = player.getSpeed();
-            // A negative speed keeps the last offset. -2 also turns a missing end time into -1
+            float bufferPercent = player.getBufferPercent();
+            // A negative percent keeps the last offset. -2 also turns a missing end time into -1
             // below.
-            if (speed >= 0.0f) {
-                progressOffset = speed;
+            if (bufferPercent >= 0.0f) {
+                progressOffset = bufferPercent;
             }
             progressBar.setOffset(progressOffset, currentEvent != null && timeStartText != null);
             if (playerTime) {
@@ -698,16 +698,16 @@ public abstract class OsdView {
                     progressBar.setTimeRange(0L, 1000L, Math.round(progressRatio * 1000.0f));
                 } else {
                     updateTimes();
-                    progressBar.setTimeRange(0L, player.getDuration(), player.getBufferPosition());
+                    progressBar.setTimeRange(0L, player.getDuration(), player.getPosition());
                 }
             } else if (currentEvent != null) {
                 progressBar.setTitle(timeStartText);
                 progressBar.setSubtitle(timeEndText);
-                progressBar.setTimeRange(currentEvent.currentStart, currentEvent.currentEnd == 0 ? speed == -2.0f ? -1 : 0 : currentEvent.currentEnd, currentEvent.startTime != 0 && player.isStarted() ? currentEvent.startTime + player.getBufferPosition() : -1L);
+                progressBar.setTimeRange(currentEvent.currentStart, currentEvent.currentEnd == 0 ? bufferPercent == -2.0f ? -1 : 0 : currentEvent.currentEnd, currentEvent.startTime != 0 && player.isStarted() ? currentEvent.startTime + player.getPosition() : -1L);
             } else {
                 progressBar.setTitle((String) null);
                 progressBar.setSubtitle((String) null);
-                progressBar.setTimeRange(0L, speed == -2.0f ? -1L : 0L, -1L);
+                progressBar.setTimeRange(0L, bufferPercent == -2.0f ? -1L : 0L, -1L);
             }
             if (currentEvent != null && currentEvent.startTime != 0) {
                 color = Theme.timelineLineShiftedForeground;
@@ -719,12 +719,12 @@ public abstract class OsdView {
             // goes to the player; for an archive event it is turned into a seek time.
             if (value > 0.0f) {
                 if (playerTime) {
-                    player.setVolumeLevel(value, true);
+                    player.seekToPercent(value, true);
                     return;
                 }
                 // An archive seek is made only when the event has valid start and end times, is on
                 // the channel now playing, and the player is started, paused and on track 1.
-                if (currentEvent != null && currentEvent.startTime != 0 && currentEvent.currentStart != 0 && currentEvent.currentEnd > currentEvent.currentStart && player.isStarted() && player.getVideoTrack() == 1 && currentEvent.isSameChannel(player.getCurrentChannel()) && player.isPaused()) {
+                if (currentEvent != null && currentEvent.startTime != 0 && currentEvent.currentStart != 0 && currentEvent.currentEnd > currentEvent.currentStart && player.isStarted() && player.getLinkType() == 1 && currentEvent.isSameChannel(player.getCurrentChannel()) && player.isReady()) {
                     // Example: start 0, end 3600000 and value 50 seek to 1800000 ms into the
                     // program. If the seek is not accepted, the seek state is reset before the
                     // channel is updated.
@@ -827,7 +827,7 @@ public abstract class OsdView {
                 if (duration <= 0) {
                     return;
                 }
-                progressRatio = ((float) player.getBufferPosition()) / ((float) duration);
+                progressRatio = ((float) player.getPosition()) / ((float) duration);
             }
             progressRatio += delta;
             if (progressRatio > 1.0f) {

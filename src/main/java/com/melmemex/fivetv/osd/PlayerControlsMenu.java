@@ -183,7 +183,7 @@ public class PlayerControlsMenu extends WheelList {
 			cv.drawColor(Color.argb(a, 0, 0, 0));
 		}
 		if (this.items != null)
-			if (!this.player.isStarted() || this.player.isLoading()) {
+			if (!this.player.isStarted() || this.player.isPaused()) {
 				if (this.paused) {
 					// When no icon was loaded, the bitmap currently drawn is cached before
 					// swapping, so the next toggle can restore it without re-rendering from the
@@ -254,7 +254,7 @@ public class PlayerControlsMenu extends WheelList {
 		} else if (index == 1) {
 			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
 				this.config.hidePanels();
-			this.player.isReady();
+			this.player.stop();
 		} else if (index == 2) {
 			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
 				this.config.hidePanels();
@@ -267,7 +267,7 @@ public class PlayerControlsMenu extends WheelList {
 		} else if (index == 4) {
 			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
 				this.config.hidePanels();
-			this.config.setPreviewMode(false);
+			this.config.startUpdate(false);
 		} else if (index == 5) {
 			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
 				this.config.hidePanels();

@@ -67,10 +67,10 @@ public class RemoteControlPanel extends WheelList {
 
         // Must run after the icons and hidden state are set, because the toggle item picks its
         // icon from both.
-        resetScroll();
+        setupLayout();
     }
 
-    private void resetScroll() {
+    private void setupLayout() {
         setItemAlign(Theme.buttonPressed);
         setLayoutEnabled(false);
         setAutoHideEnabled(true);
@@ -153,7 +153,7 @@ public class RemoteControlPanel extends WheelList {
     /**
      * Flips the hidden state, starts the slide from now and saves the new state right away.
      */
-    private void updateAnimProgress() {
+    private void toggleHidden() {
         remoteHidden = !remoteHidden;
 
         lastToggleTime = System.currentTimeMillis();
@@ -171,22 +171,22 @@ public class RemoteControlPanel extends WheelList {
 
         int[] selected = super.draw(c);
         if(selected != null) {
-            // The index is the item's position in the list built in resetScroll, so 0 is the
+            // The index is the item's position in the list built in setupLayout, so 0 is the
             // toggle and 9 is volume.
             if(selected[0] == 0) {
-                updateAnimProgress();
+                toggleHidden();
             }
             else if(selected[0] == 1) {
-                config.onDownKey(false, 0);
+                config.onUpKey(false, 0);
             }
             else if(selected[0] == 2) {
-                config.onUpKeyAction(false, 0);
+                config.onDownKey(false, 0);
             }
             else if(selected[0] == 3) {
-                config.onUpKey(0, false);
+                config.onLeftKey(0, false);
             }
             else if(selected[0] == 4) {
-                config.onDirectionKey(0, false);
+                config.onRightKey(0, false);
             }
             else if(selected[0] == 5) {
                 config.onCenterKey(0);
@@ -198,7 +198,7 @@ public class RemoteControlPanel extends WheelList {
                 config.hidePanels();
             }
             else if(selected[0] == 8) {
-                config.refreshPanels(false);
+                config.hideAllPanels(false);
             }
             else if(selected[0] == 9) {
                 config.toggleMute();

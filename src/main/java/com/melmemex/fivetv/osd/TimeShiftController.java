@@ -116,17 +116,17 @@ public class TimeShiftController extends TextLabel {
             // seek by percentage of the duration, because no program is known
             long videoLength = player.getDuration();
             if(videoLength != 0) {
-                long skipTo = player.getBufferPosition() + (((long) offsetSeconds) * 1000);
-                player.setVolumeLevel((float) ((double) skipTo * 100.0 / (double) videoLength), true);
+                long skipTo = player.getPosition() + (((long) offsetSeconds) * 1000);
+                player.seekToPercent((float) ((double) skipTo * 100.0 / (double) videoLength), true);
                 return true;
             }
         }
         else {
             // seek within the catchup stream of the same program while paused
-            if (player.getVideoTrack() == 1 && target.startTime != 0 && target.isSameChannel(player.getCurrentChannel())) {
-                long videoPosition = player.getBufferPosition();
+            if (player.getLinkType() == 1 && target.startTime != 0 && target.isSameChannel(player.getCurrentChannel())) {
+                long videoPosition = player.getPosition();
 
-                if (player.isPaused()) {
+                if (player.isReady()) {
                     // Program start plus current position plus offset gives an absolute time; if
                     // seeking fails, catchup restarts from the program.
                     long seekTime = target.startTime + videoPosition + (((long) offsetSeconds) * 1000);

@@ -35,10 +35,10 @@ public class TimeshiftWindow extends com.melmemex.fivetv.overlay.WheelList {
 
         int[] selection = super.draw(canvas);
 
-        com.melmemex.fivetv.epg.EpgEvent p = updateAnimProgress();
+        com.melmemex.fivetv.epg.EpgEvent p = getSelectedProgram();
 
         // The listener fires only when the selected event object changes, not on every frame;
-        // clampScroll clears lastProgram so the next draw reports again.
+        // clearLastProgram clears lastProgram so the next draw reports again.
         if (lastProgram != p) {
             if (listener != null) {
                 listener.onProgramSelected(p);
@@ -127,9 +127,9 @@ public class TimeshiftWindow extends com.melmemex.fivetv.overlay.WheelList {
         // Values above 200 mean moving past the end and values from 101 to 200 moving past the
         // start; 100 or less stays in the window.
         if (selection[1] > 200) {
-            config.onDirectionKey(0, false);
+            config.onRightKey(0, false);
         } else if (selection[1] > 100) {
-            config.onUpKey(0, false);
+            config.onLeftKey(0, false);
         }
 
         return selection;
@@ -169,7 +169,7 @@ public class TimeshiftWindow extends com.melmemex.fivetv.overlay.WheelList {
         }
     }
 
-    public com.melmemex.fivetv.epg.EpgEvent updateAnimProgress() {
+    public com.melmemex.fivetv.epg.EpgEvent getSelectedProgram() {
         if (items != null) {
             int index = getSelectedIndex();
 
@@ -181,7 +181,7 @@ public class TimeshiftWindow extends com.melmemex.fivetv.overlay.WheelList {
         return null;
     }
 
-    public void clampScroll() {
+    public void clearLastProgram() {
         lastProgram = null;
     }
 
@@ -220,7 +220,7 @@ public class TimeshiftWindow extends com.melmemex.fivetv.overlay.WheelList {
     /**
      * Reports whether the timeline is shifted away from the current time.
      */
-    public boolean resetScroll() {
+    public boolean isShifted() {
         return offset != 0;
     }
 

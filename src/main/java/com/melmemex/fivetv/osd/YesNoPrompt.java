@@ -44,7 +44,7 @@ public class YesNoPrompt extends LayoutItem {
 		buttons.add(ti);
 		this.setItems(buttons);
 	}
-	public int resetScroll() {
+	public int getAnswer() {
 		// The "yes" item carries a non-null value and the "no" item null, so the selected item's
 		// value alone picks which int is returned.
 		if (((TextItem) this.getSelectedItem()).tag != null)

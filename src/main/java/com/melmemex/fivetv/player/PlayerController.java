@@ -525,33 +525,33 @@ public class PlayerController
 	}
 
 	/**
-	 * Returns the zero-based index of the currently selected audio track
+	 * Returns the video mode index
 	 *
-	 * @return The current audio track
+	 * @return The current video mode
 	 */
-	public int getAudioTrackIndex()
+	public int getVideoMode()
 	{
 		int trackIndex = backend != null ? backend.getVideoMode() : 0;
 		return trackIndex;
 	}
 
 	/**
-	 * Returns the zero-based index of the currently selected subtitle track
+	 * Returns the aspect ratio index, into aspectRatios
 	 *
-	 * @return The current subtitle track
+	 * @return The current aspect ratio
 	 */
-	public int getSubtitleTrackIndex()
+	public int getAspectRatio()
 	{
 		int trackIndex = backend != null ? backend.getAspectRatio() : 0;
 		return trackIndex;
 	}
 
 	/**
-	 * Returns the default track index
+	 * Returns the zoom mode index
 	 *
-	 * @return The default track index
+	 * @return The current zoom mode
 	 */
-	public int getDefaultTrackIndex()
+	public int getZoomMode()
 	{
 		int trackIndex = backend != null ? backend.getZoomMode() : 0;
 		return trackIndex;
@@ -686,7 +686,7 @@ public class PlayerController
 	 *
 	 * @param level The position, in percent of the duration
 	 */
-	public void setVolumeLevel(float level, boolean force)
+	public void seekToPercent(float level, boolean force)
 	{
 		if (backend != null)
 			backend.seekPercent(level, force);
@@ -828,16 +828,16 @@ public class PlayerController
 	}
 
 	/**
-	 * Tells the player to begin preparing itself
+	 * Stops what the backend has open
 	 *
-	 * @param isRetry Passed on to the backend
+	 * @param ended Whether the stream is reported as ended
 	 *
-	 * @return Whether or not the stream is ready
+	 * @return Whether or not the stream was stopped
 	 */
-	public boolean prepareStream(boolean isRetry)
+	public boolean stop(boolean ended)
 	{
-		boolean ready = backend != null && backend.stop(isRetry);
-		return ready;
+		boolean stopped = backend != null && backend.stop(ended);
+		return stopped;
 	}
 
 	/**
@@ -852,15 +852,15 @@ public class PlayerController
 	}
 
 	/**
-	 * Sets the crop values on the current backend
+	 * Sets the aspect ratio and zoom mode on the current backend
 	 *
-	 * @param cropX The crop X value
-	 * @param cropY The crop Y value
+	 * @param aspect The aspect ratio index
+	 * @param zoom   The zoom mode index
 	 */
-	public void setCropRect(int cropX, int cropY)
+	public void setAspectAndZoom(int aspect, int zoom)
 	{
 		if (backend != null)
-			backend.updateLayout(cropX, cropY);
+			backend.updateLayout(aspect, zoom);
 	}
 
 	/**
@@ -875,11 +875,11 @@ public class PlayerController
 	}
 
 	/**
-	 * Sets whether or not volume is muted
+	 * Pauses or resumes playback
 	 *
-	 * @param state The mute state
+	 * @param state Whether resuming a paused stream is allowed
 	 */
-	public void setMuteState(boolean state)
+	public void togglePause(boolean state)
 	{
 		if (backend != null)
 			backend.togglePause(state);
@@ -923,14 +923,14 @@ public class PlayerController
 	}
 
 	/**
-	 * Sets the current playback speed
+	 * Sets the audio delay
 	 *
-	 * @param speed The new playback speed
+	 * @param delay The delay in ms
 	 */
-	public void setSpeed(int speed)
+	public void setDelay(int delay)
 	{
 		if (backend != null)
-			backend.applyDelay(speed);
+			backend.applyDelay(delay);
 	}
 
 	/**
@@ -987,14 +987,14 @@ public class PlayerController
 	}
 
 	/**
-	 * Returns whether or not video is paused
+	 * Returns whether or not the stream is open and prepared
 	 *
-	 * @return The paused state
+	 * @return The ready state
 	 */
-	public boolean isPaused()
+	public boolean isReady()
 	{
-		boolean paused = backend != null && backend.isReady();
-		return paused;
+		boolean ready = backend != null && backend.isReady();
+		return ready;
 	}
 
 	/**
@@ -1019,16 +1019,14 @@ public class PlayerController
 	}
 
 	/**
-	 * Returns whether or not the stream is ready
+	 * Stops the stream
 	 *
-	 * @return Whether or not the stream is ready
+	 * @return Whether or not the stream was stopped
 	 */
-	public boolean isReady()
+	public boolean stop()
 	{
-		// Calls prepareStream without the retry flag, so asking whether the stream is ready may
-		// also start preparing it.
-		boolean ready = prepareStream(false);
-		return ready;
+		boolean stopped = stop(false);
+		return stopped;
 	}
 
 	/**
@@ -1065,14 +1063,14 @@ public class PlayerController
 	}
 
 	/**
-	 * Returns whether or not video is buffering
+	 * Returns whether or not video is paused
 	 *
-	 * @return The buffering state
+	 * @return The paused state
 	 */
-	public boolean isLoading()
+	public boolean isPaused()
 	{
-		boolean loading = backend != null && backend.isPaused();
-		return loading;
+		boolean paused = backend != null && backend.isPaused();
+		return paused;
 	}
 
 	/**
@@ -1087,58 +1085,58 @@ public class PlayerController
 	}
 
 	/**
-	 * Returns the buffering position
+	 * Returns the playback position
 	 *
-	 * @return Buffering position
+	 * @return Playback position
 	 */
-	public long getBufferPosition()
+	public long getPosition()
 	{
 		long position = backend != null ? backend.getPosition() : 0;
 		return position;
 	}
 
 	/**
-	 * Whether stream has subtitles
+	 * Whether the stream can seek
 	 *
-	 * @return Whether stream has subtitles
+	 * @return Whether the stream can seek
 	 */
-	public boolean hasSubtitles()
+	public boolean isSeekable()
 	{
-		boolean subtitles = backend != null && backend.isSeekable();
-		return subtitles;
+		boolean seekable = backend != null && backend.isSeekable();
+		return seekable;
 	}
 
 	/**
-	 * Returns the current speed
+	 * Returns the buffered part, in percent
 	 *
-	 * @return Playback speed
+	 * @return Buffered percent, or -1
 	 */
-	public float getSpeed()
+	public float getBufferPercent()
 	{
-		float speed = backend != null ? backend.getBufferPercent() : -1;
-		return speed;
+		float percent = backend != null ? backend.getBufferPercent() : -1;
+		return percent;
 	}
 
 	/**
-	 * Returns the audio stream index
+	 * Returns the video height
 	 *
-	 * @return Audio stream index
+	 * @return Video height
 	 */
-	public int getAudioStream()
+	public int getVideoHeight()
 	{
-		int stream = backend != null ? backend.getVideoHeight() : 0;
-		return stream;
+		int height = backend != null ? backend.getVideoHeight() : 0;
+		return height;
 	}
 
 	/**
-	 * Returns the track label
+	 * Returns the video description
 	 *
-	 * @return The track label, or null
+	 * @return The video description, or null
 	 */
-	public String getTrackLabel()
+	public String getVideoInfo()
 	{
-		String label = backend != null ? backend.getVideoInfo() : null;
-		return label;
+		String info = backend != null ? backend.getVideoInfo() : null;
+		return info;
 	}
 
 	/**
@@ -1178,14 +1176,14 @@ public class PlayerController
 	}
 
 	/**
-	 * Returns the amount of video tracks
+	 * Returns the video width
 	 *
-	 * @return Video track count
+	 * @return Video width
 	 */
-	public int getVideoTrackCount()
+	public int getVideoWidth()
 	{
-		int trackCount = backend != null ? backend.getVideoWidth() : 0;
-		return trackCount;
+		int width = backend != null ? backend.getVideoWidth() : 0;
+		return width;
 	}
 
 	/**
@@ -1200,47 +1198,47 @@ public class PlayerController
 	}
 
 	/**
-	 * Returns an array containing the names of the subtitles contained in the current video
+	 * Returns a list of the names of the audio tracks contained in the current video
 	 *
-	 * @return An array of subtitle names, or null
+	 * @return A list of audio track names, or null
 	 */
-	public ArrayList<String> getSubtitleNames()
+	public ArrayList<String> getAudioTrackNames()
 	{
-		ArrayList<String> subtitleNames = backend != null ? backend.getAudioTrackNames() : null;
-		return subtitleNames;
+		ArrayList<String> audioNames = backend != null ? backend.getAudioTrackNames() : null;
+		return audioNames;
 	}
 
 	/**
-	 * Returns an array containing the names of the audio streams contained in the current video
+	 * Returns a list describing the audio tracks contained in the current video
 	 *
-	 * @return An array of audio stream names, or null
+	 * @return A list of audio track descriptions, or null
 	 */
-	public ArrayList<String> getAudioNames()
+	public ArrayList<String> getAudioTrackInfos()
 	{
 		ArrayList<String> audioNames = backend != null ? backend.getAudioTrackInfos() : null;
 		return audioNames;
 	}
 
 	/**
-	 * Returns the index of the currently playing track
+	 * Returns the index of the selected subtitle track
 	 *
-	 * @return The current track index
+	 * @return The subtitle track index, or -1
 	 */
-	public int getCurrentTrack()
+	public int getSelectedTextTrack()
 	{
 		int track = backend != null ? backend.getSelectedTextTrack() : -1;
 		return track;
 	}
 
 	/**
-	 * Returns a list of the available chapters on the playing media
+	 * Returns a list of the subtitle tracks of the playing media
 	 *
-	 * @return An ArrayList containing the chapter names, or null
+	 * @return An ArrayList containing the subtitle names, or null
 	 */
-	public ArrayList<String> getChapterNames()
+	public ArrayList<String> getTextTrackNames()
 	{
-		ArrayList<String> chapterNames = backend != null ? backend.getTextTrackNames() : null;
-		return chapterNames;
+		ArrayList<String> subtitleNames = backend != null ? backend.getTextTrackNames() : null;
+		return subtitleNames;
 	}
 
 	/**
@@ -1248,18 +1246,18 @@ public class PlayerController
 	 *
 	 * @return The currently playing audio track, or -1
 	 */
-	public int getAudioTrack()
+	public int getSelectedAudioTrack()
 	{
 		int track = backend != null ? backend.getSelectedAudioTrack() : -1;
 		return track;
 	}
 
 	/**
-	 * Returns the index of the track in use for video
+	 * Returns the link type of what is playing (1 a channel)
 	 *
-	 * @return The video track index, or -1
+	 * @return The link type, or -1
 	 */
-	public int getVideoTrack()
+	public int getLinkType()
 	{
 		int track = backend != null ? backend.getLinkType() : -1;
 		return track;

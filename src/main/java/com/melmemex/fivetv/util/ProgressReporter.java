@@ -49,7 +49,7 @@ public class ProgressReporter {
             @Override
             public void run() {
                 if (activity.overlay != null)
-                    activity.overlay.setVolumeLevel(percent, true);
+                    activity.overlay.setLoadingProgress(percent, true);
             }
         });
     }

@@ -226,14 +226,14 @@ public class PlayerJobsTest {
             player.playChannel(channel);
             awaitStarted();
             assertEquals(decoder, channel, player.getCurrentChannel());
-            assertEquals(decoder, 1, player.getVideoTrack());
+            assertEquals(decoder, 1, player.getLinkType());
             assertEquals(decoder, SECONDS * 1000, player.getDuration(), 50);
             assertEquals(decoder, decoder.equals("hw") || decoder.equals("sw"), player.isNativeStarted());
 
             events.clear();
             player.playUrl(base + "/film.wav", "film", 0, 0);
             awaitStarted();
-            assertEquals(decoder, 0, player.getVideoTrack());
+            assertEquals(decoder, 0, player.getLinkType());
         }
         // MediaPlayer is Robolectric's; the ExoPlayer decoders fetched their media from the server.
         assertEquals(6, requests.get());
@@ -246,13 +246,13 @@ public class PlayerJobsTest {
             events.clear();
             player.playChannel(channel("/" + decoder + ".wav"));
             awaitStarted();
-            player.setMuteState(true);
-            assertTrue(decoder, player.isLoading());
-            player.setMuteState(true);
-            assertFalse(decoder, player.isLoading());
+            player.togglePause(true);
+            assertTrue(decoder, player.isPaused());
+            player.togglePause(true);
+            assertFalse(decoder, player.isPaused());
 
-            player.setVolumeLevel(50, true);
-            await(() -> Math.abs(player.getBufferPosition() - SECONDS * 500) < 300);
+            player.seekToPercent(50, true);
+            await(() -> Math.abs(player.getPosition() - SECONDS * 500) < 300);
         }
     }
 
@@ -263,9 +263,9 @@ public class PlayerJobsTest {
             events.clear();
             player.playUrl(base + "/movie.wav", "movie-" + decoder, 0, 0);
             awaitStarted();
-            player.setVolumeLevel(40, true);
-            await(() -> Math.abs(player.getBufferPosition() - SECONDS * 400) < 300);
-            assertTrue(player.isReady());
+            player.seekToPercent(40, true);
+            await(() -> Math.abs(player.getPosition() - SECONDS * 400) < 300);
+            assertTrue(player.stop());
             assertFalse(player.isStarted());
 
             long kept = player.getStreamPosition("movie-" + decoder);
@@ -273,7 +273,7 @@ public class PlayerJobsTest {
             events.clear();
             player.playUrl(base + "/movie.wav", "movie-" + decoder, 0, (int) kept);
             awaitStarted();
-            await(() -> Math.abs(player.getBufferPosition() - kept) < 300);
+            await(() -> Math.abs(player.getPosition() - kept) < 300);
         }
     }
 
@@ -313,16 +313,16 @@ public class PlayerJobsTest {
             events.clear();
             player.playUrl(base + "/tracks.mkv", "tracks", 0, 0);
             await(() -> events.contains(2));
-            assertEquals(decoder, java.util.Arrays.asList("en", "fr"), player.getSubtitleNames());
-            assertEquals(decoder, java.util.Collections.singletonList("en"), player.getChapterNames());
-            assertEquals(decoder, 2, player.getAudioNames().size());
+            assertEquals(decoder, java.util.Arrays.asList("en", "fr"), player.getAudioTrackNames());
+            assertEquals(decoder, java.util.Collections.singletonList("en"), player.getTextTrackNames());
+            assertEquals(decoder, 2, player.getAudioTrackInfos().size());
 
             player.setAudioTrack(1);
-            assertEquals(decoder, 1, player.getAudioTrack());
+            assertEquals(decoder, 1, player.getSelectedAudioTrack());
             player.setSubtitleTrack(0);
-            assertEquals(decoder, 0, player.getCurrentTrack());
+            assertEquals(decoder, 0, player.getSelectedTextTrack());
             player.setSubtitleTrack(-1);
-            assertEquals(decoder, -1, player.getCurrentTrack());
+            assertEquals(decoder, -1, player.getSelectedTextTrack());
         }
     }
 
@@ -343,7 +343,7 @@ public class PlayerJobsTest {
             assertEquals(decoder, 1f, player.getVolume(), 0.001f);
         }
         // Stopped, the volume may go up to 1.2, and the HwDecoder plays 1.2 times as loud as the file.
-        player.isReady();
+        player.stop();
         for (int i = 0; i < 8; i++) player.increaseVolume();
         assertEquals(1.2f, player.getVolume(), 0.001f);
         useDecoder("hw");
@@ -373,25 +373,25 @@ public class PlayerJobsTest {
         useDecoder("native");
         player.playChannel(channel("/film.wav"));
         awaitStarted();
-        await(() -> player.getAudioStream() == 800);
+        await(() -> player.getVideoHeight() == 800);
         player.setVideoSize(960, 540);
         android.view.ViewGroup.LayoutParams params = surface.getLayoutParams();
         assertEquals("original, normal", 960 * 1000 + 400, params.width * 1000 + params.height);
-        player.setCropRect(3, 0);
+        player.setAspectAndZoom(3, 0);
         assertEquals("16:9", 960 * 1000 + 540, params.width * 1000 + params.height);
-        player.setCropRect(2, 2);
+        player.setAspectAndZoom(2, 2);
         assertEquals("4:3, fit width", 960 * 1000 + 720, params.width * 1000 + params.height);
         // Played again, the channel comes back with the aspect and zoom chosen before.
         events.clear();
         player.playChannel(channel("/film.wav"));
         awaitStarted();
-        await(() -> player.getAudioStream() == 800);
+        await(() -> player.getVideoHeight() == 800);
         params = surface.getLayoutParams();
         assertEquals("4:3, fit width, remembered", 960 * 1000 + 720, params.width * 1000 + params.height);
-        player.setCropRect(2, 3);
+        player.setAspectAndZoom(2, 3);
         assertEquals("stretch", 960 * 1000 + 540, params.width * 1000 + params.height);
         MainActivity.prefs.edit().putString("pref_key_default_aspect_ratio", "4:3").commit();
-        player.setCropRect(0, 1);
+        player.setAspectAndZoom(0, 1);
         assertEquals("default 4:3, normal", 719 * 1000 + 540, params.width * 1000 + params.height);
         // The frame centres the picture.
         View frame = (View) surface.getParent();
@@ -414,7 +414,7 @@ public class PlayerJobsTest {
         int cueY = (int) ((0.82f + OverlayView.unitHeight) * 540);
         overlay.draw(new Canvas(bitmap));
         assertTrue(Color.alpha(bitmap.getPixel(480, cueY)) > 0);
-        player.isReady();
+        player.stop();
         bitmap.eraseColor(0);
         overlay.draw(new Canvas(bitmap));
         assertEquals(0, Color.alpha(bitmap.getPixel(480, cueY)));
