@@ -40,7 +40,7 @@ public class ChannelSearchPanel extends WheelList {
     private boolean useChannelNumber = false;
     private StringBuilder query = null;
     private RectF highlightRect = new RectF();
-    private Paint paint3 = new Paint();
+    private Paint highlightPaint = new Paint();
     private int savedListIndex = 0;
     private int savedKeyIndex = 0;
 
@@ -333,15 +333,15 @@ public class ChannelSearchPanel extends WheelList {
     @Override
     public int[] draw(Canvas c) {
         if(isVisible()) {
-            paint3.setAntiAlias(true);
+            highlightPaint.setAntiAlias(true);
             float x = panelX * (float)c.getWidth();
             float r = x + (panelWidth * (float)c.getWidth());
             float y = panelY * (float)c.getHeight();
             float b = y + (panelHeight * (float)c.getHeight());
             highlightRect.set(x, y, r, b);
-            GraphicsUtil.applyColorAlpha(Theme.windowBackground, animProgress, paint3);
-            paint3.setStyle(Paint.Style.FILL);
-            c.drawRect(highlightRect, paint3);
+            GraphicsUtil.applyColorAlpha(Theme.windowBackground, animProgress, highlightPaint);
+            highlightPaint.setStyle(Paint.Style.FILL);
+            c.drawRect(highlightRect, highlightPaint);
 
             // A press on the title row acts as backspace.
             if(keyboard.draw(c, null) == 1) {

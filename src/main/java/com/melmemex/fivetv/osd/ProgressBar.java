@@ -25,8 +25,8 @@ public class ProgressBar extends ImageItem {
     private boolean stopped = false;
     private boolean forced = false;
     private float progress = 0.0f;
-    private RectF bounds2 = new RectF();
-    private Paint paint4 = new Paint();
+    private RectF barRect = new RectF();
+    private Paint barPaint = new Paint();
 
     public ProgressBar(float startX, float startY, float width, float height, boolean relative) {
         super(startX, startY, width, height, relative);
@@ -53,7 +53,7 @@ public class ProgressBar extends ImageItem {
         if (this.finished && !this.forced) {
             return;
         }
-        this.paint4.setAntiAlias(true);
+        this.barPaint.setAntiAlias(true);
         RectF rectDst = getDstRect();
         if (!this.finished) {
             // Splash layout: theme ratios of the image, with defaults when unset
@@ -89,10 +89,10 @@ public class ProgressBar extends ImageItem {
             // image gives a 10 px tall bar.
             barBottom = (rectDst.height() * heightRatio) + barTop;
             if (Theme.splashProgressBarBackground != 0) {
-                this.bounds2.set(barLeft, barTop, barLeft + barWidth, barBottom);
-                GraphicsUtil.applyColorAlpha(Theme.splashProgressBarBackground, alpha, this.paint4);
-                this.paint4.setStyle(Paint.Style.FILL);
-                canvas.drawRect(this.bounds2, this.paint4);
+                this.barRect.set(barLeft, barTop, barLeft + barWidth, barBottom);
+                GraphicsUtil.applyColorAlpha(Theme.splashProgressBarBackground, alpha, this.barPaint);
+                this.barPaint.setStyle(Paint.Style.FILL);
+                canvas.drawRect(this.barRect, this.barPaint);
             }
         } else if (OverlayView.rtlLayout) {
             // Once finished, the bar is placed from the canvas and overlay margins instead of the
@@ -103,30 +103,30 @@ public class ProgressBar extends ImageItem {
             barTop = (OverlayView.topMargin + 0.012999999f - 0.006f) * ((float) canvas.getHeight());
             barWidth = (((float) canvas.getWidth()) * OverlayView.bottomMargin) - (((float) canvas.getHeight()) * (OverlayView.unitHeight + 0.025999999f));
             barBottom = barTop + ((float) canvas.getHeight()) * 0.006f;
-            this.bounds2.set(barLeft, barTop, barLeft + barWidth, barBottom);
-            GraphicsUtil.applyColorAlpha(Theme.splashProgressBarBackgroundFinished, alpha, this.paint4);
-            this.paint4.setStyle(Paint.Style.FILL);
-            canvas.drawRect(this.bounds2, this.paint4);
+            this.barRect.set(barLeft, barTop, barLeft + barWidth, barBottom);
+            GraphicsUtil.applyColorAlpha(Theme.splashProgressBarBackgroundFinished, alpha, this.barPaint);
+            this.barPaint.setStyle(Paint.Style.FILL);
+            canvas.drawRect(this.barRect, this.barPaint);
         } else {
             barLeft = (((float) canvas.getWidth()) * OverlayView.leftMargin) + (((float) canvas.getHeight()) * (OverlayView.unitHeight + 0.01f));
             barTop = (OverlayView.topMargin + 0.012999999f - 0.006f) * ((float) canvas.getHeight());
             barWidth = (((float) canvas.getWidth()) * OverlayView.bottomMargin) - (((float) canvas.getHeight()) * (OverlayView.unitHeight + 0.025999999f));
             barBottom = barTop + ((float) canvas.getHeight()) * 0.006f;
-            this.bounds2.set(barLeft, barTop, barLeft + barWidth, barBottom);
-            GraphicsUtil.applyColorAlpha(Theme.splashProgressBarBackgroundFinished, alpha, this.paint4);
-            this.paint4.setStyle(Paint.Style.FILL);
-            canvas.drawRect(this.bounds2, this.paint4);
+            this.barRect.set(barLeft, barTop, barLeft + barWidth, barBottom);
+            GraphicsUtil.applyColorAlpha(Theme.splashProgressBarBackgroundFinished, alpha, this.barPaint);
+            this.barPaint.setStyle(Paint.Style.FILL);
+            canvas.drawRect(this.barRect, this.barPaint);
         }
         // Progress is a percentage, so 50 fills half of barWidth; setProgress keeps it in 0..100,
         // so the fill never overruns the outline.
-        this.bounds2.set(barLeft, barTop, ((this.progress / 100.0f) * barWidth) + barLeft, barBottom);
-        GraphicsUtil.applyColorAlpha(this.finished ? Theme.splashProgressBarForegroundFinished : Theme.splashProgressBarForeground, alpha, this.paint4);
-        this.paint4.setStyle(Paint.Style.FILL);
-        canvas.drawRect(this.bounds2, this.paint4);
-        this.bounds2.set(barLeft, barTop, barWidth + barLeft, barBottom);
-        GraphicsUtil.applyColorAlpha(Theme.splashProgressBarStroke, alpha, this.paint4);
-        this.paint4.setStyle(Paint.Style.STROKE);
-        canvas.drawRect(this.bounds2, this.paint4);
+        this.barRect.set(barLeft, barTop, ((this.progress / 100.0f) * barWidth) + barLeft, barBottom);
+        GraphicsUtil.applyColorAlpha(this.finished ? Theme.splashProgressBarForegroundFinished : Theme.splashProgressBarForeground, alpha, this.barPaint);
+        this.barPaint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(this.barRect, this.barPaint);
+        this.barRect.set(barLeft, barTop, barWidth + barLeft, barBottom);
+        GraphicsUtil.applyColorAlpha(Theme.splashProgressBarStroke, alpha, this.barPaint);
+        this.barPaint.setStyle(Paint.Style.STROKE);
+        canvas.drawRect(this.barRect, this.barPaint);
     }
 
     @Override

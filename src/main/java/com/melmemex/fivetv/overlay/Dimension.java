@@ -6,23 +6,22 @@ import android.graphics.Canvas;
  * A value plus an optional parent chain whose resolved values are added to it.
  */
 public class Dimension {
-	public Dimension(float f) {
-		this(null, f, 1);
+	public Dimension(float value) {
+		this(null, value, 1);
 	}
 
-	public Dimension(float f, int i) {
-		this(null, f, i);
+	public Dimension(float value, int unit) {
+		this(null, value, unit);
 	}
 
-	public Dimension(Dimension dimension, float f) {
-		this(dimension, f, 1);
+	public Dimension(Dimension parent, float value) {
+		this(parent, value, 1);
 	}
 
-	public Dimension(Dimension dimension, float f, int i) {
-		parent = null;
-		parent = dimension;
-		value = f;
-		unit = i;
+	public Dimension(Dimension parent, float value, int unit) {
+		this.parent = parent;
+		this.value = value;
+		this.unit = unit;
 	}
 
 	/**
@@ -30,31 +29,29 @@ public class Dimension {
 	 * for unit 2: 0.1 on a 1000x500 canvas resolves to 0.2.
 	 */
 	public float resolve(Canvas canvas) {
-		float f = value;
 		if (canvas == null)
 			if (parent != null)
-				return f + parent.resolve(null);
+				return value + parent.resolve(null);
 			else
-				return f;
-		int i = unit;
-		float f1;
+				return value;
+		float resolved;
 		// units 2 and 3 convert the value by the canvas aspect ratio
-		switch (i) {
+		switch (unit) {
 		case 2:
-			f1 = (f * (float) canvas.getWidth()) / (float) canvas.getHeight();
+			resolved = (value * canvas.getWidth()) / canvas.getHeight();
 			break;
 
 		case 3:
-			f1 = (f * (float) canvas.getHeight()) / (float) canvas.getWidth();
+			resolved = (value * canvas.getHeight()) / canvas.getWidth();
 			break;
 
 		default:
-			f1 = f;
+			resolved = value;
 			break;
 		}
 		if (parent != null)
-			f1 += parent.resolve(canvas);
-		return f1;
+			resolved += parent.resolve(canvas);
+		return resolved;
 	}
 
 	private Dimension parent;

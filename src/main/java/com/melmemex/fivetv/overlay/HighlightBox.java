@@ -38,7 +38,7 @@ public class HighlightBox {
 		paint = new Paint();
 	}
 
-	public HighlightBox(float f, float f1, float f2, float f3) {
+	public HighlightBox(float x, float y, float width, float height) {
 		originX = 0.0F;
 		scaleW = 0.0F;
 		originY = 0.0F;
@@ -64,103 +64,101 @@ public class HighlightBox {
 		pressed = false;
 		strokeColor = Theme.windowItemBorder;
 		paint = new Paint();
-		setRect(f, f1, f2, f3);
+		setRect(x, y, width, height);
 	}
 
 	/**
-	 * Linear 0..1 over 400 ms from start time l; 0 means no fade started and yields 0.
+	 * Linear 0..1 over 400 ms from start time start; 0 means no fade started and yields 0.
 	 */
-	private float getFadeProgress(long l) {
-		if (l == 0L)
+	private float getFadeProgress(long start) {
+		if (start == 0L)
 			return 0.0F;
-		float f = ((float) (System.currentTimeMillis() - l)) / 400F;
-		if (f < 0.0F)
+		float progress = (System.currentTimeMillis() - start) / 400F;
+		if (progress < 0.0F)
 			return 0.0F;
-		if (f > 1.0F)
+		if (progress > 1.0F)
 			return 1.0F;
 		else
-			return f;
+			return progress;
 	}
 
 	/**
 	 * A coordinate of -1 means no touch point. On a rounded box the path is only populated during
 	 * draw, so hits elsewhere test an empty path.
 	 */
-	private boolean isHit(float f, float f1) {
-		if (f == -1F || f1 == -1F)
+	private boolean isHit(float x, float y) {
+		if (x == -1F || y == -1F)
 			return false;
 		if (rounded)
-			return GraphicsUtil.pathContains(clipPath, f, f1);
+			return GraphicsUtil.pathContains(clipPath, x, y);
 		else
-			return bounds.contains(f, f1);
+			return bounds.contains(x, y);
 	}
 
 	/**
 	 * The loop body runs at most once. With no colour or noFill nothing is drawn and the return is
-	 * 0 if flag is false, otherwise 1 or the current fade progress. An unfaded fill uses
+	 * 0 if reportFade is false, otherwise 1 or the current fade progress. An unfaded fill uses
 	 * strokeWidth as its alpha factor and returns 0.
 	 */
-	protected float drawFill(Canvas canvas, int i, long l, boolean flag) {
-		while (i == 0 || noFill) {
-			if (!flag)
+	protected float drawFill(Canvas canvas, int color, long fadeStart, boolean reportFade) {
+		while (color == 0 || noFill) {
+			if (!reportFade)
 				return 0.0F;
-			if (l == 0L)
+			if (fadeStart == 0L)
 				return 1.0F;
 			else
-				return getFadeProgress(l);
+				return getFadeProgress(fadeStart);
 		}
 		paint.setStyle(android.graphics.Paint.Style.FILL);
-		float f;
-		if (l == 0L) {
-			GraphicsUtil.applyColorAlpha(i, strokeWidth, paint);
-			f = 0.0F;
+		float progress;
+		if (fadeStart == 0L) {
+			GraphicsUtil.applyColorAlpha(color, strokeWidth, paint);
+			progress = 0.0F;
 		} else {
-			f = getFadeProgress(l);
-			GraphicsUtil.applyColorAlpha(i, f, paint);
+			progress = getFadeProgress(fadeStart);
+			GraphicsUtil.applyColorAlpha(color, progress, paint);
 		}
 		if (rounded)
 			canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
 		else
 			canvas.drawRect(bounds, paint);
-		return f;
+		return progress;
 	}
 
 	// Returns 1 when a tap landed inside the box, -1 when the box is outside the clip.
-	public int draw(Canvas canvas, RectF rectf) {
-		int i = 0;
-		float f = margins[0] * (float) canvas.getHeight();
-		float f1 = margins[1] * (float) canvas.getHeight();
-		float f2 = margins[2] * (float) canvas.getHeight();
-		float f3 = margins[3] * (float) canvas.getHeight();
-		float f4 = scaleH * (float) canvas.getHeight() - (f2 + f);
-		float f5;
-		float f6;
+	public int draw(Canvas canvas, RectF clip) {
+		int tapped = 0;
+		float top = margins[0] * canvas.getHeight();
+		float left = margins[1] * canvas.getHeight();
+		float bottom = margins[2] * canvas.getHeight();
+		float right = margins[3] * canvas.getHeight();
+		float height = scaleH * canvas.getHeight() - (bottom + top);
+		float xBase;
 		if (xUsesHeight)
-			f5 = canvas.getHeight();
+			xBase = canvas.getHeight();
 		else
-			f5 = canvas.getWidth();
-		f5 = f5 * originX + f1;
-		f6 = f + (originY - scrollOffset)
-				* (float) canvas.getHeight();
-		float f7;
+			xBase = canvas.getWidth();
+		float x = xBase * originX + left;
+		float y = top + (originY - scrollOffset) * canvas.getHeight();
+		float widthBase;
 		if (yUsesHeight)
-			f7 = canvas.getHeight();
+			widthBase = canvas.getHeight();
 		else
-			f7 = canvas.getWidth();
-		bounds.set(f5, f6, f7 * scaleW + f5 - (f1 + f3), f6 + f4);
-		if (rectf != null && !RectF.intersects(rectf, bounds)) {
+			widthBase = canvas.getWidth();
+		bounds.set(x, y, widthBase * scaleW + x - (left + right), y + height);
+		if (clip != null && !RectF.intersects(clip, bounds)) {
 			onMiss();
 			return -1;
 		}
 		paint.setAntiAlias(true);
-		if (rectf != null) {
+		if (clip != null) {
 			canvas.save();
-			canvas.clipRect(rectf);
+			canvas.clipRect(clip);
 		}
 		if (rounded) {
 			clipPath.rewind();
 			// The corner radius is a sixth of the box height after margins.
-			cornerRadius = f4 / 6F;
+			cornerRadius = height / 6F;
 			clipPath.addRoundRect(bounds, cornerRadius, cornerRadius,
 					android.graphics.Path.Direction.CW);
 		}
@@ -169,10 +167,10 @@ public class HighlightBox {
 		if (enabled && TouchTracker.getOffsetX() <= OverlayView.getDragThreshold()
 				&& isHit(TouchTracker.getLastX(), TouchTracker.getLastY())
 				&& isHit(TouchTracker.getX2(), TouchTracker.getY2())
-				&& (rectf == null
-						|| rectf.contains(TouchTracker.getLastX(), TouchTracker.getLastY())
-						&& rectf.contains(TouchTracker.getX2(), TouchTracker.getY2())))
-			i = 1;
+				&& (clip == null
+						|| clip.contains(TouchTracker.getLastX(), TouchTracker.getLastY())
+						&& clip.contains(TouchTracker.getX2(), TouchTracker.getY2())))
+			tapped = 1;
 		if (fillColor != 0 || noFill)
 			drawFill(canvas, fillColor, 0L, false);
 		// Priority is pressed, then selected, then focused; only one of these overlays draws per
@@ -217,20 +215,20 @@ public class HighlightBox {
 		}
 		if (rounded)
 			clipPath.rewind();
-		if (rectf != null)
+		if (clip != null)
 			canvas.restore();
-		return i;
+		return tapped;
 	}
 
 	public void setScrollOffset(float f) {
 		scrollOffset = f;
 	}
 
-	public void setRect(float f, float f1, float f2, float f3) {
-		originX = f;
-		scaleW = f2;
-		originY = f1;
-		scaleH = f3;
+	public void setRect(float x, float y, float width, float height) {
+		originX = x;
+		scaleW = width;
+		originY = y;
+		scaleH = height;
 	}
 
 	public void setFocusColor(int i) {

@@ -24,26 +24,25 @@ public class ImageItem {
 	protected float heightFactor;
 
 	/**
-	 * btnHeight sets enabled, which in layout selects aspect-ratio fitting instead of stretching
-	 * to the box.
+	 * keepAspect selects aspect-ratio fitting in layout instead of stretching to the box.
 	 */
-	public ImageItem(float xf, float yf, float sf, float hf, boolean btnHeight) {
+	public ImageItem(float xf, float yf, float sf, float hf, boolean keepAspect) {
 		xFactor = xf;
 		yFactor = yf;
 		sizeFactor = sf;
 		heightFactor = hf;
-		enabled = btnHeight;
+		this.keepAspect = keepAspect;
 	}
 
-	public ImageItem(boolean btnHeight) {
-		enabled = btnHeight;
+	public ImageItem(boolean keepAspect) {
+		this.keepAspect = keepAspect;
 	}
 
-	private boolean loadImage(int i, int j) {
+	private boolean loadImage(int width, int height) {
 		if (text != null || initial != null)
-			return AppCache.loadTextImage(text, this, i, j, circleMask, initial);
+			return AppCache.loadTextImage(text, this, width, height, circleMask, initial);
 		if (url != null)
-			return AppCache.loadUrlImage(url, this, i, j, circleMask);
+			return AppCache.loadUrlImage(url, this, width, height, circleMask);
 		else
 			return false;
 	}
@@ -54,34 +53,34 @@ public class ImageItem {
 	 * gives 500*0.2-10 = 90 px wide.
 	 */
 	private int[] computeDrawSize(Canvas canvas) {
-		float f = 0.0F;
-		float f4;
+		float right;
+		float top;
 		if (rotated)
-			f4 = 0.0F;
+			top = 0.0F;
 		else
-			f4 = margins[0] * (float) canvas.getHeight();
-		float f5;
-		float f6;
-		float f7;
+			top = margins[0] * canvas.getHeight();
+		float left;
+		float bottom;
+		float base;
 		if (rotated)
-			f5 = f4;
+			left = top;
 		else
-			f5 = margins[1] * (float) canvas.getHeight();
+			left = margins[1] * canvas.getHeight();
 		if (rotated)
-			f6 = f5;
+			bottom = left;
 		else
-			f6 = margins[2] * (float) canvas.getHeight();
+			bottom = margins[2] * canvas.getHeight();
 		if (rotated)
-			f = f6;
+			right = bottom;
 		else
-			f = margins[3] * (float) canvas.getHeight();
+			right = margins[3] * canvas.getHeight();
 		if (relativeToHeight)
-			f7 = canvas.getHeight();
+			base = canvas.getHeight();
 		else
-			f7 = canvas.getWidth();
-		float f1 = f7 * sizeFactor - (f5 + f);
-		float f2 = (float) canvas.getHeight() * heightFactor - (f4 + f6);
-		return (new int[] { Math.round(f1), Math.round(f2) });
+			base = canvas.getWidth();
+		float width = base * sizeFactor - (left + right);
+		float height = canvas.getHeight() * heightFactor - (top + bottom);
+		return (new int[] { Math.round(width), Math.round(height) });
 	}
 
 	public Bitmap getBitmap() {
@@ -103,46 +102,45 @@ public class ImageItem {
 	 * Dropping the cached filter forces a new one for the new colour on the next draw. Setting 0
 	 * removes tinting, because draw only applies a filter for a nonzero tint.
 	 */
-	public void setTint(int i) {
-		if (tint != i) {
+	public void setTint(int color) {
+		if (tint != color) {
 			tintFilter = null;
 			paint.setColorFilter(null);
-			tint = i;
+			tint = color;
 		}
 	}
 
 	/**
 	 * A bitmap set directly cancels any pending reload and any fade in progress.
 	 */
-	public void setBitmap(Bitmap bitmap1) {
-		bitmap = bitmap1;
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
 		needsReload = false;
 		fadeStartTime = 0L;
 	}
 
-	public void draw(Canvas canvas, RectF rectf) {
-		drawInto(canvas, rectf, null);
+	public void draw(Canvas canvas, RectF clip) {
+		drawInto(canvas, clip, null);
 	}
 
-	public void drawInto(Canvas canvas, RectF rectf, RectF rectf1) {
+	public void drawInto(Canvas canvas, RectF clip, RectF destination) {
 		if (needsReload) {
-			int ai[] = computeDrawSize(canvas);
+			int size[] = computeDrawSize(canvas);
 			// Cleared before loading so a failed load is not retried on every frame; a failure
 			// skips drawing this frame.
 			needsReload = false;
-			if (!loadImage(ai[0], ai[1]))
+			if (!loadImage(size[0], size[1]))
 				return;
 		}
 		if (bitmap == null)
 			return;
 		// An explicit destination bypasses layout and dstRect is left unchanged.
-		if (rectf1 == null)
+		if (destination == null)
 			layout(canvas);
-		// 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
-		paint.setFlags(3);
-		if (rectf != null) {
+		paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		if (clip != null) {
 			canvas.save();
-			canvas.clipRect(rectf);
+			canvas.clipRect(clip);
 		}
 		srcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		if (fadeStartTime == 0L) {
@@ -150,28 +148,27 @@ public class ImageItem {
 			paint.setAlpha(Math.round(255F * scale));
 		} else {
 			// fade in over 250 ms after an animated bitmap change
-			float f = ((float) (System.currentTimeMillis() - fadeStartTime))
-					/ 250F;
+			float progress = (System.currentTimeMillis() - fadeStartTime) / 250F;
 			// A negative elapsed time, from the clock moving back, is treated as the start of the
 			// fade.
-			if (f < 0.0F)
-				f = 0.0F;
-			else if (f > 1.0F) {
+			if (progress < 0.0F)
+				progress = 0.0F;
+			else if (progress > 1.0F) {
 				fadeStartTime = 0L;
-				f = 1.0F;
+				progress = 1.0F;
 			}
-			paint.setAlpha(Math.round(255F * f));
+			paint.setAlpha(Math.round(255F * progress));
 		}
 		if (tint != 0) {
 			if (tintFilter == null)
 				tintFilter = new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_ATOP);
 			paint.setColorFilter(tintFilter);
 		}
-		if (rectf1 == null)
+		if (destination == null)
 			canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 		else
-			canvas.drawBitmap(bitmap, srcRect, rectf1, paint);
-		if (rectf != null)
+			canvas.drawBitmap(bitmap, srcRect, destination, paint);
+		if (clip != null)
 			canvas.restore();
 	}
 
@@ -180,47 +177,40 @@ public class ImageItem {
 	}
 
 	/**
-	 * The initial is the first letter or digit of s1, upper-cased, or its first character if it
+	 * The initial is the first letter or digit of name, upper-cased, or its first character if it
 	 * has none. A reload is scheduled only when there is text or an initial to render.
 	 */
-	public void setTextWithInitial(String s, String s1) {
-		boolean flag = true;
+	public void setTextWithInitial(String text, String name) {
 		bitmap = null;
-		text = s;
+		this.text = text;
 		initial = null;
-		if (s1 != null && s1.length() > 0) {
+		if (name != null && name.length() > 0) {
 			int i = 0;
 			do {
-				if (i >= s1.length())
+				if (i >= name.length())
 					break;
-				if (Character.isLetterOrDigit(s1.charAt(i))) {
-					initial = Character.valueOf(Character.toUpperCase(s1
-							.charAt(i)));
+				if (Character.isLetterOrDigit(name.charAt(i))) {
+					initial = Character.toUpperCase(name.charAt(i));
 					break;
 				}
 				i++;
 			} while (true);
 			if (initial == null)
-				initial = Character.valueOf(Character.toUpperCase(s1.charAt(0)));
+				initial = Character.toUpperCase(name.charAt(0));
 		}
 		url = null;
-		if (s == null && initial == null)
-			flag = false;
-		needsReload = flag;
+		needsReload = text != null || initial != null;
 	}
 
 	/**
 	 * A null URL clears the image and schedules no reload.
 	 */
-	public void setUrl(URL url1) {
-		boolean flag = true;
+	public void setUrl(URL url) {
 		bitmap = null;
-		url = url1;
+		this.url = url;
 		text = null;
 		initial = null;
-		if (url1 == null)
-			flag = false;
-		needsReload = flag;
+		needsReload = url != null;
 	}
 
 	public void setRelativeToHeight(boolean flag) {
@@ -253,8 +243,8 @@ public class ImageItem {
 		alignX = i;
 	}
 
-	public void setBitmapAnimated(Bitmap bitmap1) {
-		setBitmap(bitmap1);
+	public void setBitmapAnimated(Bitmap bitmap) {
+		setBitmap(bitmap);
 		fadeStartTime = System.currentTimeMillis();
 	}
 
@@ -266,8 +256,8 @@ public class ImageItem {
 		xUsesHeight = flag;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isKeepAspect() {
+		return keepAspect;
 	}
 
 	/**
@@ -289,84 +279,79 @@ public class ImageItem {
 	}
 
 	/**
-	 * Reads bitmap dimensions when enabled, so it needs a non-null bitmap; drawInto checks this
+	 * Reads bitmap dimensions when keepAspect is set, so it needs a bitmap; drawInto checks this
 	 * before calling.
 	 */
 	public void layout(Canvas canvas) {
-		float f = margins[0] * (float) canvas.getHeight();
-		float f1 = margins[1] * (float) canvas.getHeight();
-		float f2 = margins[2] * (float) canvas.getHeight();
-		float f3 = margins[3] * (float) canvas.getHeight();
-		float f4;
+		float top = margins[0] * canvas.getHeight();
+		float left = margins[1] * canvas.getHeight();
+		float bottom = margins[2] * canvas.getHeight();
+		float right = margins[3] * canvas.getHeight();
+		float x;
 		// alignY 0 drops the left margin, 2 doubles it with the right margin, any other value uses
 		// the left margin.
 		if (alignY == 0)
-			f4 = 0.0F;
+			x = 0.0F;
 		else if (alignY == 2)
-			f4 = f1 + f3;
+			x = left + right;
 		else
-			f4 = f1;
-		if (enabled) {
+			x = left;
+		if (keepAspect) {
 			// fit the bitmap into the box keeping its aspect ratio
-			int i = bitmap.getWidth();
-			int j = bitmap.getHeight();
-			float af[] = computeSize(canvas);
-			float f5 = af[0] - (f1 + f3);
-			float f6 = af[1] - (f2 + f);
-			float f7 = j;
-			float f8 = i;
-			float f9 = (f5 / f8) * f7;
-			float f10;
-			float f11;
-			float f12;
-			float f13;
+			float bitmapWidth = bitmap.getWidth();
+			float bitmapHeight = bitmap.getHeight();
+			float box[] = computeSize(canvas);
+			float boxWidth = box[0] - (left + right);
+			float boxHeight = box[1] - (bottom + top);
+			float fittedHeight = (boxWidth / bitmapWidth) * bitmapHeight;
+			float offsetTop;
+			float width;
+			float height;
+			float offsetLeft;
 			// Width-limited when the scaled height fits; otherwise height-limited. Example: a
 			// 100x50 box with a 200x200 bitmap gives a 50x50 image, offset 25 when centred (alignX
 			// 1), 0 for alignX 0, 50 for alignX 2.
-			if (f9 <= f6) {
-				f10 = (f6 - f9) / 2.0F;
-				f11 = f5;
-				f12 = f9;
-				f13 = 0.0F;
+			if (fittedHeight <= boxHeight) {
+				offsetTop = (boxHeight - fittedHeight) / 2.0F;
+				width = boxWidth;
+				height = fittedHeight;
+				offsetLeft = 0.0F;
 			} else {
-				float f14 = (f6 / f7) * f8;
-				f13 = (f5 - f14) / 2.0F;
-				f12 = f6;
-				f11 = f14;
-				f10 = 0.0F;
+				float fittedWidth = (boxHeight / bitmapHeight) * bitmapWidth;
+				offsetLeft = (boxWidth - fittedWidth) / 2.0F;
+				height = boxHeight;
+				width = fittedWidth;
+				offsetTop = 0.0F;
 				if (alignX != 0) {
 					if (alignX == 2)
-						f13 *= 2.0F;
+						offsetLeft *= 2.0F;
 				} else
-					f13 = 0.0F;
+					offsetLeft = 0.0F;
 			}
-			float f15;
+			float base;
 			if (xUsesHeight)
-				f15 = canvas.getHeight();
+				base = canvas.getHeight();
 			else
-				f15 = canvas.getWidth();
-			f4 += f15 * xFactor + f13;
-			f10 = (yFactor - offsetY) * (float) canvas.getHeight() + f10 + f;
-			dstRect.set(f4, f10, f4 + f11, f10 + f12);
+				base = canvas.getWidth();
+			x += base * xFactor + offsetLeft;
+			float y = (yFactor - offsetY) * canvas.getHeight() + offsetTop + top;
+			dstRect.set(x, y, x + width, y + height);
 			return;
 		} else {
-			float f16;
+			float base;
 			if (xUsesHeight)
-				f16 = canvas.getHeight();
+				base = canvas.getHeight();
 			else
-				f16 = canvas.getWidth();
-			f4 += f16 * xFactor;
-			float f17 = f + (yFactor - offsetY)
-					* (float) canvas.getHeight();
-			float f18;
+				base = canvas.getWidth();
+			x += base * xFactor;
+			float y = top + (yFactor - offsetY) * canvas.getHeight();
+			float sizeBase;
 			if (relativeToHeight)
-				f18 = canvas.getHeight();
+				sizeBase = canvas.getHeight();
 			else
-				f18 = canvas.getWidth();
-			dstRect
-					.set(f4, f17,
-							f18 * sizeFactor + f4 - (f1 + f3),
-							(float) canvas.getHeight() * heightFactor + f17 - (f + f2));
+				sizeBase = canvas.getWidth();
+			dstRect.set(x, y, sizeBase * sizeFactor + x - (left + right),
+					canvas.getHeight() * heightFactor + y - (top + bottom));
 			return;
 		}
 	}
@@ -397,7 +382,7 @@ public class ImageItem {
 	}
 
 	private int boundsArray[];
-	private boolean enabled = true;
+	private boolean keepAspect = true;
 	private Bitmap bitmap = null;
 	private String text = null;
 	private Character initial = null;

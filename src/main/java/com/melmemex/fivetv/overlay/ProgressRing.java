@@ -26,20 +26,20 @@ public class ProgressRing {
 	}
 
 	/**
-	 * Draws a square i x i ring into the cache, reusing the bitmap when the size matches.
-	 * createBitmap throws for i <= 0.
+	 * Draws a square size x size ring into the cache, reusing the bitmap when the size matches.
+	 * createBitmap throws for size <= 0.
 	 */
-	private void renderCache(int i) {
-		if (cache == null || cache.getWidth() != i) {
+	private void renderCache(int size) {
+		if (cache == null || cache.getWidth() != size) {
 			if (cache != null)
 				cache.recycle();
-			cache = Bitmap.createBitmap(i, i, android.graphics.Bitmap.Config.ARGB_8888);
+			cache = Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
 		} else {
 			cache.eraseColor(0);
 		}
 		Canvas canvas = new Canvas(cache);
-		dstRect.set(0.0F, 0.0F, i, i);
-		paint.setFlags(1);
+		dstRect.set(0.0F, 0.0F, size, size);
+		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setAlpha(255);
 		paint.setStyle(android.graphics.Paint.Style.FILL);
 		paint.setStrokeWidth(1.0F);
@@ -52,7 +52,7 @@ public class ProgressRing {
 		// Example: progress 0.25 sweeps 90 degrees.
 		if (Build.VERSION.SDK_INT < 21) {
 			arcPath.rewind();
-			arcPath.moveTo((float) i / 2.0F, (float) i / 2.0F);
+			arcPath.moveTo(size / 2.0F, size / 2.0F);
 			arcPath.arcTo(dstRect, 270F, 360F * progress);
 			arcPath.close();
 			canvas.drawPath(arcPath, paint);
@@ -76,25 +76,25 @@ public class ProgressRing {
 	public float drawRing(Canvas canvas) {
 		if (progress < 0.0F)
 			return 0.0F;
-		float f = padding * (float) canvas.getHeight();
-		float f1 = sizeFraction * (float) canvas.getHeight();
-		int i = Math.round(f1 - 2.0F * f);
+		float pad = padding * canvas.getHeight();
+		float size = sizeFraction * canvas.getHeight();
+		int pixels = Math.round(size - 2.0F * pad);
 		// redraw the cached ring when its size changed, it is older than 3 s or the progress moved noticeably
-		if (cache == null || cache.getWidth() != i
+		if (cache == null || cache.getWidth() != pixels
 				|| cacheTime == 0L
 				|| cacheTime < System.currentTimeMillis() - 3000L
 				|| Math.abs(progress - cachedProgress) > 0.03F)
-			renderCache(i);
-		paint.setFlags(1);
+			renderCache(pixels);
+		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setAlpha(Math.round(255F * alpha));
-		float f2 = yFraction * (float) canvas.getHeight() + f;
-		float f3 = (f1 + f2) - 2.0F * f;
-		float f4 = canvas.getWidth() * xFraction + xOffset;
-		float f5 = (f4 + f3) - f2;
-		dstRect.set(f4, f2, f5, f3);
-		srcRect.set(0, 0, i, i);
+		float top = yFraction * canvas.getHeight() + pad;
+		float bottom = (size + top) - 2.0F * pad;
+		float left = canvas.getWidth() * xFraction + xOffset;
+		float right = (left + bottom) - top;
+		dstRect.set(left, top, right, bottom);
+		srcRect.set(0, 0, pixels, pixels);
 		canvas.drawBitmap(cache, srcRect, dstRect, paint);
-		return f5 - f4;
+		return right - left;
 	}
 
 	/**
@@ -111,10 +111,10 @@ public class ProgressRing {
 		xOffset = f;
 	}
 
-	public void setPosition(float f, float f1, float f2) {
-		xFraction = f;
-		yFraction = f1;
-		sizeFraction = f2;
+	public void setPosition(float x, float y, float size) {
+		xFraction = x;
+		yFraction = y;
+		sizeFraction = size;
 	}
 
 	public void setAlpha(float f) {
