@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 			overlay.showSearch();
 			return true;
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-			overlay.onPrimaryKey();
+			overlay.togglePlayPause();
 			return true;
 		case KeyEvent.KEYCODE_MUTE:
 			overlay.toggleMute();

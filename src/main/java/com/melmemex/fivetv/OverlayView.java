@@ -436,7 +436,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		else if (channelList != null && sideFocus && epgChannels != null)
 			assignEpg(epgChannels.getSelectedChannel());
 		else if (channelList != null && sideFocus)
-			loadGroup(null, false);
+			assignGroup(null, false);
 		else if (channelList != null)
 			playChannel(listed.get(channelList.getSelectedIndex()));
 		else if (remindedChannel != null && System.currentTimeMillis() < messageUntil)
@@ -852,7 +852,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	}
 
 	// PLAY/PAUSE
-	public void onPrimaryKey() {
+	public void togglePlayPause() {
 		player.togglePause(true);
 		infoBar.showWithMode(player.isPaused() ? 4 : 3, 0);
 		invalidate();
@@ -901,7 +901,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	 * Puts the channel chosen in the channel list into the named group (null: the one chosen in
 	 * the groups window, which asks for a new name on its first row); kept.
 	 */
-	public void loadGroup(String name, boolean unused) {
+	public void assignGroup(String name, boolean unused) {
 		if (name == null && groups != null)
 			name = groups.getSelectedGroup();
 		if (name == null || channelList == null)
@@ -955,7 +955,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	// The control bar's update button.
 	public void startUpdate(boolean unused) {
-		applyPreferences(true, true);
+		requestUpdate(true, true);
 	}
 
 	/** The file browser, in the device's storage. */
@@ -1110,7 +1110,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		invalidate();
 	}
 
-	public void applyPreferences(boolean update, boolean reload) {
+	public void requestUpdate(boolean update, boolean reload) {
 		if (update && updateThread != null)
 			updateThread.requestUpdate(true, true, reload, false);
 	}
@@ -1155,7 +1155,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 		MainActivity.instance.applyRemoteSetting();
 		UpdateThread.playlistDb.migrateLegacyPlaylists();
 		UpdateThread.epgDb.prepare();
-		applyPreferences(true, true);
+		requestUpdate(true, true);
 	}
 
 	// The largest finger movement in pixels that still counts as a tap.

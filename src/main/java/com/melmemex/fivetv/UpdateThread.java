@@ -282,7 +282,7 @@ public class UpdateThread extends Thread {
 	}
 
 	public void setLoading(boolean update, boolean reload) {
-		listener.applyPreferences(update, reload);
+		listener.requestUpdate(update, reload);
 	}
 
 	// While work is pending, the request is kept in reloadFlags and repeated afterwards

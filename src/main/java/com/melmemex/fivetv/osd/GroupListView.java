@@ -49,7 +49,7 @@ public class GroupListView extends WheelList {
 			public void onClick(DialogInterface dialog, int id) {
 				String name = input.getText().toString().trim();
 				if (!TextUtils.isEmpty(name)) {
-					GroupListView.this.config.loadGroup(name, false);
+					GroupListView.this.config.assignGroup(name, false);
 				}
 			}
 		});
@@ -92,7 +92,7 @@ public class GroupListView extends WheelList {
 
 		if (result != null) {
 			if (result[0] >= 0 && onIndexClicked(result[0])) {
-				config.loadGroup(null, false);
+				config.assignGroup(null, false);
 			}
 
 			if (result[4] == 2) {

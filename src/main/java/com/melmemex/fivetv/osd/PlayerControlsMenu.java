@@ -54,98 +54,98 @@ public class PlayerControlsMenu extends WheelList {
 		// Icon size is 3.5% of the given width; the padding for a top-level menu is derived from
 		// it.
 		this.iconSize = w * 0.035f;
-		BitmapItem bi = new BitmapItem(minimal ? 6 : 1);
-		bi.icon = this.playIcon;
+		BitmapItem playButton = new BitmapItem(minimal ? 6 : 1);
+		playButton.icon = this.playIcon;
 		if (this.playIcon == null)
-			bi.text = Theme.toThemeUri("play.png");
-		bi.mode = 1;
+			playButton.text = Theme.toThemeUri("play.png");
+		playButton.mode = 1;
 		if (p != null) {
 			if (minimal)
-				bi.padding = new float[]{0, 0, 0, 0};
+				playButton.padding = new float[]{0, 0, 0, 0};
 			else
-				bi.padding = new float[]{0, 0.005f, 0, 0};
+				playButton.padding = new float[]{0, 0.005f, 0, 0};
 		} else
-			bi.padding = new float[]{0, this.iconSize / 2, 0, 0};
-		bi.offset = halfPad;
-		bi.fillColor = Theme.buttonBackground;
-		BitmapItem bi2 = new BitmapItem(minimal ? 6 : 1);
-		bi2.icon = stopIcon;
+			playButton.padding = new float[]{0, this.iconSize / 2, 0, 0};
+		playButton.offset = halfPad;
+		playButton.fillColor = Theme.buttonBackground;
+		BitmapItem stopButton = new BitmapItem(minimal ? 6 : 1);
+		stopButton.icon = stopIcon;
 		if (stopIcon == null)
-			bi2.text = Theme.toThemeUri("stop.png");
-		bi2.mode = 1;
+			stopButton.text = Theme.toThemeUri("stop.png");
+		stopButton.mode = 1;
 		if (p != null)
 			if (minimal)
-				bi2.padding = new float[]{0, 0.002f, 0, 0};
+				stopButton.padding = new float[]{0, 0.002f, 0, 0};
 			else
-				bi2.padding = new float[]{0, 0.001f, 0, 0};
+				stopButton.padding = new float[]{0, 0.001f, 0, 0};
 		else
-			bi2.padding = new float[]{0, this.iconSize, 0, 0};
-		bi2.offset = halfPad;
-		bi2.fillColor = Theme.buttonBackground;
-		BitmapItem bi3 = new BitmapItem(minimal ? 6 : 1);
-		bi3.icon = sourceIcon;
+			stopButton.padding = new float[]{0, this.iconSize, 0, 0};
+		stopButton.offset = halfPad;
+		stopButton.fillColor = Theme.buttonBackground;
+		BitmapItem sourceButton = new BitmapItem(minimal ? 6 : 1);
+		sourceButton.icon = sourceIcon;
 		if (sourceIcon == null)
-			bi3.text = Theme.toThemeUri("source.png");
-		bi3.mode = 1;
+			sourceButton.text = Theme.toThemeUri("source.png");
+		sourceButton.mode = 1;
 		if (p != null)
 			if (minimal)
-				bi3.padding = new float[]{0, 0.002f, 0, 0};
+				sourceButton.padding = new float[]{0, 0.002f, 0, 0};
 			else
-				bi3.padding = new float[]{0, 0.001f, 0, 0};
+				sourceButton.padding = new float[]{0, 0.001f, 0, 0};
 		else
-			bi3.padding = new float[]{0, this.iconSize, 0, 0};
-		bi3.offset = halfPad;
-		bi3.fillColor = Theme.buttonBackground;
-		BitmapItem bi3a = new BitmapItem(minimal ? 6 : 1);
-		bi3a.icon = videoOptionsIcon;
+			sourceButton.padding = new float[]{0, this.iconSize, 0, 0};
+		sourceButton.offset = halfPad;
+		sourceButton.fillColor = Theme.buttonBackground;
+		BitmapItem videoOptionsButton = new BitmapItem(minimal ? 6 : 1);
+		videoOptionsButton.icon = videoOptionsIcon;
 		if (videoOptionsIcon == null)
-			bi3a.text = Theme.toThemeUri("video_options.png");
-		bi3a.mode = 1;
+			videoOptionsButton.text = Theme.toThemeUri("video_options.png");
+		videoOptionsButton.mode = 1;
 		if (p != null)
 			if (minimal)
-				bi3a.padding = new float[]{0, 0.002f, 0, 0};
+				videoOptionsButton.padding = new float[]{0, 0.002f, 0, 0};
 			else
-				bi3a.padding = new float[]{0, 0.001f, 0, 0};
+				videoOptionsButton.padding = new float[]{0, 0.001f, 0, 0};
 		else
-			bi3a.padding = new float[]{0, this.iconSize, 0, 0};
-		bi3a.offset = halfPad;
-		bi3a.fillColor = Theme.buttonBackground;
-		BitmapItem bi5 = new BitmapItem(minimal ? 6 : 1);
-		bi5.icon = updateIcon;
+			videoOptionsButton.padding = new float[]{0, this.iconSize, 0, 0};
+		videoOptionsButton.offset = halfPad;
+		videoOptionsButton.fillColor = Theme.buttonBackground;
+		BitmapItem updateButton = new BitmapItem(minimal ? 6 : 1);
+		updateButton.icon = updateIcon;
 		if (updateIcon == null)
-			bi5.text = Theme.toThemeUri("update.png");
-		bi5.mode = 1;
+			updateButton.text = Theme.toThemeUri("update.png");
+		updateButton.mode = 1;
 		if (p != null)
 			if (minimal)
-				bi5.padding = new float[]{0, 0.002f, 0, 0};
+				updateButton.padding = new float[]{0, 0.002f, 0, 0};
 			else
-				bi5.padding = new float[]{0, 0.001f, 0, 0};
+				updateButton.padding = new float[]{0, 0.001f, 0, 0};
 		else
-			bi5.padding = new float[]{0, this.iconSize, 0, 0};
-		bi5.offset = halfPad;
-		bi5.fillColor = Theme.buttonBackground;
-		BitmapItem bi6 = new BitmapItem(minimal ? 6 : 1);
-		bi6.icon = settingsIcon;
+			updateButton.padding = new float[]{0, this.iconSize, 0, 0};
+		updateButton.offset = halfPad;
+		updateButton.fillColor = Theme.buttonBackground;
+		BitmapItem settingsButton = new BitmapItem(minimal ? 6 : 1);
+		settingsButton.icon = settingsIcon;
 		if (settingsIcon == null)
-			bi6.text = Theme.toThemeUri("settings.png");
-		bi6.mode = 1;
+			settingsButton.text = Theme.toThemeUri("settings.png");
+		settingsButton.mode = 1;
 		if (p != null)
 			if (minimal)
-				bi6.padding = new float[]{0, 0.002f, 0, 0};
+				settingsButton.padding = new float[]{0, 0.002f, 0, 0};
 			else
-				bi6.padding = new float[]{0, 0.001f, 0, 0};
+				settingsButton.padding = new float[]{0, 0.001f, 0, 0};
 		else
-			bi6.padding = new float[]{0, this.iconSize, 0, 0};
-		bi6.offset = halfPad;
-		bi6.fillColor = Theme.buttonBackground;
+			settingsButton.padding = new float[]{0, this.iconSize, 0, 0};
+		settingsButton.offset = halfPad;
+		settingsButton.fillColor = Theme.buttonBackground;
 		// The order here fixes the button indexes handled in drawOverlay.
 		ArrayList<HighlightBox> buttons = new ArrayList<>(6);
-		buttons.add(bi);
-		buttons.add(bi2);
-		buttons.add(bi3);
-		buttons.add(bi3a);
-		buttons.add(bi5);
-		buttons.add(bi6);
+		buttons.add(playButton);
+		buttons.add(stopButton);
+		buttons.add(sourceButton);
+		buttons.add(videoOptionsButton);
+		buttons.add(updateButton);
+		buttons.add(settingsButton);
 		this.setItems(buttons);
 		this.onChanged();
 	}
@@ -250,7 +250,7 @@ public class PlayerControlsMenu extends WheelList {
 		if (index == 0) {
 			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
 				this.config.hidePanels();
-			this.config.onPrimaryKey();
+			this.config.togglePlayPause();
 		} else if (index == 1) {
 			if (this.parent == null ? this.isVisible() : this.parent.isVisible())
 				this.config.hidePanels();
