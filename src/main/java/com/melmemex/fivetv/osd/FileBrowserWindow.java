@@ -278,10 +278,10 @@ public class FileBrowserWindow extends com.melmemex.fivetv.overlay.WheelList {
         return false;
     }
 
-    public void selectIndex2(int index) {
+    public void setDuration(int duration) {
         // Pass the duration to the title item
         if (activeItem != null && activeItem instanceof com.melmemex.fivetv.clockwidget.TimedBadgeWrapper) {
-            ((com.melmemex.fivetv.clockwidget.TimedBadgeWrapper) activeItem).setDuration(index);
+            ((com.melmemex.fivetv.clockwidget.TimedBadgeWrapper) activeItem).setDuration(duration);
         }
     }
 

@@ -886,14 +886,14 @@ public class PlayerController
 	}
 
 	/**
-	 * Toggles the aspect ratio mode
+	 * Sets the video mode
 	 *
-	 * @param dir The direction (+1 or -1)
+	 * @param mode The video mode index
 	 */
-	public void setAspectMode(int dir)
+	public void setVideoMode(int mode)
 	{
 		if (backend != null)
-			backend.setVideoMode(dir);
+			backend.setVideoMode(mode);
 	}
 
 	/**

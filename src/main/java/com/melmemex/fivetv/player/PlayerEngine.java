@@ -75,7 +75,7 @@ class PlayerEngine extends DecoderBackend {
 			public void onCues(List<com.google.android.exoplayer2.text.Cue> list) {
 				// Cues are dropped while a clip is shown.
 				if (controller != null && controller.isClipVisible()) return;
-				PlayerEngine.this.postEvent(9, list);
+				PlayerEngine.this.postEvent(EVENT_CUES, list);
 			}
 		};
 		bandwidthMeter = new DefaultBandwidthMeter();
@@ -225,12 +225,12 @@ class PlayerEngine extends DecoderBackend {
 		try {
 			player.setPlayWhenReady(true);
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 			return;
 		}
 		if (controller != null)
 			controller.showProgress(false);
-		postEvent(2,
+		postEvent(EVENT_STARTED,
 				reconnecting ? "RECONNECTING_CHANNEL"
 						: null);
 		try {
@@ -238,7 +238,7 @@ class PlayerEngine extends DecoderBackend {
 			// archive playback records its start as the zero point.
 			if (startPosition > 0) {
 				player.seekTo((long) startPosition);
-				postEvent(8, null);
+				postEvent(EVENT_SEEKED, null);
 			} else {
 				scheduleBufferAdjust(false);
 				if (channel != null && channel.archiveUrl != null) {
@@ -249,7 +249,7 @@ class PlayerEngine extends DecoderBackend {
 				}
 			}
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 			return;
 		}
 		lastError = null;
@@ -258,12 +258,12 @@ class PlayerEngine extends DecoderBackend {
 	}
 
 	private boolean onPlayerError() {
-		finishPlayback(10, true, true);
+		finishPlayback(EVENT_ERROR, true, true);
 		return true;
 	}
 
 	private void onLoadingStarted() {
-		finishPlayback(5, false, false);
+		finishPlayback(EVENT_ENDED, false, false);
 	}
 
 	private com.google.android.exoplayer2.source.MediaSource createMediaSource(Uri uri, String userAgent,
@@ -462,40 +462,40 @@ class PlayerEngine extends DecoderBackend {
 
 		@Override
 		public void onPlayerStateChanged(boolean playWhenReady, int state) {
-			// Leaving buffering (state 3 or 4) reports the end of buffering with the buffered
+			// Leaving buffering (ready or ended) reports the end of buffering with the buffered
 			// amount before the new state is handled.
 			if (buffering) {
 				switch (state) {
-					case 3:
-					case 4:
+					case Player.STATE_READY:
+					case Player.STATE_ENDED:
 						int nowPos = 0;
 						try {
 							nowPos = player.getBufferedPercentage();
 						} catch (Exception e) {
 							Log.e(TAG, "Exception", e);
 						}
-						onStateChanged(3, nowPos);
+						onStateChanged(Player.STATE_READY, nowPos);
 						buffering = false;
 						break;
 				}
 			}
 
 			switch (state) {
-				case 1:
-				case 4:
+				case Player.STATE_IDLE:
+				case Player.STATE_ENDED:
 					onLoadingStarted();
 					break;
-				case 2:
+				case Player.STATE_BUFFERING:
 					int nowPos = 0;
 					try {
 						nowPos = player.getBufferedPercentage();
 					} catch (Exception e) {
 						Log.e(TAG, "Exception", e);
 					}
-					onStateChanged(2, nowPos);
+					onStateChanged(Player.STATE_BUFFERING, nowPos);
 					buffering = true;
 					return;
-				case 3:
+				case Player.STATE_READY:
 					// Tracks are read and saved choices applied only on the first ready state per
 					// player; reset() reopens this for the next player.
 					if (!tracksApplied) {
@@ -613,7 +613,7 @@ class PlayerEngine extends DecoderBackend {
 		opened = true;
 		openTime = System.currentTimeMillis();
 		Map<String, String> httpHeaders = buildHeaders();
-		postEvent(1,
+		postEvent(EVENT_OPENING,
 				reconnecting ? "RECONNECTING_CHANNEL"
 						: null);
 
@@ -631,18 +631,18 @@ class PlayerEngine extends DecoderBackend {
 							.parse((channel.archiveUrl != null) ? channel.archiveUrl : getChannelUrl(channel)),
 					userAgent, httpHeaders));
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 		}
 	}
 
 	@Override
-	public void play(String streamUrl, String streamUrl2, int linkType, int nowPos) {
+	public void play(String streamUrl, String key, int linkType, int nowPos) {
 		lastChannel = null;
 		if (!ensurePrepared())
 			return;
 
 		this.streamUrl = streamUrl;
-		streamKey = streamUrl2;
+		streamKey = key;
 		channel = null;
 		startPosition = nowPos;
 		this.linkType = linkType;
@@ -650,7 +650,7 @@ class PlayerEngine extends DecoderBackend {
 		opened = true;
 		openTime = System.currentTimeMillis();
 		Map<String, String> httpHeaders = buildHeaders();
-		postEvent(1, null);
+		postEvent(EVENT_OPENING, null);
 		String userAgent = httpHeaders == null ? null : httpHeaders
 				.get("user-agent");
 		if (userAgent == null)
@@ -660,7 +660,7 @@ class PlayerEngine extends DecoderBackend {
 			preparePlayer(createMediaSource(Uri.parse(streamUrl),
 					userAgent, httpHeaders));
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 		}
 	}
 
@@ -704,7 +704,7 @@ class PlayerEngine extends DecoderBackend {
 			try {
 				player.setVolume(gain);
 			} catch (Exception e) {
-				finishPlayback(10, true, true);
+				finishPlayback(EVENT_ERROR, true, true);
 			}
 		}
 	}
@@ -758,7 +758,7 @@ class PlayerEngine extends DecoderBackend {
 
 				if (needWorkaround) {
 					final int sequence = ++switchSequence;
-					postDelayed2(new Runnable() {
+					postOnMain(new Runnable() {
 						@Override
 						public void run() {
 							// A newer switch, or closing the stream, cancels this re-enable.
@@ -772,7 +772,7 @@ class PlayerEngine extends DecoderBackend {
 				if (controller != null)
 					controller.showProgress(false);
 			} catch (Exception e) {
-				finishPlayback(10, true, true);
+				finishPlayback(EVENT_ERROR, true, true);
 				return;
 			}
 			// Reached only when the override was applied without error; an index out of range
@@ -826,7 +826,7 @@ class PlayerEngine extends DecoderBackend {
 					trackSelector.setParameters(parametersBuilder);
 				}
 			} catch (Exception e) {
-				finishPlayback(10, true, true);
+				finishPlayback(EVENT_ERROR, true, true);
 				return;
 			}
 		} else {
@@ -838,7 +838,7 @@ class PlayerEngine extends DecoderBackend {
 					parametersBuilder.clearSelectionOverrides(textTrackIndex);
 					trackSelector.setParameters(parametersBuilder);
 				} catch (Exception e) {
-					finishPlayback(10, true, true);
+					finishPlayback(EVENT_ERROR, true, true);
 					return;
 				}
 			}
@@ -870,21 +870,21 @@ class PlayerEngine extends DecoderBackend {
 			try {
 				player.setPlayWhenReady(true);
 			} catch (Exception e) {
-				finishPlayback(10, true, true);
+				finishPlayback(EVENT_ERROR, true, true);
 				return;
 			}
 			paused = false;
-			event = 3;
+			event = EVENT_PLAYING;
 			note = "PLAY_AFTER_PAUSE";
 		} else {
 			try {
 				player.setPlayWhenReady(false);
 			} catch (Exception e) {
-				finishPlayback(10, true, true);
+				finishPlayback(EVENT_ERROR, true, true);
 				return;
 			}
 			paused = true;
-			event = 4;
+			event = EVENT_PAUSED;
 			note = null;
 		}
 		postEvent(event, note);
@@ -904,7 +904,7 @@ class PlayerEngine extends DecoderBackend {
 		try {
 			return player.getDuration();
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 			return -1;
 		}
 	}
@@ -925,7 +925,7 @@ class PlayerEngine extends DecoderBackend {
 				return pos - timeline.getPeriod(player.getCurrentPeriodIndex(), period).getPositionInWindowMs();
 			return pos;
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 			return 0;
 		}
 	}
@@ -1059,7 +1059,7 @@ class PlayerEngine extends DecoderBackend {
 		return builder.toString();
 	}
 
-	private void postDelayed2(Runnable r, long delayMillis) {
+	private void postOnMain(Runnable r, long delayMillis) {
 		new Handler(Looper.getMainLooper()).postDelayed(r, delayMillis);
 	}
 
@@ -1069,19 +1069,19 @@ class PlayerEngine extends DecoderBackend {
 		switch (newState) {
 			// Buffering ending while paused is reported as a pause, so the UI does not show
 			// playback.
-			case 3:
+			case Player.STATE_READY:
 				if (paused) {
-					event = 4;
+					event = EVENT_PAUSED;
 					arg = "PAUSE_AFTER_BUFFERING";
 				} else {
-					postEvent(3, null);
+					postEvent(EVENT_PLAYING, null);
 					return true;
 				}
 				break;
-			case 2:
+			case Player.STATE_BUFFERING:
 				// Buffering start posts two events: the start, then the position.
-				postEvent(6, null);
-				event = 7;
+				postEvent(EVENT_BUFFERING, null);
+				event = EVENT_BUFFERED;
 				arg = position;
 				break;
 			default:
@@ -1131,7 +1131,7 @@ class PlayerEngine extends DecoderBackend {
 			// The audio track is turned back on after 2 s, unless the player changed or is not
 			// ready by then.
 			if (vcr) {
-				postDelayed2(new Runnable() {
+				postOnMain(new Runnable() {
 					@Override
 					public void run() {
 						if (audioTrackIndex >= 0) {
@@ -1176,7 +1176,7 @@ class PlayerEngine extends DecoderBackend {
 		final FrameRateRenderer renderer = audioRenderer;
 		int delayMillis = 2000;
 		final PlayRunnable runnable = new PlayRunnable(renderer);
-		postDelayed2(runnable, delayMillis);
+		postOnMain(runnable, delayMillis);
 	}
 
 	/** The renderers: with frame-rate matching, the frame-rate renderer, held in audioRenderer. */
@@ -1247,7 +1247,7 @@ class PlayerEngine extends DecoderBackend {
 		try {
 			duration = player.getDuration();
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 			return;
 		}
 		if (duration <= 0)
@@ -1259,7 +1259,7 @@ class PlayerEngine extends DecoderBackend {
 			nowPos = absolute ? (int) (percent * duration / 100.0F)
 					: (long) (player.getCurrentPosition() + percent * duration / 100.0F);
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 			return;
 		}
 		if (nowPos >= duration)
@@ -1271,10 +1271,10 @@ class PlayerEngine extends DecoderBackend {
 			// branch.
 			player.seekTo((long) (int) nowPos);
 		} catch (Exception e) {
-			finishPlayback(10, true, true);
+			finishPlayback(EVENT_ERROR, true, true);
 			return;
 		}
-		postEvent(8, null);
+		postEvent(EVENT_SEEKED, null);
 	}
 
 	@Override
