@@ -57,12 +57,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The data jobs as the app runs them: MainActivity starts the loader on its own thread, which
- * fetches from a loopback server; the fixed host names are pointed at it by the test hosts file.
+ * Playlists, guides, logos and updates as the app loads them: MainActivity starts the loader on
+ * its own thread, which fetches from a loopback server; the fixed host names are pointed at it by
+ * the test hosts file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
-public class DataJobsTest {
+public class DataTest {
 
     private static final long HOUR = 3600000L;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -93,7 +94,7 @@ public class DataJobsTest {
             exchange.close();
         });
         server.start();
-        // A user who has logged in: the provider login is the start jobs' test.
+        // A user who has logged in: the provider login is StartTest's.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean(InfaHelper.KEY_INFA_LOGIN_DLG, false).commit();
     }

@@ -1,7 +1,7 @@
 package com.melmemex.fivetv;
 
-import static com.melmemex.fivetv.StartJobsTest.overlay;
-import static com.melmemex.fivetv.StartJobsTest.press;
+import static com.melmemex.fivetv.StartTest.overlay;
+import static com.melmemex.fivetv.StartTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,9 +41,9 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
-public class EpgJobsTest {
+public class EpgTest {
 
-    private final StartJobsTest app = new StartJobsTest();
+    private final StartTest app = new StartTest();
 
     @After
     public void tearDown() throws Exception {
@@ -145,7 +145,7 @@ public class EpgJobsTest {
         assertEquals(news.currentSlot.startTime / 1000, utc(url));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DataJobsTest.await(() -> player.isStarted() && player.isReady());
+        DataTest.await(() -> player.isStarted() && player.isReady());
         press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         long moved = utc(player.getCurrentChannel().archiveUrl) - news.currentSlot.startTime / 1000;
@@ -154,10 +154,10 @@ public class EpgJobsTest {
         // A file: LEFT goes back by the 10 s shown.
         player.playUrl("http://iptv-provider.example/film.mkv", "film", 0, 30000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DataJobsTest.await(() -> player.isStarted() && player.getPosition() >= 30000);
+        DataTest.await(() -> player.isStarted() && player.getPosition() >= 30000);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         long position = player.getPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        DataJobsTest.await(() -> Math.abs(player.getPosition() - (position - 10000)) < 1500);
+        DataTest.await(() -> Math.abs(player.getPosition() - (position - 10000)) < 1500);
     }
 }

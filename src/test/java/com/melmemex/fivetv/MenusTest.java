@@ -1,7 +1,7 @@
 package com.melmemex.fivetv;
 
-import static com.melmemex.fivetv.StartJobsTest.overlay;
-import static com.melmemex.fivetv.StartJobsTest.press;
+import static com.melmemex.fivetv.StartTest.overlay;
+import static com.melmemex.fivetv.StartTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,9 +40,9 @@ import java.util.ArrayList;
 /** The menus and bars of the running app, by the remote's keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
-public class MenusJobsTest {
+public class MenusTest {
 
-    private final StartJobsTest app = new StartJobsTest();
+    private final StartTest app = new StartTest();
 
     @After
     public void tearDown() throws Exception {
@@ -65,7 +65,7 @@ public class MenusJobsTest {
         PlayerController player = MainActivity.instance.player;
         press(KeyEvent.KEYCODE_CHANNEL_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DataJobsTest.await(() -> player.isStarted() && player.isReady());
+        DataTest.await(() -> player.isStarted() && player.isReady());
 
         controlBar(0);
         assertTrue(player.isPaused());
@@ -92,7 +92,7 @@ public class MenusJobsTest {
     public void theControlBarsBottomRowShowsTheProgressWhileTheInfoBarIsHidden() throws Exception {
         app.startWithProvider();
         press(KeyEvent.KEYCODE_CHANNEL_DOWN);
-        DataJobsTest.await(() -> !overlay().infoBar.isVisible(true));
+        DataTest.await(() -> !overlay().infoBar.isVisible(true));
         press(KeyEvent.KEYCODE_MENU);
         Bitmap screen = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
         screen.eraseColor(android.graphics.Color.BLACK);
@@ -159,8 +159,8 @@ public class MenusJobsTest {
 
         app.tearDown();
         app.startStub();
-        MainActivity restarted = StartJobsTest.startApp();
-        ChannelProgram kept = DataJobsTest.await(() -> restarted.overlay.channels != null
+        MainActivity restarted = StartTest.startApp();
+        ChannelProgram kept = DataTest.await(() -> restarted.overlay.channels != null
                 && restarted.overlay.channels.size() == 3 ? restarted.overlay.channels.get(1) : null);
         assertTrue(kept.favorite);
         assertTrue(kept.locked);
@@ -186,7 +186,7 @@ public class MenusJobsTest {
         assertTrue(overlay().channels.get(1).hidden);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(2, overlay().channelList.getItems().size());
-        DataJobsTest.await(() -> !overlay().updateThread.hasPendingWork());
+        DataTest.await(() -> !overlay().updateThread.hasPendingWork());
         long first = overlay().channels.get(0).schedule.events.get(0).startTime;
         contextMenu(21, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
         ChannelProgram news = overlay().channels.get(0);
@@ -199,8 +199,8 @@ public class MenusJobsTest {
     private MainActivity restart() throws Exception {
         app.tearDown();
         app.startStub();
-        MainActivity restarted = StartJobsTest.startApp();
-        DataJobsTest.await(() -> restarted.overlay.channels != null && restarted.overlay.channels.size() == 3);
+        MainActivity restarted = StartTest.startApp();
+        DataTest.await(() -> restarted.overlay.channels != null && restarted.overlay.channels.size() == 3);
         return restarted;
     }
 
@@ -240,7 +240,7 @@ public class MenusJobsTest {
         overlay().showSettings(false, false);
         shadowOf(Looper.getMainLooper()).idle();
         press(KeyEvent.KEYCODE_BACK);
-        DataJobsTest.await(() -> overlay().channels.size() == 4);
+        DataTest.await(() -> overlay().channels.size() == 4);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         contextMenu(7);
         AlertDialog playlists = ShadowAlertDialog.getLatestAlertDialog();
@@ -252,8 +252,8 @@ public class MenusJobsTest {
 
         app.tearDown();
         app.startStub();
-        MainActivity restarted = StartJobsTest.startApp();
-        DataJobsTest.await(() -> restarted.overlay.channels != null && restarted.overlay.channels.size() == 4);
+        MainActivity restarted = StartTest.startApp();
+        DataTest.await(() -> restarted.overlay.channels != null && restarted.overlay.channels.size() == 4);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Own Channel", listed(0));
         assertEquals(1, overlay().channelList.getItems().size());
@@ -261,9 +261,9 @@ public class MenusJobsTest {
 
     @Test
     public void anEpgChannelGivenToAPlaylistChannelGivesItThatProgrammeList() throws Exception {
-        StartJobsTest.prefs().edit().putBoolean("pref_key_epgs_assign_mode", true).commit();
+        StartTest.prefs().edit().putBoolean("pref_key_epgs_assign_mode", true).commit();
         ArrayList<ChannelProgram> channels = app.startWithProvider();
-        DataJobsTest.await(() -> !overlay().updateThread.hasPendingWork());
+        DataTest.await(() -> !overlay().updateThread.hasPendingWork());
         ChannelProgram sport = channels.get(1);
         // The list on Demo News, the guide's channels beside it, DOWN from its own to Demo Sport's.
         press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -319,7 +319,7 @@ public class MenusJobsTest {
     public void theOnScreenRemotesButtonsActAsTheKeys() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
-        StartJobsTest.prefs().edit().putBoolean("pref_key_remote_control_hidden", false).commit();
+        StartTest.prefs().edit().putBoolean("pref_key_remote_control_hidden", false).commit();
         app.startWithProvider();
         assertNotNull(overlay().remote);
         tapRemote(1, 1);
@@ -363,11 +363,11 @@ public class MenusJobsTest {
             press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
             assertNull(overlay().files);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            DataJobsTest.await(() -> player.isStarted() && player.isReady());
+            DataTest.await(() -> player.isStarted() && player.isReady());
             assertEquals(0, player.getLinkType());
             if (i == 0) {
                 player.seekToPercent(50, true);
-                DataJobsTest.await(() -> Math.abs(player.getPosition() - 30000) < 1500);
+                DataTest.await(() -> Math.abs(player.getPosition() - 30000) < 1500);
                 press(KeyEvent.KEYCODE_MEDIA_STOP);
                 assertEquals(30000, DecoderCache.get(movie.getPath()).position, 1500);
             }
@@ -397,7 +397,7 @@ public class MenusJobsTest {
 
     @Test
     public void theExitPromptFinishesTheAppOnYesAndKeepsItOnNo() throws Exception {
-        StartJobsTest.prefs().edit().putBoolean("pref_key_exit_insteadof_settings", true).commit();
+        StartTest.prefs().edit().putBoolean("pref_key_exit_insteadof_settings", true).commit();
         app.startWithProvider();
         controlBar(5);
         assertNotNull(overlay().prompt);

@@ -1,6 +1,6 @@
 package com.melmemex.fivetv;
 
-import static com.melmemex.fivetv.DataJobsTest.await;
+import static com.melmemex.fivetv.DataTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +38,9 @@ import java.util.ArrayList;
 /** A remote control on loopback drives the running app through its service; boot starts both. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
-public class RemoteJobsTest {
+public class RemoteTest {
 
-    private final StartJobsTest app = new StartJobsTest();
+    private final StartTest app = new StartTest();
     private ServiceController<StandbyService> service;
     private PprTestClient client;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.melmemex.fivetv.DataJobsTest.await;
+import static com.melmemex.fivetv.DataTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
-public class StartJobsTest {
+public class StartTest {
 
     private static final String ACCOUNT = "username=demo&password=demo123";
     private Process stub;

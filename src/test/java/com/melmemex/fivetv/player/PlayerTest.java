@@ -44,13 +44,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * The player jobs through PlayerController, as the app drives it, on each backend: ExoPlayer
+ * The player through PlayerController, as the app drives it, on each backend: ExoPlayer
  * plays a WAV file from a loopback server, and Robolectric's MediaPlayer is given the length of
  * what it plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
-public class PlayerJobsTest {
+public class PlayerTest {
 
     private static final int SECONDS = 10;
     private HttpServer server;
