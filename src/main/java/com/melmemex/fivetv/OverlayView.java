@@ -83,7 +83,7 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 	// Where the info bar sits: left as a fraction of the width, top, and its width.
 	public static float leftMargin = 0.05f;
 	public static float topMargin = 0.78f;
-	public static float bottomMargin = 0.9f;
+	public static float infoBarWidth = 0.9f;
 	private static float dragThreshold = 16;
 
 	UpdateThread updateThread = null;
@@ -255,9 +255,9 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 			subtitles.draw(canvas);
 		}
 		if (System.currentTimeMillis() < messageUntil) {
-			messageTitle.setBounds(leftMargin, 0.05f, bottomMargin, unitHeight);
+			messageTitle.setBounds(leftMargin, 0.05f, infoBarWidth, unitHeight);
 			messageTitle.draw(canvas);
-			messageText.setBounds(leftMargin, 0.05f + unitHeight, bottomMargin, unitHeight);
+			messageText.setBounds(leftMargin, 0.05f + unitHeight, infoBarWidth, unitHeight);
 			messageText.draw(canvas);
 			animating = true;
 		}

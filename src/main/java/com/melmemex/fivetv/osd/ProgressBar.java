@@ -101,7 +101,7 @@ public class ProgressBar extends ImageItem {
             // The top sits 0.007 of the canvas height below the top margin, and the bar is 0.006
             // of the height tall.
             barTop = (OverlayView.topMargin + 0.012999999f - 0.006f) * ((float) canvas.getHeight());
-            barWidth = (((float) canvas.getWidth()) * OverlayView.bottomMargin) - (((float) canvas.getHeight()) * (OverlayView.unitHeight + 0.025999999f));
+            barWidth = (((float) canvas.getWidth()) * OverlayView.infoBarWidth) - (((float) canvas.getHeight()) * (OverlayView.unitHeight + 0.025999999f));
             barBottom = barTop + ((float) canvas.getHeight()) * 0.006f;
             this.barRect.set(barLeft, barTop, barLeft + barWidth, barBottom);
             GraphicsUtil.applyColorAlpha(Theme.splashProgressBarBackgroundFinished, alpha, this.barPaint);
@@ -110,7 +110,7 @@ public class ProgressBar extends ImageItem {
         } else {
             barLeft = (((float) canvas.getWidth()) * OverlayView.leftMargin) + (((float) canvas.getHeight()) * (OverlayView.unitHeight + 0.01f));
             barTop = (OverlayView.topMargin + 0.012999999f - 0.006f) * ((float) canvas.getHeight());
-            barWidth = (((float) canvas.getWidth()) * OverlayView.bottomMargin) - (((float) canvas.getHeight()) * (OverlayView.unitHeight + 0.025999999f));
+            barWidth = (((float) canvas.getWidth()) * OverlayView.infoBarWidth) - (((float) canvas.getHeight()) * (OverlayView.unitHeight + 0.025999999f));
             barBottom = barTop + ((float) canvas.getHeight()) * 0.006f;
             this.barRect.set(barLeft, barTop, barLeft + barWidth, barBottom);
             GraphicsUtil.applyColorAlpha(Theme.splashProgressBarBackgroundFinished, alpha, this.barPaint);

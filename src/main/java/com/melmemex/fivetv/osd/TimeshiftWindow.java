@@ -189,14 +189,14 @@ public class TimeshiftWindow extends com.melmemex.fivetv.overlay.WheelList {
      * Zero resets every item at once; any other value goes only to the selected item and spreads
      * on the next draw.
      */
-    public void adjustOffset(int offset_duration_ms) {
+    public void adjustOffset(int mode) {
         if (items == null) {
             // If no programs are available, no offset can be set
             return;
         }
 
         // Set the offset
-        if (offset_duration_ms == 0) {
+        if (mode == 0) {
             // No offset, apply it to all items immediately
             for (com.melmemex.fivetv.overlay.HighlightBox box : items) {
                 ((com.melmemex.fivetv.clockwidget.ProgramTimeline) box).setOffset(0);
@@ -206,7 +206,7 @@ public class TimeshiftWindow extends com.melmemex.fivetv.overlay.WheelList {
         } else if (getSelectedIndex() >= 0) {
             // Update the selected item, the other items follow on the next draw
             index = getSelectedIndex();
-            ((com.melmemex.fivetv.clockwidget.ProgramTimeline) items.get(index)).setMode(offset_duration_ms);
+            ((com.melmemex.fivetv.clockwidget.ProgramTimeline) items.get(index)).setMode(mode);
         }
     }
 
