@@ -996,7 +996,6 @@ public class OverlayView extends View implements FrameListener, ChannelPanel, Pr
 
 	/** The video options: a choice of audio track, subtitles and aspect from the player's lists. */
 	public void showTrackPanel() {
-		// The player lists the audio tracks' names as getSubtitleNames, the subtitles as getChapterNames.
 		final ArrayList<String> audio = player.getAudioTrackNames() != null ? player.getAudioTrackNames() : new ArrayList<String>();
 		final ArrayList<String> subtitles = player.getTextTrackNames() != null ? player.getTextTrackNames() : new ArrayList<String>();
 		final ArrayList<String> choices = new ArrayList<>();

@@ -31,7 +31,7 @@ public class ChannelSearchPanel extends WheelList {
     private float panelWidth = 0f;
     private float panelHeight = 0f;
     private TextItem keyboard = null;
-    private boolean focusOnResults = false;
+    private boolean focusOnKeys = false;
     private WheelList resultList = null;
     private ArrayList<ChannelProgram> channels = null;
     private ArrayList<ChannelProgram> filteredChannels = null;
@@ -89,22 +89,22 @@ public class ChannelSearchPanel extends WheelList {
         this.useChannelNumber = useChannelNumber;
         rebuildFilter();
 
-        // focusOnResults starts false, so this call really switches focus onto the key column.
+        // focusOnKeys starts false, so this call really switches focus onto the key column.
         setSearchActive(true);
     }
 
     /**
-     * Despite its name, focusOnResults true means the key column has focus; switching saves the
+     * With focusOnKeys true the key column has focus; switching saves the
      * index of the side losing focus and restores the other's, and repeated calls do nothing.
      */
     private void setSearchActive(boolean enabled) {
-        if(focusOnResults == enabled) {
+        if(focusOnKeys == enabled) {
             return;
         }
 
-        focusOnResults = enabled;
+        focusOnKeys = enabled;
 
-        if(focusOnResults) {
+        if(focusOnKeys) {
             // enter search
             if(items != null && items.size() > 0 && savedListIndex < items.size()) {
                 selectIndex(savedListIndex);
@@ -268,7 +268,7 @@ public class ChannelSearchPanel extends WheelList {
 
     private void moveUp() {
         // select the search results list
-        if(focusOnResults) {
+        if(focusOnKeys) {
             setSearchActive(false);
         }
         else {
@@ -282,7 +282,7 @@ public class ChannelSearchPanel extends WheelList {
      */
     private void backspace() {
         // select the search keyboard
-        if(!focusOnResults && items != null && items.size() != 0) {
+        if(!focusOnKeys && items != null && items.size() != 0) {
             setSearchActive(true);
         }
         else {
@@ -392,7 +392,7 @@ public class ChannelSearchPanel extends WheelList {
      * Key events go to whichever side has focus.
      */
     public void navigateKeyUp(boolean page) {
-        if(focusOnResults) {
+        if(focusOnKeys) {
             if (page) pageUp();
             else selectPrevious();
         }
@@ -403,7 +403,7 @@ public class ChannelSearchPanel extends WheelList {
     }
 
     public void navigateKeyDown(boolean page) {
-        if(focusOnResults) {
+        if(focusOnKeys) {
             if (page) pageDown();
             else selectNext();
         }
@@ -440,7 +440,7 @@ public class ChannelSearchPanel extends WheelList {
      * plays the channel.
      */
     public void pressSelected() {
-        if(focusOnResults) {
+        if(focusOnKeys) {
             HighlightBox item = getSelectedItem();
             if (item instanceof TextItem) {
                 if (query == null) {
