@@ -81,7 +81,7 @@ public class ChannelListMenu extends WheelList {
 		if (hov != null) {
 			if (hov[0] >= 0 && this.onIndexClicked(hov[0]))
 				this.config.onCenterKey(0);
-			// hov[4] values 2 and 1 are forwarded as up and down key actions.
+			// hov[4] values 2 and 1 are forwarded as the DOWN and UP keys.
 			if (hov[4] == 2)
 				this.config.onDownKey(false, 1);
 			else if (hov[4] == 1)
